@@ -1,0 +1,149 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * audio is dereferenced on the background thread, so it must be assigned before execute(). The raw
+ * AsyncTask type is why the result is a boxed Boolean.
+ */
+final class Audio58861CacheRefreshTask extends AsyncTask
+{
+
+    Audio58861CacheRefreshTask()
+    {
+    }
+
+    // Syncs the cache states of the playlist items with the player; returns whether anything changed
+    protected final Object doInBackground(Object params[])
+    {
+        boolean changed;
+        if (audio.playlist != null && audio.audioCacheService != null)
+        {
+            // Both preferences are read once per run so every item is judged by the same settings.
+            boolean keepCacheEnabled = PlaybackPrefs.isKeepCacheEnabled();
+            boolean dequeueEnabled = PlaybackPrefs.isDequeueEnabled();
+            if (audio.audioService != null)
+            {
+                // When the service plays another playlist, AudioItem.empty() stands in for the
+                // current item. Every later play-state update also requires samePlaylist, so no
+                // item is treated as current.
+                boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                AudioItem currentItem;
+                if (samePlaylist)
+                    currentItem = audio.audioService.getCurrentItem();
+                else
+                    currentItem = AudioItem.empty();
+                int count = audio.playlist.size();
+                changed = false;
+                // The loop stops early once the task is cancelled. Changes already applied stay,
+                // and onPostExecute then skips the adapter refresh.
+                for (int index = 0; index < count && !isCancelled(); index++)
+                {
+                    AudioItem item = audio.playlist.getItem(index);
+                    if (item != null)
+                    {
+                        String s = item.getPath();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (audio.audioCacheService.contains(s))
+                        {
+                            CacheItem cacheitem = audio.audioCacheService.getItem(s);
+                            // A cached flag is cleared unless keep-cache is enabled and this path
+                            // is one that isCacheKept reports as kept.
+                            if (cacheitem.isCached() && (!keepCacheEnabled || !Audio58861.isCacheKept(audio, s)))
+                            {
+                                audio.audioCacheService.setCached(s, false);
+                                changed = true;
+                            }
+                            // Items other than the service's current one lose a leftover PLAYING
+                            // or STREAMING mark and are set to STOPPED.
+                            CacheState cachestate = cacheitem.getState();
+                            // With dequeue enabled, only remote items whose source is not local
+                            // are unqueued; queued local items keep their state.
+                            if (dequeueEnabled && cachestate == CacheState.QUEUED)
+                            {
+                                if (item.isRemote() && !item.getSource().isLocal())
+                                    audio.audioCacheService.setQueued(item.getPath(), false, false);
+                            } else
+                            if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
+                            {
+                                audio.audioCacheService.setState(s, CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // This runs whether or not the path was found in the cache service. If the
+                        // service is neither playing nor paused, the item's state is left
+                        // unchanged.
+                        if (samePlaylist && isCurrent)
+                            if (audio.audioService.isPlaying())
+                            {
+                                if (audio.audioService.isStreaming())
+                                {
+                                    audio.audioCacheService.setState(s, CacheState.STREAMING);
+                                    changed = true;
+                                } else
+                                {
+                                    audio.audioCacheService.setState(s, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            } else
+                            if (audio.audioService.isPaused())
+                            {
+                                audio.audioCacheService.setState(s, CacheState.PAUSED);
+                                changed = true;
+                            }
+                    }
+                }
+            } else
+            {
+                // Without a player service, only cached flags are cleared and play states are left
+                // untouched.
+                int count = audio.playlist.size();
+                changed = false;
+                for (int index = 0; index < count && !isCancelled(); index++)
+                {
+                    AudioItem item = audio.playlist.getItem(index);
+                    if (item != null)
+                    {
+                        String s1 = item.getPath();
+                        if (audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isCached()
+                                && (!keepCacheEnabled || !Audio58861.isCacheKept(audio, s1)))
+                        {
+                            audio.audioCacheService.setCached(s1, false);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        } else
+        {
+            if (audio.playlist != null)
+            {
+                AudioCacheService audiocacheservice = audio.audioCacheService;
+            }
+            changed = false;
+        }
+        return new Boolean(changed);
+    }
+
+    protected final void onCancelled()
+    {
+    }
+
+    /**
+     * The adapter is refreshed only when something changed and the task was not cancelled; a null
+     * adapter is skipped.
+     */
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean result = (Boolean)obj;
+        if (!isCancelled() && result.booleanValue())
+        {
+            BaseAdapter baseadapter = (BaseAdapter)audio.getListAdapter();
+            if (baseadapter != null)
+                baseadapter.notifyDataSetChanged();
+        }
+    }
+
+    Audio58861 audio;
+}

@@ -1,0 +1,36 @@
+package com.ixronia.HumoodAlKhudher;
+
+final class Audio58861ErrorInfoTask
+    implements Runnable
+{
+
+    Audio58861ErrorInfoTask(Audio58861 audio58861, AudioItem audioitem)
+    {
+        audio = audio58861;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback path that shows dialog 2 with only title and genre, with all other fields empty. It
+     * is logged under the error label rather than "MediaMetadata".
+     */
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio58861.refreshTrackInfoState(audio);
+        Audio58861.resetTrackInfoScroll(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoGenre = item.getGenre();
+        Audio58861.updateTrackInfoLayout(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    final Audio58861 audio;
+    final AudioItem item;
+}

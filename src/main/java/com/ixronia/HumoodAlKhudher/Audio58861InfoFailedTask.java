@@ -1,0 +1,24 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.widget.Toast;
+
+final class Audio58861InfoFailedTask
+    implements Runnable
+{
+
+    Audio58861InfoFailedTask(Audio58861 audio58861)
+    {
+        audio = audio58861;
+    }
+
+    /**
+     * Only closes dialog 3 and shows a long toast; no track info dialog is opened.
+     */
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audio58861 audio;
+}

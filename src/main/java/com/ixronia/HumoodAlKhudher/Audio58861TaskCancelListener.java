@@ -1,0 +1,30 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.content.DialogInterface;
+
+final class Audio58861TaskCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    Audio58861TaskCancelListener(Audio58861 audio58861)
+    {
+        audio = audio58861;
+    }
+
+    /**
+     * Does nothing when no trackInfoTask exists. Otherwise it cancels the task, allowing
+     * interruption, resets the scroll position and closes dialog 3.
+     */
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        if (audio.trackInfoTask != null)
+        {
+            audio.trackInfoTask.cancel(true);
+            Audio58861.resetTrackInfoScroll(audio);
+            Audio58861.refreshTrackInfoState(audio);
+            audio.removeDialog(3);
+        }
+    }
+
+    final Audio58861 audio;
+}

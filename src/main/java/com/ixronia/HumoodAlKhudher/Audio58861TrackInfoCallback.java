@@ -1,0 +1,47 @@
+package com.ixronia.HumoodAlKhudher;
+
+final class Audio58861TrackInfoCallback
+    implements MetadataListener
+{
+
+    Audio58861TrackInfoCallback(Audio58861 audio58861, AudioItem audioitem)
+    {
+        audio = audio58861;
+        item = audioitem;
+    }
+
+    /**
+     * Removes dialog 3 before showing dialog 2. With null metadata, artist, album and year become
+     * empty strings, and title and genre always come from the item.
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata mediametadata)
+    {
+        audio.removeDialog(3);
+        Audio58861.refreshTrackInfoState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        if (mediametadata != null)
+        {
+            audio.trackInfoArtist = mediametadata.getArtist();
+            audio.trackInfoAlbum = mediametadata.getAlbum();
+            audio.trackInfoYear = mediametadata.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoGenre = item.getGenre();
+        // The layout is rebuilt only after every text field is set. showingTrackInfo is raised
+        // before showDialog(2) and is cleared by the dialog's cancel and click listeners.
+        Audio58861.updateTrackInfoLayout(audio);
+        audio.showingTrackInfo = true;
+        Audio58861.resetTrackInfoScroll(audio);
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+    final Audio58861 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,40 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio58862CacheConnection
+    implements ServiceConnection
+{
+
+    Audio58862CacheConnection(Audio58862 audio58862)
+    {
+        audio = audio58862;
+    }
+
+    /**
+     * Stores the cache service, raises pendingPlay and switches the service to the cache file
+     * named for this screen.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        AudioCacheService audiocacheservice = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        audio.audioCacheService = audiocacheservice;
+        audio.pendingPlay = true;
+        audio.audioCacheService.switchCache("Audio58862_cache.dat");
+        Audio58862.getPendingPosition();
+    }
+
+    /**
+     * Clears pendingPlay and the cache state when the cache service goes away.
+     */
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        audio.pendingPlay = false;
+        Audio58862.clearCacheState(audio);
+        Audio58862.getPendingPosition();
+    }
+
+    final Audio58862 audio;
+}

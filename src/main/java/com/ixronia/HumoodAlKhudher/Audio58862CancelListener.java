@@ -1,0 +1,23 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.content.DialogInterface;
+
+final class Audio58862CancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    Audio58862CancelListener(Audio58862 audio58862)
+    {
+        audio = audio58862;
+    }
+
+    /**
+     * Back-key or outside-touch dismissal clears the flag raised when dialog 2 was shown.
+     */
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        audio.showingTrackInfo = false;
+    }
+
+    final Audio58862 audio;
+}

@@ -1,0 +1,25 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.widget.ScrollView;
+
+final class Audio58862ScrollTask
+    implements Runnable
+{
+
+    Audio58862ScrollTask(Audio58862 audio58862, ScrollView scrollview)
+    {
+        audio = audio58862;
+        scrollView = scrollview;
+    }
+
+    /**
+     * Restores the stored vertical offset trackInfoScrollY; the horizontal offset is always 0.
+     */
+    public final void run()
+    {
+        scrollView.scrollTo(0, audio.trackInfoScrollY);
+    }
+
+    final Audio58862 audio;
+    final ScrollView scrollView;
+}

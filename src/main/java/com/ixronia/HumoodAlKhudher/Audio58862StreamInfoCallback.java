@@ -1,0 +1,68 @@
+package com.ixronia.HumoodAlKhudher;
+
+final class Audio58862StreamInfoCallback
+    implements StreamInfoListener
+{
+
+    Audio58862StreamInfoCallback(Audio58862 audio58862, AudioItem audioitem)
+    {
+        audio = audio58862;
+        item = audioitem;
+    }
+
+    /**
+     * Closes dialog 3 and fills dialog 2 from stream info. Artist, album and year are always empty
+     * on this path.
+     */
+    @Override
+    public final void onStreamInfoLoaded(StreamInfo streaminfo)
+    {
+        audio.removeDialog(3);
+        Audio58862.refreshTrackInfoState(audio);
+        // A null result, or the exact StreamInfo.empty() instance, falls back to the bare title
+        // with an empty stream block.
+        if (streaminfo != null && streaminfo != StreamInfo.empty())
+        {
+            // The song title follows a blank line, so "Title" and "Song" become "Title", an empty
+            // line, then "Song". A song title of length 0 leaves just the title.
+            String s = System.getProperty("line.separator");
+            if (streaminfo.getSongTitle().length() > 0)
+                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streaminfo.getSongTitle()).toString();
+            else
+                audio.trackInfoTitle = item.getTitle();
+            String s1;
+            // Any nonzero status counts as online.
+            if (streaminfo.getStatus() != 0)
+                s1 = audio.getString(R.string.metadata_status_online);
+            else
+                s1 = audio.getString(R.string.metadata_status_offline);
+            // Builds five lines joined by the platform separator: status, current/unique
+            // listeners, peak, max and bitrate. There is no trailing separator.
+            audio.trackInfoShoutcast = (new StringBuilder()).append(s1).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
+            })).append(s).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(streaminfo.getPeakListeners())
+            })).append(s).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(streaminfo.getMaxListeners())
+            })).append(s).append(audio.getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(streaminfo.getBitrate())
+            })).toString();
+        } else
+        {
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoShoutcast = "";
+        }
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoGenre = item.getGenre();
+        Audio58862.updateTrackInfoLayout(audio);
+        audio.showingTrackInfo = true;
+        Audio58862.resetTrackInfoScroll(audio);
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+    }
+
+    final Audio58862 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.content.DialogInterface;
+
+final class Audio58862TaskCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    Audio58862TaskCancelListener(Audio58862 audio58862)
+    {
+        audio = audio58862;
+    }
+
+    /**
+     * Does nothing when no trackInfoTask exists. Otherwise it cancels the task, allowing
+     * interruption, resets the scroll position and closes dialog 3.
+     */
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        if (audio.trackInfoTask != null)
+        {
+            audio.trackInfoTask.cancel(true);
+            Audio58862.resetTrackInfoScroll(audio);
+            Audio58862.refreshTrackInfoState(audio);
+            audio.removeDialog(3);
+        }
+    }
+
+    final Audio58862 audio;
+}

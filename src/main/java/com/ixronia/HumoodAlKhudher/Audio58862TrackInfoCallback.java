@@ -1,0 +1,47 @@
+package com.ixronia.HumoodAlKhudher;
+
+final class Audio58862TrackInfoCallback
+    implements MetadataListener
+{
+
+    Audio58862TrackInfoCallback(Audio58862 audio58862, AudioItem audioitem)
+    {
+        audio = audio58862;
+        item = audioitem;
+    }
+
+    /**
+     * Removes dialog 3 before showing dialog 2. With null metadata, artist, album and year become
+     * empty strings, and title and genre always come from the item.
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata mediametadata)
+    {
+        audio.removeDialog(3);
+        Audio58862.refreshTrackInfoState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        if (mediametadata != null)
+        {
+            audio.trackInfoArtist = mediametadata.getArtist();
+            audio.trackInfoAlbum = mediametadata.getAlbum();
+            audio.trackInfoYear = mediametadata.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoGenre = item.getGenre();
+        // The layout is rebuilt only after every text field is set. showingTrackInfo is raised
+        // before showDialog(2) and is cleared by the dialog's cancel and click listeners.
+        Audio58862.updateTrackInfoLayout(audio);
+        audio.showingTrackInfo = true;
+        Audio58862.resetTrackInfoScroll(audio);
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+    final Audio58862 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.view.View;
+
+/**
+ * Flips blinkView each run; it does not repost itself.
+ */
+final class BlinkRunnable58857 implements Runnable {
+	
+	private final Audio58857 audio;
+	BlinkRunnable58857(Audio58857 a) {
+		audio = a;
+	}
+	
+	/**
+	 * Toggles the visibility of the blinking view.
+	 */
+	@Override
+	public final void run() {
+		if (audio.blinkView != null) {
+			boolean bShow = false;
+
+			if (audio.blinkState) {
+				audio.blinkView.setVisibility(View.VISIBLE);
+				bShow = true;
+			} else {
+				audio.blinkView.setVisibility(View.INVISIBLE);
+			}
+
+			// The stored state is the opposite of what was just shown, so each run alternates
+			// VISIBLE and INVISIBLE.
+			audio.blinkState = !bShow;
+		}
+	}
+}

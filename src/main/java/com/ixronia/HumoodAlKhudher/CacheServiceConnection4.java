@@ -1,0 +1,40 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Binds the activity to the AudioCacheService and loads its cache file
+final class CacheServiceConnection4 implements ServiceConnection {
+
+     final Audio58866 audio;
+
+     // Constructor
+     CacheServiceConnection4(Audio58866 audio) {
+          this.audio = audio;
+     }
+
+     @Override
+     public void onServiceConnected(ComponentName name, IBinder service) {
+          // Any binder other than a ServiceBinder throws ClassCastException here.
+          ServiceBinder binder = (ServiceBinder) service;
+          audio.audioCacheService = (AudioCacheService) binder.getService();
+          // Raised on connect and lowered on disconnect.
+          audio.pendingPlay = true;
+
+          // This activity has its own cache file name, separate from Audio58867's.
+          audio.audioCacheService.load(
+                    "Audio58866_cache.dat");
+
+          Audio58866.getSavedPosition();
+     }
+
+     @Override
+     public void onServiceDisconnected(ComponentName name) {
+          // The audioCacheService reference is not cleared here, only the flag and cache state.
+          audio.pendingPlay = false;
+          Audio58866.resetCacheState(audio);
+
+          Audio58866.getSavedPosition();
+     }
+}

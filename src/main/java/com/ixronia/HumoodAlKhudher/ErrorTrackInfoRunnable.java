@@ -1,0 +1,35 @@
+package com.ixronia.HumoodAlKhudher;
+
+// Error runnable for AssetFileDescriptor failures
+final class ErrorTrackInfoRunnable implements Runnable {
+
+    final Audio58859 activity;
+    final AudioItem track;
+
+    /**
+     * Only title and genre come from the track; every other field is blank.
+     */
+    ErrorTrackInfoRunnable(Audio58859 activity, AudioItem item) {
+        this.activity = activity;
+        track = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        // Here prepareTrackInfo runs before the fields are filled, whereas the metadata callbacks
+        // run it after showTrackInfoDetails.
+        activity.prepareTrackInfo();
+        activity.trackInfoTitle = track.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoGenre = track.getGenre();
+        activity.showTrackInfoDetails();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

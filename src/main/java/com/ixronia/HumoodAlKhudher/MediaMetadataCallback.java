@@ -1,0 +1,42 @@
+package com.ixronia.HumoodAlKhudher;
+
+// Shows track info read from the media metadata
+final class MediaMetadataCallback implements MediaInfoCallback {
+
+    final Audio58859 activity;
+    final AudioItem track;
+
+    /**
+     * The title and genre always come from the track, never from the metadata.
+     */
+    MediaMetadataCallback(Audio58859 activity, AudioItem item) {
+        this.activity = activity;
+        track = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata metadata) {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = track.getTitle();
+        // Null metadata sets artist, album and year to empty strings explicitly.
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.getArtist();
+            activity.trackInfoAlbum = metadata.getAlbum();
+            activity.trackInfoYear = metadata.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The Shoutcast block is always empty for file metadata.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoGenre = track.getGenre();
+        activity.showTrackInfoDetails();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfo();
+        // Dialog 3 was removed at the start. Dialog 2 is shown only after showingTrackInfo is set.
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,37 @@
+package com.ixronia.HumoodAlKhudher;
+
+/**
+ * Copies the service position to the seek bar and time text, then reposts itself every second
+ * while playback continues.
+ */
+final class PlaybackProgressTask implements Runnable {
+	final Audio58860 audio;
+	PlaybackProgressTask(Audio58860 owner) {
+		audio = owner;
+	}
+
+	@Override
+	public final void run() {
+		if (audio.audioService != null) {
+			if (audio.seekBar != null) {
+				int i = audio.audioService.getCurrentPosition();
+				// A position of -1 shows 0:00 instead of a formatted time.
+				if (i != -1)
+				{
+					audio.seekBar.setProgress(i);
+					audio.updatePositionDisplay(Audio58860.access$3000(i));
+				}
+				else {
+					audio.seekBar.setProgress(i);
+					audio.updatePositionDisplay("0:00");
+				}
+				if (audio.audioService.isPlaying()) {
+					audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
+				}
+			}
+			else {
+				Audio58860.access$3900();
+			}
+		}
+	}
+};

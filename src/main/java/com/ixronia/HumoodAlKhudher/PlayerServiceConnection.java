@@ -1,0 +1,61 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection implements ServiceConnection {
+	final Audio58861 audio;
+	PlayerServiceConnection(Audio58861 owner) {
+		audio = owner;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name,
+			IBinder binder) {
+		// The binder must be a ServiceBinder holding an AudioService, or the casts throw.
+		Object current = (AudioService)((ServiceBinder)binder).getService();
+		audio.audioService = ((AudioService)current);
+		audio.serviceConnected = true;
+		audio.updatePlaybackControls();
+		Audio58861.access$3900();
+		// If the service is found paused, play/pause is toggled once on binding.
+		if (audio.audioService.getState() == PlayerState.Paused)
+			audio.togglePlayPause();
+
+		if (audio.playlist != null)
+			if (audio.audioService != null) {
+				current = audio.audioService.getPlaylist();
+				PlaylistAdapter adapter;
+				// The service adopts this playlist when it has none or an empty one. A non-empty
+				// one replaces ours only if it has the same source.
+				if ((current != null) && (((Playlist)current).size() != 0)) {
+					if (audio.playlist.hasSameSource((Playlist)current)) {
+						audio.playlist = ((Playlist)current);
+						audio.audioService.refreshPlaylist();
+						audio.audioService.setPlaybackMode(Audio58861.access$4600());
+						Audio58861.access$4600();
+						adapter = (PlaylistAdapter)audio.getListAdapter();
+						if (adapter != null)
+							adapter.setPlaylist((Playlist)current);
+					}
+				} else {
+					audio.audioService.setPlaylist(audio.playlist);
+					audio.audioService.refreshPlaylist();
+					audio.audioService.setPlaybackMode(Audio58861.access$4600());
+				}
+				Audio58861.access$4600();
+				// A pending sync runs only after the service holds the playlist.
+				if (audio.playlistSyncPending) {
+					audio.trimPlaylistCache();
+					audio.syncPlaylist();
+				}
+			}
+		audio.dismissNotifications();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		audio.serviceConnected = false;
+	}
+};

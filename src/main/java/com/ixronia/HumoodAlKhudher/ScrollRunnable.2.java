@@ -1,0 +1,35 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.widget.ScrollView;
+
+/**
+ * ScrollRunnable.
+ * <p/>
+ * Scrolls a ScrollView to the stored vertical position.
+ */
+
+final class ScrollRunnable implements Runnable {
+	
+	/**
+	 * Holds the view to scroll; the offset is read from the activity at run time, not at
+	 * construction.
+	 */
+	ScrollRunnable(Audio58856 a1, ScrollView sv) {
+		audio = a1;
+		scrollview = sv;
+	}
+	
+	/**
+	 * Scroll the ScrollView.
+	 * <p/>
+	 * Should be called by a views post().
+	 */
+	@Override
+	public final void run() {
+		// Only vertical scrolling is restored; x is always 0.
+		scrollview.scrollTo(0, audio.infoScrollY);
+	}
+	
+	private final Audio58856 audio;
+	private final ScrollView scrollview;
+}

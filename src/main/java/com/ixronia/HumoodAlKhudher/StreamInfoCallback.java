@@ -1,0 +1,62 @@
+package com.ixronia.HumoodAlKhudher;
+
+/**
+ * Builds stream info: the item title with the current song, plus a status block with listener
+ * counts and bitrate.
+ */
+final class StreamInfoCallback implements StreamInfoListener {
+	final Audio58861 audio;
+	final AudioItem item;
+	StreamInfoCallback(Audio58861 owner, AudioItem trackItem) {
+		audio = owner;
+		item = trackItem;
+	}
+
+	@Override
+	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+		audio.removeDialog(3);
+		audio.releaseInfoTask();
+		// Null or empty info shows only the item title and no status block.
+		if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
+			audio.trackInfoTitle = item.getTitle();
+			audio.trackInfoShoutcast = "";
+		} else {
+			String str = System.getProperty("line.separator");
+			if (streamInfo.getSongTitle().length() > 0) {
+				// For example, title "A" and song "B" become A, a blank line, then B.
+				audio.trackInfoTitle = (item.getTitle() + str + str + streamInfo.getSongTitle());
+			} else {
+				audio.trackInfoTitle = item.getTitle();
+			}
+			String s0 = "";
+			// Any nonzero status counts as online.
+			if (streamInfo.getStatus() != 0) {
+				s0 = audio.getString(R.string.metadata_status_online);
+			} else {
+				s0 = audio.getString(R.string.metadata_status_offline);
+			}
+			audio.trackInfoShoutcast = (s0 +
+					str + audio.getString(R.string.metadata_current_listeners, new Object[] {
+							Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())
+					}) +
+					str + audio.getString(R.string.metadata_peak_listeners, new Object[] {
+							Integer.valueOf(streamInfo.getPeakListeners())
+							}) +
+					str + audio.getString(R.string.metadata_max_listeners, new Object[] {
+							Integer.valueOf(streamInfo.getMaxListeners())
+							}) +
+					str + audio.getString(R.string.metadata_bitrate, new Object[] {
+							Integer.valueOf(streamInfo.getBitrate())
+	}));
+		}
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoGenre = item.getGenre();
+		audio.logTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.restoreInfoScrollPosition();
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+	}
+}

@@ -1,0 +1,24 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.content.DialogInterface;
+
+final class TaskCancelListener implements DialogInterface.OnCancelListener {
+
+    final Audio58859 activity;
+
+    TaskCancelListener(Audio58859 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (activity.infoTask != null) {
+            // cancel(true) may interrupt the worker thread. With no task nothing runs here, and
+            // dialog 3 is not removed.
+            activity.infoTask.cancel(true);
+            activity.prepareTrackInfo();
+            activity.resetTrackInfo();
+            activity.removeDialog(3);
+        }
+    }
+}

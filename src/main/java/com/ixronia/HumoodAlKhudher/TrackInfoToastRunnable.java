@@ -1,0 +1,27 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user track info is unavailable; no info dialog follows.
+ */
+final class TrackInfoToastRunnable implements Runnable {
+	
+	private final Audio58856 audio;
+	TrackInfoToastRunnable(Audio58856 a) {
+		audio = a;
+	}
+
+	/**
+	 * Toast duration 1 is Toast.LENGTH_LONG.
+	 */
+	@Override
+	public final void run() {
+				//cancel the progress display
+				audio.removeDialog(3);
+
+				//alert user
+				Toast.makeText(audio, R.string.unable_to_get_track_info,
+						1).show();
+	}
+}

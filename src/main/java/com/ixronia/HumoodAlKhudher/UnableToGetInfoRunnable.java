@@ -1,0 +1,20 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable
+        implements Runnable {
+    UnableToGetInfoRunnable(Audio58846 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Closes dialog 3 and reports failure with a toast instead of showing dialog 2.
+     */
+    public void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio58846 audio;
+}

@@ -1,0 +1,20 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.widget.Toast;
+
+// Toast for general errors
+final class UnableTrackInfoToast implements Runnable {
+
+    final Audio58859 activity;
+
+    UnableTrackInfoToast(Audio58859 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixronia.HumoodAlKhudher;
+
+import android.view.View;
+
+final class VisibilityToggleTask implements Runnable {
+	final Audio58861 audio;
+	VisibilityToggleTask(Audio58861 owner) { audio = owner; }
+	@Override
+	public final void run() {
+		// Each run shows or hides the current-time view by optionFlag and then flips the flag;
+		// nothing happens without a view.
+		if (audio.currentTimeView != null) {
+			if (audio.optionFlag)
+				audio.currentTimeView.setVisibility(View.VISIBLE);
+			else
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
+			audio.optionFlag = (!audio.optionFlag ? true : false);
+		}
+	}
+};
