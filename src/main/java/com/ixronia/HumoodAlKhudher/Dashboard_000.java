@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 /**
  * Dashboard for selecting Activities from a list by using a GridView-based list of buttons.
@@ -188,8 +189,8 @@ public class Dashboard_000 extends SherlockActivity implements
             if(actionItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)actionItem.getActionProvider();
                 if(actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(ShareIntentHelper.createShareIntent(this));
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(ShareIntentHelper.createShareIntent(this));
                 }
             }
         }
