@@ -1,6 +1,7 @@
 package com.ixronia.HumoodAlKhudher;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -10,8 +11,8 @@ import android.widget.Toast;
 public final class ActivityLauncher {
     public static void launch(Activity activity, String className, String title) {
         try {
-            activity.startActivity(new Intent(activity, Class.forName(className)));
-        } catch (ClassNotFoundException e) {
+            activity.startActivity(new Intent().setClassName(activity, className));
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, activity.getString(R.string.unable_to_open, title), Toast.LENGTH_SHORT).show();
         }
     }
