@@ -58,9 +58,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 				service.cache.setItemStatus(fromUri, CacheState.ERROR);
 				String errorMessage = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					// The error message itself goes out as the FILE extra of the ERROR broadcast,
-					// not as ERROR_MESSAGE.
-					service.broadcastFileError(errorMessage);
+					service.broadcastErrorMessage(fromUri, errorMessage);
 				} else {
 					service.broadcastError();
 				}

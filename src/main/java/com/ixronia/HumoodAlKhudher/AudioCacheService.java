@@ -262,14 +262,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					return true;
 				}
 			}
-			// When PlaybackPrefs.isEnabled() is false nothing is queued, and the method returns
+			// When StorageUtils.isWritable() is false nothing is queued, and the method returns
 			// false.
-			if (PlaybackPrefs.isEnabled()) {
+			if (StorageUtils.isWritable()) {
 				// QUEUED is set before the downloader starts. The DOWNLOADING broadcast handled by
 				// FileDownloaderReceiver moves the item on from there.
 				cache.setItemStatus(fromUri, CacheState.QUEUED);
 				// create parent directories
-				File cacheDir = new File(cache.getCacheDir());
+				File cacheDir = new File(cache.getCacheFolder());
 				// The mkdirs result is not checked. It is false both on failure and when the
 				// directory already exists.
 				cacheDir.mkdirs();
@@ -389,8 +389,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		return (cache != null) ? cache.getItem(fromUri) : CacheItem.empty();
 	}
 	@Override
-	public final String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public final String getCacheFolder() {
+		return (cache != null) ? cache.getCacheFolder() : "";
 	}
 	@Override
 	public final void setListener(CacheListener listener) {
@@ -462,9 +462,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @param fromUri the source URI
 	 */
 	public final boolean deleteItem(final String fromUri) {
-		// Returns false when PlaybackPrefs.isEnabled() is false or the item is not cached. For a
+		// Returns false when StorageUtils.isWritable() is false or the item is not cached. For a
 		// cached item it returns true, even when the path is empty and nothing is deleted.
-		if (cache != null && fromUri != null && fromUri.length() > 0 && PlaybackPrefs.isEnabled() && cache.isItemCached(fromUri)) {
+		if (cache != null && fromUri != null && fromUri.length() > 0 && StorageUtils.isWritable() && cache.isItemCached(fromUri)) {
 			final String path = cache.getItemPath(fromUri);
 			if (path != null && path.length() > 0) {
 				// check the file existence.
@@ -521,6 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			cache = new AudioCacheMap();
 		}
 		cache.setListener(new ServiceCacheListener(this));
+		AudioCacheMap.context = getApplicationContext();
 		// Each receiver is registered only while its field is null, which avoids a double
 		// registration. onDestroy unregisters each one and sets its field back to null.
 		if (downloaderReceiver == null) {

@@ -1,0 +1,10 @@
+package com.ixronia.HumoodAlKhudher;
+
+/**
+ * The listener of a cache map the service has loaded.
+ */
+class LoadedCacheListener extends ServiceCacheListener {
+	LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+		super(receiver.service);
+	}
+}
