@@ -16,35 +16,35 @@ final class EnumSwitchMaps
     {
         // Sized from values(), so every constant has a slot. Unlisted constants keep 0, which
         // matches no case.
-        $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode = new int[ShuffleMode.values().length];
+        $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode = new int[PlayOrder.values().length];
         // A constant missing at run time throws NoSuchFieldError. It is swallowed, so only that
         // slot stays 0 and the rest of the table still fills.
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror1) { }
         // ERROR_SAVING maps to 1, ERROR_LOADING to 2 and ERROR_EXPANDING to 3, whatever their
         // ordinals.
-        $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType = new int[ErrorType.values().length];
+        $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror2) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror3) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror4) { }
         // Preparing maps to 1, Stopped to 2, Playing to 3 and Paused to 4.

@@ -5,15 +5,15 @@ final class SwitchMapHolder {
 	/**
 	 * Each table maps an enum ordinal to a fixed case number from 1; ordinals not listed stay 0.
 	 */
-	static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$PlaybackOrder = new int[PlaybackOrder.values().length];
+	static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$PlaybackOrder = new int[PlayOrder.values().length];
 	static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$PlaylistStatus;
 	static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState;
 	static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode;
 	static {
 		// A missing constant raises NoSuchFieldError, which is swallowed so the remaining entries
 		// still load.
-		try {$SwitchMap$com$ixronia$HumoodAlKhudher$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError e) { }
-		try {$SwitchMap$com$ixronia$HumoodAlKhudher$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError e) { }
+		try {$SwitchMap$com$ixronia$HumoodAlKhudher$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError e) { }
+		try {$SwitchMap$com$ixronia$HumoodAlKhudher$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError e) { }
 		// Each table is sized from values().length so every ordinal has a slot, and is created
 		// just before its entries are set.
 		$SwitchMap$com$ixronia$HumoodAlKhudher$PlaylistStatus = new int[PlaylistStatus.values().length];

@@ -1,0 +1,3 @@
+package com.ixronia.HumoodAlKhudher;
+
+public enum TaskState { PENDING, RUNNING, DONE, FAILED, CANCELLED }

@@ -1,0 +1,3 @@
+package com.ixronia.HumoodAlKhudher;
+
+public enum TrackAdvanceReason { MANUAL }
