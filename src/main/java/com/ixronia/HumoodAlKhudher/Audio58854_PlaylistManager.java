@@ -141,7 +141,7 @@ public class Audio58854_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // load playlist file
-                playlistFile.load(this, filename);
+                playlistFile.read(this, filename);
 
                 // check if loading was neither cancelled nor failed
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
@@ -217,7 +217,7 @@ public class Audio58854_PlaylistManager extends IntentService {
             try {
 
                 // save playlist file
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
 
                 // set status saved
                 setStatus(PlaylistStatus.SAVED);
@@ -318,7 +318,7 @@ public class Audio58854_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
 
             // check if playlist file is loading or saving
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
 
                 // cancel task
                 playlistFile.state = TaskState.CANCELLED;
@@ -331,7 +331,7 @@ public class Audio58854_PlaylistManager extends IntentService {
         if (expander != null) {
 
             // check if expanding
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
 
                 // cancel task
                 expander.cancel();

@@ -140,7 +140,7 @@ public class Audio58855_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // load playlist file
-                playlistFile.load(this, filename);
+                playlistFile.read(this, filename);
 
                 // check if loading was neither cancelled nor failed
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
@@ -215,7 +215,7 @@ public class Audio58855_PlaylistManager extends IntentService {
             try {
 
                 // save playlist file
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
 
                 // set status saved
                 setStatus(PlaylistStatus.SAVED);
@@ -316,7 +316,7 @@ public class Audio58855_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
 
             // check if playlist file is loading or saving
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
 
                 // cancel task
                 playlistFile.state = TaskState.CANCELLED;
@@ -329,7 +329,7 @@ public class Audio58855_PlaylistManager extends IntentService {
         if (expander != null) {
 
             // check if expanding
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
 
                 // cancel task
                 expander.cancel();

@@ -72,7 +72,7 @@ public class Audio58857_PlaylistManager extends IntentService {
 			try {
 				long startMillisecs = System.currentTimeMillis();
 
-				playlistStore.load(this, filename);
+				playlistStore.read(this, filename);
 				
 				boolean cancelledOrFailed = playlistStore.isCancelled() || playlistStore.isFailed();
 				if (! cancelledOrFailed) {
@@ -87,7 +87,7 @@ public class Audio58857_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						foundPlaylist = playlistStore.getPlaylist(this);
+						foundPlaylist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -125,7 +125,7 @@ public class Audio58857_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 
@@ -343,11 +343,11 @@ public class Audio58857_PlaylistManager extends IntentService {
 								String [] trackTypes = resources.getStringArray(trackTypesResId);
 
 								savedPlaylist = playlistExpander
-										.withDescription(playlist.getDescription())
-										.withSettings(playlist.getSettings())
-										.withMetadata(playlist.getMetadata())
-										.withExtras(playlist.getExtras())
-										.withTracks(files, titles, descriptions, trackTypes)
+										.setDescription(playlist.getDescription())
+										.setSettings(playlist.getSettings())
+										.setMetadata(playlist.getMetadata())
+										.setExtras(playlist.getExtras())
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

@@ -49,7 +49,7 @@ public class Audio58858_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 file.read(this, filename);
-                if (!file.isCancelled() && !file.hasFailed()) {
+                if (!file.isCancelled() && !file.isFailed()) {
                     long age = now-file.timestamp;
 
                     // A negative age means the timestamp is in the future, and that counts as
@@ -82,7 +82,7 @@ public class Audio58858_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.musicplayer.Audio58858.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -112,9 +112,9 @@ public class Audio58858_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcast = new Intent();
-            broadcast.setAction("com.example.musicplayer.Audio58858.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcast);
         }
         catch (IOException ioe) {
@@ -131,7 +131,7 @@ public class Audio58858_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.musicplayer.Audio58858.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) return;
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -146,13 +146,13 @@ public class Audio58858_PlaylistManager extends IntentService {
      */
     private void sendErrorBroadcast(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.musicplayer.Audio58858.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcast);
     }
 
@@ -195,14 +195,14 @@ public class Audio58858_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.musicplayer.Audio58858.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is set before the filename is checked, so a request without a filename
                 // ends as ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME");
                 // The default is 24 × 60 × 60 × 1000 = 86,400,000 ms. This int product stays below
                 // 2,147,483,647.
-                final long maxAge = intent.getLongExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                final long maxAge = intent.getLongExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -219,28 +219,28 @@ public class Audio58858_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.musicplayer.Audio58858.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The static playlist is replaced before the broadcast, so a receiver
                         // calling getPlaylist gets the new one.
                         Audio58858_PlaylistManager.playlist = playlist;
-                        broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
                     }
                 }
                 else {
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.musicplayer.Audio58858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is STALE, NOT_FOUND or ERROR_LOADING. If the read failed without
                     // throwing, the status is still LOADING.
-                    broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", status.name());
-                    broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
                 }
             }
-            else if ("com.example.musicplayer.Audio58858.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // The current static playlist is the template, so a LOAD or setPlaylist must come
@@ -252,14 +252,14 @@ public class Audio58858_PlaylistManager extends IntentService {
 
                     // All four IDs default to 0. Each one must name a string-array resource for
                     // getStringArray to succeed.
-                    int filesResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME");
                     // A missing filename passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -274,11 +274,11 @@ public class Audio58858_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = expander.withDescription(template.getDescription())
-                                        .with(template.getSettings())
-                                        .with(template.getFlags())
-                                        .with(template.getExtras())
-                                        .withTracks(files,titles, descriptions, trackTypes)
+                                playlist = expander.setDescription(template.getDescription())
+                                        .setSettings(template.getSettings())
+                                        .setFlags(template.getFlags())
+                                        .setExtras(template.getExtras())
+                                        .addTracks(files,titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -292,11 +292,11 @@ public class Audio58858_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.musicplayer.Audio58858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             Audio58858_PlaylistManager.playlist = playlist;
-                            broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                            broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(broadcast);
                         }
                         // Saving starts only after the EXPANDED broadcast, so the status then
@@ -315,14 +315,14 @@ public class Audio58858_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, null);
                 }
             }
-            else if ("com.example.musicplayer.Audio58858.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again once its arguments have passed the checks.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = Audio58858_PlaylistManager.playlist;
-                String filename = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             }
-            else if ("com.example.musicplayer.Audio58858.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.action.CANCEL".equals(action)) {
                 // handled in onStartCommand()
             }
         }
@@ -337,7 +337,7 @@ public class Audio58858_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if ("com.example.musicplayer.Audio58858.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.ixronia.HumoodAlKhudher.Audio58858.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 // The file task is cancelled by setting its state directly, and the expander
                 // through cancel().

@@ -47,7 +47,7 @@ public class Audio58859_PlaylistManager extends IntentService {
                 // Taken before the read, so the duration of the read is not counted in the age.
                 long now = System.currentTimeMillis();
                 file.read(this, filename);
-                if (!file.isCancelled() && !file.hasFailed()) {
+                if (!file.isCancelled() && !file.isFailed()) {
                     long age = now-file.timestamp;
 
                     // A timestamp in the future gives a negative age and is treated as stale.
@@ -79,7 +79,7 @@ public class Audio58859_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.musicplayer.Audio58859.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -109,9 +109,9 @@ public class Audio58859_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcast = new Intent();
-            broadcast.setAction("com.example.musicplayer.Audio58859.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcast);
         }
         catch (IOException ioe) {
@@ -127,7 +127,7 @@ public class Audio58859_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.musicplayer.Audio58859.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) return;
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -142,13 +142,13 @@ public class Audio58859_PlaylistManager extends IntentService {
      */
     private void sendErrorBroadcast(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.musicplayer.Audio58859.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcast);
     }
 
@@ -191,12 +191,12 @@ public class Audio58859_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.musicplayer.Audio58859.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.action.LOAD".equals(action)) {
                 // Set before validation, so a missing filename ends as ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME");
                 // The default works out to 86,400,000 ms, which fits in an int.
-                final long maxAge = intent.getLongExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                final long maxAge = intent.getLongExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -213,28 +213,28 @@ public class Audio58859_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.musicplayer.Audio58859.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The static playlist is updated before the broadcast, so getPlaylist
                         // returns it to receivers.
                         Audio58859_PlaylistManager.playlist = playlist;
-                        broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
                     }
                 }
                 else {
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.musicplayer.Audio58859.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Normally STALE, NOT_FOUND or ERROR_LOADING, but still LOADING if the read
                     // failed without an exception.
-                    broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", status.name());
-                    broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
                 }
             }
-            else if ("com.example.musicplayer.Audio58859.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Uses the playlist left by an earlier LOAD or setPlaylist as the template.
@@ -244,14 +244,14 @@ public class Audio58859_PlaylistManager extends IntentService {
                     String templateId = template.getId();
 
                     // Default 0 for each. Every ID must refer to a string-array resource.
-                    int filesResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME");
                     // A null filename passes here, and savePlaylist later reports ERROR_SAVING for
                     // it.
-                    boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -266,11 +266,11 @@ public class Audio58859_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = expander.withDescription(template.getDescription())
-                                        .with(template.getSettings())
-                                        .with(template.getFlags())
-                                        .with(template.getExtras())
-                                        .withTracks(files,titles, descriptions, trackTypes)
+                                playlist = expander.setDescription(template.getDescription())
+                                        .setSettings(template.getSettings())
+                                        .setFlags(template.getFlags())
+                                        .setExtras(template.getExtras())
+                                        .addTracks(files,titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -284,11 +284,11 @@ public class Audio58859_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.musicplayer.Audio58859.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             Audio58859_PlaylistManager.playlist = playlist;
-                            broadcast.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                            broadcast.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(broadcast);
                         }
                         // The save follows the EXPANDED broadcast, so the final status is SAVED or
@@ -307,14 +307,14 @@ public class Audio58859_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, null);
                 }
             }
-            else if ("com.example.musicplayer.Audio58859.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist repeats SAVING after its checks pass.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = Audio58859_PlaylistManager.playlist;
-                String filename = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             }
-            else if ("com.example.musicplayer.Audio58859.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.action.CANCEL".equals(action)) {
                 // handled in onStartCommand()
             }
         }
@@ -328,7 +328,7 @@ public class Audio58859_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if ("com.example.musicplayer.Audio58859.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 // The file is cancelled through its state field, and the expander through
                 // cancel().

@@ -65,7 +65,7 @@ public class Audio58860_PlaylistManager extends IntentService
 					// a non-positive ttl means the stored playlist never goes stale
 					if( (ttlMilliseconds <= 0) || ((timeLapsed >= 0) && (timeLapsed <= ttlMilliseconds)) )
 					{
-						loadedPlaylist = fileStore.getPlaylist(this);
+						loadedPlaylist = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -379,7 +379,7 @@ public class Audio58860_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if(resources != null)
 						{
-							expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getTitle()) ;
+							expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName()) ;
 							if(expander != null)
 							{
 								String[] puids = resources.getStringArray(filesResId);
@@ -392,7 +392,7 @@ public class Audio58860_PlaylistManager extends IntentService
 								.setAuthor(playlistToExpand.getAuthor())
 								.setCreationTime(playlistToExpand.getCreationTime())
 								.setCoverImage(playlistToExpand.getCoverImage())
-								.setTracks(puids, titles, descriptions, trackTypes).build();
+								.addTracks(puids, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

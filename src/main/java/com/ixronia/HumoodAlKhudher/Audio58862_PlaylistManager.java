@@ -263,15 +263,15 @@ public class Audio58862_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new PlaylistExpander(reference.getId(), reference.getTitle());
+                            expander = new PlaylistExpander(reference.getId(), reference.getName());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
-                                playlist = expander.withDescription(reference.getDescription())
-                                        .with(reference.getImageUrl()).with(reference.getTracks()).with(reference.getLink())
-                                        .with(files, titles, descriptions, track_types).build();
+                                playlist = expander.setDescription(reference.getDescription())
+                                        .setCoverImage(reference.getCoverImage()).setTracks(reference.getTracks()).setLink(reference.getLink())
+                                        .addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -331,9 +331,9 @@ public class Audio58862_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // check age
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     // A negative age (file time in the future) is also stale. Example: now 100000,
                     // lastModified 40000, max 50000 gives age 60000 > 50000, so STALE and null is
                     // returned.

@@ -259,15 +259,15 @@ public class Audio58866_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored so a CANCEL or onDestroy on the main thread can reach it.
-                            expander = new PlaylistExpander(reference.getId(), reference.getTitle());
+                            expander = new PlaylistExpander(reference.getId(), reference.getName());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
-                                playlist = expander.withDescription(reference.getDescription())
-                                        .with(reference.getImageUrl()).with(reference.getTracks()).with(reference.getLink())
-                                        .with(files, titles, descriptions, track_types).build();
+                                playlist = expander.setDescription(reference.getDescription())
+                                        .setCoverImage(reference.getCoverImage()).setTracks(reference.getTracks()).setLink(reference.getLink())
+                                        .addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -326,9 +326,9 @@ public class Audio58866_PlaylistManager extends IntentService {
                 // Timestamp taken before the read so read time is not counted as age.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // check age
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     // A future timestamp (negative age) counts as stale. With now 100000,
                     // lastModified 40000 and max 50000, age is 60000, so STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

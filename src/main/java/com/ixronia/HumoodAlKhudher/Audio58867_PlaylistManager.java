@@ -41,11 +41,11 @@ public class Audio58867_PlaylistManager extends IntentService {
 
         try {
             final long then   = System.currentTimeMillis();
-            storage.load(this, filename);
+            storage.read(this, filename);
 
             // Returns null without changing the status, so the caller's cancellation check decides
             // what is reported.
-            if (storage.isCancelled() || storage.hasFailed()) return playlist;
+            if (storage.isCancelled() || storage.isFailed()) return playlist;
 
             // then is taken before load, so the time spent loading does not count. If the file is
             // stamped 25 h before then, age is 90,000,000 ms, which exceeds the 86,400,000 ms
@@ -53,7 +53,7 @@ public class Audio58867_PlaylistManager extends IntentService {
             // later than then) is also treated as stale.
             final long age = then - storage.timestamp;
             if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                playlist = storage.getPlaylist(this);
+                playlist = storage.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } else {
                 // file is too old
@@ -99,7 +99,7 @@ public class Audio58867_PlaylistManager extends IntentService {
         if (storage == null) return;
 
         try {
-            storage.save(this, filename);
+            storage.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent savedIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audio58867_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                        expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                         if (expander != null) {
                             final String[] fileNames   = res.getStringArray(fileNamesResId);
                             final String[] trackTitles = res.getStringArray(trackTitlesResId);
@@ -275,7 +275,7 @@ public class Audio58867_PlaylistManager extends IntentService {
                                 .setDescription(playlist.getDescription())
                                 .setCreationTime(playlist.getCreationTime())
                                 .setModificationTime(playlist.getModificationTime())
-                                .setCurrentTrackIndex(playlist.getCurrentTrackIndex())
+                                .setCurrentIndex(playlist.getCurrentIndex())
                                 .addTracks(fileNames, trackTitles, trackDescrs, trackTypes)
                                 .build();
                         } else {
