@@ -1,3 +1,3 @@
 package com.ixronia.HumoodAlKhudher;
 
-public enum TrackAdvanceReason { MANUAL }
+public enum TrackAdvanceReason { MANUAL, COMPLETED }

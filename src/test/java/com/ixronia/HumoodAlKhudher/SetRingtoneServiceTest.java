@@ -1,0 +1,97 @@
+package com.ixronia.HumoodAlKhudher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String P = "com.ixronia.HumoodAlKhudher.SetRingtoneService.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> results = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
+        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
+        filter.addAction(P + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction().substring(P.length()));
+            }
+        }, filter);
+    }
+
+    /* Starts the service as the screens do and waits for its answer */
+    private String set(String file, String type, int ringtoneType) throws InterruptedException {
+        Playlist playlist = new PlaylistExpander(app).setPath("Audio58860/playlist_test")
+                .addTracks(new String[] { file }, new String[] { "Tone" }, new String[] { "" }, new String[] { type }).build();
+        Intent intent = new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", playlist.getItem(0))
+                .putExtra(P + "AUDIO_FOLDER", playlist.getFolder()).putExtra(P + "RINGTONE_TYPE", ringtoneType);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && results.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return results.toString();
+    }
+
+    private ContentValues lastInsert() {
+        List<?> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        return ((org.robolectric.shadows.ShadowContentResolver.InsertStatement) inserts.get(inserts.size() - 1)).getContentValues();
+    }
+
+    @Test
+    public void setsAssetTrackAsRingtone() throws Exception {
+        assertEquals("[RINGTONE_SET]", set("tone.wav", "asset", RingtoneManager.TYPE_RINGTONE));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone.wav");
+        assertEquals(8044, file.length());
+        assertEquals(true, lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(uri.getPath().substring(0, uri.getPath().lastIndexOf('/')), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath());
+        assertEquals("Tone is now your ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsDownloadedTrackAsAlarm() throws Exception {
+        assertEquals("[RINGTONE_SET]", set("http://localhost:8089/song2.wav", "remote", RingtoneManager.TYPE_ALARM));
+        assertEquals(8044, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song2.wav").length());
+        assertEquals(true, lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertEquals(false, lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void refusesLiveStream() throws Exception {
+        assertEquals("[ERROR]", set("http://localhost:8089/live", "stream", RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Unable to set the notification sound", ShadowToast.getTextOfLatestToast());
+    }
+}
