@@ -1,7 +1,9 @@
 package com.ixronia.HumoodAlKhudher;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -26,6 +28,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoResume = true;
     private boolean played;
     private boolean bound;
+    private AudioCacheService cacheService;
+
+    /* Links to the cache service whenever it runs, for the downloaded copies of tracks */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     public String getPlayAction() { return PREFIX + "audio.action.PLAY"; }
 
@@ -117,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (getPlayAction().equals(action)) {
             play(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
         } else if (getPauseAction().equals(action)) {
@@ -140,8 +158,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
+    public void onCreate() {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0);
+    }
+
+    @Override
     public void onDestroy() {
         release();
+        unbindService(cacheConnection);
     }
 
     /* The current track resumes when paused or goes on when playing; any other track starts */
@@ -188,9 +212,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
-            streaming = !item.isAsset();
-            if (streaming) {
-                player.setDataSource(item.getUri());
+            String cached = cacheService != null && cacheService.isItemCached(item.getUri())
+                    ? cacheService.getItemPath(item.getUri()) : null;
+            streaming = !item.isAsset() && cached == null;
+            if (!item.isAsset()) {
+                player.setDataSource(cached != null ? cached : item.getUri());
             } else {
                 String folder = playlist.getFolder();
                 AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0
@@ -215,7 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        advance(playlist.next(TrackAdvanceReason.COMPLETED));
+        advance(playlist != null && playlist.next(TrackAdvanceReason.COMPLETED));
     }
 
     @Override

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,9 +18,10 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound, off the main thread: it copies
- * the track (asset or download) to the public folder of that kind, adds it to the media store and
- * sets it as the default; then it broadcasts RINGTONE_SET or ERROR and tells the user.
+ * Makes a track the default ringtone, notification or alarm sound, off the main thread: it adds the
+ * track to the media store in the public folder of that kind with the matching flag, copies the
+ * track (asset or download) into it and sets it as the default; then it broadcasts RINGTONE_SET or
+ * ERROR and tells the user.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.ixronia.HumoodAlKhudher.SetRingtoneService.";
@@ -44,14 +43,23 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("live stream");
             }
             String location = item.getUri();
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
+            String name = Uri.parse(location).getLastPathSegment();
+            String mime = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_ALARM
                     ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
                     ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(location).getLastPathSegment());
+            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0
                     ? folder + '/' + location : location) : new URL(location).openStream();
-            OutputStream out = new FileOutputStream(file);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
@@ -61,19 +69,7 @@ public class SetRingtoneService extends IntentService {
                 in.close();
                 out.close();
             }
-            String mime = URLConnection.guessContentTypeFromName(file.getName());
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { file.getAbsolutePath() });
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, getContentResolver().insert(table, values));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));
             message = getString(R.string.ringtone_set, item.getTitle(), label);
         } catch (Exception e) {

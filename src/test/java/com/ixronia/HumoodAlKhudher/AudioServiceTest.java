@@ -1,11 +1,13 @@
 package com.ixronia.HumoodAlKhudher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,6 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.ixronia.HumoodAlKhudher.";
+    static final String HOST = "http://localhost:" + Integer.getInteger("stubhost.port", 8089);
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<String>();
     private AudioService service;
@@ -52,7 +55,7 @@ public class AudioServiceTest {
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
         AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
         service = (AudioService) ((ServiceBinder) created.onBind(start)).getService();
-        playlist = build("tone.wav", "http://localhost:8089/song1.wav", "http://localhost:8089/song2.wav");
+        playlist = build("tone.wav", HOST + "/song1.wav", HOST + "/song2.wav");
     }
 
     private Playlist build(String... files) {
@@ -76,7 +79,7 @@ public class AudioServiceTest {
         assertEquals("Tone", service.getNowPlayingText());
         assertEquals(30000, service.getDuration());
         assertEquals(PlayerState.Playing, playlist.getPlayerState());
-        assertTrue(!service.isStreaming());
+        assertFalse(service.isStreaming());
     }
 
     @Test
@@ -86,6 +89,7 @@ public class AudioServiceTest {
         send(service.getPauseAction(), -1);
         assertEquals(PlayerState.Paused, service.getState());
         service.seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5000, service.getPosition());
         send(service.getPlayAction(), 1);
         assertEquals("[Song one, Preparing, Playing, Paused, Playing]", events.toString());
@@ -114,6 +118,19 @@ public class AudioServiceTest {
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("[Stopped]", events.toString());
+    }
+
+    @Test
+    public void playsDownloadedCopyFromCache() throws Exception {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.setItemPath(HOST + "/song1.wav", new File("stubs/www/song1.wav").getAbsolutePath());
+        cache.setItemComplete(HOST + "/song1.wav", true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        setUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        send(service.getPlayAction(), 1);
+        assertEquals(PlayerState.Playing, service.getState());
+        assertFalse(service.isStreaming());
     }
 
     @Test

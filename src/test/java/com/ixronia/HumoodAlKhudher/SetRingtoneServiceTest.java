@@ -1,19 +1,17 @@
 package com.ixronia.HumoodAlKhudher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,34 +62,39 @@ public class SetRingtoneServiceTest {
         return results.toString();
     }
 
-    private ContentValues lastInsert() {
-        List<?> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        return ((org.robolectric.shadows.ShadowContentResolver.InsertStatement) inserts.get(inserts.size() - 1)).getContentValues();
+    /* The default sound of the type: its media store row's relative path, flag and size */
+    private String stored(int type, String flag) throws Exception {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        Cursor row = app.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.RELATIVE_PATH, flag }, null, null, null);
+        row.moveToFirst();
+        InputStream in = app.getContentResolver().openInputStream(uri);
+        int size = 0;
+        while (in.read() != -1) {
+            size++;
+        }
+        in.close();
+        String result = row.getString(0) + " " + row.getInt(1) + " " + size;
+        row.close();
+        return result;
     }
 
     @Test
     public void setsAssetTrackAsRingtone() throws Exception {
         assertEquals("[RINGTONE_SET]", set("tone.wav", "asset", RingtoneManager.TYPE_RINGTONE));
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone.wav");
-        assertEquals(8044, file.length());
-        assertEquals(true, lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(uri.getPath().substring(0, uri.getPath().lastIndexOf('/')), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath());
+        assertEquals("Ringtones 1 8044", stored(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals("Tone is now your ringtone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void setsDownloadedTrackAsAlarm() throws Exception {
-        assertEquals("[RINGTONE_SET]", set("http://localhost:8089/song2.wav", "remote", RingtoneManager.TYPE_ALARM));
-        assertEquals(8044, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song2.wav").length());
-        assertEquals(true, lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-        assertEquals(false, lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals("[RINGTONE_SET]", set(AudioServiceTest.HOST + "/song2.wav", "remote", RingtoneManager.TYPE_ALARM));
+        assertEquals("Alarms 1 8044", stored(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void refusesLiveStream() throws Exception {
-        assertEquals("[ERROR]", set("http://localhost:8089/live", "stream", RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("[ERROR]", set(AudioServiceTest.HOST + "/live", "stream", RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("Unable to set the notification sound", ShadowToast.getTextOfLatestToast());
     }
