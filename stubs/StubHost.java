@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
@@ -19,10 +20,17 @@ public final class StubHost implements HttpHandler {
 
     private static HttpServer server;
 
-    /** Starts the host once per process; later calls do nothing. */
+    /**
+     * Starts the host once; later calls do nothing. Each Robolectric sandbox loads this class
+     * anew, so a port already taken means a host is serving.
+     */
     public static synchronized void start(File root) throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (BindException e) {
+                return;
+            }
             server.createContext("/", new StubHost(root));
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -41,15 +40,7 @@ public class PlaylistManagerTest {
     // Another test run on this machine may hold the port for a while.
     @BeforeClass
     public static void startHost() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-                return;
-            } catch (InvocationTargetException e) {
-                if (tries == 240) throw e;
-                Thread.sleep(500);
-            }
-        }
+        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
     }
 
     @Before
