@@ -36,6 +36,12 @@ public final class ActivityHelper {
         return -1;
     }
 
+    /* The title of the screen at the navigation index, or the app's name */
+    public static String getAppTitle(Context context, int index) {
+        String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
+        return index >= 0 && index < titles.length ? titles[index] : context.getString(R.string.app_name);
+    }
+
     /**
      * Shows the screens' titles as the action bar's list navigation, with this screen selected;
      * choosing another title opens that screen.

@@ -11,6 +11,12 @@ public final class ActivityTracker {
     public static void attachToRootView(Activity activity, LinearLayout rootView) {
     }
 
+    public static void onActivityCreated(Activity activity) {
+    }
+
+    public static void onActivityRestarted() {
+    }
+
     public static void onActivityStarted(Activity activity) {
     }
 

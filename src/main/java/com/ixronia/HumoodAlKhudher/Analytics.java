@@ -14,4 +14,7 @@ public final class Analytics {
 
     public static void stopTracking(Activity activity) {
     }
+
+    public static void trackEvent(String category, String action, String label) {
+    }
 }

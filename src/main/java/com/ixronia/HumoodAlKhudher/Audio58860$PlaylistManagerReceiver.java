@@ -37,7 +37,7 @@ public class Audio58860$PlaylistManagerReceiver extends BroadcastReceiver {
             // Repeat mode and play order come from the preferences, not from the loaded file.
             repeatMode = this.activity.getRepeatMode();
             playOrder = this.activity.getPlaylistMode();
-            newPlaylist = Audio58860_PlaylistManager.getPlaylist();
+            newPlaylist = Audio58860_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.activity.playlist = newPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -80,7 +80,7 @@ public class Audio58860$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             repeatMode = this.activity.getRepeatMode();
             playOrder = this.activity.getPlaylistMode();
-            newPlaylist = Audio58860_PlaylistManager.getPlaylist();
+            newPlaylist = Audio58860_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.activity.playlist = newPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.util.Log;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,7 +141,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -482,7 +484,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 if (view != null) {
                     try {
                         // If the color cannot be parsed, the title keeps its layout color.
-                        view.setTextColor(ColorParser.parseColor("#bebebe"));
+                        view.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Just skip it
                     }
@@ -523,23 +525,23 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             repeatBox.setOnClickListener(this);
         }
 
-        Analytics.init(this);
+        Analytics.initialize(this);
 
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getThemeIndex(this);
+            themeIndex = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar supBar = getSupportActionBar();
         if (supBar != null) {
-            ActivityHelper.setHomeIcon(supBar, false, themeHelper.getDrawableId(this, "button_grid"));
-            ActivityHelper.applyTheme(this, supBar, themeIndex);
+            ActivityHelper.setupActionBar(supBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActivityHelper.initNavigation(this, supBar, themeIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageHelper.setImage(backgroundImage, getResources(), R.drawable.audio58860_background_image);
+            ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.audio58860_background_image);
         }
 
         View frostingView = findViewById(R.id.background_frosting);
@@ -583,7 +585,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
         // Starts no new playlist work while the manager is still busy. The running job reports
         // back through the PlaylistManagerReceiver broadcasts.
-        if (!Audio58860_PlaylistManager.isWorking(this)) {
+        if (!Audio58860_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio58860_track_types,
                             R.array.Audio58860_track_files);
@@ -632,8 +634,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.onCreate(this);
-        ActivityHelper2.setup(this);
+        ActivityTracker.onActivityCreated(this);
+        ActivityHelper2.initialize(this);
 
         WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -749,11 +751,11 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider sap = (ShareActionProvider) item.getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
+                    sap.setShareHistoryFileName("share_history.xml");
                     // The share intent is built when the menu is created, so it describes the
                     // track that was current at that moment.
                     Intent sendIntent = createShareIntent();
-                    sap.a(sendIntent);
+                    sap.setShareIntent(sendIntent);
                 }
             }
         } else {
@@ -761,7 +763,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ActivityHelper.addMenuItems(inflater, menu);
+        ActivityHelper.addCommonMenuItems(inflater, menu);
 
         // The refresh item exists only for expandable playlists. Its reference is kept so the
         // spinner can be attached later.
@@ -781,7 +783,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
         // The info task is cancelled so its callback does not reach a destroyed activity.
         AudioService service = audioService;
@@ -828,7 +830,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 saveListState();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio58860");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 menuHandled = true;
                 break;
             case R.id.share:
@@ -896,7 +898,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.onPause(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
         // The list position is saved on every pause so refreshList can restore it.
         saveListState();
@@ -1120,7 +1122,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new TrackInfoFailureToast(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info",
+                Analytics.trackEvent("Audio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         } else if (dialogId == 0) {
@@ -1180,8 +1182,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         // stopped. EXPANDED expands the playlist again; SAVED reloads the saved json with a
         // one-day max age.
         if (playlistExpandable) {
-            ActivityTracker.onRestart();
-            PlaylistStatus status = Audio58860_PlaylistManager.getStatus(this);
+            ActivityTracker.onActivityRestarted();
+            PlaylistStatus status = Audio58860_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1206,7 +1208,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             listView.onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.onResume(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -1255,8 +1257,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onStart(this);
-        ActivityHelper.themeActionBar(getSupportActionBar(), themeIndex);
+        ActivityTracker.onActivityStarted(this);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getPlaybackSource(this);
         // Binds at most once. playTrack may already have requested a bind, and onStop resets both
         // flags.
@@ -1345,7 +1347,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.onStop(this);
+        ActivityTracker.onActivityStopped(this);
         Analytics.stopTracking(this);
     }
 
@@ -1501,7 +1503,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         // Returns false while the cache service is not connected or the location is null or empty.
         // Otherwise it checks whether the cache file exists on disk.
         return cacheService != null && location != null && location.length() > 0
-                && new File(cacheService.getCacheFilePath(location)).exists();
+                && new File(cacheService.getItemPath(location)).exists();
     }
 
     void updateShuffleIcon(PlayOrder order) {
@@ -1787,7 +1789,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 .setOwnerClass(getClass().getName())
                 .build();
         if (thePlaylist != null) {
-            Audio58860_PlaylistManager.setPlaylist(thePlaylist);
+            Audio58860_PlaylistManager.setCurrentPlaylist(thePlaylist);
             intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                     true);
             intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME",
@@ -2075,9 +2077,30 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME",
                 "Audio58860_playlist.json");
         // The playlist is passed through the manager's static field, not in the intent.
-        Audio58860_PlaylistManager.setPlaylist(playlist);
+        Audio58860_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
+
+    static boolean getSavedPosition() { return initialized; }
+
+    static void refreshPlaybackUi() { }
+
+    static void clearCacheState(Audio58860 audio) { audio.cacheService = null; }
+
+    void restoreListPosition() { refreshList(getListView()); }
+
+    void restoreTrackInfoState() { }
+
+    void finishServiceConnect() { bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE); }
+
+    void releaseInfoTask() {
+        infoTask = null;
+        gettingItem = null;
+    }
+
+    void restoreInfoScrollPosition() { infoScrollY = 0; }
+
+    void logTrackInfo() { Log.d("Audio58860", "Track info: " + infoTitle); }
 
     private ServiceConnection serviceConnection = new AudioServiceConnectionTwo(this);
     private ServiceConnection cacheConnection = new CacheServiceConnectionTwo(this);

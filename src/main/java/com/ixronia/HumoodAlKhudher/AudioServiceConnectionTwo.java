@@ -28,7 +28,7 @@ final class AudioServiceConnectionTwo implements ServiceConnection {
         // Check and handle paused state
         if (activity.audioService.getState() == PlayerState.Paused) {
             // A paused service has its paused controls restored before the playlist is synced.
-            activity.restorePausedState();
+            activity.startBlinking();
         }
 
         // Sync playlist and audio state

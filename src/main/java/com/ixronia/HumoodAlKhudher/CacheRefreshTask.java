@@ -38,7 +38,7 @@ final class CacheRefreshTask extends AsyncTask {
 							// A complete entry is marked incomplete when storage is unreadable or
 							// access$3300 fails for its URL.
 							if ((cacheItem.isComplete()) && (
-									(!storageReadable) || (!Audio58860.access$3300(audio, str)))) {
+									(!storageReadable) || (!audio.isCached(str)))) {
 								audio.cacheService.setItemComplete(str, false);
 								changed = true;
 							}
@@ -87,7 +87,7 @@ final class CacheRefreshTask extends AsyncTask {
 						String s = item.getUrl();
 						if ((audio.cacheService.containsItem(s))
 								&& (audio.cacheService.getItem(s).isComplete())
-								&& ((!storageReadable) || (!Audio58860.access$3300(audio, s)))) {
+								&& ((!storageReadable) || (!audio.isCached(s)))) {
 							audio.cacheService.setItemComplete(s, false);
 							changed = true;
 						}

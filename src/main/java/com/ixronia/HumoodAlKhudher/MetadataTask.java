@@ -9,7 +9,7 @@ import android.os.AsyncTask;
  * the listener unless cancelled.
  */
 public final class MetadataTask extends AsyncTask
-        implements TaskCallback {
+        implements InfoLoadTask {
     public MetadataTask(MediaInfoCallback listener) {
         this.listener = listener;
     }

@@ -19,18 +19,18 @@ final class PlaybackProgressTask implements Runnable {
 				if (i != -1)
 				{
 					audio.seekBar.setProgress(i);
-					audio.updatePositionDisplay(Audio58860.access$3000(i));
+					audio.setCurrentTime(TimeFormat.format(i));
 				}
 				else {
 					audio.seekBar.setProgress(i);
-					audio.updatePositionDisplay("0:00");
+					audio.setCurrentTime("0:00");
 				}
 				if (audio.audioService.isPlaying()) {
 					audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
 				}
 			}
 			else {
-				Audio58860.access$3900();
+				Audio58860.refreshPlaybackUi();
 			}
 		}
 	}

@@ -21,7 +21,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isPlayingPlaylist())
 				audio.audioService.seekTo(progress);
 
-			audio.updatePositionDisplay(Audio58860.access$3000(progress));
+			audio.setCurrentTime(TimeFormat.format(progress));
 		}
 	}
 

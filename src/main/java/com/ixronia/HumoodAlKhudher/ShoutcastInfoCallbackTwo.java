@@ -15,19 +15,19 @@ final class ShoutcastInfoCallbackTwo implements StreamInfoListener {
     }
 
     @Override
-    public final void onInfoReceived(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.releaseInfoTask();
         // StreamInfo.empty() is checked by identity. It and null both fall to the title-only
         // branch.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
             // Build title with station name if available
-            if (streamInfo.getStreamTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // Example: title "A" and stream title "B" give "A", two separators, then "B". An
                 // empty stream title leaves just "A".
-                activity.infoTitle = track.getTitle() + lineBreak + lineBreak + streamInfo.getStreamTitle();
+                activity.infoTitle = track.getTitle() + lineBreak + lineBreak + streamInfo.getSongTitle();
             } else {
                 activity.infoTitle = track.getTitle();
             }
@@ -62,12 +62,11 @@ final class ShoutcastInfoCallbackTwo implements StreamInfoListener {
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
-        // Genre goes to trackInfoGenre, while the other fields use the info prefix.
-        activity.trackInfoGenre = track.getGenre();
+        activity.infoDescription = track.getGenre();
 
-        activity.showTrackInfoDetails();
+        activity.logTrackInfo();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
+        activity.restoreInfoScrollPosition();
         // Dialog 3 was removed at the start. Dialog 2 is shown only after showingTrackInfo is set.
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements MediaInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+	public final void onMediaInfo(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
 		audio.releaseInfoTask();
 		audio.infoTitle = item.getTitle();
@@ -26,7 +26,7 @@ final class TrackInfoCallback implements MediaInfoCallback {
 			audio.infoYear = "";
 		}
 		audio.infoShoutcast = "";
-		audio.infoGenre = item.getGenre();
+		audio.infoDescription = item.getGenre();
 		audio.logTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.restoreInfoScrollPosition();

@@ -22,7 +22,7 @@ final class TrackInfoErrorTask implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
-		audio.infoGenre = item.getGenre();
+		audio.infoDescription = item.getGenre();
 		audio.logTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
