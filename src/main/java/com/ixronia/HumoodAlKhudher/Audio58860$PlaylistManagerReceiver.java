@@ -52,7 +52,7 @@ public class Audio58860$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (wasExpanded) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncState();
+                    this.activity.audioService.updateState();
                 }
 
                 this.activity.refreshSeekBar();
@@ -92,7 +92,7 @@ public class Audio58860$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateRepeatIcon(this.activity.getRepeatMode());
                 if (wasExpanded) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncState();
+                    this.activity.audioService.updateState();
                 }
             }
             // The spinner is hidden even when the manager returned no playlist.

@@ -210,7 +210,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.getTrackType().isLiveStream();
+                            item2.getType().isLiveStream();
                             gettingItem = item2;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the info
                             // fetch for gettingItem, so gettingItem must be set before this call.
@@ -225,17 +225,17 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         if (item2 != null) {
                             // Only cacheable tracks that are not live streams are downloaded.
                             // Other tracks are ignored without a message.
-                            if (item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+                            if (item2.isRemote() && !item2.getType().isLiveStream()) {
                                 // When the cache service is connected it is called directly.
                                 // Otherwise it is started with an intent whose AUTOPLAY extra
                                 // matches the third argument of the direct call, which is true
                                 // here.
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item2.getLocation(), false, true);
+                                    cacheService.downloadItem(item2.getUri(), false, true);
                                 } else {
                                     Intent intent2 = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getLocation());
+                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getUri());
                                     intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", true);
                                     startService(intent2);
                                 }
@@ -251,13 +251,13 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+                            if (item2.isRemote() && !item2.getType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item2.getLocation(), false, false);
+                                    cacheService.downloadItem(item2.getUri(), false, false);
                                 } else {
                                     Intent intent2 = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getLocation());
+                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getUri());
                                     intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 }
@@ -274,7 +274,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         if (cacheService != null) {
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                cacheService.cancelDownload(item2.getLocation());
+                                cacheService.cancelDownload(item2.getUri());
                             }
                         }
                     }
@@ -299,7 +299,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                             if (playlist.isCurrentIndex(index)) {
                                 // The service is synced and auto resume is turned off before the
                                 // action is sent.
-                                audioService.syncState();
+                                audioService.updateState();
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
@@ -312,7 +312,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.syncState();
+                                audioService.updateState();
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
@@ -328,15 +328,15 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean saveAsHead = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.syncState();
+                            audioService.updateState();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             saveAsHead = true;
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getCacheItem(index), 0);
+                                cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getCacheItem(index), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                             saveAsHead = true;
                         }
                         if (saveAsHead) {
@@ -355,11 +355,11 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         AudioItem item3 = playlist.getItem(index);
                         if (item3 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item3.getLocation());
+                                cacheService.deleteItem(item3.getUri());
                             } else {
                                 Intent intent3 = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item3.getLocation());
+                                intent3.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item3.getUri());
                                 startService(intent3);
                             }
                         }
@@ -385,7 +385,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.updateState();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -410,7 +410,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -423,7 +423,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(TrackAdvanceReason.MANUAL);
+                    playlist.next(TrackAdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -602,7 +602,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 /* Create the playlist from the string arrays */
                 playlist = new PlaylistExpander(this)
                         .setPath("Audio58860/playlist_452696_409637_58860")
-                        .setResources(this,
+                        .setTracks(this,
                                 R.array.Audio58860_track_files,
                                 R.array.Audio58860_track_titles,
                                 R.array.Audio58860_track_descriptions,
@@ -1071,24 +1071,24 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 // Live streams are queried remotely by their location. Local files are read from
                 // the assets. Any other item is fetched by URL. All three report through
                 // callbacks.
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     /* Setup a task to retrieve the shoutcast info */
                     gettingItem = item;
                     ShoutcastInfoCallbackTwo cb =
                             new ShoutcastInfoCallbackTwo(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(cb);
                     infoTask = task;
-                    task.execute(item.getLocation());
+                    task.execute(item.getUri());
                 } else {
                     gettingItem = item;
                     TrackInfoCallback trackCb =
                             new TrackInfoCallback(this, item);
-                    if (item.isLocalFile()) {
+                    if (item.isAsset()) {
                         /* Local file */
                         MetadataTask mdTask = new MetadataTask(trackCb);
                         infoTask = mdTask;
                         try {
-                            String fn = item.getLocation();
+                            String fn = item.getUri();
                             String extDirectory = playlist.getFolder();
                             // With a folder "music" and a location "a.mp3", the asset path becomes
                             // "music/a.mp3". A null or empty folder leaves the location as it is.
@@ -1114,7 +1114,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         /* Setup a task to retrieve the track info */
                         UrlTrackInfoTask ufTask = new UrlTrackInfoTask(trackCb);
                         infoTask = ufTask;
-                        ufTask.execute(item.getLocation());
+                        ufTask.execute(item.getUri());
                     }
                 }
             } else {
@@ -1371,7 +1371,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1447,8 +1447,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             if (listNeedsReload) {
                 if (playlist != null && audioService != null) {
                     boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.shouldAutoPlay() ||
-                            (audioService.shouldAutoPlayNewList() && !isPlaylist)) {
+                    if (audioService.isIdle() ||
+                            (audioService.isStopped() && !isPlaylist)) {
                         /* Play the first track */
                         playTrack(0);
                     }
@@ -1463,10 +1463,10 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beforeCompare();
+                Playlist.checkState();
                 // The service keeps its own playlist when it holds content that differs from the
                 // activity's playlist and is not the same playlist as the new one.
-                if (!current.isEqualTo(playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1474,12 +1474,12 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     // If the service's index no longer points at its current item, the item is
                     // searched for in the new playlist, first as an item and then by location. -1
                     // means not found.
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(item.getLocation());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         } else {
                             index = -1;
@@ -1495,7 +1495,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncState();
+            audioService.updateState();
         }
     }
 
@@ -1555,7 +1555,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     // The service playlist is not shuffled again when it already has the same
                     // order as the activity's freshly shuffled playlist. This keeps both in the
                     // same order.
-                    if (isPlaylist.hasSameOrder(playlist)) {
+                    if (isPlaylist.isIdentical(playlist)) {
                         shuffle = false;
                     }
                 }
@@ -1687,7 +1687,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         AudioItem track = (AudioItem) getListAdapter().getItem(index);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncState();
+            audioService.updateState();
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX", index);
@@ -1927,11 +1927,11 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 playingText = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsLocation()) {
+            if (item != null && item.isRemote()) {
                 if (playingText.length() > 0) {
                     playingText += ' ';
                 }
-                playingText += item.getLocation();
+                playingText += item.getUri();
             }
         } else {
             if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1962,7 +1962,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             result = item.getTitle();
             if (result != null && result.length() > 0) {
                 String artists = item.getArtist();
-                String others = item.getOtherInfo();
+                String others = item.getYear();
                 String albums = item.getAlbum();
                 boolean hasArtists = (artists != null && artists.length() > 0);
                 boolean hasOthers = (others != null && others.length() > 0);
@@ -1988,18 +1988,18 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     }
                     result += ')';
                 }
-                if (item.showsLocation()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += ' ';
                     }
-                    result += item.getLocation();
+                    result += item.getUri();
                 }
             } else {
-                result = item.getLocation();
+                result = item.getUri();
                 if (result == null || result.length() <= 0) {
                     result = "";
                 } else {
-                    result = item.getLocation();
+                    result = item.getUri();
                 }
             }
         }

@@ -40,16 +40,16 @@ final class AudioServiceConnectionTwo implements ServiceConnection {
                 // The service takes the activity playlist only when it has none or an empty one.
                 // Playback then starts at the saved position.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setStartPosition(Audio58860.getSavedPosition());
+                activity.audioService.updateState();
+                activity.audioService.setAutoResume(Audio58860.getSavedPosition());
             } else {
                 // Sync activity playlist with service playlist if needed
-                if (activity.playlist.matches(servicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, the activity, the adapter and the service share the service's
                     // playlist instance.
                     activity.playlist = servicePlaylist;
-                    activity.audioService.preparePlaylist();
-                    activity.audioService.setStartPosition(Audio58860.getSavedPosition());
+                    activity.audioService.updateState();
+                    activity.audioService.setAutoResume(Audio58860.getSavedPosition());
                     Audio58860.getSavedPosition();
 
                     // Update adapter if needed

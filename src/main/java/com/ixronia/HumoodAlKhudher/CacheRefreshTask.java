@@ -21,7 +21,7 @@ final class CacheRefreshTask extends AsyncTask {
 			boolean storageWritable = StorageUtils.isWritable();
 			if (audio.audioService != null) {
 
-				boolean playingThisPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				boolean playingThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// The empty item is used when this playlist is not the one the service is playing.
 				AudioItem currentItem = playingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = audio.playlist.size();
@@ -31,7 +31,7 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int index = 0; index < count && !isCancelled(); index++) {
 					AudioItem item = audio.playlist.getItem(index);
 					if (item != null) {
-						String str = item.getUrl();
+						String str = item.getUri();
 						boolean isCurrent = item.matches(currentItem);
 						if (audio.cacheService.containsItem(str)) {
 							CacheItem cacheItem = audio.cacheService.getItem(str);
@@ -47,8 +47,8 @@ final class CacheRefreshTask extends AsyncTask {
 							// Queued items start downloading only when storage is writable and the
 							// stream is not local.
 							if ((storageWritable) && (state == CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.getStream().isLocal()) {
-									audio.cacheService.downloadItem(item.getUrl(), false, false);
+								if (item.isRemote()) {
+									audio.cacheService.downloadItem(item.getUri(), false, false);
 								}
 							}
 							else if ((state == CacheState.PLAYING ||
@@ -84,7 +84,7 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int index = 0; index < count && !isCancelled(); index++) {
 					AudioItem item = audio.playlist.getItem(index);
 					if (item != null) {
-						String s = item.getUrl();
+						String s = item.getUri();
 						if ((audio.cacheService.containsItem(s))
 								&& (audio.cacheService.getItem(s).isComplete())
 								&& ((!storageReadable) || (!audio.isCached(s)))) {

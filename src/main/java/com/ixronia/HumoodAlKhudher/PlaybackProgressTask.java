@@ -14,7 +14,7 @@ final class PlaybackProgressTask implements Runnable {
 	public final void run() {
 		if (audio.audioService != null) {
 			if (audio.seekBar != null) {
-				int i = audio.audioService.getCurrentPosition();
+				int i = audio.audioService.getPosition();
 				// A position of -1 shows 0:00 instead of a formatted time.
 				if (i != -1)
 				{
