@@ -70,7 +70,7 @@ public final class MetadataTask extends AsyncTask
     }
 
     protected Object doInBackground(Object[] params) {
-        return extractMediaInfo((AssetFileDescriptor[]) params);
+        return extractMediaInfo(java.util.Arrays.copyOf(params, params.length, AssetFileDescriptor[].class));
     }
 
     private MediaInfoCallback listener;
