@@ -1335,6 +1335,11 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (pendingFlag) {
+            unbindService(cacheConnection);
+            pendingFlag = false;
+            clearCacheState(this);
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2096,7 +2101,12 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     void restoreTrackInfoState() { }
 
-    void finishServiceConnect() { bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE); }
+    void finishServiceConnect() {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        infoLoader = new CacheRefreshTask();
+        infoLoader.audio = this;
+        infoLoader.execute();
+    }
 
     void releaseInfoTask() {
         infoTask = null;
