@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ActivityShadow.class)
 public class Audio58860Test {
     private static final String P = "com.ixronia.HumoodAlKhudher.";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -269,6 +271,7 @@ public class Audio58860Test {
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Stub Station - Evening Song"));
         assertEquals("The live stream", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 
         controller.recreate();
         screen = controller.get();

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -253,6 +254,21 @@ public final class Host {
                     host.destroy(name);
                 }
             }
+        }
+    }
+
+    /** Activity.removeDialog as the system does it: a managed dialog still showing is dismissed. */
+    @Implements(Activity.class)
+    public static class ActivityShadow extends ShadowActivity {
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            try {
+                dismissDialog(id);
+            } catch (IllegalArgumentException e) {
+                // Not shown
+            }
+            super.removeDialog(id);
         }
     }
 }

@@ -47,7 +47,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Host.ContextShadow.class, qualifiers = "w360dp-h640dp-hdpi")
+@Config(shadows = {Host.ContextShadow.class, Host.ActivityShadow.class}, qualifiers = "w360dp-h640dp-hdpi")
 public class StartDriver {
     private final File folder = new File("target/start");
     private Host host;
