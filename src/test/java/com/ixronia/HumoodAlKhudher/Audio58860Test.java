@@ -287,12 +287,15 @@ public class Audio58860Test {
         open();
         hold(0, R.string.audio_context_menu_track_info);
         waitFor(() -> screen.showingTrackInfo);
-        assertEquals("Tone", screen.infoTitle);
         assertEquals("A short tone", screen.infoDescription);
-        screen.showingTrackInfo = false;
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertFalse(screen.showingTrackInfo);
         hold(1, R.string.audio_context_menu_track_info);
         waitFor(() -> screen.showingTrackInfo);
-        assertEquals("Song One", screen.infoTitle);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Song One", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A remote track", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertNull(screen.infoTask);
         assertNull(screen.gettingItem);
     }

@@ -257,9 +257,31 @@ public final class Host {
         }
     }
 
-    /** Activity.removeDialog as the system does it: a managed dialog still showing is dismissed. */
+    /**
+     * Managed dialogs as the system keeps them: onPrepareDialog runs on every showDialog, and
+     * removeDialog dismisses a dialog still showing.
+     */
     @Implements(Activity.class)
     public static class ActivityShadow extends ShadowActivity {
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            android.app.Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                try {
+                    java.lang.reflect.Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class,
+                            android.app.Dialog.class, android.os.Bundle.class);
+                    prepare.setAccessible(true);
+                    prepare.invoke(realActivity, id, dialog, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                dialog.show();
+                return true;
+            }
+            return super.showDialog(id, args);
+        }
+
         @Override
         @Implementation
         protected void removeDialog(int id) {
