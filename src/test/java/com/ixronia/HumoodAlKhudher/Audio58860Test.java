@@ -289,6 +289,7 @@ public class Audio58860Test {
         waitFor(() -> screen.showingTrackInfo);
         assertEquals("A short tone", screen.infoDescription);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump();
         assertFalse(screen.showingTrackInfo);
         hold(1, R.string.audio_context_menu_track_info);
         waitFor(() -> screen.showingTrackInfo);
