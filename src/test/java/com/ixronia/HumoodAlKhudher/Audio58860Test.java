@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -144,10 +145,15 @@ public class Audio58860Test {
         pump();
     }
 
-    /* Long-presses a row and picks the context menu item with that title */
-    private void hold(int row, int title) throws Exception {
+    private ContextMenuBuilder contextMenu(int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        return menu;
+    }
+
+    /* Long-presses a row and picks the context menu item with that title */
+    private void hold(int row, int title) throws Exception {
+        ContextMenuBuilder menu = contextMenu(row);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -318,6 +324,13 @@ public class Audio58860Test {
         assertEquals("tone.wav", ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).getUri());
         assertEquals("Audio58860", intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(2, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        ContextMenuBuilder menu = contextMenu(0);
+        for (int i = 0; i < menu.size(); i++) {
+            assertFalse(menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_ringtone)));
+        }
+        assertEquals(4, menu.size());
     }
 
     @Test
