@@ -1335,11 +1335,6 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
-        if (pendingFlag) {
-            unbindService(cacheConnection);
-            pendingFlag = false;
-            clearCacheState(this);
-        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2101,12 +2096,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     void restoreTrackInfoState() { }
 
-    void finishServiceConnect() {
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        infoLoader = new CacheRefreshTask();
-        infoLoader.audio = this;
-        infoLoader.execute();
-    }
+    void finishServiceConnect() { }
 
     void releaseInfoTask() {
         infoTask = null;
