@@ -2240,6 +2240,20 @@ public class Audio58859 extends SherlockListActivity
         Analytics.stopSession(this);
     }
 
+    static String formatTime(int time) { return TimeFormat.format(time); }
+    void updateTimeText(String currentTime) { setCurrentTime(currentTime); }
+    boolean isItemInUse(String uri) { return isTrackCached(uri); }
+    static boolean getSavedPosition() { return defaultFlag; }
+    static void refreshPlaybackUi() { }
+    void restorePausedState() { progressUpdater.start(); }
+    void restoreListPosition() { }
+    void restoreTrackInfoState() { }
+    void finishServiceConnect() { }
+    static void clearCacheState(Audio58859 activity) { activity.audioCacheService = null; }
+    void resetTrackInfo() { infoTask = null; }
+    void prepareTrackInfo() { gettingTrackItem = null; }
+    void showTrackInfoDetails() { trackInfoScrollY = 0; }
+
     @Override
     protected void onUserLeaveHint() {
         AudioService tempService = audioService;

@@ -26,7 +26,7 @@ final class ErrorTrackInfoRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = track.getGenre();
+        activity.trackInfoDescription = track.getGenre();
         activity.showTrackInfoDetails();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -31,7 +31,7 @@ final class MediaMetadataCallback implements MediaInfoCallback {
         }
         // The Shoutcast block is always empty for file metadata.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = track.getGenre();
+        activity.trackInfoDescription = track.getGenre();
         activity.showTrackInfoDetails();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfo();

@@ -59,7 +59,7 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoGenre = track.getGenre();
+        activity.trackInfoDescription = track.getGenre();
         activity.showTrackInfoDetails();
         // Dialog 3 was removed at the start. showingTrackInfo is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
