@@ -109,7 +109,7 @@ public class Audio58859$AudioServiceReceiver extends BroadcastReceiver {
                 // getDuration.
                 int position = intent.getIntExtra("com.ixronia.HumoodAlKhudher.extra.SEEK_POSITION", 0);
                 activity.seekBar.setProgress(position);
-                activity.setCurrentTime(TimeFormatter.format(position));
+                activity.setCurrentTime(TimeFormat.format(position));
             }
         } else if ("com.ixronia.HumoodAlKhudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             String nowPlayingText =

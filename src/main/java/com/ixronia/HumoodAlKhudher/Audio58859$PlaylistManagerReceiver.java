@@ -19,7 +19,7 @@ public class Audio58859$PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Playlist playlist = null;
-        PlaylistMode playlistMode;
+        PlayOrder playlistMode;
         String action = intent.getAction();
         // Computed before activity.playlist is replaced, so it tells whether the service held no
         // playlist or the previous one.
@@ -36,7 +36,7 @@ public class Audio58859$PlaylistManagerReceiver extends BroadcastReceiver {
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(playlistMode);
+                activity.playlist.setPlayOrder(playlistMode);
                 activity.applyPlaylistToService(activity.playlist);
                 activity.updateListView(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -72,7 +72,7 @@ public class Audio58859$PlaylistManagerReceiver extends BroadcastReceiver {
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(playlistMode);
+                activity.playlist.setPlayOrder(playlistMode);
                 activity.applyPlaylistToService(activity.playlist);
                 activity.updateListView(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());

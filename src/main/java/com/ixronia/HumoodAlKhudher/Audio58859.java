@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class Audio58859 extends SherlockListActivity
     /**
      * Static, so one StyleProvider serves every instance of this activity.
      */
-    private static StyleProvider styleHelper = new StyleProvider();
+    private static HomeAsUpChecker styleHelper = new HomeAsUpChecker();
 
     private static boolean defaultFlag = true;
 
@@ -156,7 +157,7 @@ public class Audio58859 extends SherlockListActivity
     private boolean needRefreshAction;
 
     int themeId = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     String statusText;
 
     AudioService audioService;
@@ -200,8 +201,8 @@ public class Audio58859 extends SherlockListActivity
      * onPrepareDialog uses it to report track info failures.
      */
     private final Handler handler = new Handler();
-    PeriodicUpdater progressUpdater =
-            new PeriodicUpdater(new BlinkRunnable2(this));
+    UpdateTimer progressUpdater =
+            new UpdateTimer(new BlinkRunnable2(this));
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
 
     /**
@@ -384,7 +385,7 @@ public class Audio58859 extends SherlockListActivity
     /**
      * Every mode other than SHUFFLE shows the off icon.
      */
-    void updateShuffleIndicator(PlaylistMode mode) {
+    void updateShuffleIndicator(PlayOrder mode) {
         ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
@@ -408,10 +409,10 @@ public class Audio58859 extends SherlockListActivity
      * Applies a shuffle mode to both the activity's list and the service's list. The mode is then
      * stored for getPlaylistMode, and message is shown as a toast unless it is null or empty.
      */
-    private void setShuffleMode(PlaylistMode mode, String message) {
+    private void setShuffleMode(PlayOrder mode, String message) {
         if (playlist != null) {
-            playlist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE) {
+            playlist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -424,8 +425,8 @@ public class Audio58859 extends SherlockListActivity
         // The service list is shuffled separately, unless it already has the activity list's
         // order. That way both lists keep one order when they already agree.
         if (servicePlaylist != null) {
-            servicePlaylist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE) {
+            servicePlaylist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
                     shuffle = (servicePlaylist.hasSameOrder(playlist) == false);
@@ -616,7 +617,7 @@ public class Audio58859 extends SherlockListActivity
                 Playlist.checkState();
                 // When the service list matches the activity's playlist, only the player state
                 // below is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // If the service holds a different playlist, it keeps that list, and the
                     // method returns without changing anything.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -627,7 +628,7 @@ public class Audio58859 extends SherlockListActivity
                     // and then by URI. With no current item, the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(index),
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -726,12 +727,12 @@ public class Audio58859 extends SherlockListActivity
         
         // This local shadows the playlist field, which stays unchanged here.
         Playlist playlist =
-                (new PlaylistBuilder(this))
-                    .setId(PLAYLIST_ID)
-                    .setSource(PlaylistSource.AUTOMATIC)
-                    .setPlaylistMode(getPlaylistMode())
+                (new PlaylistExpander(this))
+                    .setPath(PLAYLIST_ID)
+                    .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
+                    .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwnerClassName(getClass().getName())
+                    .setOwnerClass(getClass().getName())
                     .build();
 
         if (playlist != null) {
@@ -788,24 +789,24 @@ public class Audio58859 extends SherlockListActivity
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = null;
+    final PlayOrder getPlaylistMode() {
+        PlayOrder mode = null;
         SharedPreferences settings =
                 getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
             mode =
-                    PlaylistMode.valueOf(
+                    PlayOrder.valueOf(
                            settings.getString(
                                    "PLAYLIST_MODE",
-                                   PlaylistMode.SEQUENTIAL.name()));
+                                   PlayOrder.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getPlaylistMode();
+                mode = playlist.getPlayOrder();
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlayOrder();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlayOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -943,7 +944,7 @@ public class Audio58859 extends SherlockListActivity
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTime(TimeFormatter.format(currentTime));
+                        setCurrentTime(TimeFormat.format(currentTime));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -951,7 +952,7 @@ public class Audio58859 extends SherlockListActivity
 
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.format(totalTime));
+                        setTotalTime(TimeFormat.format(totalTime));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -998,7 +999,7 @@ public class Audio58859 extends SherlockListActivity
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1047,7 +1048,7 @@ public class Audio58859 extends SherlockListActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1063,7 +1064,7 @@ public class Audio58859 extends SherlockListActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(SkipReason.MANUAL);
+                    playlist.next(TrackAdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1075,11 +1076,11 @@ public class Audio58859 extends SherlockListActivity
         } else if (id == R.id.indicator_shuffle_box) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE. Any mode other than SEQUENTIAL
             // counts as on, so the toggle turns shuffle off.
-            PlaylistMode mode = this.getPlaylistMode();
-            if (mode == PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            PlayOrder mode = this.getPlaylistMode();
+            if (mode == PlayOrder.SEQUENTIAL) {
+                setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat_box) {
             // Repeat cycles through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1344,7 +1345,7 @@ public class Audio58859 extends SherlockListActivity
                         (TextView)view.findViewById(R.id.track_title);
                 if (statusText != null) {
                     try {
-                        statusText.setTextColor(ColorParser.parse("#bebebe"));
+                        statusText.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // Keep the default text color.
                     }
@@ -1389,17 +1390,17 @@ public class Audio58859 extends SherlockListActivity
             view.setOnClickListener(this);
         }
 
-        Analytics.setup(this);
+        Analytics.initialize(this);
 
         // themeId is -1 until read, so it is loaded only once per instance.
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId(this);
+            themeId = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            UiHelper.setupActionBar(bar, false, styleHelper.getStyle(this, "button_grid"));
+            ActivityHelper.setupActionBar(bar, false, styleHelper.shouldUseHomeAsUp(this, "button_grid"));
 
-            UiHelper.applyTheme(this, bar, themeId);
+            ActivityHelper.initNavigation(this, bar, themeId);
         }
 
         ListView list = getListView();
@@ -1407,7 +1408,7 @@ public class Audio58859 extends SherlockListActivity
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BackgroundImageLoader.load(backgroundImage, getResources(),
+            ImageHelper.loadImage(backgroundImage, getResources(),
                     R.drawable.audio58859_background_image);
         }
 
@@ -1474,17 +1475,17 @@ public class Audio58859 extends SherlockListActivity
                 loadPlaylist(minAge);
             } else {
                 playlist =
-                        (new PlaylistBuilder(this))
-                            .setId(PLAYLIST_ID)
+                        (new PlaylistExpander(this))
+                            .setPath(PLAYLIST_ID)
                             .setTracks(this,
                                R.array.Audio58859_track_files,
                                R.array.Audio58859_track_titles,
                                R.array.Audio58859_track_descriptions,
                                R.array.Audio58859_track_types)
-                            .setSource(PlaylistSource.AUTOMATIC)
-                            .setPlaylistMode(getPlaylistMode())
+                            .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
+                            .setPlayOrder(getPlaylistMode())
                             .setRepeatMode(getRepeatMode())
-                            .setOwnerClassName(getClass().getName())
+                            .setOwnerClass(getClass().getName())
                             .build();
 
                 updateListView(list);
@@ -1508,7 +1509,7 @@ public class Audio58859 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityTracker.activityCreated(this);
-        ScreenHelper.setup(this);
+        ActivityHelper2.initialize(this);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1572,7 +1573,7 @@ public class Audio58859 extends SherlockListActivity
 
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogHelper.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -1622,16 +1623,16 @@ public class Audio58859 extends SherlockListActivity
                 ShareActionProvider actionProvider =
                         (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
 
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        UiHelper.addCommonMenuItems(inflater, menu);
+        ActivityHelper.addCommonMenuItems(inflater, menu);
 
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
@@ -1652,7 +1653,7 @@ public class Audio58859 extends SherlockListActivity
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
 
         AudioService tempService = audioService;
@@ -1721,10 +1722,10 @@ public class Audio58859 extends SherlockListActivity
             } done = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(PlayOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(PlayOrder.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1755,7 +1756,7 @@ public class Audio58859 extends SherlockListActivity
 
         if (!done) {
             done =
-                    UiHelper.handleOptionsItem(this, item)
+                    ActivityHelper.handleMenuItem(this, item)
                     || super.onOptionsItemSelected(item);
         }
 
@@ -1765,7 +1766,7 @@ public class Audio58859 extends SherlockListActivity
     @Override
     protected void onPause() {
         // Saves the list position on every pause; updateListView reapplies it.
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
 
         saveListPosition();
@@ -1984,7 +1985,7 @@ public class Audio58859 extends SherlockListActivity
                 Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == DIALOG_ABOUT) {
-            DialogFactory.prepareAboutDialog(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 
@@ -1998,8 +1999,8 @@ public class Audio58859 extends SherlockListActivity
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                PlaylistMode mode = getPlaylistMode();
-                int id = mode == PlaylistMode.SEQUENTIAL
+                PlayOrder mode = getPlaylistMode();
+                int id = mode == PlayOrder.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(id);
                 if (item != null) {
@@ -2074,7 +2075,7 @@ public class Audio58859 extends SherlockListActivity
             listState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -2123,11 +2124,11 @@ public class Audio58859 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onActivityStarted(this);
 
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeId);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
 
         // Binds to the service only once. bindRequested blocks a second bind while the first is
         // pending, and onStop resets both flags after unbinding.
@@ -2189,7 +2190,7 @@ public class Audio58859 extends SherlockListActivity
         // Brings the controls up to date with the service.
         updateSeekBar();
 
-        Analytics.startSession(this, "Audio");
+        Analytics.startTracking(this, "Audio");
 	}
 
     @Override
@@ -2235,9 +2236,9 @@ public class Audio58859 extends SherlockListActivity
 
         hideRefreshing();
 
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onActivityStopped(this);
 
-        Analytics.stopSession(this);
+        Analytics.stopTracking(this);
     }
 
     static String formatTime(int time) { return TimeFormat.format(time); }

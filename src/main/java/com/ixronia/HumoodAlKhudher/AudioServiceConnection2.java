@@ -31,7 +31,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.preparePlaylist();
                 activity.audioService.setStartPosition(Audio58859.getSavedPosition());
-            } else if (activity.playlist.matches(servicePlaylist)) {
+            } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // On a match, the activity and the adapter adopt the service's playlist instance,
                 // so all three share one object.
                 activity.playlist = servicePlaylist;

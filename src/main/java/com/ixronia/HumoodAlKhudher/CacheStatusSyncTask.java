@@ -21,7 +21,7 @@ final class CacheStatusSyncTask extends AsyncTask {
             boolean isQueued = PlaybackPrefs.isQueueingEnabled();
             if (activity.audioService != null) {
                 Playlist currentPlaylist = activity.audioService.getPlaylist();
-                boolean playerActive = activity.playlist.isSameAs(currentPlaylist);
+                boolean playerActive = activity.playlist.isSamePlaylist(currentPlaylist);
                 // If the service plays another playlist, playerActive is false. isCurrentTrack is
                 // only ever used together with playerActive.
                 AudioItem currentAudio = playerActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
