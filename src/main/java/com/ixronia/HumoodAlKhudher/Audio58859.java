@@ -568,7 +568,7 @@ public class Audio58859 extends SherlockListActivity
         return audioCacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1183,7 +1183,7 @@ public class Audio58859 extends SherlockListActivity
                     if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.downloadItem(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1207,7 +1207,7 @@ public class Audio58859 extends SherlockListActivity
                     if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.downloadItem(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1275,7 +1275,7 @@ public class Audio58859 extends SherlockListActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
@@ -1285,7 +1285,7 @@ public class Audio58859 extends SherlockListActivity
                         // For any other track, only the stored resume position is cleared, and
                         // only when the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
                             BaseAdapter adapter = (BaseAdapter)getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1299,7 +1299,7 @@ public class Audio58859 extends SherlockListActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.getUri());
+                            audioCacheService.deleteItem(audioItem.getUri());
                         } else {
                             Intent intent =
                                     new Intent(

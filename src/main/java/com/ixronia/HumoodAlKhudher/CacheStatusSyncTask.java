@@ -17,8 +17,8 @@ final class CacheStatusSyncTask extends AsyncTask {
         boolean hasChanges = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Preferences are read once per run.
-            boolean isSeatable = PlaybackPrefs.isCachingEnabled();
-            boolean isQueued = PlaybackPrefs.isQueueingEnabled();
+            boolean isSeatable = StorageUtils.isReadable();
+            boolean isQueued = StorageUtils.isWritable();
             if (activity.audioService != null) {
                 Playlist currentPlaylist = activity.audioService.getPlaylist();
                 boolean playerActive = activity.playlist.isSamePlaylist(currentPlaylist);
@@ -33,17 +33,17 @@ final class CacheStatusSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String path = item.getPath();
-                    boolean isCurrentTrack = item.isSameTrack(currentAudio);
+                    String path = item.getUri();
+                    boolean isCurrentTrack = item.matches(currentAudio);
 
                     // First check - cache cleanup decisions
-                    if (activity.audioCacheService.contains(path)) {
+                    if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
                         // Should we remove this cache?
-                        if (cacheItem.isCached() && !(isSeatable && activity.isItemInUse(path))) {
+                        if (cacheItem.isComplete() && !(isSeatable && activity.isItemInUse(path))) {
                             // The flag is cleared unless caching is on and the item is in use.
-                            activity.audioCacheService.setCached(path, false);
+                            activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }
 
@@ -53,13 +53,13 @@ final class CacheStatusSyncTask extends AsyncTask {
                         // requeue does not set hasChanges, so it triggers no refresh by itself.
                         if (isQueued && cacheState == CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.getDownload().isComplete()) {
-                                activity.audioCacheService.requeue(item.getPath(), false, false);
+                                activity.audioCacheService.downloadItem(item.getUri(), false, false);
                             }
                         } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
                                   (!playerActive || !isCurrentTrack)) {
                             // PLAYING or STREAMING on anything but the service's current track
                             // becomes STOPPED.
-                            activity.audioCacheService.setState(path, CacheState.STOPPED);
+                            activity.audioCacheService.setItemStatus(path, CacheState.STOPPED);
                             hasChanges = true;
                         }
                     }
@@ -72,14 +72,14 @@ final class CacheStatusSyncTask extends AsyncTask {
                             // count as changes even if the state was already set. A player neither
                             // playing nor paused leaves the state unchanged.
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(path, CacheState.STREAMING);
+                                activity.audioCacheService.setItemStatus(path, CacheState.STREAMING);
                                 hasChanges = true;
                             } else {
-                                activity.audioCacheService.setState(path, CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(path, CacheState.PLAYING);
                                 hasChanges = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(path, CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(path, CacheState.PAUSED);
                             hasChanges = true;
                         }
                     }
@@ -90,13 +90,13 @@ final class CacheStatusSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String path = item.getPath();
+                    String path = item.getUri();
 
                     // Should we remove this cache?
-                    if (activity.audioCacheService.contains(path)) {
+                    if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                        if (cacheItem.isCached() && !(isSeatable && activity.isItemInUse(path))) {
-                            activity.audioCacheService.setCached(path, false);
+                        if (cacheItem.isComplete() && !(isSeatable && activity.isItemInUse(path))) {
+                            activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }
                     }
