@@ -372,8 +372,8 @@ public class Audio58859 extends SherlockListActivity
             if (pendingListRestore && playlist != null && audioService != null) {
                 boolean songLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean autoStart =
-                        (audioService.shouldAutoPlay()
-                            || (audioService.shouldAutoPlayNewPlaylist() && songLoaded == false));
+                        (audioService.isIdle()
+                            || (audioService.isStopped() && songLoaded == false));
                 if (autoStart) {
                     playTrack(0);
                 }
@@ -870,7 +870,7 @@ public class Audio58859 extends SherlockListActivity
      */
     private Intent buildShareIntent() {
         String message = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null
                     && title.length() > 0
@@ -935,7 +935,7 @@ public class Audio58859 extends SherlockListActivity
             boolean active = audioService != null && isPlaybackActive();
             if (active) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());

@@ -29,14 +29,14 @@ final class AudioServiceConnection2 implements ServiceConnection {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setStartPosition(Audio58859.getSavedPosition());
+                activity.audioService.updateState();
+                activity.audioService.setAutoResume(Audio58859.getSavedPosition());
             } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // On a match, the activity and the adapter adopt the service's playlist instance,
                 // so all three share one object.
                 activity.playlist = servicePlaylist;
-                activity.audioService.preparePlaylist();
-                activity.audioService.setStartPosition(Audio58859.getSavedPosition());
+                activity.audioService.updateState();
+                activity.audioService.setAutoResume(Audio58859.getSavedPosition());
                 Audio58859.getSavedPosition();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {

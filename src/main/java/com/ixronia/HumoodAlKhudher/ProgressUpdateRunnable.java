@@ -12,7 +12,7 @@ final class ProgressUpdateRunnable implements Runnable {
     public final void run() {
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int position = activity.audioService.getCurrentPosition();
+                int position = activity.audioService.getPosition();
                 // A position of -1 is still passed to the bar, while the label shows "0:00".
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
