@@ -37,7 +37,7 @@ public class Audio58860$PlaylistManagerReceiver extends BroadcastReceiver {
             // Repeat mode and play order come from the preferences, not from the loaded file.
             repeatMode = this.activity.getRepeatMode();
             playOrder = this.activity.getPlaylistMode();
-            newPlaylist = Audio58860_PlaylistManager.getPlaylist();
+            newPlaylist = Audio58860_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.activity.playlist = newPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -52,7 +52,7 @@ public class Audio58860$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (wasExpanded) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncState();
+                    this.activity.audioService.updateState();
                 }
 
                 this.activity.refreshSeekBar();
@@ -80,7 +80,7 @@ public class Audio58860$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             repeatMode = this.activity.getRepeatMode();
             playOrder = this.activity.getPlaylistMode();
-            newPlaylist = Audio58860_PlaylistManager.getPlaylist();
+            newPlaylist = Audio58860_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.activity.playlist = newPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -92,7 +92,7 @@ public class Audio58860$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateRepeatIcon(this.activity.getRepeatMode());
                 if (wasExpanded) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncState();
+                    this.activity.audioService.updateState();
                 }
             }
             // The spinner is hidden even when the manager returned no playlist.
