@@ -153,7 +153,7 @@ public class Audio58859 extends SherlockListActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    TrackInfoRequest activeTask;
+    PendingOperation activeTask;
     private boolean needRefreshAction;
 
     int themeId = -1;
@@ -165,7 +165,7 @@ public class Audio58859 extends SherlockListActivity
     boolean isServiceBound = false;
     private boolean bindRequested = false;
 
-    TrackInfoLoadTask infoTask;
+    InfoLoadTask infoTask;
 
     Playlist playlist;
     boolean pendingListRestore;
@@ -251,7 +251,7 @@ public class Audio58859 extends SherlockListActivity
 
                 // The URI is appended only in the titled branch, because the untitled branch
                 // already shows it.
-                if (item.isUriShared()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -429,7 +429,7 @@ public class Audio58859 extends SherlockListActivity
             if (mode == PlayOrder.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = (servicePlaylist.hasSameOrder(playlist) == false);
+                    shuffle = (servicePlaylist.isIdentical(playlist) == false);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -879,7 +879,7 @@ public class Audio58859 extends SherlockListActivity
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isUriShared()) {
+            if (item != null && item.isRemote()) {
                 if (message.length() > 0) {
                     message += " ";
                 }
@@ -890,7 +890,7 @@ public class Audio58859 extends SherlockListActivity
         }
 
         if (message.length() == 0) {
-            String appName = UiHelper.getAppName(this, themeId);
+            String appName = ActivityHelper.getAppTitle(this, themeId);
             message = getString(R.string.listening_to, appName);
         }
 
@@ -1141,7 +1141,7 @@ public class Audio58859 extends SherlockListActivity
                             String message = buildNowPlayingText(audioItem);
         
                             if (message.length() == 0) {
-                                String appName = UiHelper.getAppName(this, themeId);
+                                String appName = ActivityHelper.getAppTitle(this, themeId);
                                 message = getString(R.string.listening_to, appName);
                             }
         
@@ -1180,7 +1180,7 @@ public class Audio58859 extends SherlockListActivity
             case CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (!audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.getUri(), false, true);
@@ -1204,7 +1204,7 @@ public class Audio58859 extends SherlockListActivity
             case CONTEXT_DOWNLOAD_FILE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (!audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.getUri(), false, false);
@@ -1508,7 +1508,7 @@ public class Audio58859 extends SherlockListActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onActivityCreated(this);
         ActivityHelper2.initialize(this);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1712,7 +1712,7 @@ public class Audio58859 extends SherlockListActivity
                 expandPlaylist();
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio58859");
-                Analytics.reportEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 done = true;
                 break;
@@ -1748,6 +1748,11 @@ public class Audio58859 extends SherlockListActivity
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService tempService = audioService;
+                    if (tempService != null && isPlaybackActive() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        done = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 done = true;
@@ -1934,14 +1939,14 @@ public class Audio58859 extends SherlockListActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
         	// Runs each time the progress dialog is prepared, including the re-show after
         	// recreation, so a lookup restarts from the saved gettingTrackItem. Live streams use
-        	// UrlTrackInfoTask on the URI, asset items use AssetTrackInfoTask, and all others use
-        	// StreamTrackInfoTask on the URI.
+        	// RemoteTrackInfoTask on the URI, asset items use MetadataTask, and all others use
+        	// UrlTrackInfoTask on the URI.
         	AudioItem item = gettingTrackItem;
             if (item != null) {
                 if (item.getType().isLiveStream()) {
                     gettingTrackItem = item;
                     ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-                    UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     infoTask = task;
                     task.execute(item.getUri());
                 } else {
@@ -1949,7 +1954,7 @@ public class Audio58859 extends SherlockListActivity
 
                     MediaMetadataCallback callback = new MediaMetadataCallback(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         try {
                             // The asset path is the URI under the playlist folder: folder "audio"
@@ -1972,7 +1977,7 @@ public class Audio58859 extends SherlockListActivity
                             }
                         }
                     } else {
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         infoTask = task;
                         task.execute(item.getUri());
                     }
@@ -1982,7 +1987,7 @@ public class Audio58859 extends SherlockListActivity
                 if (handler != null) {
                     handler.post(new UnableTrackInfoToast(this));
                 }
-                Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == DIALOG_ABOUT) {
             DialogHelper.prepareDialog(dialog);
@@ -2047,7 +2052,7 @@ public class Audio58859 extends SherlockListActivity
         // Only expandable playlists are refreshed. An EXPANDED status re-runs the expansion; SAVED
         // reloads the file with the one-day limit.
         if (playlistIsExpandable) {
-            ActivityTracker.checkRestart();
+            ActivityTracker.onActivityRestarted();
             PlaylistStatus status =
                     Audio58859_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

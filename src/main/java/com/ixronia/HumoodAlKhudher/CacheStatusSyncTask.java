@@ -52,7 +52,7 @@ final class CacheStatusSyncTask extends AsyncTask {
                         // Only downloadable items with an incomplete download are requeued. A
                         // requeue does not set hasChanges, so it triggers no refresh by itself.
                         if (isQueued && cacheState == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getDownload().isComplete()) {
+                            if (item.isRemote() && !cacheItem.isComplete()) {
                                 activity.audioCacheService.downloadItem(item.getUri(), false, false);
                             }
                         } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&

@@ -15,7 +15,7 @@ final class MediaMetadataCallback implements MediaInfoCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
+    public final void onMediaInfo(TrackMetadata metadata) {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = track.getTitle();

@@ -15,7 +15,7 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onInfoReceived(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         // StreamInfo.empty() is compared by identity and handled like null: the title alone, with
@@ -25,10 +25,10 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
             activity.trackInfoShoutcast = "";
         } else {
             String lineBreak = System.getProperty("line.separator");
-            if (streamInfo.getStreamTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // Example: title "A" and stream title "B" give "A", two separators, then "B". An
                 // empty stream title leaves just "A".
-                activity.trackInfoTitle = track.getTitle() + lineBreak + lineBreak + streamInfo.getStreamTitle();
+                activity.trackInfoTitle = track.getTitle() + lineBreak + lineBreak + streamInfo.getSongTitle();
             } else {
                 activity.trackInfoTitle = track.getTitle();
             }
