@@ -1489,6 +1489,8 @@ public class Audio58859 extends SherlockListActivity
                             .build();
 
                 updateListView(list);
+                updateShuffleIndicator(getPlaylistMode());
+                updateRepeatIndicator(getRepeatMode());
             }
         } else {
             if (savedInstanceState == null) {
