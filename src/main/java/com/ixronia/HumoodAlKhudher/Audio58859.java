@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class Audio58859 extends SherlockListActivity
     /**
      * Static, so one StyleProvider serves every instance of this activity.
      */
-    private static StyleProvider styleHelper = new StyleProvider();
+    private static HomeAsUpChecker styleHelper = new HomeAsUpChecker();
 
     private static boolean defaultFlag = true;
 
@@ -152,11 +153,11 @@ public class Audio58859 extends SherlockListActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    TrackInfoRequest activeTask;
+    PendingOperation activeTask;
     private boolean needRefreshAction;
 
     int themeId = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     String statusText;
 
     AudioService audioService;
@@ -164,7 +165,7 @@ public class Audio58859 extends SherlockListActivity
     boolean isServiceBound = false;
     private boolean bindRequested = false;
 
-    TrackInfoLoadTask infoTask;
+    InfoLoadTask infoTask;
 
     Playlist playlist;
     boolean pendingListRestore;
@@ -200,8 +201,8 @@ public class Audio58859 extends SherlockListActivity
      * onPrepareDialog uses it to report track info failures.
      */
     private final Handler handler = new Handler();
-    PeriodicUpdater progressUpdater =
-            new PeriodicUpdater(new BlinkRunnable2(this));
+    UpdateTimer progressUpdater =
+            new UpdateTimer(new BlinkRunnable2(this));
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
 
     /**
@@ -250,7 +251,7 @@ public class Audio58859 extends SherlockListActivity
 
                 // The URI is appended only in the titled branch, because the untitled branch
                 // already shows it.
-                if (item.isUriShared()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -371,8 +372,8 @@ public class Audio58859 extends SherlockListActivity
             if (pendingListRestore && playlist != null && audioService != null) {
                 boolean songLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean autoStart =
-                        (audioService.shouldAutoPlay()
-                            || (audioService.shouldAutoPlayNewPlaylist() && songLoaded == false));
+                        (audioService.isIdle()
+                            || (audioService.isStopped() && songLoaded == false));
                 if (autoStart) {
                     playTrack(0);
                 }
@@ -384,7 +385,7 @@ public class Audio58859 extends SherlockListActivity
     /**
      * Every mode other than SHUFFLE shows the off icon.
      */
-    void updateShuffleIndicator(PlaylistMode mode) {
+    void updateShuffleIndicator(PlayOrder mode) {
         ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
@@ -408,10 +409,10 @@ public class Audio58859 extends SherlockListActivity
      * Applies a shuffle mode to both the activity's list and the service's list. The mode is then
      * stored for getPlaylistMode, and message is shown as a toast unless it is null or empty.
      */
-    private void setShuffleMode(PlaylistMode mode, String message) {
+    private void setShuffleMode(PlayOrder mode, String message) {
         if (playlist != null) {
-            playlist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE) {
+            playlist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -424,11 +425,11 @@ public class Audio58859 extends SherlockListActivity
         // The service list is shuffled separately, unless it already has the activity list's
         // order. That way both lists keep one order when they already agree.
         if (servicePlaylist != null) {
-            servicePlaylist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE) {
+            servicePlaylist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = (servicePlaylist.hasSameOrder(playlist) == false);
+                    shuffle = (servicePlaylist.isIdentical(playlist) == false);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -567,7 +568,7 @@ public class Audio58859 extends SherlockListActivity
         return audioCacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -616,7 +617,7 @@ public class Audio58859 extends SherlockListActivity
                 Playlist.checkState();
                 // When the service list matches the activity's playlist, only the player state
                 // below is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // If the service holds a different playlist, it keeps that list, and the
                     // method returns without changing anything.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -627,7 +628,7 @@ public class Audio58859 extends SherlockListActivity
                     // and then by URI. With no current item, the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(index),
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -726,12 +727,12 @@ public class Audio58859 extends SherlockListActivity
         
         // This local shadows the playlist field, which stays unchanged here.
         Playlist playlist =
-                (new PlaylistBuilder(this))
-                    .setId(PLAYLIST_ID)
-                    .setSource(PlaylistSource.AUTOMATIC)
-                    .setPlaylistMode(getPlaylistMode())
+                (new PlaylistExpander(this))
+                    .setPath(PLAYLIST_ID)
+                    .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
+                    .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwnerClassName(getClass().getName())
+                    .setOwnerClass(getClass().getName())
                     .build();
 
         if (playlist != null) {
@@ -788,24 +789,24 @@ public class Audio58859 extends SherlockListActivity
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = null;
+    final PlayOrder getPlaylistMode() {
+        PlayOrder mode = null;
         SharedPreferences settings =
                 getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
             mode =
-                    PlaylistMode.valueOf(
+                    PlayOrder.valueOf(
                            settings.getString(
                                    "PLAYLIST_MODE",
-                                   PlaylistMode.SEQUENTIAL.name()));
+                                   PlayOrder.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getPlaylistMode();
+                mode = playlist.getPlayOrder();
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlayOrder();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlayOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -869,7 +870,7 @@ public class Audio58859 extends SherlockListActivity
      */
     private Intent buildShareIntent() {
         String message = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null
                     && title.length() > 0
@@ -878,7 +879,7 @@ public class Audio58859 extends SherlockListActivity
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isUriShared()) {
+            if (item != null && item.isRemote()) {
                 if (message.length() > 0) {
                     message += " ";
                 }
@@ -889,7 +890,7 @@ public class Audio58859 extends SherlockListActivity
         }
 
         if (message.length() == 0) {
-            String appName = UiHelper.getAppName(this, themeId);
+            String appName = ActivityHelper.getAppTitle(this, themeId);
             message = getString(R.string.listening_to, appName);
         }
 
@@ -934,7 +935,7 @@ public class Audio58859 extends SherlockListActivity
             boolean active = audioService != null && isPlaybackActive();
             if (active) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -943,7 +944,7 @@ public class Audio58859 extends SherlockListActivity
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTime(TimeFormatter.format(currentTime));
+                        setCurrentTime(TimeFormat.format(currentTime));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -951,7 +952,7 @@ public class Audio58859 extends SherlockListActivity
 
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.format(totalTime));
+                        setTotalTime(TimeFormat.format(totalTime));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -998,7 +999,7 @@ public class Audio58859 extends SherlockListActivity
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1047,7 +1048,7 @@ public class Audio58859 extends SherlockListActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1063,7 +1064,7 @@ public class Audio58859 extends SherlockListActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(SkipReason.MANUAL);
+                    playlist.next(TrackAdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1075,11 +1076,11 @@ public class Audio58859 extends SherlockListActivity
         } else if (id == R.id.indicator_shuffle_box) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE. Any mode other than SEQUENTIAL
             // counts as on, so the toggle turns shuffle off.
-            PlaylistMode mode = this.getPlaylistMode();
-            if (mode == PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            PlayOrder mode = this.getPlaylistMode();
+            if (mode == PlayOrder.SEQUENTIAL) {
+                setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat_box) {
             // Repeat cycles through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1140,7 +1141,7 @@ public class Audio58859 extends SherlockListActivity
                             String message = buildNowPlayingText(audioItem);
         
                             if (message.length() == 0) {
-                                String appName = UiHelper.getAppName(this, themeId);
+                                String appName = ActivityHelper.getAppTitle(this, themeId);
                                 message = getString(R.string.listening_to, appName);
                             }
         
@@ -1179,10 +1180,10 @@ public class Audio58859 extends SherlockListActivity
             case CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (!audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.downloadItem(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1203,10 +1204,10 @@ public class Audio58859 extends SherlockListActivity
             case CONTEXT_DOWNLOAD_FILE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (!audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.downloadItem(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1274,7 +1275,7 @@ public class Audio58859 extends SherlockListActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
@@ -1284,7 +1285,7 @@ public class Audio58859 extends SherlockListActivity
                         // For any other track, only the stored resume position is cleared, and
                         // only when the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
                             BaseAdapter adapter = (BaseAdapter)getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1298,7 +1299,7 @@ public class Audio58859 extends SherlockListActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.getUri());
+                            audioCacheService.deleteItem(audioItem.getUri());
                         } else {
                             Intent intent =
                                     new Intent(
@@ -1344,7 +1345,7 @@ public class Audio58859 extends SherlockListActivity
                         (TextView)view.findViewById(R.id.track_title);
                 if (statusText != null) {
                     try {
-                        statusText.setTextColor(ColorParser.parse("#bebebe"));
+                        statusText.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // Keep the default text color.
                     }
@@ -1389,17 +1390,17 @@ public class Audio58859 extends SherlockListActivity
             view.setOnClickListener(this);
         }
 
-        Analytics.setup(this);
+        Analytics.initialize(this);
 
         // themeId is -1 until read, so it is loaded only once per instance.
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId(this);
+            themeId = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            UiHelper.setupActionBar(bar, false, styleHelper.getStyle(this, "button_grid"));
+            ActivityHelper.setupActionBar(bar, false, styleHelper.shouldUseHomeAsUp(this, "button_grid"));
 
-            UiHelper.applyTheme(this, bar, themeId);
+            ActivityHelper.initNavigation(this, bar, themeId);
         }
 
         ListView list = getListView();
@@ -1407,7 +1408,7 @@ public class Audio58859 extends SherlockListActivity
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BackgroundImageLoader.load(backgroundImage, getResources(),
+            ImageHelper.loadImage(backgroundImage, getResources(),
                     R.drawable.audio58859_background_image);
         }
 
@@ -1474,20 +1475,22 @@ public class Audio58859 extends SherlockListActivity
                 loadPlaylist(minAge);
             } else {
                 playlist =
-                        (new PlaylistBuilder(this))
-                            .setId(PLAYLIST_ID)
+                        (new PlaylistExpander(this))
+                            .setPath(PLAYLIST_ID)
                             .setTracks(this,
                                R.array.Audio58859_track_files,
                                R.array.Audio58859_track_titles,
                                R.array.Audio58859_track_descriptions,
                                R.array.Audio58859_track_types)
-                            .setSource(PlaylistSource.AUTOMATIC)
-                            .setPlaylistMode(getPlaylistMode())
+                            .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
+                            .setPlayOrder(getPlaylistMode())
                             .setRepeatMode(getRepeatMode())
-                            .setOwnerClassName(getClass().getName())
+                            .setOwnerClass(getClass().getName())
                             .build();
 
                 updateListView(list);
+                updateShuffleIndicator(getPlaylistMode());
+                updateRepeatIndicator(getRepeatMode());
             }
         } else {
             if (savedInstanceState == null) {
@@ -1507,8 +1510,8 @@ public class Audio58859 extends SherlockListActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.activityCreated(this);
-        ScreenHelper.setup(this);
+        ActivityTracker.onActivityCreated(this);
+        ActivityHelper2.initialize(this);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1572,7 +1575,7 @@ public class Audio58859 extends SherlockListActivity
 
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogHelper.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -1622,16 +1625,16 @@ public class Audio58859 extends SherlockListActivity
                 ShareActionProvider actionProvider =
                         (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
 
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        UiHelper.addCommonMenuItems(inflater, menu);
+        ActivityHelper.addCommonMenuItems(inflater, menu);
 
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
@@ -1652,7 +1655,7 @@ public class Audio58859 extends SherlockListActivity
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
 
         AudioService tempService = audioService;
@@ -1711,7 +1714,7 @@ public class Audio58859 extends SherlockListActivity
                 expandPlaylist();
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio58859");
-                Analytics.reportEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 done = true;
                 break;
@@ -1721,10 +1724,10 @@ public class Audio58859 extends SherlockListActivity
             } done = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(PlayOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(PlayOrder.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1747,6 +1750,11 @@ public class Audio58859 extends SherlockListActivity
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService tempService = audioService;
+                    if (tempService != null && isPlaybackActive() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        done = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 done = true;
@@ -1755,7 +1763,7 @@ public class Audio58859 extends SherlockListActivity
 
         if (!done) {
             done =
-                    UiHelper.handleOptionsItem(this, item)
+                    ActivityHelper.handleMenuItem(this, item)
                     || super.onOptionsItemSelected(item);
         }
 
@@ -1765,7 +1773,7 @@ public class Audio58859 extends SherlockListActivity
     @Override
     protected void onPause() {
         // Saves the list position on every pause; updateListView reapplies it.
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
 
         saveListPosition();
@@ -1933,14 +1941,14 @@ public class Audio58859 extends SherlockListActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
         	// Runs each time the progress dialog is prepared, including the re-show after
         	// recreation, so a lookup restarts from the saved gettingTrackItem. Live streams use
-        	// UrlTrackInfoTask on the URI, asset items use AssetTrackInfoTask, and all others use
-        	// StreamTrackInfoTask on the URI.
+        	// RemoteTrackInfoTask on the URI, asset items use MetadataTask, and all others use
+        	// UrlTrackInfoTask on the URI.
         	AudioItem item = gettingTrackItem;
             if (item != null) {
                 if (item.getType().isLiveStream()) {
                     gettingTrackItem = item;
                     ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-                    UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     infoTask = task;
                     task.execute(item.getUri());
                 } else {
@@ -1948,7 +1956,7 @@ public class Audio58859 extends SherlockListActivity
 
                     MediaMetadataCallback callback = new MediaMetadataCallback(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         try {
                             // The asset path is the URI under the playlist folder: folder "audio"
@@ -1971,7 +1979,7 @@ public class Audio58859 extends SherlockListActivity
                             }
                         }
                     } else {
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         infoTask = task;
                         task.execute(item.getUri());
                     }
@@ -1981,10 +1989,10 @@ public class Audio58859 extends SherlockListActivity
                 if (handler != null) {
                     handler.post(new UnableTrackInfoToast(this));
                 }
-                Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == DIALOG_ABOUT) {
-            DialogFactory.prepareAboutDialog(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 
@@ -1998,8 +2006,8 @@ public class Audio58859 extends SherlockListActivity
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                PlaylistMode mode = getPlaylistMode();
-                int id = mode == PlaylistMode.SEQUENTIAL
+                PlayOrder mode = getPlaylistMode();
+                int id = mode == PlayOrder.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(id);
                 if (item != null) {
@@ -2046,7 +2054,7 @@ public class Audio58859 extends SherlockListActivity
         // Only expandable playlists are refreshed. An EXPANDED status re-runs the expansion; SAVED
         // reloads the file with the one-day limit.
         if (playlistIsExpandable) {
-            ActivityTracker.checkRestart();
+            ActivityTracker.onActivityRestarted();
             PlaylistStatus status =
                     Audio58859_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2074,7 +2082,7 @@ public class Audio58859 extends SherlockListActivity
             listState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -2123,11 +2131,11 @@ public class Audio58859 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onActivityStarted(this);
 
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeId);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
 
         // Binds to the service only once. bindRequested blocks a second bind while the first is
         // pending, and onStop resets both flags after unbinding.
@@ -2189,7 +2197,7 @@ public class Audio58859 extends SherlockListActivity
         // Brings the controls up to date with the service.
         updateSeekBar();
 
-        Analytics.startSession(this, "Audio");
+        Analytics.startTracking(this, "Audio");
 	}
 
     @Override
@@ -2235,10 +2243,24 @@ public class Audio58859 extends SherlockListActivity
 
         hideRefreshing();
 
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onActivityStopped(this);
 
-        Analytics.stopSession(this);
+        Analytics.stopTracking(this);
     }
+
+    static String formatTime(int time) { return TimeFormat.format(time); }
+    void updateTimeText(String currentTime) { setCurrentTime(currentTime); }
+    boolean isItemInUse(String uri) { return isTrackCached(uri); }
+    static boolean getSavedPosition() { return defaultFlag; }
+    static void refreshPlaybackUi() { }
+    void restorePausedState() { progressUpdater.start(); }
+    void restoreListPosition() { }
+    void restoreTrackInfoState() { }
+    void finishServiceConnect() { }
+    static void clearCacheState(Audio58859 activity) { activity.audioCacheService = null; }
+    void resetTrackInfo() { infoTask = null; }
+    void prepareTrackInfo() { gettingTrackItem = null; }
+    void showTrackInfoDetails() { trackInfoScrollY = 0; }
 
     @Override
     protected void onUserLeaveHint() {
