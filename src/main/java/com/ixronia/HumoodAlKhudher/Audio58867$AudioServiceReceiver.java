@@ -31,7 +31,7 @@ public class Audio58867$AudioServiceReceiver extends BroadcastReceiver {
                 // an unknown name.
                 PlayerState state = PlayerState.valueOf(aAction);
                 switch (state) {
-                    // Preparing resets the progress to 0:00, shows the current time and starts the
+                    // Preparing resets the progress to 0:00, shows the current time and stops the
                     // ticker.
                     case Preparing:
                         if (activity.audioService != null) {
@@ -40,7 +40,7 @@ public class Audio58867$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(true);
                         if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
-                            activity.progressTicker.start();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -52,14 +52,14 @@ public class Audio58867$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlaybackUi();
                         activity.updatePlayPauseButtons(true);
                         if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
-                            activity.progressTicker.start();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressTicker != null) {
-                            activity.progressTicker.stop();
+                            activity.progressTicker.start();
                         }
                         break;
                     // The seek bar may have been cleared in onStop, so it is looked up again
@@ -74,7 +74,7 @@ public class Audio58867$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
                         if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
-                            activity.progressTicker.start();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked unless it already shows the "no track" text.

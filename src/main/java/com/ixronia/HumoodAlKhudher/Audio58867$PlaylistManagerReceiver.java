@@ -55,7 +55,7 @@ public class Audio58867$PlaylistManagerReceiver extends BroadcastReceiver {
                         && activity.isPlayingThisPlaylist()
                         && (activity.audioService.getState() == PlayerState.Paused)) {
                     if (activity.progressTicker != null) {
-                        activity.progressTicker.stop();
+                        activity.progressTicker.start();
                     }
                 }
             }

@@ -93,7 +93,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     private boolean bindRequested = false;
     AudioService audioService;
     private ServiceConnection audioServiceConnection = new LegacyAudioServiceConnection(this);
-    private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
+    private ServiceConnection audioCacheConnection = new LegacyCacheServiceConnection(this);
     private Audio58867$AudioServiceReceiver audioServiceReceiver;
     private Audio58867$SetRingtoneReceiver setRingtoneReceiver;
     private Audio58867$PlaylistManagerReceiver playlistManagerReceiver;
@@ -104,7 +104,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     AudioCacheStore loader;
     boolean cachePending;
     AudioItem pendingTrackItem;
-    private BackgroundTask backgroundTask;
+    private TrackInfoCacheSyncTask backgroundTask;
     InfoLoadTask trackInfoTask;
     boolean scrollToCurrentPending;
     boolean showingTrackInfo;
@@ -143,8 +143,8 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     /**
      * Started and stopped by Audio58867$AudioServiceReceiver as the player state changes.
      */
-    UpdateTimer progressTicker = new UpdateTimer(new UpdateTimerCallback(this));
-    Runnable seekUpdater = new SeekUpdateRunnable(this);
+    UpdateTimer progressTicker = new UpdateTimer(new ViewBlinker(this));
+    Runnable seekUpdater = new ProgressUpdater(this);
 
     /**
      * Builds the "listening to" text for one item. A title with extras becomes "Title (Artist,
@@ -876,7 +876,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new TrackInfoSeekListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -901,7 +901,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // Also false for a null or empty URI and whenever no cache service is held.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     @Override
@@ -1207,7 +1207,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         if ((aItem2 != null) && aItem2.isCacheable() && !aItem2.getType().isLiveStream()) {
                             AudioCacheService buffer = audioCacheService;
                             if (buffer != null) {
-                                buffer.download(aItem2.getUri(), false,
+                                buffer.downloadItem(aItem2.getUri(), false,
                                         false);
                             }
                             else {
@@ -1236,7 +1236,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         AudioItem aItem2 = pl.getItem(position);
                         if ((aItem2 != null) && aItem2.isCacheable() && !aItem2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(aItem2.getUri(), false,
+                                audioCacheService.downloadItem(aItem2.getUri(), false,
                                         true);
                             }
                             else {
@@ -1282,7 +1282,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         if (aItem2 != null) {
                             AudioCacheService buffer = audioCacheService;
                             if (buffer != null) {
-                                buffer.delete(aItem2.getUri());
+                                buffer.deleteItem(aItem2.getUri());
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1564,7 +1564,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 progressDialog.setMessage(getString(
                         R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new CancelInfoTaskOnCancelListener(this));
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
@@ -1572,8 +1572,8 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new OkListener(this))
-                    .setOnCancelListener(new TrackInfoDismissListener(this));
+                    .setPositiveButton(android.R.string.ok, new ResetFlagOnClickListener(this))
+                    .setOnCancelListener(new ResetFlagOnCancelListener(this));
                 dialog = builder.create();
                 break;
             default:
@@ -1897,7 +1897,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has been laid out.
-                                scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+                                scrollView.post(new ScrollToPositionRunnable(this, scrollView));
                             }
                         }
                     }
@@ -1929,7 +1929,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     }
                     else {
                         pendingTrackItem = item;
-                        LocalInfoCallback listener = new LocalInfoCallback(this, item);
+                        MediaMetadataLoadListener listener = new MediaMetadataLoadListener(this, item);
                         if (!item.isAsset()) {
                             UrlTrackInfoTask localInfoTask = new UrlTrackInfoTask(listener);
                             trackInfoTask = localInfoTask;
@@ -1967,7 +1967,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     if (handler != null) {
                         // A null item leads only to a posted runnable and an analytics event; no
                         // loader is started.
-                        handler.post(new NullItemRunnable(this));
+                        handler.post(new UnableToGetInfoRunnable2(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2192,7 +2192,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        BackgroundTask bTask = backgroundTask;
+        TrackInfoCacheSyncTask bTask = backgroundTask;
         if (bTask != null) {
             bTask.cancel(true);
             backgroundTask = null;
@@ -2229,6 +2229,17 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
         Analytics.stopSession(this);
     }
+
+    static boolean getSavedPosition() { return sStartupFlag; }
+    static void refreshUi() { }
+    static void resumePlayback(Audio58867 a) { a.progressTicker.start(); }
+    static void applyPendingScroll(Audio58867 a) { a.refreshList(a.getListView()); }
+    static void clearScrollPending(Audio58867 a) { a.scrollToCurrentPending = false; }
+    static void finishConnect(Audio58867 a) { }
+    static void resetCacheState(Audio58867 a) { }
+    static void prepareTrackInfo(Audio58867 a) { a.trackInfoTask = null; }
+    static void resetTrackInfoState(Audio58867 a) { a.pendingTrackItem = null; }
+    static void updateTrackInfoView(Audio58867 a) { a.trackInfoScrollY = 0; }
 
     @Override
     protected void onUserLeaveHint() {

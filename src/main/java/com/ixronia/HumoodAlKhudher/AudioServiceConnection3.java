@@ -7,10 +7,10 @@ import android.os.IBinder;
 // Binds the activity to the AudioService and syncs its playlist
 final class AudioServiceConnection3 implements ServiceConnection {
 
-     final Audio58866 audio;
+     final Audio58867 audio;
 
      // Constructor
-     AudioServiceConnection3(Audio58866 audio) {
+     AudioServiceConnection3(Audio58867 audio) {
           this.audio = audio;
      }
 
@@ -22,12 +22,12 @@ final class AudioServiceConnection3 implements ServiceConnection {
           audio.serviceBound = true;
 
           // Runs after audioService is assigned, so the UI can read the service.
-          audio.updateSeekBar();
-          Audio58866.refreshUi();
+          audio.updatePlaybackUi();
+          Audio58867.refreshUi();
 
           // A paused player resumes as soon as the activity binds.
           if (audio.audioService.getState() == PlayerState.Paused) {
-               Audio58866.resumePlayback(audio);
+               Audio58867.resumePlayback(audio);
           }
 
           if (audio.playlist != null && audio.audioService != null) {
@@ -37,10 +37,10 @@ final class AudioServiceConnection3 implements ServiceConnection {
                if (serviceList != null && serviceList.size() != 0) {
                     if (audio.playlist.differsFrom(serviceList)) {
                          audio.playlist = serviceList;
-                         audio.audioService.refreshPlaylist();
+                         audio.audioService.refresh();
                          audio.audioService
-                                   .restorePosition(Audio58866.getSavedPosition());
-                         Audio58866.getSavedPosition();
+                                   .setAutoResume(Audio58867.getSavedPosition());
+                         Audio58867.getSavedPosition();
                          final PlaylistAdapter aa = (PlaylistAdapter) audio
                                    .getListAdapter();
                          if (aa != null) {
@@ -49,21 +49,21 @@ final class AudioServiceConnection3 implements ServiceConnection {
                     }
                } else {
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.refreshPlaylist();
+                    audio.audioService.refresh();
                     audio.audioService
-                            .restorePosition(Audio58866.getSavedPosition());
+                            .setAutoResume(Audio58867.getSavedPosition());
                }
 
-               Audio58866.getSavedPosition();
+               Audio58867.getSavedPosition();
                // The pending scroll is applied after the playlists agree, then cleared so it runs
                // once.
-               if (audio.playlistSyncPending) {
-                    Audio58866.applyPendingScroll(audio);
-                    Audio58866.clearScrollPending(audio);
+               if (audio.scrollToCurrentPending) {
+                    Audio58867.applyPendingScroll(audio);
+                    Audio58867.clearScrollPending(audio);
                }
           }
 
-          Audio58866.finishConnect(audio);
+          Audio58867.finishConnect(audio);
      }
 
      @Override

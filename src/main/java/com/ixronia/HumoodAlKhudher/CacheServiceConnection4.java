@@ -7,10 +7,10 @@ import android.os.IBinder;
 // Binds the activity to the AudioCacheService and loads its cache file
 final class CacheServiceConnection4 implements ServiceConnection {
 
-     final Audio58866 audio;
+     final Audio58867 audio;
 
      // Constructor
-     CacheServiceConnection4(Audio58866 audio) {
+     CacheServiceConnection4(Audio58867 audio) {
           this.audio = audio;
      }
 
@@ -20,21 +20,21 @@ final class CacheServiceConnection4 implements ServiceConnection {
           ServiceBinder binder = (ServiceBinder) service;
           audio.audioCacheService = (AudioCacheService) binder.getService();
           // Raised on connect and lowered on disconnect.
-          audio.pendingPlay = true;
+          audio.cachePending = true;
 
           // This activity has its own cache file name, separate from Audio58867's.
-          audio.audioCacheService.load(
+          audio.audioCacheService.switchCache(
                     "Audio58866_cache.dat");
 
-          Audio58866.getSavedPosition();
+          Audio58867.getSavedPosition();
      }
 
      @Override
      public void onServiceDisconnected(ComponentName name) {
           // The audioCacheService reference is not cleared here, only the flag and cache state.
-          audio.pendingPlay = false;
-          Audio58866.resetCacheState(audio);
+          audio.cachePending = false;
+          Audio58867.resetCacheState(audio);
 
-          Audio58866.getSavedPosition();
+          Audio58867.getSavedPosition();
      }
 }

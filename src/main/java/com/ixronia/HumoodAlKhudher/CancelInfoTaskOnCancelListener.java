@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 // OnCancelListener that cancels the track info task when the loading dialog is cancelled
 final class CancelInfoTaskOnCancelListener implements DialogInterface.OnCancelListener {
-    final Audio58866 audio;
-    CancelInfoTaskOnCancelListener(Audio58866 audio) { this.audio = audio; }
+    final Audio58867 audio;
+    CancelInfoTaskOnCancelListener(Audio58867 audio) { this.audio = audio; }
      @Override
      public void onCancel(DialogInterface dialog) {
           // Nothing happens if no task was started. Otherwise the task is cancelled with
           // interruption allowed, its state is reset, and the loading dialog is removed.
           if (audio.trackInfoTask != null) {
                audio.trackInfoTask.cancel(true);
-               Audio58866.prepareTrackInfo(audio);
-               Audio58866.resetTrackInfoState(audio);
+               Audio58867.prepareTrackInfo(audio);
+               Audio58867.resetTrackInfoState(audio);
                // 3: loading dialog
                audio.removeDialog(3);
           }

@@ -37,9 +37,9 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
                if (serviceList != null && serviceList.size() != 0) {
                     if (audio.playlist.differsFrom(serviceList)) {
                          audio.playlist = serviceList;
-                         audio.audioService.refreshPlaylist();
+                         audio.audioService.refresh();
                          audio.audioService
-                                   .restorePosition(Audio58867.getSavedPosition());
+                                   .setAutoResume(Audio58867.getSavedPosition());
                          Audio58867.getSavedPosition();
                          final PlaylistAdapter aa = (PlaylistAdapter) audio
                                    .getListAdapter();
@@ -49,9 +49,9 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
                     }
                } else {
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.refreshPlaylist();
+                    audio.audioService.refresh();
                     audio.audioService
-                            .restorePosition(Audio58867.getSavedPosition());
+                            .setAutoResume(Audio58867.getSavedPosition());
                }
 
                Audio58867.getSavedPosition();

@@ -23,7 +23,7 @@ final class LegacyCacheServiceConnection implements ServiceConnection {
           audio.cachePending = true;
 
           // This activity has its own cache file name, separate from Audio58866's.
-          audio.audioCacheService.load(
+          audio.audioCacheService.switchCache(
                     "Audio58867_cache.dat");
 
           Audio58867.getSavedPosition();

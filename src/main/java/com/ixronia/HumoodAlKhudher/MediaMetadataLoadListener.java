@@ -2,14 +2,14 @@ package com.ixronia.HumoodAlKhudher;
 
 // Fills in the track info dialog from the media metadata
 final class MediaMetadataLoadListener implements MediaInfoCallback {
-     final Audio58866 audio;
+     final Audio58867 audio;
      final AudioItem item;
-     MediaMetadataLoadListener(Audio58866 audio, AudioItem item) { this.audio = audio; this.item = item; }
+     MediaMetadataLoadListener(Audio58867 audio, AudioItem item) { this.audio = audio; this.item = item; }
      @Override
      public void onMediaInfo(TrackMetadata meta) {
           // 3: loading dialog, 2: track info dialog
           audio.removeDialog(3);
-          Audio58866.resetTrackInfoState(audio);
+          Audio58867.resetTrackInfoState(audio);
           // The title always comes from the item; metadata supplies only artist, album and year.
           audio.trackInfoTitle = item.getTitle();
           // Null metadata leaves these fields blank rather than null.
@@ -24,13 +24,13 @@ final class MediaMetadataLoadListener implements MediaInfoCallback {
           }
           // Metadata-based info has no stream section.
           audio.trackInfoShoutcast = "";
-          audio.trackInfoDetails = item
+          audio.trackInfoDescription = item
                     .getDetails();
-          Audio58866.updateTrackInfoView(audio);
+          Audio58867.updateTrackInfoView(audio);
           // Set before the dialog opens; ResetFlagOnCancelListener and ResetFlagOnClickListener
           // clear it again.
           audio.showingTrackInfo = true;
-          Audio58866.prepareTrackInfo(audio);
+          Audio58867.prepareTrackInfo(audio);
           audio.showDialog(2);
           Analytics.logEvent("Audio", "Show Track Info",
                     "MediaMetadata");

@@ -4,10 +4,10 @@ package com.ixronia.HumoodAlKhudher;
 
  final class ProgressUpdater implements Runnable {
 
-     final Audio58866 audio;
+     final Audio58867 audio;
 
      // Constructor
-     ProgressUpdater(Audio58866 audio) {
+     ProgressUpdater(Audio58867 audio) {
           this.audio = audio;
      }
 
@@ -23,22 +23,22 @@ package com.ixronia.HumoodAlKhudher;
                // For -1 the label shows 0:00 instead of a formatted -1.
                if (progress != -1) {
                     audio.seekBar.setProgress(progress);
-                    Audio58866.updateCurrentTime(audio, Audio58866.formatTime(progress));
+                    audio.setCurrentTime(TimeFormat.format(progress));
                } else {
                     // no valid position
                     audio.seekBar.setProgress(progress);
-                    Audio58866.updateCurrentTime(audio, "0:00");
+                    audio.setCurrentTime("0:00");
                }
 
                // Reschedules itself every second only while playing. Once paused or stopped, the
                // loop ends until something posts it again.
                if (audio.audioService.isPlaying()) {
-                    audio.seekBar.postDelayed(audio.progressUpdater,
+                    audio.seekBar.postDelayed(audio.seekUpdater,
                               1000L);
                }
           } else {
                // Without a seek bar the UI is refreshed instead, with no reschedule.
-               Audio58866.refreshUi();
+               Audio58867.refreshUi();
           }
      }
 }

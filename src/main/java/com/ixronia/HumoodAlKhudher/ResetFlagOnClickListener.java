@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 // OnClickListener to reset showingTrackInfo flag when dialog is dismissed
 final class ResetFlagOnClickListener implements DialogInterface.OnClickListener {
-     final Audio58866 audio;
-     ResetFlagOnClickListener(Audio58866 audio) { this.audio = audio; }
+     final Audio58867 audio;
+     ResetFlagOnClickListener(Audio58867 audio) { this.audio = audio; }
      @Override
      public void onClick(DialogInterface dialog, int which) {
           // Any button clears the flag; which is ignored.

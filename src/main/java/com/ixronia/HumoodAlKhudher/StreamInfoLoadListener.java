@@ -51,7 +51,7 @@ final class StreamInfoLoadListener implements StreamInfoListener {
           audio.trackInfoArtist = "";
           audio.trackInfoAlbum = "";
           audio.trackInfoYear = "";
-          audio.trackInfoDetails = item
+          audio.trackInfoDescription = item
                     .getDetails();
           Audio58867.updateTrackInfoView(audio);
           // Set before the dialog opens; the reset listeners clear it again.

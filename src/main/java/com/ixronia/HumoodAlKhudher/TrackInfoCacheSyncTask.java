@@ -8,7 +8,7 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
     /**
      * Must be set before execute(), because doInBackground uses it without a null check.
      */
-    Audio58866 audio;
+    Audio58867 audio;
     @Override
     protected Object doInBackground(Object... params) {
         // Without a playlist or bound cache service there is nothing to reconcile. FALSE skips the
@@ -43,18 +43,18 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                     final boolean isCurrentTrack = item
                             .matches(currentItem);
 
-                    if (audio.audioCacheService.contains(url)) {
+                    if (audio.audioCacheService.containsItem(url)) {
                         final CacheItem cacheItem = audio.audioCacheService
-                                .get(url);
+                                .getItem(url);
                         // A kept flag is dropped unless auto-cache is on and the item is
                         // protected.
-                        if (cacheItem.isKept()) {
+                        if (cacheItem.isComplete()) {
 
 
                             final boolean protect = enabled
-                                    && Audio58866.isItemProtected(audio, url);
+                                    && audio.isCached(url);
                             if (!protect) {
-                                audio.audioCacheService.setKept(url, false);
+                                audio.audioCacheService.setItemComplete(url, false);
                                 changed = true;
                             }
                         }
@@ -67,7 +67,7 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                                 && cacheState == CacheState.QUEUED) {
                             if (item.isCacheable() && !item.getDownloadInfo().isDownloaded()) {
 
-                                audio.audioCacheService.startDownload(item.getUrl(), false,
+                                audio.audioCacheService.downloadItem(item.getUrl(), false,
                                         false);
                             }
                         }
@@ -77,7 +77,7 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                             // A PLAYING or STREAMING mark on anything but this playlist's current
                             // track is stale and becomes STOPPED.
                             if (!isThisPlaying || !isCurrentTrack) {
-                                audio.audioCacheService.setState(url,
+                                audio.audioCacheService.setItemStatus(url,
                                         CacheState.STOPPED);
                                 changed = true;
                             }
@@ -93,16 +93,16 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                             final boolean isResolving = audio.audioService
                                     .isStreaming();
                             if (isResolving) {
-                                audio.audioCacheService.setState(url,
+                                audio.audioCacheService.setItemStatus(url,
                                         CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                audio.audioCacheService.setState(url,
+                                audio.audioCacheService.setItemStatus(url,
                                         CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (audio.audioService.isPaused()) {
-                            audio.audioCacheService.setState(url,
+                            audio.audioCacheService.setItemStatus(url,
                                     CacheState.PAUSED);
                             changed = true;
                         }
@@ -117,15 +117,15 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                 final AudioItem item = audio.playlist.getItem(i);
                 if (item != null) {
                     final String url = item.getUrl();
-                    if (audio.audioCacheService.contains(url)) {
+                    if (audio.audioCacheService.containsItem(url)) {
                         final CacheItem cacheItem = audio.audioCacheService
-                                .get(url);
-                        if (cacheItem.isKept()) {
+                                .getItem(url);
+                        if (cacheItem.isComplete()) {
                             final boolean protect = enabled
-                                    && Audio58866.isItemProtected(audio, url);
+                                    && audio.isCached(url);
                             if (!protect) {
                                 audio.audioCacheService
-                                        .setKept(url, false);
+                                        .setItemComplete(url, false);
                                 changed = true;
                             }
                         }

@@ -2,15 +2,15 @@ package com.ixronia.HumoodAlKhudher;
 
 // Fills in the track info dialog from Shoutcast stream info
 final class TrackInfoLoadListener implements StreamInfoListener {
-     final Audio58866 audio;
+     final Audio58867 audio;
      final AudioItem item;
-     TrackInfoLoadListener(Audio58866 audio, AudioItem item) { this.audio = audio; this.item = item; }
+     TrackInfoLoadListener(Audio58867 audio, AudioItem item) { this.audio = audio; this.item = item; }
      @Override
      public void onStreamInfo(StreamInfo info) {
           // 3: loading dialog, 2: track info dialog
           audio.removeDialog(3);
           // Clears the previous track info state before the fields are refilled.
-          Audio58866.resetTrackInfoState(audio);
+          Audio58867.resetTrackInfoState(audio);
 
           // A null or empty result falls back to the item's title alone, with no stream section.
           if (info != null && info != StreamInfo.empty()) {
@@ -49,13 +49,13 @@ final class TrackInfoLoadListener implements StreamInfoListener {
           audio.trackInfoArtist = "";
           audio.trackInfoAlbum = "";
           audio.trackInfoYear = "";
-          audio.trackInfoDetails = item
+          audio.trackInfoDescription = item
                     .getDetails();
-          Audio58866.updateTrackInfoView(audio);
+          Audio58867.updateTrackInfoView(audio);
           // Set before the dialog opens; ResetFlagOnCancelListener and ResetFlagOnClickListener
           // clear it again.
           audio.showingTrackInfo = true;
-          Audio58866.prepareTrackInfo(audio);
+          Audio58867.prepareTrackInfo(audio);
           audio.showDialog(2);
           Analytics.logEvent("Audio", "Show Track Info",
                     "7.html");

@@ -7,10 +7,10 @@ import android.widget.SeekBar;
  */
 final class TrackInfoSeekListener implements SeekBar.OnSeekBarChangeListener {
 
-     final Audio58866 audio;
+     final Audio58867 audio;
 
      // Constructor
-     TrackInfoSeekListener(Audio58866 audio) {
+     TrackInfoSeekListener(Audio58867 audio) {
           this.audio = audio;
      }
 
@@ -22,7 +22,7 @@ final class TrackInfoSeekListener implements SeekBar.OnSeekBarChangeListener {
                if (audio.isPlayingThisPlaylist()) {
                     audio.audioService.seekTo(progress);
                }
-               Audio58866.updateCurrentTime(audio, Audio58866.formatTime(progress));
+               audio.setCurrentTime(TimeFormat.format(progress));
           }
      }
 

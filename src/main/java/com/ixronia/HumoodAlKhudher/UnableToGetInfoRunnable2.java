@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 // Inner class: Runnable that shows a toast when track info could not be obtained
 final class UnableToGetInfoRunnable2 implements Runnable {
-     final Audio58866 audio;
-     UnableToGetInfoRunnable2(Audio58866 audio) { this.audio = audio; }
+     final Audio58867 audio;
+     UnableToGetInfoRunnable2(Audio58867 audio) { this.audio = audio; }
      @Override
      public void run() {
           // 3: loading dialog

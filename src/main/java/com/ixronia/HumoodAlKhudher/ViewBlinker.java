@@ -6,25 +6,25 @@ import android.view.View;
 
 final class ViewBlinker implements Runnable {
 
-     final Audio58866 audio;
+     final Audio58867 audio;
 
      // Constructor
-     ViewBlinker(Audio58866 audio) {
+     ViewBlinker(Audio58867 audio) {
           this.audio = audio;
      }
 
      @Override
      public void run() {
           // Does nothing until the time view exists.
-          if (audio.timeCurrent != null) {
-               if (audio.finishing) {
-                    audio.timeCurrent.setVisibility(View.VISIBLE);
+          if (audio.currentTimeView != null) {
+               if (audio.pendingStop) {
+                    audio.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                    audio.timeCurrent.setVisibility(View.INVISIBLE);
+                    audio.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                // Flipped every run, so runs alternate between showing and hiding the view.
-               audio.finishing ^= true;
+               audio.pendingStop ^= true;
           }
      }
 }

@@ -1,16 +1,16 @@
 package com.ixronia.HumoodAlKhudher;
 
 // Runnable that shows the track info dialog with only the item's own details
-final class TrackInfoErrorRunnable implements Runnable {
-     final Audio58866 audio;
+final class InfoErrorRunnable implements Runnable {
+     final Audio58867 audio;
      final AudioItem item;
-     TrackInfoErrorRunnable(Audio58866 audio, AudioItem item) { this.audio = audio; this.item = item; }
+     InfoErrorRunnable(Audio58867 audio, AudioItem item) { this.audio = audio; this.item = item; }
      @Override
      public void run() {
           // 3: loading dialog, 2: track info dialog
           audio.removeDialog(3);
-          Audio58866.resetTrackInfoState(audio);
-          Audio58866.prepareTrackInfo(audio);
+          Audio58867.resetTrackInfoState(audio);
+          Audio58867.prepareTrackInfo(audio);
           // Only the item's title and details are shown. The rest is blanked so nothing from an
           // earlier track lingers.
           audio.trackInfoTitle = item.getTitle();
@@ -18,9 +18,9 @@ final class TrackInfoErrorRunnable implements Runnable {
           audio.trackInfoAlbum = "";
           audio.trackInfoYear = "";
           audio.trackInfoShoutcast = "";
-          audio.trackInfoDetails = item
+          audio.trackInfoDescription = item
                     .getDetails();
-          Audio58866.updateTrackInfoView(audio);
+          Audio58867.updateTrackInfoView(audio);
           // Set before the dialog opens so later code treats it as showing.
           audio.showingTrackInfo = true;
           audio.showDialog(2);
