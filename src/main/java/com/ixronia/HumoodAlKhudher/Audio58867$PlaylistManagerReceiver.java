@@ -26,7 +26,7 @@ public class Audio58867$PlaylistManagerReceiver extends BroadcastReceiver {
             AudioService service = activity.audioService;
             if (service != null) {
                 Playlist servicePlaylist = service.getPlaylist();
-                if ((servicePlaylist == null) || servicePlaylist.isSameAs(activity.playlist)) {
+                if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(activity.playlist)) {
                     playlistIsPlaying = true;
                 }
             }
@@ -48,7 +48,7 @@ public class Audio58867$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (playlistIsPlaying) {
                     // Reached only when the service was non-null at the check above.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.updateState();
                 }
                 activity.updatePlaybackUi();
                 if ((activity.audioService != null)
@@ -68,7 +68,7 @@ public class Audio58867$PlaylistManagerReceiver extends BroadcastReceiver {
             AudioService service = activity.audioService;
             if (service != null) {
                 Playlist servicePlaylist = service.getPlaylist();
-                if ((servicePlaylist == null) || servicePlaylist.isSameAs(activity.playlist)) {
+                if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(activity.playlist)) {
                     playlistIsPlaying = true;
                 }
             }
@@ -85,7 +85,7 @@ public class Audio58867$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (playlistIsPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.updateState();
                 }
             }
             activity.hideRefreshProgress();

@@ -198,7 +198,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // The URI is appended only for items that ask for it, separated by one space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -307,7 +307,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             // a different playlist. The flag is cleared after one attempt whatever the outcome.
             if (scrollToCurrentPending && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(servicePlaylist);
+                boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                 boolean serviceIsIdle = audioService.isIdle();
                 if (serviceIsIdle || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
@@ -364,7 +364,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 // one object, shuffling again would reorder it twice.
                 boolean isServicePlaylist;
                 if (playlist != null) {
-                    isServicePlaylist = pl.hasSameTracks(playlist);
+                    isServicePlaylist = pl.isIdentical(playlist);
                 }
                 else {
                     isServicePlaylist = false;
@@ -513,7 +513,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
+                audioService.updateState();
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX", position);
@@ -545,7 +545,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             if (aPlaylist != null) {
                 Playlist.checkState();
                 if (!aPlaylist.isIdentical(activity.playlist)) {
-                    if (!aPlaylist.isSameAs(newPlaylist)) {
+                    if (!aPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the service's current
@@ -558,7 +558,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         if (aItem != null) {
                             index = newPlaylist.indexOf(aItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(aItem.getUri());
+                                index = newPlaylist.indexOfUri(aItem.getUri());
                             }
                         }
                         else {
@@ -572,7 +572,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(aService.getState());
             }
             aService.setPlaylist(newPlaylist);
-            aService.refresh();
+            aService.updateState();
         }
     }
 
@@ -644,11 +644,11 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.ixronia.HumoodAlKhudher.Audio58867.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio58867_PlaylistManager.class);
         Playlist tmpPlaylist = new PlaylistExpander(this)
-                .setName("Audio58867/playlist_452696_409637_58867")
+                .setPath("Audio58867/playlist_452696_409637_58867")
                 .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(getClass().getName())
+                .setOwnerClass(getClass().getName())
                 .build();
         if (tmpPlaylist != null) {
             Audio58867_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
@@ -761,7 +761,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         boolean isSame = false;
         if ((service != null)
                 && (playlist != null)) {
-            isSame = playlist.isSameAs(service.getPlaylist());
+            isSame = playlist.isSamePlaylist(service.getPlaylist());
         }
         return isSame;
     }
@@ -786,14 +786,14 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String item = "";
-        if ((this.audioService != null) && this.audioService.isPrepared()) {
+        if ((this.audioService != null) && this.audioService.hasTrack()) {
             String text = this.audioService.getNowPlayingText();
             if ((text != null) && (text.length() > 0)
                     && !text.equals(getString(R.string.no_track))) {
                 item = getString(R.string.listening_to, text);
             }
             AudioItem audio = this.audioService.getCurrentItem();
-            if ((audio != null) && audio.showsUri()) {
+            if ((audio != null) && audio.isRemote()) {
                 if (item.length() > 0) {
                     item += " ";
                 }
@@ -847,7 +847,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             if ((audioService != null)
                     && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -926,7 +926,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.refresh();
+                        audioService.updateState();
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -957,7 +957,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 // starts playing.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1121,9 +1121,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         Playlist pl = playlist;
                         if (pl != null) {
                             boolean isStreaming =
-                                    pl.isSameAs(service.getPlaylist()) && pl.isCurrentIndex(position);
+                                    pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position);
                             if (isStreaming) {
-                                service.refresh();
+                                service.updateState();
                                 service.setAutoResume(false);
                                 Intent intent = new Intent(service.getPauseAction(), null,
                                         this, service.getClass());
@@ -1141,9 +1141,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         Playlist pl = playlist;
                         if (pl != null) {
                             boolean isStreaming =
-                                    pl.isSameAs(service.getPlaylist()) && pl.isCurrentIndex(position);
+                                    pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position);
                             if (isStreaming) {
-                                service.refresh();
+                                service.updateState();
                                 service.setAutoResume(false);
                                 Intent intent = new Intent(service.getStopAction(), null,
                                         this, service.getClass());
@@ -1165,15 +1165,15 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         if (pl != null) {
                             boolean changed = false;
                             boolean isPlaying =
-                                    pl.isSameAs(service.getPlaylist()) && pl.isCurrentIndex(position);
+                                    pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position);
                             if (isPlaying) {
-                                service.refresh();
+                                service.updateState();
                                 service.setAutoResume(false);
                                 service.seekTo(0);
                                 AudioCacheService buffer =
                                         audioCacheService;
                                 if (buffer != null) {
-                                    buffer.setPosition(pl.getTrack(position), 0);
+                                    buffer.setItemProgress(pl.getTrackUri(position), 0);
                                 }
                                 changed = true;
                             }
@@ -1181,7 +1181,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                 AudioCacheService buffer =
                                         audioCacheService;
                                 if (buffer != null) {
-                                    buffer.setPosition(pl.getTrack(position), 0);
+                                    buffer.setItemProgress(pl.getTrackUri(position), 0);
                                     changed = true;
                                 }
                             }
@@ -1204,7 +1204,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     Playlist pl = playlist;
                     if (pl != null) {
                         AudioItem aItem2 = pl.getItem(position);
-                        if ((aItem2 != null) && aItem2.isCacheable() && !aItem2.getType().isLiveStream()) {
+                        if ((aItem2 != null) && aItem2.isRemote() && !aItem2.getType().isLiveStream()) {
                             AudioCacheService buffer = audioCacheService;
                             if (buffer != null) {
                                 buffer.downloadItem(aItem2.getUri(), false,
@@ -1234,7 +1234,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     Playlist pl = playlist;
                     if (pl != null) {
                         AudioItem aItem2 = pl.getItem(position);
-                        if ((aItem2 != null) && aItem2.isCacheable() && !aItem2.getType().isLiveStream()) {
+                        if ((aItem2 != null) && aItem2.isRemote() && !aItem2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(aItem2.getUri(), false,
                                         true);
@@ -1451,8 +1451,8 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             if (!playlistExpandable) {
                 // Build the playlist from the list resources in the app package
                 playlist = new PlaylistExpander(this)
-                    .setName("Audio58867/playlist_452696_409637_58867")
-                    .fromResources(this,
+                    .setPath("Audio58867/playlist_452696_409637_58867")
+                    .setTracks(this,
                             R.array.Audio58867_track_files,
                             R.array.Audio58867_track_titles,
                             R.array.Audio58867_track_descriptions,
@@ -1460,7 +1460,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
                     .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwner(getClass().getName())
+                    .setOwnerClass(getClass().getName())
                     .build();
                 refreshList(listView);
             }

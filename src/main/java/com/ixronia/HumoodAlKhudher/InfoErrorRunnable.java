@@ -19,7 +19,7 @@ final class InfoErrorRunnable implements Runnable {
           audio.trackInfoYear = "";
           audio.trackInfoShoutcast = "";
           audio.trackInfoDescription = item
-                    .getDetails();
+                    .getGenre();
           Audio58867.updateTrackInfoView(audio);
           // Set before the dialog opens so later code treats it as showing.
           audio.showingTrackInfo = true;

@@ -35,9 +35,9 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
                // A non-empty service playlist wins and the adapter is repointed. A null or empty
                // one is replaced by the activity's playlist.
                if (serviceList != null && serviceList.size() != 0) {
-                    if (audio.playlist.differsFrom(serviceList)) {
+                    if (audio.playlist.isSamePlaylist(serviceList)) {
                          audio.playlist = serviceList;
-                         audio.audioService.refresh();
+                         audio.audioService.updateState();
                          audio.audioService
                                    .setAutoResume(Audio58867.getSavedPosition());
                          Audio58867.getSavedPosition();
@@ -49,7 +49,7 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
                     }
                } else {
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.refresh();
+                    audio.audioService.updateState();
                     audio.audioService
                             .setAutoResume(Audio58867.getSavedPosition());
                }

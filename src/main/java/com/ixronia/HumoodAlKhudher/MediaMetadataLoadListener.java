@@ -25,7 +25,7 @@ final class MediaMetadataLoadListener implements MediaInfoCallback {
           // Metadata-based info has no stream section.
           audio.trackInfoShoutcast = "";
           audio.trackInfoDescription = item
-                    .getDetails();
+                    .getGenre();
           Audio58867.updateTrackInfoView(audio);
           // Set before the dialog opens; ResetFlagOnCancelListener and ResetFlagOnClickListener
           // clear it again.

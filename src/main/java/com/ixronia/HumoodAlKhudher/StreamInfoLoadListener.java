@@ -52,7 +52,7 @@ final class StreamInfoLoadListener implements StreamInfoListener {
           audio.trackInfoAlbum = "";
           audio.trackInfoYear = "";
           audio.trackInfoDescription = item
-                    .getDetails();
+                    .getGenre();
           Audio58867.updateTrackInfoView(audio);
           // Set before the dialog opens; the reset listeners clear it again.
           audio.showingTrackInfo = true;

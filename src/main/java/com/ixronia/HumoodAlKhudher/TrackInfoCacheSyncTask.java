@@ -17,8 +17,8 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
             return Boolean.FALSE;
         }
 
-        final boolean enabled = PlaybackPrefs.isAutoCacheEnabled();
-        final boolean downloadAllEnabled = PlaybackPrefs.isDownloadAllEnabled();
+        final boolean enabled = StorageUtils.isReadable();
+        final boolean downloadAllEnabled = StorageUtils.isWritable();
         final int size;
         boolean changed = false;
 
@@ -26,7 +26,7 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
         // Without one, only kept flags change.
         if (audio.audioService != null) {
             final boolean isThisPlaying = audio.playlist
-                    .isSame(audio.audioService.getPlaylist());
+                    .isSamePlaylist(audio.audioService.getPlaylist());
             // When another playlist is playing, isCurrentTrack only feeds checks that
             // isThisPlaying already decides.
             final AudioItem currentItem = isThisPlaying ? audio.audioService
@@ -39,7 +39,7 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                 final AudioItem item = audio.playlist.getItem(i);
 
                 if (item != null) {
-                    final String url = item.getUrl();
+                    final String url = item.getUri();
                     final boolean isCurrentTrack = item
                             .matches(currentItem);
 
@@ -65,9 +65,9 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                         // and not yet downloaded.
                         if (downloadAllEnabled
                                 && cacheState == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getDownloadInfo().isDownloaded()) {
+                            if (item.isRemote() && !item.getType().isLiveStream()) {
 
-                                audio.audioCacheService.downloadItem(item.getUrl(), false,
+                                audio.audioCacheService.downloadItem(item.getUri(), false,
                                         false);
                             }
                         }
@@ -116,7 +116,7 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
             for (int i = 0; i < size && !isCancelled(); i++) {
                 final AudioItem item = audio.playlist.getItem(i);
                 if (item != null) {
-                    final String url = item.getUrl();
+                    final String url = item.getUri();
                     if (audio.audioCacheService.containsItem(url)) {
                         final CacheItem cacheItem = audio.audioCacheService
                                 .getItem(url);

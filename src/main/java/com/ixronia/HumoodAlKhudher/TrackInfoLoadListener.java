@@ -50,7 +50,7 @@ final class TrackInfoLoadListener implements StreamInfoListener {
           audio.trackInfoAlbum = "";
           audio.trackInfoYear = "";
           audio.trackInfoDescription = item
-                    .getDetails();
+                    .getGenre();
           Audio58867.updateTrackInfoView(audio);
           // Set before the dialog opens; ResetFlagOnCancelListener and ResetFlagOnClickListener
           // clear it again.
