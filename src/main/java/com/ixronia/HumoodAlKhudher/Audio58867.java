@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -806,7 +807,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         }
         if (item.length() == 0) {
             item = getString(R.string.listening_to,
-                    ActivityHelper.getAppName(this, themeIndex));
+                    ActivityHelper.getAppTitle(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -911,7 +912,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1061,7 +1062,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                 String desc = describeItem(item);
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to,
-                                            ActivityHelper.getAppName(this, themeIndex));
+                                            ActivityHelper.getAppTitle(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1354,7 +1355,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 if (textView != null) {
                     // If the colour cannot be parsed, the title keeps its layout colour.
                     try {
-                        textView.setTextColor(ColorParser.parse("#bebebe"));
+                        textView.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException iae) {
                     }
@@ -1392,15 +1393,15 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             repeatBox.setOnClickListener(this);
         }
 
-        Analytics.init(this);
+        Analytics.initialize(this);
 
         if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getThemeIndex((Context) this);
+            themeIndex = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.applyTheme(this, actionBar, themeIndex);
+            ActivityHelper.initNavigation(this, actionBar, themeIndex);
         }
 
         ListView listView = getListView();
@@ -1408,7 +1409,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BitmapHelper.loadImage(backgroundImage, getResources(),
+            ImageHelper.loadImage(backgroundImage, getResources(),
                 R.drawable.audio58867_background_image);
         }
 
@@ -1490,9 +1491,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.onCreate(this);
+        ActivityTracker.onActivityCreated(this);
 
-        ActivityInit.apply(this);
+        ActivityHelper2.initialize(this);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1596,15 +1597,15 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
-        ActivityHelper.addMenuItems(inflater, menu);
+        ActivityHelper.addCommonMenuItems(inflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshProgressPending) {
@@ -1624,7 +1625,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        ActivityTracker.onActivityDestroyed(this);
 
         super.onDestroy();
 
@@ -1676,7 +1677,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 saveListPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio58867");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1735,7 +1736,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.onPause(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
 
         // The list scroll is saved on every pause.
@@ -1969,7 +1970,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         // loader is started.
                         handler.post(new UnableToGetInfoRunnable2(this));
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case DIALOG_COMMON:
@@ -2039,7 +2040,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityTracker.onRestart();
+            ActivityTracker.onActivityRestarted();
             PlaylistStatus status = Audio58867_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2065,7 +2066,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             v.onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.onResume(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -2117,9 +2118,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onStart(this);
+        ActivityTracker.onActivityStarted(this);
 
-        ActivityHelper.styleActionBar(getSupportActionBar(), themeIndex);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
 
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 
@@ -2179,7 +2180,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
         updatePlaybackUi();
 
-        Analytics.startSession(this, "Audio");
+        Analytics.startTracking(this, "Audio");
     }
 
     @Override
@@ -2225,9 +2226,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
 
-        ActivityTracker.onStop(this);
+        ActivityTracker.onActivityStopped(this);
 
-        Analytics.stopSession(this);
+        Analytics.stopTracking(this);
     }
 
     static boolean getSavedPosition() { return sStartupFlag; }

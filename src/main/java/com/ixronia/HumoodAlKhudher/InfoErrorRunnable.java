@@ -24,7 +24,7 @@ final class InfoErrorRunnable implements Runnable {
           // Set before the dialog opens so later code treats it as showing.
           audio.showingTrackInfo = true;
           audio.showDialog(2);
-          Analytics.logEvent("Audio", "Show Track Info",
+          Analytics.trackEvent("Audio", "Show Track Info",
                     "Error (AssetFileDescriptor)");
      }
 }

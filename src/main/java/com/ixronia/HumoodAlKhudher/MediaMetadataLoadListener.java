@@ -32,7 +32,7 @@ final class MediaMetadataLoadListener implements MediaInfoCallback {
           audio.showingTrackInfo = true;
           Audio58867.prepareTrackInfo(audio);
           audio.showDialog(2);
-          Analytics.logEvent("Audio", "Show Track Info",
+          Analytics.trackEvent("Audio", "Show Track Info",
                     "MediaMetadata");
      }
 }

@@ -57,7 +57,7 @@ final class TrackInfoLoadListener implements StreamInfoListener {
           audio.showingTrackInfo = true;
           Audio58867.prepareTrackInfo(audio);
           audio.showDialog(2);
-          Analytics.logEvent("Audio", "Show Track Info",
+          Analytics.trackEvent("Audio", "Show Track Info",
                     "7.html");
      }
 }
