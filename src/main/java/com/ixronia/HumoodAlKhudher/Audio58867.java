@@ -310,7 +310,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                 boolean serviceIsIdle = audioService.isIdle();
-                if (serviceIsIdle || (audioService.isPaused() && !isSame)) {
+                if (serviceIsIdle || (audioService.isStopped() && !isSame)) {
                     playTrack(0);
                 }
                 scrollToCurrentPending = false;
