@@ -304,7 +304,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 int listTop = settings.getInt("listTop", 0);
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
-            // When requested, playback of track 0 starts only if the service is idle, or paused on
+            // When requested, playback of track 0 starts only if the service is idle, or stopped on
             // a different playlist. The flag is cleared after one attempt whatever the outcome.
             if (scrollToCurrentPending && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
