@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -51,6 +52,7 @@ public final class Host {
     public Host() {
         current = this;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     public Activity top() {
@@ -253,6 +255,43 @@ public final class Host {
                     host.destroy(name);
                 }
             }
+        }
+    }
+
+    /**
+     * Managed dialogs as the system keeps them: onPrepareDialog runs on every showDialog, and
+     * removeDialog dismisses a dialog still showing.
+     */
+    @Implements(Activity.class)
+    public static class ActivityShadow extends ShadowActivity {
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            android.app.Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                try {
+                    java.lang.reflect.Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class,
+                            android.app.Dialog.class, android.os.Bundle.class);
+                    prepare.setAccessible(true);
+                    prepare.invoke(realActivity, id, dialog, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                dialog.show();
+                return true;
+            }
+            return super.showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            try {
+                dismissDialog(id);
+            } catch (IllegalArgumentException e) {
+                // Not shown
+            }
+            super.removeDialog(id);
         }
     }
 }
