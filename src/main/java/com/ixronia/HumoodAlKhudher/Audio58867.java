@@ -2211,6 +2211,11 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (cachePending) {
+            unbindService(audioCacheConnection);
+            cachePending = false;
+            resetCacheState(this);
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2241,8 +2246,13 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     static void resumePlayback(Audio58867 a) { a.progressTicker.start(); }
     static void applyPendingScroll(Audio58867 a) { a.refreshList(a.getListView()); }
     static void clearScrollPending(Audio58867 a) { a.scrollToCurrentPending = false; }
-    static void finishConnect(Audio58867 a) { }
-    static void resetCacheState(Audio58867 a) { }
+    static void finishConnect(Audio58867 a) {
+        a.bindService(new Intent(a, AudioCacheService.class), a.audioCacheConnection, BIND_AUTO_CREATE);
+        a.backgroundTask = new TrackInfoCacheSyncTask();
+        a.backgroundTask.audio = a;
+        a.backgroundTask.execute();
+    }
+    static void resetCacheState(Audio58867 a) { a.audioCacheService = null; }
     static void prepareTrackInfo(Audio58867 a) { a.trackInfoTask = null; }
     static void resetTrackInfoState(Audio58867 a) { a.pendingTrackItem = null; }
     static void updateTrackInfoView(Audio58867 a) { a.trackInfoScrollY = 0; }

@@ -25,7 +25,7 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
           audio.updatePlaybackUi();
           Audio58867.refreshUi();
 
-          // A paused player resumes as soon as the activity binds.
+          // A paused player shows its blinking time as soon as the activity binds.
           if (audio.audioService.getState() == PlayerState.Paused) {
                Audio58867.resumePlayback(audio);
           }

@@ -31,7 +31,7 @@ final class LegacyCacheServiceConnection implements ServiceConnection {
 
      @Override
      public void onServiceDisconnected(ComponentName name) {
-          // The audioCacheService reference is not cleared, only the flag and cache state.
+          // The flag drops and resetCacheState clears the audioCacheService reference.
           audio.cachePending = false;
           Audio58867.resetCacheState(audio);
           Audio58867.getSavedPosition();

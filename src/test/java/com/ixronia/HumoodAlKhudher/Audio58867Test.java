@@ -30,7 +30,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ContextShadow.class)
+@Config(shadows = {Host.ContextShadow.class, Host.ActivityShadow.class})
 public class Audio58867Test {
     private Host host;
     private Audio58867 screen;
@@ -134,6 +134,13 @@ public class Audio58867Test {
         waitFor(() -> screen.playlist != own);
         assertSame(other, screen.audioService.getPlaylist());
         assertEquals(own.getId(), screen.playlist.getId());
+    }
+
+    @Test
+    public void cacheServiceIsBoundToThisScreensFileWhileShown() throws Exception {
+        waitFor(() -> screen.audioCacheService != null && "Audio58867_cache.dat".equals(screen.audioCacheService.cacheFile));
+        host.stack.get(0).pause().stop();
+        assertNull(screen.audioCacheService);
     }
 
     @Test
