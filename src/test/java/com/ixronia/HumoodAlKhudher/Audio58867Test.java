@@ -164,6 +164,16 @@ public class Audio58867Test {
     }
 
     @Test
+    public void trackInfoSurvivesRotation() throws Exception {
+        trackInfo(0);
+        host.stack.get(0).recreate();
+        host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && host.top() != screen);
+        assertEquals("A short chime", text(dialog, R.id.description_text));
+    }
+
+    @Test
     public void cancellingTheLookupDropsTheTask() throws Exception {
         RoboMenuItem item = new RoboMenuItem(1);
         item.setGroupId(6);
