@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     private boolean bindRequested = false;
     AudioService audioService;
     private ServiceConnection audioServiceConnection = new LegacyAudioServiceConnection(this);
-    private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
+    private ServiceConnection audioCacheConnection = new LegacyCacheServiceConnection(this);
     private Audio58867$AudioServiceReceiver audioServiceReceiver;
     private Audio58867$SetRingtoneReceiver setRingtoneReceiver;
     private Audio58867$PlaylistManagerReceiver playlistManagerReceiver;
@@ -104,7 +105,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     AudioCacheStore loader;
     boolean cachePending;
     AudioItem pendingTrackItem;
-    private BackgroundTask backgroundTask;
+    private TrackInfoCacheSyncTask backgroundTask;
     InfoLoadTask trackInfoTask;
     boolean scrollToCurrentPending;
     boolean showingTrackInfo;
@@ -143,8 +144,8 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     /**
      * Started and stopped by Audio58867$AudioServiceReceiver as the player state changes.
      */
-    UpdateTimer progressTicker = new UpdateTimer(new UpdateTimerCallback(this));
-    Runnable seekUpdater = new SeekUpdateRunnable(this);
+    UpdateTimer progressTicker = new UpdateTimer(new ViewBlinker(this));
+    Runnable seekUpdater = new ProgressUpdater(this);
 
     /**
      * Builds the "listening to" text for one item. A title with extras becomes "Title (Artist,
@@ -198,7 +199,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // The URI is appended only for items that ask for it, separated by one space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -303,13 +304,13 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 int listTop = settings.getInt("listTop", 0);
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
-            // When requested, playback of track 0 starts only if the service is idle, or paused on
+            // When requested, playback of track 0 starts only if the service is idle, or stopped on
             // a different playlist. The flag is cleared after one attempt whatever the outcome.
             if (scrollToCurrentPending && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(servicePlaylist);
+                boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                 boolean serviceIsIdle = audioService.isIdle();
-                if (serviceIsIdle || (audioService.isPaused() && !isSame)) {
+                if (serviceIsIdle || (audioService.isStopped() && !isSame)) {
                     playTrack(0);
                 }
                 scrollToCurrentPending = false;
@@ -364,7 +365,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 // one object, shuffling again would reorder it twice.
                 boolean isServicePlaylist;
                 if (playlist != null) {
-                    isServicePlaylist = pl.hasSameTracks(playlist);
+                    isServicePlaylist = pl.isIdentical(playlist);
                 }
                 else {
                     isServicePlaylist = false;
@@ -513,7 +514,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
+                audioService.updateState();
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX", position);
@@ -545,7 +546,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             if (aPlaylist != null) {
                 Playlist.checkState();
                 if (!aPlaylist.isIdentical(activity.playlist)) {
-                    if (!aPlaylist.isSameAs(newPlaylist)) {
+                    if (!aPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the service's current
@@ -558,7 +559,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         if (aItem != null) {
                             index = newPlaylist.indexOf(aItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(aItem.getUri());
+                                index = newPlaylist.indexOfUri(aItem.getUri());
                             }
                         }
                         else {
@@ -572,7 +573,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(aService.getState());
             }
             aService.setPlaylist(newPlaylist);
-            aService.refresh();
+            aService.updateState();
         }
     }
 
@@ -644,11 +645,11 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.ixronia.HumoodAlKhudher.Audio58867.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio58867_PlaylistManager.class);
         Playlist tmpPlaylist = new PlaylistExpander(this)
-                .setName("Audio58867/playlist_452696_409637_58867")
+                .setPath("Audio58867/playlist_452696_409637_58867")
                 .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(getClass().getName())
+                .setOwnerClass(getClass().getName())
                 .build();
         if (tmpPlaylist != null) {
             Audio58867_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
@@ -761,7 +762,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         boolean isSame = false;
         if ((service != null)
                 && (playlist != null)) {
-            isSame = playlist.isSameAs(service.getPlaylist());
+            isSame = playlist.isSamePlaylist(service.getPlaylist());
         }
         return isSame;
     }
@@ -786,14 +787,14 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String item = "";
-        if ((this.audioService != null) && this.audioService.isPrepared()) {
+        if ((this.audioService != null) && this.audioService.hasTrack()) {
             String text = this.audioService.getNowPlayingText();
             if ((text != null) && (text.length() > 0)
                     && !text.equals(getString(R.string.no_track))) {
                 item = getString(R.string.listening_to, text);
             }
             AudioItem audio = this.audioService.getCurrentItem();
-            if ((audio != null) && audio.showsUri()) {
+            if ((audio != null) && audio.isRemote()) {
                 if (item.length() > 0) {
                     item += " ";
                 }
@@ -806,7 +807,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         }
         if (item.length() == 0) {
             item = getString(R.string.listening_to,
-                    ActivityHelper.getAppName(this, themeIndex));
+                    ActivityHelper.getAppTitle(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -847,7 +848,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             if ((audioService != null)
                     && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -876,7 +877,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new TrackInfoSeekListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -901,7 +902,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // Also false for a null or empty URI and whenever no cache service is held.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     @Override
@@ -911,7 +912,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -926,7 +927,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.refresh();
+                        audioService.updateState();
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -957,7 +958,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 // starts playing.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1061,7 +1062,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                 String desc = describeItem(item);
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to,
-                                            ActivityHelper.getAppName(this, themeIndex));
+                                            ActivityHelper.getAppTitle(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1121,9 +1122,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         Playlist pl = playlist;
                         if (pl != null) {
                             boolean isStreaming =
-                                    pl.isSameAs(service.getPlaylist()) && pl.isCurrentIndex(position);
+                                    pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position);
                             if (isStreaming) {
-                                service.refresh();
+                                service.updateState();
                                 service.setAutoResume(false);
                                 Intent intent = new Intent(service.getPauseAction(), null,
                                         this, service.getClass());
@@ -1141,9 +1142,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         Playlist pl = playlist;
                         if (pl != null) {
                             boolean isStreaming =
-                                    pl.isSameAs(service.getPlaylist()) && pl.isCurrentIndex(position);
+                                    pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position);
                             if (isStreaming) {
-                                service.refresh();
+                                service.updateState();
                                 service.setAutoResume(false);
                                 Intent intent = new Intent(service.getStopAction(), null,
                                         this, service.getClass());
@@ -1165,15 +1166,15 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         if (pl != null) {
                             boolean changed = false;
                             boolean isPlaying =
-                                    pl.isSameAs(service.getPlaylist()) && pl.isCurrentIndex(position);
+                                    pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position);
                             if (isPlaying) {
-                                service.refresh();
+                                service.updateState();
                                 service.setAutoResume(false);
                                 service.seekTo(0);
                                 AudioCacheService buffer =
                                         audioCacheService;
                                 if (buffer != null) {
-                                    buffer.setPosition(pl.getTrack(position), 0);
+                                    buffer.setItemProgress(pl.getTrackUri(position), 0);
                                 }
                                 changed = true;
                             }
@@ -1181,7 +1182,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                 AudioCacheService buffer =
                                         audioCacheService;
                                 if (buffer != null) {
-                                    buffer.setPosition(pl.getTrack(position), 0);
+                                    buffer.setItemProgress(pl.getTrackUri(position), 0);
                                     changed = true;
                                 }
                             }
@@ -1204,10 +1205,10 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     Playlist pl = playlist;
                     if (pl != null) {
                         AudioItem aItem2 = pl.getItem(position);
-                        if ((aItem2 != null) && aItem2.isCacheable() && !aItem2.getType().isLiveStream()) {
+                        if ((aItem2 != null) && aItem2.isRemote() && !aItem2.getType().isLiveStream()) {
                             AudioCacheService buffer = audioCacheService;
                             if (buffer != null) {
-                                buffer.download(aItem2.getUri(), false,
+                                buffer.downloadItem(aItem2.getUri(), false,
                                         false);
                             }
                             else {
@@ -1234,9 +1235,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     Playlist pl = playlist;
                     if (pl != null) {
                         AudioItem aItem2 = pl.getItem(position);
-                        if ((aItem2 != null) && aItem2.isCacheable() && !aItem2.getType().isLiveStream()) {
+                        if ((aItem2 != null) && aItem2.isRemote() && !aItem2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(aItem2.getUri(), false,
+                                audioCacheService.downloadItem(aItem2.getUri(), false,
                                         true);
                             }
                             else {
@@ -1282,7 +1283,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         if (aItem2 != null) {
                             AudioCacheService buffer = audioCacheService;
                             if (buffer != null) {
-                                buffer.delete(aItem2.getUri());
+                                buffer.deleteItem(aItem2.getUri());
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1354,7 +1355,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 if (textView != null) {
                     // If the colour cannot be parsed, the title keeps its layout colour.
                     try {
-                        textView.setTextColor(ColorParser.parse("#bebebe"));
+                        textView.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException iae) {
                     }
@@ -1392,15 +1393,15 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             repeatBox.setOnClickListener(this);
         }
 
-        Analytics.init(this);
+        Analytics.initialize(this);
 
         if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getThemeIndex((Context) this);
+            themeIndex = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.applyTheme(this, actionBar, themeIndex);
+            ActivityHelper.initNavigation(this, actionBar, themeIndex);
         }
 
         ListView listView = getListView();
@@ -1408,7 +1409,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BitmapHelper.loadImage(backgroundImage, getResources(),
+            ImageHelper.loadImage(backgroundImage, getResources(),
                 R.drawable.audio58867_background_image);
         }
 
@@ -1451,8 +1452,8 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             if (!playlistExpandable) {
                 // Build the playlist from the list resources in the app package
                 playlist = new PlaylistExpander(this)
-                    .setName("Audio58867/playlist_452696_409637_58867")
-                    .fromResources(this,
+                    .setPath("Audio58867/playlist_452696_409637_58867")
+                    .setTracks(this,
                             R.array.Audio58867_track_files,
                             R.array.Audio58867_track_titles,
                             R.array.Audio58867_track_descriptions,
@@ -1460,7 +1461,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
                     .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwner(getClass().getName())
+                    .setOwnerClass(getClass().getName())
                     .build();
                 refreshList(listView);
             }
@@ -1490,9 +1491,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.onCreate(this);
+        ActivityTracker.onActivityCreated(this);
 
-        ActivityInit.apply(this);
+        ActivityHelper2.initialize(this);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1564,7 +1565,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 progressDialog.setMessage(getString(
                         R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new CancelInfoTaskOnCancelListener(this));
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
@@ -1572,8 +1573,8 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new OkListener(this))
-                    .setOnCancelListener(new TrackInfoDismissListener(this));
+                    .setPositiveButton(android.R.string.ok, new ResetFlagOnClickListener(this))
+                    .setOnCancelListener(new ResetFlagOnCancelListener(this));
                 dialog = builder.create();
                 break;
             default:
@@ -1596,15 +1597,15 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
-        ActivityHelper.addMenuItems(inflater, menu);
+        ActivityHelper.addCommonMenuItems(inflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshProgressPending) {
@@ -1624,7 +1625,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        ActivityTracker.onActivityDestroyed(this);
 
         super.onDestroy();
 
@@ -1676,7 +1677,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 saveListPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio58867");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1713,6 +1714,11 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (service != null && isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this,
                         R.string.no_current_track,
@@ -1735,7 +1741,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.onPause(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
 
         // The list scroll is saved on every pause.
@@ -1897,7 +1903,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has been laid out.
-                                scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+                                scrollView.post(new ScrollToPositionRunnable(this, scrollView));
                             }
                         }
                     }
@@ -1929,7 +1935,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     }
                     else {
                         pendingTrackItem = item;
-                        LocalInfoCallback listener = new LocalInfoCallback(this, item);
+                        MediaMetadataLoadListener listener = new MediaMetadataLoadListener(this, item);
                         if (!item.isAsset()) {
                             UrlTrackInfoTask localInfoTask = new UrlTrackInfoTask(listener);
                             trackInfoTask = localInfoTask;
@@ -1967,9 +1973,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     if (handler != null) {
                         // A null item leads only to a posted runnable and an analytics event; no
                         // loader is started.
-                        handler.post(new NullItemRunnable(this));
+                        handler.post(new UnableToGetInfoRunnable2(this));
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case DIALOG_COMMON:
@@ -2039,7 +2045,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityTracker.onRestart();
+            ActivityTracker.onActivityRestarted();
             PlaylistStatus status = Audio58867_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2065,7 +2071,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             v.onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.onResume(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -2117,9 +2123,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onStart(this);
+        ActivityTracker.onActivityStarted(this);
 
-        ActivityHelper.styleActionBar(getSupportActionBar(), themeIndex);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
 
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 
@@ -2179,7 +2185,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
         updatePlaybackUi();
 
-        Analytics.startSession(this, "Audio");
+        Analytics.startTracking(this, "Audio");
     }
 
     @Override
@@ -2192,7 +2198,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        BackgroundTask bTask = backgroundTask;
+        TrackInfoCacheSyncTask bTask = backgroundTask;
         if (bTask != null) {
             bTask.cancel(true);
             backgroundTask = null;
@@ -2204,6 +2210,11 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cachePending) {
+            unbindService(audioCacheConnection);
+            cachePending = false;
+            resetCacheState(this);
         }
 
         if (audioServiceReceiver != null) {
@@ -2225,10 +2236,26 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
 
-        ActivityTracker.onStop(this);
+        ActivityTracker.onActivityStopped(this);
 
-        Analytics.stopSession(this);
+        Analytics.stopTracking(this);
     }
+
+    static boolean getSavedPosition() { return sStartupFlag; }
+    static void refreshUi() { }
+    static void resumePlayback(Audio58867 a) { a.progressTicker.start(); }
+    static void applyPendingScroll(Audio58867 a) { a.refreshList(a.getListView()); }
+    static void clearScrollPending(Audio58867 a) { a.scrollToCurrentPending = false; }
+    static void finishConnect(Audio58867 a) {
+        a.bindService(new Intent(a, AudioCacheService.class), a.audioCacheConnection, BIND_AUTO_CREATE);
+        a.backgroundTask = new TrackInfoCacheSyncTask();
+        a.backgroundTask.audio = a;
+        a.backgroundTask.execute();
+    }
+    static void resetCacheState(Audio58867 a) { a.audioCacheService = null; }
+    static void prepareTrackInfo(Audio58867 a) { a.trackInfoTask = null; }
+    static void resetTrackInfoState(Audio58867 a) { a.pendingTrackItem = null; }
+    static void updateTrackInfoView(Audio58867 a) { a.trackInfoScrollY = 0; }
 
     @Override
     protected void onUserLeaveHint() {

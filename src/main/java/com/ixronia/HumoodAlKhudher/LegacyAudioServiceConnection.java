@@ -25,7 +25,7 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
           audio.updatePlaybackUi();
           Audio58867.refreshUi();
 
-          // A paused player resumes as soon as the activity binds.
+          // A paused player shows its blinking time as soon as the activity binds.
           if (audio.audioService.getState() == PlayerState.Paused) {
                Audio58867.resumePlayback(audio);
           }
@@ -35,11 +35,11 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
                // A non-empty service playlist wins and the adapter is repointed. A null or empty
                // one is replaced by the activity's playlist.
                if (serviceList != null && serviceList.size() != 0) {
-                    if (audio.playlist.differsFrom(serviceList)) {
+                    if (audio.playlist.isSamePlaylist(serviceList)) {
                          audio.playlist = serviceList;
-                         audio.audioService.refreshPlaylist();
+                         audio.audioService.updateState();
                          audio.audioService
-                                   .restorePosition(Audio58867.getSavedPosition());
+                                   .setAutoResume(Audio58867.getSavedPosition());
                          Audio58867.getSavedPosition();
                          final PlaylistAdapter aa = (PlaylistAdapter) audio
                                    .getListAdapter();
@@ -49,9 +49,9 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
                     }
                } else {
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.refreshPlaylist();
+                    audio.audioService.updateState();
                     audio.audioService
-                            .restorePosition(Audio58867.getSavedPosition());
+                            .setAutoResume(Audio58867.getSavedPosition());
                }
 
                Audio58867.getSavedPosition();

@@ -23,7 +23,7 @@ final class LegacyCacheServiceConnection implements ServiceConnection {
           audio.cachePending = true;
 
           // This activity has its own cache file name, separate from Audio58866's.
-          audio.audioCacheService.load(
+          audio.audioCacheService.switchCache(
                     "Audio58867_cache.dat");
 
           Audio58867.getSavedPosition();
@@ -31,7 +31,7 @@ final class LegacyCacheServiceConnection implements ServiceConnection {
 
      @Override
      public void onServiceDisconnected(ComponentName name) {
-          // The audioCacheService reference is not cleared, only the flag and cache state.
+          // The flag drops and resetCacheState clears the audioCacheService reference.
           audio.cachePending = false;
           Audio58867.resetCacheState(audio);
           Audio58867.getSavedPosition();

@@ -51,14 +51,14 @@ final class StreamInfoLoadListener implements StreamInfoListener {
           audio.trackInfoArtist = "";
           audio.trackInfoAlbum = "";
           audio.trackInfoYear = "";
-          audio.trackInfoDetails = item
-                    .getDetails();
+          audio.trackInfoDescription = item
+                    .getGenre();
           Audio58867.updateTrackInfoView(audio);
           // Set before the dialog opens; the reset listeners clear it again.
           audio.showingTrackInfo = true;
           Audio58867.prepareTrackInfo(audio);
           audio.showDialog(2);
-          Analytics.logEvent("Audio", "Show Track Info",
+          Analytics.trackEvent("Audio", "Show Track Info",
                     "7.html");
      }
 }
