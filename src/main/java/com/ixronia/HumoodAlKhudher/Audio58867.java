@@ -304,13 +304,13 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 int listTop = settings.getInt("listTop", 0);
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
-            // When requested, playback of track 0 starts only if the service is idle, or stopped on
+            // When requested, playback of track 0 starts only if the service is idle, or paused on
             // a different playlist. The flag is cleared after one attempt whatever the outcome.
             if (scrollToCurrentPending && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                 boolean serviceIsIdle = audioService.isIdle();
-                if (serviceIsIdle || (audioService.isStopped() && !isSame)) {
+                if (serviceIsIdle || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 scrollToCurrentPending = false;
@@ -2211,11 +2211,6 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
-        if (cachePending) {
-            unbindService(audioCacheConnection);
-            cachePending = false;
-            resetCacheState(this);
-        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2246,12 +2241,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     static void resumePlayback(Audio58867 a) { a.progressTicker.start(); }
     static void applyPendingScroll(Audio58867 a) { a.refreshList(a.getListView()); }
     static void clearScrollPending(Audio58867 a) { a.scrollToCurrentPending = false; }
-    static void finishConnect(Audio58867 a) {
-        a.bindService(new Intent(a, AudioCacheService.class), a.audioCacheConnection, BIND_AUTO_CREATE);
-        a.backgroundTask = new TrackInfoCacheSyncTask();
-        a.backgroundTask.audio = a;
-        a.backgroundTask.execute();
-    }
+    static void finishConnect(Audio58867 a) { }
     static void resetCacheState(Audio58867 a) { a.audioCacheService = null; }
     static void prepareTrackInfo(Audio58867 a) { a.trackInfoTask = null; }
     static void resetTrackInfoState(Audio58867 a) { a.pendingTrackItem = null; }

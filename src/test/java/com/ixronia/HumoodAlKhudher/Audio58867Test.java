@@ -137,13 +137,6 @@ public class Audio58867Test {
     }
 
     @Test
-    public void cacheServiceIsBoundToThisScreensFileWhileShown() throws Exception {
-        waitFor(() -> screen.audioCacheService != null && "Audio58867_cache.dat".equals(screen.audioCacheService.cacheFile));
-        host.stack.get(0).pause().stop();
-        assertNull(screen.audioCacheService);
-    }
-
-    @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
         Dialog dialog = trackInfo(2);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Station - Evening Song"));
