@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio58855 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean enabled = true;
+    static boolean enabled = true;
     private static com.ixronia.HumoodAlKhudher.HomeAsUpChecker themeHelper = new com.ixronia.HumoodAlKhudher.HomeAsUpChecker();
     private static final String TAG = "Audio58855";
     /**
@@ -118,7 +118,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
      */
     boolean serviceBound = false;
     private boolean bindRequested = false;
-    private ServiceConnection cacheConnection = new com.ixronia.HumoodAlKhudher.AudioCacheConnection(this);
+    private ServiceConnection cacheConnection = new com.ixronia.HumoodAlKhudher.CacheServiceConnection(this);
     boolean cacheBound;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -148,11 +148,11 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
      * Started only while the player is paused. The Preparing, Playing and Stopped broadcasts stop
      * it again.
      */
-    UpdateTimer progressTicker = new UpdateTimer(new ProgressTickCallback(this));
+    UpdateTimer progressTicker = new UpdateTimer(new BlinkRunnable(this));
     /**
      * Posted one second after updateSeekBar whenever the service is playing.
      */
-    Runnable positionUpdater = new PositionUpdateRunnable(this);
+    Runnable positionUpdater = new ProgressRunnable(this);
 
     AudioService audioService;
     AudioCacheService audioCacheService;
@@ -762,7 +762,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
                 updatePlayPauseButtons(service.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1271,15 +1271,15 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new DialogClickListener(this))
+                        .setOnCancelListener(new DialogCancelListener(this))
                         .create();
                 break;
             case DIALOG_DOWNLOAD_PROGRESS_ID:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
                 ((ProgressDialog) dialog).setIndeterminate(true);
-                ((ProgressDialog) dialog).setOnCancelListener(new ProgressCancelListener(this));
+                ((ProgressDialog) dialog).setOnCancelListener(new MetadataCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1564,7 +1564,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                                 if (scrollView != null) {
                                     // Posted so the saved scroll offset is applied after the
                                     // dialog has been laid out.
-                                    scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
+                                    scrollView.post(new ScrollRunnable(this, scrollView));
                                 }
                             }
                         } else {
@@ -1590,13 +1590,13 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     // otherwise.
                     if (item.getSourceType().isStream()) {
                         pendingItem = item;
-                        RemoteInfoCallback infoCallback = new RemoteInfoCallback(this, item);
+                        TrackInfoListener infoCallback = new TrackInfoListener(this, item);
                         RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(infoCallback);
                         trackInfoTask = infoTask;
                         infoTask.execute(item.getSource());
                     } else {
                         pendingItem = item;
-                        InfoCallback infoCallback = new InfoCallback(this, item);
+                        MediaMetadataListener infoCallback = new MediaMetadataListener(this, item);
                         if (item.isAsset()) {
                             MetadataTask metaTask = new MetadataTask(infoCallback);
                             trackInfoTask = metaTask;
@@ -1618,7 +1618,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackErrorRunnable(this, item));
+                                    handler.post(new ErrorInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1629,7 +1629,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new LogErrorRunnable(this));
+                        handler.post(new UnableToGetInfoRunnable(this));
                     }
                     Analytics.trackIssue("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 final class AudioServiceConnection
         implements ServiceConnection {
-    AudioServiceConnection(Audio58846 audio) {
+    AudioServiceConnection(Audio58855 audio) {
         this.audio = audio;
     }
 
@@ -16,10 +16,9 @@ final class AudioServiceConnection
     public void onServiceConnected(ComponentName name, IBinder binder) {
         this.audio.audioService = ((AudioService) ((ServiceBinder) binder).getService());
         this.audio.serviceBound = true;
-        this.audio.refreshControls();
-        Audio58846.access$3900();
+        this.audio.updateSeekBar();
         if (this.audio.audioService.getState() == PlayerState.Paused)
-            Audio58846.access$6400(this.audio);
+            this.audio.progressTicker.start();
         // An empty or missing service playlist is given this screen's playlist. A matching one
         // replaces the local copy so both share the service's object. A different non-empty one is
         // left untouched.
@@ -28,23 +27,20 @@ final class AudioServiceConnection
             if ((playlist == null) || (playlist.size() == 0)) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.preparePlaylist();
-                this.audio.audioService.applySettings(Audio58846.access$4600());
+                this.audio.audioService.applySettings(Audio58855.enabled);
             } else if (this.audio.playlist.matches(playlist)) {
                 this.audio.playlist = playlist;
                 this.audio.audioService.preparePlaylist();
-                this.audio.audioService.applySettings(Audio58846.access$4600());
-                Audio58846.access$4600();
+                this.audio.audioService.applySettings(Audio58855.enabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            Audio58846.access$4600();
-            if (this.audio.startOnConnect) {
-                Audio58846.access$7200(this.audio);
-                Audio58846.access$7300(this.audio);
+            if (this.audio.restoringPlaylist) {
+                this.audio.bindListAdapter(this.audio.getListView());
+                this.audio.restoringPlaylist = false;
             }
         }
-        Audio58846.access$6700(this.audio);
     }
 
     /**
@@ -54,5 +50,5 @@ final class AudioServiceConnection
         this.audio.serviceBound = false;
     }
 
-    final Audio58846 audio;
+    final Audio58855 audio;
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class DialogCancelListener
         implements DialogInterface.OnCancelListener {
-    DialogCancelListener(Audio58846 audio) {
+    DialogCancelListener(Audio58855 audio) {
         this.audio = audio;
     }
 
@@ -12,8 +12,8 @@ final class DialogCancelListener
      * A cancelled dialog is no longer shown, so the flag is cleared.
      */
     public void onCancel(DialogInterface dialog) {
-        this.audio.infoDialogShown = false;
+        this.audio.showingTrackInfo = false;
     }
 
-    final Audio58846 audio;
+    final Audio58855 audio;
 }

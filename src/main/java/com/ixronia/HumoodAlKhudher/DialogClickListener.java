@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class DialogClickListener
         implements DialogInterface.OnClickListener {
-    DialogClickListener(Audio58846 audio) {
+    DialogClickListener(Audio58855 audio) {
         this.audio = audio;
     }
 
@@ -12,8 +12,8 @@ final class DialogClickListener
      * Every button closes the dialog, so the flag is cleared whichever one was pressed.
      */
     public void onClick(DialogInterface dialog, int which) {
-        this.audio.infoDialogShown = false;
+        this.audio.showingTrackInfo = false;
     }
 
-    final Audio58846 audio;
+    final Audio58855 audio;
 }

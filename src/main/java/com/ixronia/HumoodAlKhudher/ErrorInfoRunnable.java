@@ -2,7 +2,7 @@ package com.ixronia.HumoodAlKhudher;
 
 final class ErrorInfoRunnable
         implements Runnable {
-    ErrorInfoRunnable(Audio58846 audio, AudioItem item) {
+    ErrorInfoRunnable(Audio58855 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,20 +13,20 @@ final class ErrorInfoRunnable
      */
     public void run() {
         this.audio.removeDialog(3);
-        Audio58846.access$4400(this.audio);
-        Audio58846.access$5100(this.audio);
-        this.audio.infoTitle = this.item.getTitle();
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoStream = "";
-        this.audio.infoDetails = this.item.getDetails();
-        Audio58846.access$4800(this.audio);
-        this.audio.infoDialogShown = true;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoTitle = this.item.getTitle();
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.getDetails();
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    final Audio58846 audio;
+    final Audio58855 audio;
     final AudioItem item;
 }

@@ -5,7 +5,7 @@ package com.ixronia.HumoodAlKhudher;
  */
 final class MediaMetadataListener
         implements MediaInfoCallback {
-    MediaMetadataListener(Audio58846 audio, AudioItem item) {
+    MediaMetadataListener(Audio58855 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,29 +13,29 @@ final class MediaMetadataListener
     @Override
     public void onMediaInfo(TrackMetadata metadata) {
         this.audio.removeDialog(3);
-        Audio58846.access$4400(this.audio);
-        this.audio.infoTitle = this.item.getTitle();
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTitle = this.item.getTitle();
         // Null metadata clears artist, album and year rather than keeping a previous track's
         // values.
         if (metadata != null) {
-            this.audio.infoArtist = metadata.getArtist();
-            this.audio.infoAlbum = metadata.getAlbum();
-            this.audio.infoYear = metadata.getYear();
+            this.audio.trackInfoArtist = metadata.getArtist();
+            this.audio.trackInfoAlbum = metadata.getAlbum();
+            this.audio.trackInfoYear = metadata.getYear();
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // Local items carry no stream info, so this field is cleared.
-        this.audio.infoStream = "";
-        this.audio.infoDetails = this.item.getDetails();
-        Audio58846.access$4800(this.audio);
-        this.audio.infoDialogShown = true;
-        Audio58846.access$5100(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.getDetails();
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.trackInfoTask = null;
         this.audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    final Audio58846 audio;
+    final Audio58855 audio;
     final AudioItem item;
 }

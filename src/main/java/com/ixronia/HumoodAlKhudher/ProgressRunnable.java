@@ -2,7 +2,7 @@ package com.ixronia.HumoodAlKhudher;
 
 final class ProgressRunnable
         implements Runnable {
-    ProgressRunnable(Audio58846 audio) {
+    ProgressRunnable(Audio58855 audio) {
         this.audio = audio;
     }
 
@@ -13,21 +13,19 @@ final class ProgressRunnable
     public void run() {
         if (this.audio.audioService != null)
             if (this.audio.seekBar != null) {
-                int position = this.audio.audioService.getCurrentPosition();
+                int position = this.audio.audioService.getPosition();
                 if (position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    Audio58846.access$5600(this.audio, Audio58846.access$3000(position));
+                    this.audio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     this.audio.seekBar.setProgress(position);
-                    Audio58846.access$5600(this.audio, "0:00");
+                    this.audio.setCurrentTime("0:00");
                 }
                 // Keep updating once a second while playing
                 if (this.audio.audioService.isPlaying())
-                    this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
-            } else {
-                Audio58846.access$3900();
+                    this.audio.seekBar.postDelayed(this.audio.positionUpdater, 1000L);
             }
     }
 
-    final Audio58846 audio;
+    final Audio58855 audio;
 }

@@ -4,18 +4,18 @@ import android.widget.ScrollView;
 
 final class ScrollRunnable
         implements Runnable {
-    ScrollRunnable(Audio58846 audio, ScrollView view) {
+    ScrollRunnable(Audio58855 audio, ScrollView view) {
         this.audio = audio;
         this.view = view;
     }
 
     /**
-     * Reads scrollPosition when it runs, not when created, and scrolls only vertically.
+     * Reads trackInfoScrollY when it runs, not when created, and scrolls only vertically.
      */
     public void run() {
-        this.view.scrollTo(0, this.audio.scrollPosition);
+        this.view.scrollTo(0, this.audio.trackInfoScrollY);
     }
 
-    final Audio58846 audio;
+    final Audio58855 audio;
     final ScrollView view;
 }

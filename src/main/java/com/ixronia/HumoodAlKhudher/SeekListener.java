@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 final class SeekListener
         implements SeekBar.OnSeekBarChangeListener {
-    SeekListener(Audio58846 audio) {
+    SeekListener(Audio58855 audio) {
         this.audio = audio;
     }
 
@@ -12,9 +12,9 @@ final class SeekListener
         // Only user drags act, so setProgress calls from progress updates never seek. The time
         // label updates even when seeking is not allowed.
         if ((fromUser) && (this.audio.audioService != null)) {
-            if (this.audio.canSeek())
+            if (this.audio.isServicePlaying())
                 this.audio.audioService.seekTo(progress);
-            Audio58846.access$5600(this.audio, Audio58846.access$3000(progress));
+            this.audio.setCurrentTime(TimeFormat.format(progress));
         }
     }
 
@@ -24,5 +24,5 @@ final class SeekListener
     public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
-    final Audio58846 audio;
+    final Audio58855 audio;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class UnableToGetInfoRunnable
         implements Runnable {
-    UnableToGetInfoRunnable(Audio58846 audio) {
+    UnableToGetInfoRunnable(Audio58855 audio) {
         this.audio = audio;
     }
 
@@ -16,5 +16,5 @@ final class UnableToGetInfoRunnable
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio58846 audio;
+    final Audio58855 audio;
 }

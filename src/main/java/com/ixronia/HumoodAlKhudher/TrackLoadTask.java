@@ -7,9 +7,9 @@ import android.widget.BaseAdapter;
  * Reconciles the cached flags and play states of activity.playlist with the audio and cache
  * services on a worker thread. The list is refreshed only if something changed.
  */
-final class CacheSyncTask extends AsyncTask {
+final class TrackLoadTask extends AsyncTask {
 
-    Audio58858 activity;
+    Audio58855 activity;
 
     @Override
     protected final Object doInBackground(Object[] params) {
@@ -21,8 +21,8 @@ final class CacheSyncTask extends AsyncTask {
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Both preferences are read once per run, so a change made during the pass applies on
             // the next run.
-            boolean isSeatable = PlaybackPrefs.isCachingEnabled();
-            boolean isQueued = PlaybackPrefs.isQueueingEnabled();
+            boolean isSeatable = StorageUtils.isReadable();
+            boolean isQueued = StorageUtils.isWritable();
 
             // Get service state if available
             if (activity.audioService != null) {
@@ -47,12 +47,12 @@ final class CacheSyncTask extends AsyncTask {
                     boolean isCurrentTrack = item.isSameTrack(currentAudio);
 
                     // First check - cache cleanup decisions
-                    if (activity.audioCacheService.contains(path)) {
+                    if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
                         // A cached flag survives only when caching is enabled and the item is in
                         // use; otherwise it is cleared.
-                        if (cacheItem.isCached() && !(isSeatable && activity.isItemInUse(path))) {
-                            activity.audioCacheService.setCached(path, false);
+                        if (cacheItem.isComplete() && !(isSeatable && activity.isCached(path))) {
+                            activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }
 
@@ -62,11 +62,11 @@ final class CacheSyncTask extends AsyncTask {
                         // Items that are not downloadable stay queued as they are.
                         if (isQueued && cacheState == CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.getDownload().isComplete()) {
-                                activity.audioCacheService.requeue(item.getPath(), false, false);
+                                activity.audioCacheService.downloadItem(item.getPath(), false, false);
                             }
                         } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
                                   (!playerActive || !isCurrentTrack)) {
-                            activity.audioCacheService.setState(path, CacheState.STOPPED);
+                            activity.audioCacheService.setItemStatus(path, CacheState.STOPPED);
                             hasChanges = true;
                         }
                     }
@@ -80,14 +80,14 @@ final class CacheSyncTask extends AsyncTask {
                             // adapter. A player that is neither playing nor paused leaves the
                             // state untouched.
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(path, CacheState.STREAMING);
+                                activity.audioCacheService.setItemStatus(path, CacheState.STREAMING);
                                 hasChanges = true;
                             } else {
-                                activity.audioCacheService.setState(path, CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(path, CacheState.PLAYING);
                                 hasChanges = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(path, CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(path, CacheState.PAUSED);
                             hasChanges = true;
                         }
                     }
@@ -104,10 +104,10 @@ final class CacheSyncTask extends AsyncTask {
                     }
 
                     String path = item.getPath();
-                    if (activity.audioCacheService.contains(path)) {
+                    if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                        if (cacheItem.isCached() && !(isSeatable && activity.isItemInUse(path))) {
-                            activity.audioCacheService.setCached(path, false);
+                        if (cacheItem.isComplete() && !(isSeatable && activity.isCached(path))) {
+                            activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }
                     }
