@@ -33,7 +33,7 @@ public class Audio58855$AudioServiceReceiver extends android.content.BroadcastRe
                 switch (state) {
                     case Preparing:
                         if (this.activity.audioService != null) {
-                            this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+                            this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressTicker != null && this.activity.currentTimeView != null) {
@@ -101,7 +101,7 @@ public class Audio58855$AudioServiceReceiver extends android.content.BroadcastRe
                 String text = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = this.activity.getString(R.string.no_track);
-                } else if (this.activity.audioService != null && this.activity.audioService.getPlayerState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
+                } else if (this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                     text = "";
                 }
                 this.activity.setTrackTitle(text);

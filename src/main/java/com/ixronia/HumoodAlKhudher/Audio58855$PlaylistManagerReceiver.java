@@ -21,7 +21,7 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
         if ("com.ixronia.HumoodAlKhudher.Audio58855.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before the playlist field is replaced, so it tests whether the service was
             // using the old playlist.
-            boolean keepPlaying = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().includesPlaylist(this.activity.playlist));
+            boolean keepPlaying = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayOrder playOrder = this.activity.getShuffleMode();
             // The manager passes the playlist through this static field, not through the
@@ -40,9 +40,9 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
                     boolean syncService = true;
                     Playlist playerPlaylist = this.activity.audioService.getPlaylist();
                     if (playerPlaylist != null) {
-                        Playlist.resetTransient();
-                        if (!playerPlaylist.isSameAs(this.activity.playlist)) {
-                            if (playerPlaylist.includesPlaylist(this.activity.playlist)) {
+                        Playlist.checkState();
+                        if (!playerPlaylist.isIdentical(this.activity.playlist)) {
+                            if (playerPlaylist.isSamePlaylist(this.activity.playlist)) {
                                 currentIndex = playerPlaylist.getCurrentIndex();
                                 // The service's index is trusted only if its item is the service's
                                 // current item. Otherwise the new playlist is searched by item and
@@ -58,7 +58,7 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
                                     currentIndex = currentItem != null? this.activity.playlist.indexOf(currentItem): -1;
                                     if (currentIndex == -1) {
                                         // fall back to searching by source
-                                        currentIndex = currentItem != null? this.activity.playlist.indexOfSource(currentItem.getSource()): -1;
+                                        currentIndex = currentItem != null? this.activity.playlist.indexOfUri(currentItem.getUri()): -1;
                                     }
                                 }
 
@@ -73,13 +73,13 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
                             }
                         }
                         if (syncService) {
-                            this.activity.playlist.setPlayerState(this.activity.audioService.getPlayerState());
+                            this.activity.playlist.setPlayerState(this.activity.audioService.getState());
                         }
                     }
                     // A service with no playlist keeps syncService true and receives this one.
                     if (syncService) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.resetPlayback();
+                        this.activity.audioService.updateState();
                     }
                 }
 
@@ -95,14 +95,14 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
                 // hand the new playlist to the service if it was using the old one
                 if (keepPlaying) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.resetPlayback();
+                    this.activity.audioService.updateState();
                 }
 
                 this.activity.updateSeekBar();
 
                 // The ticker is restarted if the service is paused on this playlist.
                 if (this.activity.audioService != null && this.activity.isServicePlaying()) {
-                    PlayerState playerState = this.activity.audioService.getPlayerState();
+                    PlayerState playerState = this.activity.audioService.getState();
                     if (playerState == PlayerState.Paused) {
                         if (this.activity.progressTicker != null) {
                             this.activity.progressTicker.start();
@@ -116,7 +116,7 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
         } else if ("com.ixronia.HumoodAlKhudher.Audio58855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // This mirrors the loaded case but does not save, because the expand request already
             // asked the manager to save afterwards.
-            boolean keepPlaying = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().includesPlaylist(this.activity.playlist));
+            boolean keepPlaying = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayOrder playOrder = this.activity.getShuffleMode();
             Playlist newPlaylist = Audio58855_PlaylistManager.getCurrentPlaylist();
@@ -131,9 +131,9 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
                     boolean syncService = true;
                     Playlist playerPlaylist = this.activity.audioService.getPlaylist();
                     if (playerPlaylist != null) {
-                        Playlist.resetTransient();
-                        if (!playerPlaylist.isSameAs(this.activity.playlist)) {
-                            if (playerPlaylist.includesPlaylist(this.activity.playlist)) {
+                        Playlist.checkState();
+                        if (!playerPlaylist.isIdentical(this.activity.playlist)) {
+                            if (playerPlaylist.isSamePlaylist(this.activity.playlist)) {
                                 currentIndex = playerPlaylist.getCurrentIndex();
                                 boolean needFind = currentIndex == -1;
                                 if (!needFind) {
@@ -145,7 +145,7 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
                                     currentIndex = currentItem != null? this.activity.playlist.indexOf(currentItem): -1;
                                     if (currentIndex == -1) {
                                         // fall back to searching by source
-                                        currentIndex = currentItem != null? this.activity.playlist.indexOfSource(currentItem.getSource()): -1;
+                                        currentIndex = currentItem != null? this.activity.playlist.indexOfUri(currentItem.getUri()): -1;
                                     }
                                 }
 
@@ -158,12 +158,12 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
                             }
                         }
                         if (syncService) {
-                            this.activity.playlist.setPlayerState(this.activity.audioService.getPlayerState());
+                            this.activity.playlist.setPlayerState(this.activity.audioService.getState());
                         }
                     }
                     if (syncService) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.resetPlayback();
+                        this.activity.audioService.updateState();
                     }
                 }
 
@@ -176,7 +176,7 @@ public class Audio58855$PlaylistManagerReceiver extends android.content.Broadcas
                 // hand the new playlist to the service if it was using the old one
                 if (keepPlaying) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.resetPlayback();
+                    this.activity.audioService.updateState();
                 }
             }
             // The spinner is hidden even when no playlist came back.

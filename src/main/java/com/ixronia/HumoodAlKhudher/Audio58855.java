@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
 
     private final Handler handler = new Handler();
     int themeColor = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     private View trackInfoView;
     private TextView trackTitleView;
     TextView currentTimeView;
@@ -161,7 +162,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     AudioItem pendingItem;
     InfoLoadTask trackInfoTask;
-    PendingRequest pendingRequest;
+    PendingOperation pendingRequest;
     private TrackLoadTask loadTask;
     SeekBar seekBar;
     private MenuItem refreshItem;
@@ -209,18 +210,18 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 }
                 // The title is known to be non-empty here, so the source is always separated from
                 // it by a space.
-                if (item.hasSource()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.getSource();
+                    title += item.getUri();
                 }
             } else {
                 // Without a title the source alone names the track, or nothing if there is no
                 // source either.
-                String uri = item.getSource();
+                String uri = item.getUri();
                 if (uri != null && uri.length() > 0) {
-                    title = item.getSource();
+                    title = item.getUri();
                 } else {
                     title = "";
                 }
@@ -244,7 +245,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(menuPosition);
                 }
                 if (item != null) {
-                    if (item.getSourceType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), android.widget.Toast.LENGTH_LONG).show();
                     } else {
                         // Devices without telephony (phone type NONE) are refused only a ringtone.
@@ -306,10 +307,10 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             // Runs once per restore, because restoringPlaylist is cleared afterwards; it therefore
             // starts track 0 at most once.
             if (restoringPlaylist && playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.includesPlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 starts whenever the service is active, or when
                 // it is paused on a playlist other than this one.
-                if (audioService.isActive() || audioService.isPaused() && !playingPlaylist) {
+                if (audioService.isIdle() || audioService.isStopped() && !playingPlaylist) {
                     playTrack(0);
                 }
 
@@ -356,7 +357,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     // The service's playlist is shuffled only when it does not contain this
                     // activity's playlist, which was already shuffled above, or when there is no
                     // activity playlist.
-                    if (!listenerPlaylist.containsPlaylist(playlist)) {
+                    if (!listenerPlaylist.isIdentical(playlist)) {
                         listenerPlaylist.shuffle();
                     }
                 } else {
@@ -473,7 +474,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         // False when no cache service is bound or the source is null or empty. The cache service
         // supplies the file path.
         return audioCacheService != null && source != null && source.length() > 0
-                && new File(audioCacheService.getCacheFilePath(source)).exists();
+                && new File(audioCacheService.getItemPath(source)).exists();
     }
 
     private void playTrack(int menuPosition) {
@@ -486,8 +487,8 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resetPlayback();
-                audioService.setAutoStart(false);
+                audioService.updateState();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX", menuPosition);
                 // The service is started before it is bound, so playback keeps going after onStop
@@ -568,11 +569,11 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         // spinner.
         final Intent serviceIntent = new Intent("com.ixronia.HumoodAlKhudher.Audio58855.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio58855_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistExpander(this)
-                .withPath(PLAYLIST_FOLDER+"/"+PLAYLIST_ID)
-                .withPolicy(PlaylistExpandPolicy.AUTOMATIC)
-                .withPlayOrder(getShuffleMode())
-                .withRepeatMode(getRepeatMode())
-                .withSourceName(getClass().getName())
+                .setPath(PLAYLIST_FOLDER+"/"+PLAYLIST_ID)
+                .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
+                .setPlayOrder(getShuffleMode())
+                .setRepeatMode(getRepeatMode())
+                .setOwnerClass(getClass().getName())
                 .build();
         if (newPlaylist != null) {
             Audio58855_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -661,7 +662,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
      * service on this playlist still counts.
      */
     final boolean isServicePlaying() {
-        return audioService != null && playlist != null && playlist.includesPlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService() {
@@ -679,23 +680,23 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         // (unless it is the no_track placeholder) plus its source, then the playlist's current
         // item, then the theme name.
         String listeningTo = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 listeningTo = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasSource()) {
+            if (item != null && item.isRemote()) {
                 if (listeningTo.length() > 0) {
                     listeningTo += " ";
                 }
-                listeningTo += item.getSource();
+                listeningTo += item.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             listeningTo = buildListeningText(playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0) {
-            String themeName = ActivityHelper.getThemeName(this, themeColor);
+            String themeName = ActivityHelper.getAppTitle(this, themeColor);
             listeningTo = getString(R.string.listening_to, themeName);
         }
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -731,14 +732,14 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (service != null && isServicePlaying()) {
                 seekBar.setEnabled(true);
-                if (service.hasCurrentTrack()) {
+                if (service.hasTrack()) {
                     // The max is set before the progress so a restored position is not clamped to
                     // an old max.
                     seekBar.setMax(service.getDuration());
                     // The title is written only after playTrack or onStop has cleared the cached
                     // view.
                     if (trackTitleView == null) {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
                     int progress = service.getPosition();
@@ -788,7 +789,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.trackBackPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -799,7 +800,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resetPlayback();
+                        audioService.updateState();
                         final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Starts at the playlist's current track, or 0 when there is no playlist.
                         int currentTrack = playlist != null? playlist.getCurrentIndex(): 0;
@@ -844,7 +845,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 case R.id.next:
                     if (!isServicePlaying()) {
                         if (playlist != null) {
-                            playlist.advance(TrackAdvanceReason.MANUAL);
+                            playlist.next(TrackAdvanceReason.MANUAL);
                             BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                             if (listAdapter != null) {
                                 listAdapter.notifyDataSetChanged();
@@ -916,7 +917,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                             if (item2 != null) {
                                 listeningTo = buildListeningText(item2);
                                 if (listeningTo.length() == 0) {
-                                    String themeName = ActivityHelper.getThemeName(this, themeColor);
+                                    String themeName = ActivityHelper.getAppTitle(this, themeColor);
                                     listeningTo = getString(R.string.listening_to, themeName);
                                 }
 
@@ -938,7 +939,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(menuPosition);
                         if (trackItem != null) {
-                            trackItem.getSourceType().isStream();
+                            trackItem.getType().isLiveStream();
                             // This only records the item and shows the progress dialog.
                             // onPrepareDialog starts the lookup that fills the track info.
                             pendingItem = trackItem;
@@ -952,12 +953,12 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                         // Streams and non-downloadable items are skipped. If the cache service is
                         // not bound, the same request goes by intent, with AUTOPLAY true here and
                         // false for a re-download.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.getSourceType().isStream()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(trackItem.getSource(), false, true);
+                                audioCacheService.downloadItem(trackItem.getUri(), false, true);
                             } else {
                                 final Intent serviceIntent = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", trackItem.getSource());
+                                serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", trackItem.getUri());
                                 serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -968,12 +969,12 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 case MENU_REDOWNLOAD_TRACK:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(menuPosition);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.getSourceType().isStream()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(trackItem.getSource(), false, false);
+                                audioCacheService.downloadItem(trackItem.getUri(), false, false);
                             } else {
                                 final Intent serviceIntent = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", trackItem.getSource());
+                                serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", trackItem.getUri());
                                 serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -984,7 +985,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(menuPosition);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.getSource());
+                            audioCacheService.cancelDownload(trackItem.getUri());
                         }
                     }
                     break;
@@ -998,12 +999,12 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     break;
                 case MENU_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean playlistInControl = playlist.includesPlaylist(audioService.getPlaylist());
+                        boolean playlistInControl = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only on the row that is the current track of
                         // the playlist the service is driving.
-                        if (playlistInControl && playlist.isCurrent(menuPosition)) {
-                            audioService.resetPlayback();
-                            audioService.setAutoStart(false);
+                        if (playlistInControl && playlist.isCurrentIndex(menuPosition)) {
+                            audioService.updateState();
+                            audioService.setAutoResume(false);
                             final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1011,10 +1012,10 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     break;
                 case MENU_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean playlistInControl = playlist.includesPlaylist(audioService.getPlaylist());
-                        if (playlistInControl && playlist.isCurrent(menuPosition)) {
-                            audioService.resetPlayback();
-                            audioService.setAutoStart(false);
+                        boolean playlistInControl = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playlistInControl && playlist.isCurrentIndex(menuPosition)) {
+                            audioService.updateState();
+                            audioService.setAutoResume(false);
                             final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1022,18 +1023,18 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     break;
                 case MENU_RESTART_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean playlistInControl = playlist.includesPlaylist(audioService.getPlaylist());
+                        boolean playlistInControl = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean updateAdapter = false;
-                        if (playlistInControl && playlist.isCurrent(menuPosition)) {
-                            audioService.resetPlayback();
-                            audioService.setAutoStart(false);
+                        if (playlistInControl && playlist.isCurrentIndex(menuPosition)) {
+                            audioService.updateState();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getSource(menuPosition), 0);
+                                audioCacheService.setItemProgress(playlist.getTrackUri(menuPosition), 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getSource(menuPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(menuPosition), 0);
                             updateAdapter = true;
                         }
 
@@ -1050,10 +1051,10 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = playlist.getItem(menuPosition);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(trackItem.getSource());
+                                audioCacheService.deleteItem(trackItem.getUri());
                             } else {
                                 final Intent serviceIntent = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", trackItem.getSource());
+                                serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", trackItem.getUri());
                                 startService(serviceIntent);
                             }
                         }
@@ -1092,7 +1093,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                     try {
                        // If the color cannot be parsed, the layout's default text color is kept.
-                       trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                       trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // ignore the value if it can't be parsed
                     }
@@ -1130,21 +1131,21 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             repeatBox.setOnClickListener(this);
         }
 
-        Analytics.startSession(this);
+        Analytics.initialize(this);
         if (themeColor == -1) {
-            themeColor = ActivityHelper.getThemeIndex(this);
+            themeColor = ActivityHelper.getSelectedIndex(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.applyTheme(this, actionBar, themeColor);
+            ActivityHelper.initNavigation(this, actionBar, themeColor);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageHelper.loadInto(backgroundImage, getResources(), R.drawable.audio58855_background_image);
+            ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.audio58855_background_image);
         }
         View backgroundLayer = findViewById(R.id.background_frosting);
         if (backgroundLayer != null) {
@@ -1178,7 +1179,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
 
         restoringPlaylist = false;
         if (!Audio58855_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio58855_track_types, R.array.Audio58855_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio58855_track_types, R.array.Audio58855_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. When track info is being restored, 0 is passed instead.
@@ -1189,17 +1190,17 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(maxAge);
             } else {
                 playlist = new PlaylistExpander(this)
-                        .withPath(PLAYLIST_FOLDER + "/" + PLAYLIST_ID)
-                        .withResources(
+                        .setPath(PLAYLIST_FOLDER + "/" + PLAYLIST_ID)
+                        .setTracks(
                                 this,
                                 R.array.Audio58855_track_files,
                                 R.array.Audio58855_track_titles,
                                 R.array.Audio58855_track_descriptions,
                                 R.array.Audio58855_track_types)
-                        .withPolicy(PlaylistExpandPolicy.AUTOMATIC)
-                        .withPlayOrder(getShuffleMode())
-                        .withRepeatMode(getRepeatMode())
-                        .withSourceName(getClass().getName())
+                        .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
+                        .setPlayOrder(getShuffleMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwnerClass(getClass().getName())
                         .build();
                 bindListAdapter(listView);
             }
@@ -1207,7 +1208,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             // On a fresh start these flags are computed here; on recreation they came from the
             // saved bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio58855_track_types, R.array.Audio58855_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio58855_track_types, R.array.Audio58855_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio58855_PlaylistManager.isExpanding(this)) {
@@ -1217,9 +1218,9 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
 
         // Makes the volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.trackCreate(this);
+        ActivityTracker.onActivityCreated(this);
 
-        ActivityHelper2.configureScreen(this);
+        ActivityHelper2.initialize(this);
 
         // remember the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1299,15 +1300,15 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
            menu.removeItem(R.id.share);
         }
 
-        ActivityHelper.applyMenuTheme(inflater, menu);
+        ActivityHelper.addCommonMenuItems(inflater, menu);
 
         // The refresh item is kept only for an expandable playlist. refreshItem must be assigned
         // before showRefreshProgress, or that call would just record the request again.
@@ -1326,7 +1327,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.trackDestroy(this);
+        ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
         AudioService service = audioService;
         if (trackInfoTask != null) {
@@ -1375,7 +1376,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
                 handled = true;
                 Analytics.trackEvent("Audio", "Refresh", TAG);
-                Analytics.trackIssue("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.share:
                 startActivity(buildShareIntent());
@@ -1408,18 +1409,23 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (service != null && isServicePlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - groupOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 android.widget.Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
         }
 
-        return handled || ActivityHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPause() {
-        ActivityTracker.trackPause(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
         savePlaybackPosition();
         retainingConfig = false;
@@ -1588,12 +1594,12 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     // The lookup depends on the source: RemoteTrackInfoTask for streams,
                     // MetadataTask on an asset file descriptor for assets, and UrlTrackInfoTask
                     // otherwise.
-                    if (item.getSourceType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         pendingItem = item;
                         TrackInfoListener infoCallback = new TrackInfoListener(this, item);
                         RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(infoCallback);
                         trackInfoTask = infoTask;
-                        infoTask.execute(item.getSource());
+                        infoTask.execute(item.getUri());
                     } else {
                         pendingItem = item;
                         MediaMetadataListener infoCallback = new MediaMetadataListener(this, item);
@@ -1601,7 +1607,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                             MetadataTask metaTask = new MetadataTask(infoCallback);
                             trackInfoTask = metaTask;
                             try {
-                                String path = item.getSource();
+                                String path = item.getUri();
                                 String folderName = playlist.getFolder();
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "f" and source "t.mp3" open "f/t.mp3".
@@ -1624,14 +1630,14 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                         } else {
                             UrlTrackInfoTask urlInfoTask = new UrlTrackInfoTask(infoCallback);
                             trackInfoTask = urlInfoTask;
-                            urlInfoTask.execute(item.getSource());
+                            urlInfoTask.execute(item.getUri());
                         }
                     }
                 } else {
                     if (handler != null) {
                         handler.post(new UnableToGetInfoRunnable(this));
                     }
-                    Analytics.trackIssue("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case DIALOG_ALERT_ID:
@@ -1691,7 +1697,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         // EXPANDED expands again, SAVED reloads with a one-day age limit, and any other status
         // does nothing.
         if (playlistExpandable) {
-            ActivityTracker.trackRestart();
+            ActivityTracker.onActivityRestarted();
             PlaylistStatus status = Audio58855_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1715,7 +1721,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.trackResume(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -1755,11 +1761,11 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.trackStart(this);
+        ActivityTracker.onActivityStarted(this);
 
-        com.ixronia.HumoodAlKhudher.ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
+        com.ixronia.HumoodAlKhudher.ActivityHelper.selectNavigationItem(getSupportActionBar(), themeColor);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
         // bindRequested prevents a second bind before the connection reports back.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1808,7 +1814,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         // Runs after binding and registration so the controls show the service's current state.
         updateSeekBar();
 
-        Analytics.startScreen(this, "Audio");
+        Analytics.startTracking(this, "Audio");
     }
 
     @Override
@@ -1848,8 +1854,8 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.trackStop(this);
-        Analytics.endSession(this);
+        ActivityTracker.onActivityStopped(this);
+        Analytics.stopTracking(this);
     }
 
     @Override

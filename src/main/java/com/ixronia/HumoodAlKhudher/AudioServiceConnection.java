@@ -26,12 +26,12 @@ final class AudioServiceConnection
             Playlist playlist = this.audio.audioService.getPlaylist();
             if ((playlist == null) || (playlist.size() == 0)) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.preparePlaylist();
-                this.audio.audioService.applySettings(Audio58855.enabled);
-            } else if (this.audio.playlist.matches(playlist)) {
+                this.audio.audioService.updateState();
+                this.audio.audioService.setAutoResume(Audio58855.enabled);
+            } else if (this.audio.playlist.isSamePlaylist(playlist)) {
                 this.audio.playlist = playlist;
-                this.audio.audioService.preparePlaylist();
-                this.audio.audioService.applySettings(Audio58855.enabled);
+                this.audio.audioService.updateState();
+                this.audio.audioService.setAutoResume(Audio58855.enabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);

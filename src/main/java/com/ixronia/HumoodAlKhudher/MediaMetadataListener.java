@@ -28,12 +28,12 @@ final class MediaMetadataListener
         }
         // Local items carry no stream info, so this field is cleared.
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.item.getDetails();
+        this.audio.trackInfoDescription = this.item.getGenre();
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoTask = null;
         this.audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio58855 audio;

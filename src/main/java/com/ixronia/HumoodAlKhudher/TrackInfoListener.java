@@ -36,12 +36,12 @@ final class TrackInfoListener
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
-        this.audio.trackInfoDescription = this.item.getDetails();
+        this.audio.trackInfoDescription = this.item.getGenre();
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoTask = null;
         this.audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "7.html");
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 
     final Audio58855 audio;

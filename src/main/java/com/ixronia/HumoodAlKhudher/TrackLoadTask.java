@@ -27,7 +27,7 @@ final class TrackLoadTask extends AsyncTask {
             // Get service state if available
             if (activity.audioService != null) {
                 Playlist currentPlaylist = activity.audioService.getPlaylist();
-                boolean playerActive = activity.playlist.isSameAs(currentPlaylist);
+                boolean playerActive = activity.playlist.isSamePlaylist(currentPlaylist);
                 // When the service plays another playlist, playerActive is false. Every use of
                 // isCurrentTrack below is combined with playerActive, so the empty item never
                 // decides anything.
@@ -43,8 +43,8 @@ final class TrackLoadTask extends AsyncTask {
                         continue;
                     }
 
-                    String path = item.getPath();
-                    boolean isCurrentTrack = item.isSameTrack(currentAudio);
+                    String path = item.getUri();
+                    boolean isCurrentTrack = item.matches(currentAudio);
 
                     // First check - cache cleanup decisions
                     if (activity.audioCacheService.containsItem(path)) {
@@ -61,8 +61,8 @@ final class TrackLoadTask extends AsyncTask {
                         // Queued items are re-requested only while their download is incomplete.
                         // Items that are not downloadable stay queued as they are.
                         if (isQueued && cacheState == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getDownload().isComplete()) {
-                                activity.audioCacheService.downloadItem(item.getPath(), false, false);
+                            if (item.isRemote() && !item.getType().isLiveStream()) {
+                                activity.audioCacheService.downloadItem(item.getUri(), false, false);
                             }
                         } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
                                   (!playerActive || !isCurrentTrack)) {
@@ -103,7 +103,7 @@ final class TrackLoadTask extends AsyncTask {
                         continue;
                     }
 
-                    String path = item.getPath();
+                    String path = item.getUri();
                     if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
                         if (cacheItem.isComplete() && !(isSeatable && activity.isCached(path))) {
