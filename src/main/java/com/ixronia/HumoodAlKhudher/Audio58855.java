@@ -779,6 +779,13 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         startService(serviceIntent);
     }
 
+    void finishServiceConnect() {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        loadTask = new TrackLoadTask();
+        loadTask.activity = this;
+        loadTask.execute();
+    }
+
     // Callbacks
     // =========
 
@@ -1834,6 +1841,11 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -41,6 +41,7 @@ final class AudioServiceConnection
                 this.audio.restoringPlaylist = false;
             }
         }
+        this.audio.finishServiceConnect();
     }
 
     /**

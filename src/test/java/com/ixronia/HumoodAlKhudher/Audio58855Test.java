@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,6 +52,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ActivityShadow.class)
 public class Audio58855Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> ringtoneRequests = new ArrayList<Intent>();
@@ -77,6 +79,9 @@ public class Audio58855Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
     }
 
     private void open() throws Exception {
@@ -166,6 +171,11 @@ public class Audio58855Test {
         assertEquals("The station's PLS list", row(3, R.id.row_description));
         assertEquals(0, screen.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(PlaylistStatus.SAVED, Audio58855_PlaylistManager.readStatus(screen));
+        assertTrue(screen.cacheBound);
+        assertEquals("Audio58855_cache.dat", screen.audioCacheService.loadingFile);
+        controller.pause().stop();
+        assertFalse(screen.cacheBound);
+        assertNull(screen.audioCacheService);
     }
 
     @Test
