@@ -13,13 +13,13 @@ final class TrackLoadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        // Only setCached and setState calls set this. A requeue alone leaves it false, so a
-        // requeue triggers no list refresh.
+        // Only setItemComplete and setItemStatus calls set this. A new download request alone
+        // leaves it false, so it triggers no list refresh.
         boolean hasChanges = false;
 
         // Check if we have valid services and playlist
         if (activity.playlist != null && activity.audioCacheService != null) {
-            // Both preferences are read once per run, so a change made during the pass applies on
+            // Both storage flags are read once per run, so a change made during the pass applies on
             // the next run.
             boolean isSeatable = StorageUtils.isReadable();
             boolean isQueued = StorageUtils.isWritable();
@@ -49,8 +49,8 @@ final class TrackLoadTask extends AsyncTask {
                     // First check - cache cleanup decisions
                     if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                        // A cached flag survives only when caching is enabled and the item is in
-                        // use; otherwise it is cleared.
+                        // A cached flag survives only while storage is readable and the cached file
+                        // exists; otherwise it is cleared.
                         if (cacheItem.isComplete() && !(isSeatable && activity.isCached(path))) {
                             activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
@@ -58,8 +58,8 @@ final class TrackLoadTask extends AsyncTask {
 
                         // Handle cache state updates
                         CacheState cacheState = cacheItem.getState();
-                        // Queued items are re-requested only while their download is incomplete.
-                        // Items that are not downloadable stay queued as they are.
+                        // Queued items are re-requested only when they can be downloaded (remote, not
+                        // live). Other items stay queued as they are.
                         if (isQueued && cacheState == CacheState.QUEUED) {
                             if (item.isRemote() && !item.getType().isLiveStream()) {
                                 activity.audioCacheService.downloadItem(item.getUri(), false, false);
