@@ -7,27 +7,27 @@ import android.widget.BaseAdapter;
  * Reconciles the cached flags and play states of activity.playlist with the audio and cache
  * services on a worker thread. The list is refreshed only if something changed.
  */
-final class CacheSyncTask extends AsyncTask {
+final class TrackLoadTask extends AsyncTask {
 
-    Audio58858 activity;
+    Audio58855 activity;
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        // Only setCached and setState calls set this. A requeue alone leaves it false, so a
-        // requeue triggers no list refresh.
+        // Only setItemComplete and setItemStatus calls set this. A new download request alone
+        // leaves it false, so it triggers no list refresh.
         boolean hasChanges = false;
 
         // Check if we have valid services and playlist
         if (activity.playlist != null && activity.audioCacheService != null) {
-            // Both preferences are read once per run, so a change made during the pass applies on
+            // Both storage flags are read once per run, so a change made during the pass applies on
             // the next run.
-            boolean isSeatable = PlaybackPrefs.isCachingEnabled();
-            boolean isQueued = PlaybackPrefs.isQueueingEnabled();
+            boolean isSeatable = StorageUtils.isReadable();
+            boolean isQueued = StorageUtils.isWritable();
 
             // Get service state if available
             if (activity.audioService != null) {
                 Playlist currentPlaylist = activity.audioService.getPlaylist();
-                boolean playerActive = activity.playlist.isSameAs(currentPlaylist);
+                boolean playerActive = activity.playlist.isSamePlaylist(currentPlaylist);
                 // When the service plays another playlist, playerActive is false. Every use of
                 // isCurrentTrack below is combined with playerActive, so the empty item never
                 // decides anything.
@@ -43,30 +43,30 @@ final class CacheSyncTask extends AsyncTask {
                         continue;
                     }
 
-                    String path = item.getPath();
-                    boolean isCurrentTrack = item.isSameTrack(currentAudio);
+                    String path = item.getUri();
+                    boolean isCurrentTrack = item.matches(currentAudio);
 
                     // First check - cache cleanup decisions
-                    if (activity.audioCacheService.contains(path)) {
+                    if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                        // A cached flag survives only when caching is enabled and the item is in
-                        // use; otherwise it is cleared.
-                        if (cacheItem.isCached() && !(isSeatable && activity.isItemInUse(path))) {
-                            activity.audioCacheService.setCached(path, false);
+                        // A cached flag survives only while storage is readable and the cached file
+                        // exists; otherwise it is cleared.
+                        if (cacheItem.isComplete() && !(isSeatable && activity.isCached(path))) {
+                            activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }
 
                         // Handle cache state updates
                         CacheState cacheState = cacheItem.getState();
-                        // Queued items are re-requested only while their download is incomplete.
-                        // Items that are not downloadable stay queued as they are.
+                        // Queued items are re-requested only when they can be downloaded (remote, not
+                        // live). Other items stay queued as they are.
                         if (isQueued && cacheState == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getDownload().isComplete()) {
-                                activity.audioCacheService.requeue(item.getPath(), false, false);
+                            if (item.isRemote() && !item.getType().isLiveStream()) {
+                                activity.audioCacheService.downloadItem(item.getUri(), false, false);
                             }
                         } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
                                   (!playerActive || !isCurrentTrack)) {
-                            activity.audioCacheService.setState(path, CacheState.STOPPED);
+                            activity.audioCacheService.setItemStatus(path, CacheState.STOPPED);
                             hasChanges = true;
                         }
                     }
@@ -80,14 +80,14 @@ final class CacheSyncTask extends AsyncTask {
                             // adapter. A player that is neither playing nor paused leaves the
                             // state untouched.
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(path, CacheState.STREAMING);
+                                activity.audioCacheService.setItemStatus(path, CacheState.STREAMING);
                                 hasChanges = true;
                             } else {
-                                activity.audioCacheService.setState(path, CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(path, CacheState.PLAYING);
                                 hasChanges = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(path, CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(path, CacheState.PAUSED);
                             hasChanges = true;
                         }
                     }
@@ -103,11 +103,11 @@ final class CacheSyncTask extends AsyncTask {
                         continue;
                     }
 
-                    String path = item.getPath();
-                    if (activity.audioCacheService.contains(path)) {
+                    String path = item.getUri();
+                    if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                        if (cacheItem.isCached() && !(isSeatable && activity.isItemInUse(path))) {
-                            activity.audioCacheService.setCached(path, false);
+                        if (cacheItem.isComplete() && !(isSeatable && activity.isCached(path))) {
+                            activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }
                     }
