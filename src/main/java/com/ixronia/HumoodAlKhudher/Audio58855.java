@@ -779,12 +779,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         startService(serviceIntent);
     }
 
-    void finishServiceConnect() {
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        loadTask = new TrackLoadTask();
-        loadTask.activity = this;
-        loadTask.execute();
-    }
+    void finishServiceConnect() { }
 
     // Callbacks
     // =========
@@ -1841,11 +1836,6 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -171,11 +171,6 @@ public class Audio58855Test {
         assertEquals("The station's PLS list", row(3, R.id.row_description));
         assertEquals(0, screen.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(PlaylistStatus.SAVED, Audio58855_PlaylistManager.readStatus(screen));
-        assertTrue(screen.cacheBound);
-        assertEquals("Audio58855_cache.dat", screen.audioCacheService.loadingFile);
-        controller.pause().stop();
-        assertFalse(screen.cacheBound);
-        assertNull(screen.audioCacheService);
     }
 
     @Test
