@@ -30,7 +30,7 @@ final class AudioCacheConnection58856 implements ServiceConnection {
 		audio.cacheServiceBound = true;
 
 		// The cache file name is fixed per activity class, so each activity keeps its own cache.
-		audio.cacheService.loadCache("Audio58856_cache.dat");
+		audio.cacheService.switchCache("Audio58856_cache.dat");
 
 		Audio58856.updateStatus();
 	}

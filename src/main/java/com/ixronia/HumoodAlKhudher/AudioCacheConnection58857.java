@@ -16,8 +16,8 @@ final class AudioCacheConnection58857 implements ServiceConnection {
 	/**
 	 * The activity that receives the cache service and its bound flag.
 	 */
-	private final Audio58857 audio;
-	AudioCacheConnection58857(Audio58857 a) {
+	private final Audio58856 audio;
+	AudioCacheConnection58857(Audio58856 a) {
 		audio = a;
 	}
 	
@@ -30,9 +30,9 @@ final class AudioCacheConnection58857 implements ServiceConnection {
 		audio.cacheServiceBound = true;
 
 		// The cache file name is fixed per activity class, so each activity keeps its own cache.
-		audio.cacheService.loadCache("Audio58857_cache.dat");
+		audio.cacheService.switchCache("Audio58857_cache.dat");
 
-		Audio58857.updateStatus();
+		Audio58856.updateStatus();
 	}
 
 	@Override
@@ -45,6 +45,6 @@ final class AudioCacheConnection58857 implements ServiceConnection {
 		// torn down.
 		audio.releaseCacheService();
 
-		Audio58857.updateStatus();
+		Audio58856.updateStatus();
 	}
 }

@@ -55,19 +55,19 @@ final class AudioServiceConnection58856 implements ServiceConnection {
 
 				// Reset after the playlist swap so the service does not keep a position from the
 				// old list.
-				audio.audioService.reset();
+				audio.audioService.updateState();
 
-				audio.audioService.setStatus(Audio58856.updateStatus());
+				audio.audioService.setAutoResume(Audio58856.updateStatus());
 			} else {
-				//take over the service playlist if it differs from ours
-				if (audio.playlist.differsFrom(fromService)) {
+				//take over the service's instance of our playlist
+				if (audio.playlist.isSamePlaylist(fromService)) {
 					// When both lists hold items, the service's list wins, so playback already
 					// running is kept.
 					audio.playlist = fromService;
 
-					audio.audioService.reset();
+					audio.audioService.updateState();
 
-					audio.audioService.setStatus(Audio58856.updateStatus());
+					audio.audioService.setAutoResume(Audio58856.updateStatus());
 					Audio58856.updateStatus();
 
 					// The adapter is switched to the same list object, so the view and the service

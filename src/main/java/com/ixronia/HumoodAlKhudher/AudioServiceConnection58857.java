@@ -16,8 +16,8 @@ final class AudioServiceConnection58857 implements ServiceConnection {
 	/**
 	 * The activity whose fields this connection fills in when the service binds or drops.
 	 */
-	private final Audio58857 audio;
-	AudioServiceConnection58857(Audio58857 a) {
+	private final Audio58856 audio;
+	AudioServiceConnection58857(Audio58856 a) {
 		audio = a;
 	}
 	
@@ -32,7 +32,7 @@ final class AudioServiceConnection58857 implements ServiceConnection {
 
 		audio.onServiceBound();
 
-		Audio58857.updateControls();
+		Audio58856.updateControls();
 
 		// Restores the paused UI only for Paused; other states are left to updateControls.
 		if (audio.audioService.getState() == PlayerState.Paused) {
@@ -55,20 +55,20 @@ final class AudioServiceConnection58857 implements ServiceConnection {
 
 				// Reset after the playlist swap so the service does not keep a position from the
 				// old list.
-				audio.audioService.reset();
+				audio.audioService.updateState();
 
-				audio.audioService.setStatus(Audio58857.updateStatus());
+				audio.audioService.setAutoResume(Audio58856.updateStatus());
 			} else {
-				//take over the service playlist if it differs from ours
-				if (audio.playlist.differsFrom(fromService)) {
+				//take over the service's instance of our playlist
+				if (audio.playlist.isSamePlaylist(fromService)) {
 					// When both lists hold items, the service's list wins, so playback already
 					// running is kept.
 					audio.playlist = fromService;
 
-					audio.audioService.reset();
+					audio.audioService.updateState();
 
-					audio.audioService.setStatus(Audio58857.updateStatus());
-					Audio58857.updateStatus();
+					audio.audioService.setAutoResume(Audio58856.updateStatus());
+					Audio58856.updateStatus();
 
 					// The adapter is switched to the same list object, so the view and the service
 					// share one playlist.
@@ -81,7 +81,7 @@ final class AudioServiceConnection58857 implements ServiceConnection {
 				}
 			}
 
-			Audio58857.updateStatus();
+			Audio58856.updateStatus();
 
 			// Playing-row controls are added only when the activity asked for them before the bind
 			// finished.

@@ -7,8 +7,8 @@ import android.view.View;
  */
 final class BlinkRunnable58857 implements Runnable {
 	
-	private final Audio58857 audio;
-	BlinkRunnable58857(Audio58857 a) {
+	private final Audio58856 audio;
+	BlinkRunnable58857(Audio58856 a) {
 		audio = a;
 	}
 	

@@ -20,12 +20,12 @@ final class CacheSyncTask extends AsyncTask {
 		boolean bModified;
 		// With no playlist or cache service nothing is checked and the result is false.
 		if (audio.playlist != null && audio.cacheService != null) {
-			boolean autoDeleteCache = CacheSettings.isAutoDeleteCache();
-			boolean autoBufferNext = CacheSettings.isAutoBufferNext();
+			boolean autoDeleteCache = StorageUtils.isReadable();
+			boolean autoBufferNext = StorageUtils.isWritable();
 			if (audio.audioService != null) {
 				// Only a playlist the service is playing can have a playing item.
 				boolean mustCompare = audio.playlist
-						.isSameList(audio.audioService.getPlaylist());
+						.isSamePlaylist(audio.audioService.getPlaylist());
 
 				//the playing item only counts when the service plays this playlist
 				AudioItem playing = mustCompare ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -39,21 +39,21 @@ final class CacheSyncTask extends AsyncTask {
 
 					if (item != null) {
 						//grab the location of the linked file
-						String location = item.getLocation();
+						String location = item.getUri();
 
 						//test if the file is playing
-						boolean isPlaying = item.isSameTrack(playing);
+						boolean isPlaying = item.matches(playing);
 
 						// Items with no cache entry skip cleanup and are only checked as the
 						// playing item.
-						if (audio.cacheService.contains(location)) {
-							CacheItem ch = audio.cacheService.get(location);
+						if (audio.cacheService.containsItem(location)) {
+							CacheItem ch = audio.cacheService.getItem(location);
 
 							//remove the cached file unless auto delete is on and it is still needed
-							if (ch.isCached()) {
+							if (ch.isComplete()) {
 								boolean needIsCached = (autoDeleteCache) ? audio.needsCache(location) : false;
 								if (!needIsCached) {
-									audio.cacheService.delete(location, false);
+									audio.cacheService.setItemComplete(location, false);
 									bModified = true;
 								}
 							}
@@ -65,16 +65,16 @@ final class CacheSyncTask extends AsyncTask {
 							//test for CacheState.QUEUED and autoBufferNext enabled
 							//
 							if (autoBufferNext && cs == CacheState.QUEUED) {
-								// Only remote items whose info is not loaded are buffered.
-								if (item.isRemote() && !item.getInfo().isLoaded()) {
-									audio.cacheService.buffer(item.getLocation(), false, false);
+								// Only remote items are buffered.
+								if (item.isRemote()) {
+									audio.cacheService.downloadItem(item.getUri(), false, false);
 								}
 							}
 
 							//an item still marked as playing that no longer plays is stopped
 							else if ((cs == CacheState.PLAYING || cs == CacheState.STREAMING)
 									&& (!mustCompare || !isPlaying)) {
-								audio.cacheService.setState(location, CacheState.STOPPED);
+								audio.cacheService.setItemStatus(location, CacheState.STOPPED);
 								bModified = true;
 							}
 						}
@@ -91,17 +91,17 @@ final class CacheSyncTask extends AsyncTask {
 								if (audio.audioService
 										.isStreaming()) {
 									audio.cacheService
-											.setState(location,
+											.setItemStatus(location,
 													CacheState.STREAMING);
 									bModified = true;
 								} else {
 									audio.cacheService
-											.setState(location,
+											.setItemStatus(location,
 													CacheState.PLAYING);
 									bModified = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.cacheService.setState(location, CacheState.PAUSED);
+								audio.cacheService.setItemStatus(location, CacheState.PAUSED);
 								bModified = true;
 							}
 						}
@@ -120,13 +120,13 @@ final class CacheSyncTask extends AsyncTask {
 
 					if (item != null) {
 						//grab the location of the linked file
-						String location = item.getLocation();
+						String location = item.getUri();
 
-						if (audio.cacheService.contains(location)
-								&& audio.cacheService.get(location).isCached()) {
+						if (audio.cacheService.containsItem(location)
+								&& audio.cacheService.getItem(location).isComplete()) {
 							boolean needIsCached = (autoDeleteCache) ? audio.needsCache(location) : false;
 							if (!needIsCached) {
-								audio.cacheService.delete(location, false);
+								audio.cacheService.setItemComplete(location, false);
 								bModified = true;
 							}
 						}

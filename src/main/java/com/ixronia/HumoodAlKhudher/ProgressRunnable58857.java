@@ -5,7 +5,7 @@ package com.ixronia.HumoodAlKhudher;
  */
 final class ProgressRunnable58857 implements Runnable {
 	
-	ProgressRunnable58857(Audio58857 audio58857) {
+	ProgressRunnable58857(Audio58856 audio58857) {
 		audio = audio58857;
 	}
 	
@@ -24,7 +24,7 @@ final class ProgressRunnable58857 implements Runnable {
 					audio.seekBar.setProgress(current);
 
 					//set the Text on SeekBar
-					audio.setTextOnSeekBar(Audio58857.formatTime(current));
+					audio.setTextOnSeekBar(Audio58856.formatTime(current));
 				} else {
 					//no position available, display 0
 					audio.seekBar.setProgress(current);
@@ -41,10 +41,10 @@ final class ProgressRunnable58857 implements Runnable {
 			} else {
 				// Without a seek bar there is nothing to draw, so controls are rebuilt and no
 				// repost happens.
-				Audio58857.updateControls();
+				Audio58856.updateControls();
 			}
 		}
 	}
 	
-	private final Audio58857 audio;
+	private final Audio58856 audio;
 }

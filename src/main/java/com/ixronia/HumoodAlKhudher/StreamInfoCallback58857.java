@@ -5,9 +5,9 @@ package com.ixronia.HumoodAlKhudher;
  */
 final class StreamInfoCallback58857 implements StreamInfoListener {
 	
-	private final Audio58857 audio;
+	private final Audio58856 audio;
 	private final AudioItem item;
-	StreamInfoCallback58857(Audio58857 a, AudioItem c) {
+	StreamInfoCallback58857(Audio58856 a, AudioItem c) {
 		audio = a;
 		item = c;
 	}
@@ -27,7 +27,7 @@ final class StreamInfoCallback58857 implements StreamInfoListener {
 
 					String tmp, online, current, peak, max, bitrate, desc;
 
-					desc = metadata.getDescription();
+					desc = metadata.getSongTitle();
 					// The description goes below the title after a blank line, e.g. "Title", "",
 					// "Desc".
 					if (desc.length() > 0) {
@@ -71,7 +71,7 @@ final class StreamInfoCallback58857 implements StreamInfoListener {
 				audio.infoArtist = "";
 				audio.infoAlbum = "";
 				audio.infoGenre = "";
-				audio.infoSubtitle = item.getSubtitle();
+				audio.infoSubtitle = item.getGenre();
 
 				//render and show dialog
 				audio.repopulateDialog();

@@ -13,7 +13,7 @@ final class TrackInfoCallback58856 implements MediaInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata) {
+	public final void onMediaInfo(TrackMetadata metadata) {
 				//cancel the progress display
 				audio.removeDialog(3);
 
@@ -38,7 +38,7 @@ final class TrackInfoCallback58856 implements MediaInfoCallback {
 
 				// Cleared so stream stats from an earlier stream item do not appear here.
 				audio.infoStreamStats = "";
-				audio.infoSubtitle = item.getSubtitle();
+				audio.infoSubtitle = item.getGenre();
 
 				//render and show dialog
 				audio.repopulateDialog();

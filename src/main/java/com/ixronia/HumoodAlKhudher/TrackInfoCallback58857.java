@@ -5,15 +5,15 @@ package com.ixronia.HumoodAlKhudher;
  */
 final class TrackInfoCallback58857 implements MediaInfoCallback {
 	
-	private final Audio58857 audio;
+	private final Audio58856 audio;
 	private final AudioItem item;
-	TrackInfoCallback58857(Audio58857 a, AudioItem c) {
+	TrackInfoCallback58857(Audio58856 a, AudioItem c) {
 		audio = a;
 		item = c;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata) {
+	public final void onMediaInfo(TrackMetadata metadata) {
 				//cancel the progress display
 				audio.removeDialog(3);
 
@@ -38,7 +38,7 @@ final class TrackInfoCallback58857 implements MediaInfoCallback {
 
 				// Cleared so stream stats from an earlier stream item do not appear here.
 				audio.infoStreamStats = "";
-				audio.infoSubtitle = item.getSubtitle();
+				audio.infoSubtitle = item.getGenre();
 
 				//render and show dialog
 				audio.repopulateDialog();

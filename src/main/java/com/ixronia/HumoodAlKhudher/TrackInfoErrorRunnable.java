@@ -29,7 +29,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 			audio.infoAlbum = "";
 			audio.infoGenre = "";
 			audio.infoStreamStats = "";
-			audio.infoSubtitle = item.getSubtitle();
+			audio.infoSubtitle = item.getGenre();
 
 			//render and show dialog
 			audio.repopulateDialog();

@@ -3,18 +3,18 @@ package com.ixronia.HumoodAlKhudher;
 import android.widget.ScrollView;
 
 /**
- * ScrollRunnable.
+ * ScrollRunnable58856.
  * <p/>
  * Scrolls a ScrollView to the stored vertical position.
  */
 
-final class ScrollRunnable implements Runnable {
+final class ScrollRunnable58856 implements Runnable {
 	
 	/**
 	 * Holds the view to scroll; the offset is read from the activity at run time, not at
 	 * construction.
 	 */
-	ScrollRunnable(Audio58856 a1, ScrollView sv) {
+	ScrollRunnable58856(Audio58856 a1, ScrollView sv) {
 		audio = a1;
 		scrollview = sv;
 	}
