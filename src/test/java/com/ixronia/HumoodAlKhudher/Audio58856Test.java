@@ -264,8 +264,7 @@ public class Audio58856Test {
         screen.onContextItemSelected(groupItem(2, 6));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        progress.cancel();
-        host.settle();
+        shadowOf(progress).getOnCancelListener().onCancel(progress);
         assertNull(screen.infoTask);
         assertNull(screen.gettingItem);
         host.pass(500);
