@@ -21,7 +21,7 @@ final class CacheRefreshTask extends AsyncTask {
 			boolean storageWritable = StorageUtils.isWritable();
 			if (audio.audioService != null) {
 
-				boolean playingThisPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				boolean playingThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// The empty item is used when this playlist is not the one the service is playing.
 				AudioItem currentItem = playingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = audio.playlist.size();
@@ -31,14 +31,14 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int index = 0; index < count && !isCancelled(); index++) {
 					AudioItem item = audio.playlist.getItem(index);
 					if (item != null) {
-						String str = item.getUrl();
+						String str = item.getUri();
 						boolean isCurrent = item.matches(currentItem);
 						if (audio.cacheService.containsItem(str)) {
 							CacheItem cacheItem = audio.cacheService.getItem(str);
 							// A complete entry is marked incomplete when storage is unreadable or
 							// access$3300 fails for its URL.
 							if ((cacheItem.isComplete()) && (
-									(!storageReadable) || (!Audio58860.access$3300(audio, str)))) {
+									(!storageReadable) || (!audio.isCached(str)))) {
 								audio.cacheService.setItemComplete(str, false);
 								changed = true;
 							}
@@ -47,8 +47,8 @@ final class CacheRefreshTask extends AsyncTask {
 							// Queued items start downloading only when storage is writable and the
 							// stream is not local.
 							if ((storageWritable) && (state == CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.getStream().isLocal()) {
-									audio.cacheService.downloadItem(item.getUrl(), false, false);
+								if (item.isRemote()) {
+									audio.cacheService.downloadItem(item.getUri(), false, false);
 								}
 							}
 							else if ((state == CacheState.PLAYING ||
@@ -84,10 +84,10 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int index = 0; index < count && !isCancelled(); index++) {
 					AudioItem item = audio.playlist.getItem(index);
 					if (item != null) {
-						String s = item.getUrl();
+						String s = item.getUri();
 						if ((audio.cacheService.containsItem(s))
 								&& (audio.cacheService.getItem(s).isComplete())
-								&& ((!storageReadable) || (!Audio58860.access$3300(audio, s)))) {
+								&& ((!storageReadable) || (!audio.isCached(s)))) {
 							audio.cacheService.setItemComplete(s, false);
 							changed = true;
 						}
