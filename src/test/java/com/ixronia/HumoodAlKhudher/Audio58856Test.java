@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ContextShadow.class)
+@Config(shadows = {Host.ContextShadow.class, Host.ActivityShadow.class})
 public class Audio58856Test {
     private Host host;
     private Audio58856 screen;
