@@ -96,10 +96,7 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
         stub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next,
                 R.id.indicator_shuffle_box, R.id.indicator_repeat_box}) {
-            View button = findViewById(id);
-            if (button != null) {
-                button.setOnClickListener(this);
-            }
+            findViewById(id).setOnClickListener(this);
         }
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         blinkView = findViewById(R.id.time_current);
