@@ -155,9 +155,6 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityTracker.onActivityStarted(this);
         ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
-        // The cache is bound first so it is there when the audio service connects and reloadInfo
-        // runs the cache sync.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         Intent intent = new Intent("com.ixronia.HumoodAlKhudher.audio.action.START", null, this, AudioService.class);
         intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
@@ -181,8 +178,6 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
         }
         unbindService(serviceConnection);
         serviceBound = false;
-        unbindService(cacheConnection);
-        cacheServiceBound = false;
         unregisterReceiver(audioServiceReceiver);
         seekBar.removeCallbacks(progressUpdater);
         stopBlinking();
@@ -639,11 +634,7 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
     void addProgressToPlaying() {
     }
 
-    /* Last step of each connect: brings the cache states of the list up to date */
     void reloadInfo() {
-        cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.audio = this;
-        cacheSyncTask.execute();
     }
 
     void releaseCacheService() {

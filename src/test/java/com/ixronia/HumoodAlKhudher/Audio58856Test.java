@@ -65,7 +65,7 @@ public class Audio58856Test {
         ((GridView) host.top().findViewById(R.id.gridview)).performItemClick(null, 1, 1);
         host.settle();
         screen = (Audio58856) host.top();
-        waitFor(() -> screen.audioService != null && screen.cacheService != null);
+        waitFor(() -> screen.audioService != null);
     }
 
     private void waitFor(BooleanSupplier done) throws Exception {
@@ -124,7 +124,7 @@ public class Audio58856Test {
     }
 
     @Test
-    public void dashboardOpensItsFixedListAndItsCache() {
+    public void dashboardOpensItsFixedList() {
         assertEquals(3, screen.getListAdapter().getCount());
         View row = screen.getListAdapter().getView(2, null, screen.getListView());
         assertEquals("Night Radio", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
@@ -132,7 +132,6 @@ public class Audio58856Test {
         assertEquals(1, screen.getSupportActionBar().getSelectedNavigationIndex());
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
         assertNull(menu().findItem(R.id.refresh));
-        assertEquals("Audio58856_cache.dat", screen.cacheService.cacheFile);
     }
 
     @Test
@@ -318,12 +317,5 @@ public class Audio58856Test {
         screen.onOptionsItemSelected(menu().add(0, android.R.id.home, 0, "Up"));
         host.settle();
         assertTrue(host.top() instanceof Dashboard_000);
-    }
-
-    @Test
-    public void cacheSyncMarksThePlayingTrackOnReconnect() throws Exception {
-        play(0);
-        host.stack.get(1).pause().stop().restart().start().resume();
-        waitFor(() -> screen.cacheService != null && screen.cacheService.getStatus("chime.wav") == CacheState.PLAYING);
     }
 }
