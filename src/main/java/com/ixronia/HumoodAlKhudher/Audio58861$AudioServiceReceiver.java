@@ -27,10 +27,10 @@ public class Audio58861$AudioServiceReceiver extends BroadcastReceiver
 		
 		if (activity.isServicePlayingPlaylist())
 		{
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.ixronia.HumoodAlKhudher.broadcast.STATE_CHANGED".equals(action))
 			{
-				String playerState = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String playerState = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.STATE");
+				int playerType = intent.getIntExtra("com.ixronia.HumoodAlKhudher.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlayerState constant; a missing or unknown name
 				// makes valueOf throw.
 				PlayerState state = PlayerState.valueOf(playerState);
@@ -44,10 +44,10 @@ public class Audio58861$AudioServiceReceiver extends BroadcastReceiver
 					}
 					activity.updatePlayPauseButtons(true);
 					
-					// The timer only starts once the current time view has been looked up.
+					// The blink stops, with the time shown, once the current time view has been looked up.
 					if (activity.loaderHelper != null && activity.currentTimeView != null)
 					{
-						activity.loaderHelper.start();
+						activity.loaderHelper.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}														
 					
@@ -72,7 +72,7 @@ public class Audio58861$AudioServiceReceiver extends BroadcastReceiver
 					
 					if (activity.loaderHelper != null && activity.currentTimeView != null)
 					{
-						activity.loaderHelper.start();
+						activity.loaderHelper.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					
@@ -89,7 +89,7 @@ public class Audio58861$AudioServiceReceiver extends BroadcastReceiver
 					
 					if (activity.loaderHelper != null)
 					{
-						activity.loaderHelper.stop();
+						activity.loaderHelper.start();
 					}
 					break;
 				
@@ -99,7 +99,7 @@ public class Audio58861$AudioServiceReceiver extends BroadcastReceiver
 					
 					if (activity.loaderHelper != null && activity.currentTimeView != null)
 					{
-						activity.loaderHelper.start();
+						activity.loaderHelper.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -116,19 +116,19 @@ public class Audio58861$AudioServiceReceiver extends BroadcastReceiver
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.ixronia.HumoodAlKhudher.broadcast.POSITION_CHANGED".equals(action))
 			{				
 				if (activity.seekBar != null)
 				{
 					// A missing position extra resets the bar to 0.
-					int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.ixronia.HumoodAlKhudher.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);		  
 					activity.setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.ixronia.HumoodAlKhudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.NOW_PLAYING_TEXT");
 		    	
 				// Empty text shows the no-track placeholder. Text arriving while stopped is
 				// blanked, unless the title already shows the placeholder.
@@ -146,9 +146,9 @@ public class Audio58861$AudioServiceReceiver extends BroadcastReceiver
 		    	
 				activity.setTrackTitle(text);
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+			else if ("com.ixronia.HumoodAlKhudher.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");				
+				String errorMessage = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.ERROR_MESSAGE");				
 				
 				if (errorMessage != null)
 				{

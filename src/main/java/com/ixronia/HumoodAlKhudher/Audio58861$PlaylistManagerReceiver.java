@@ -22,7 +22,7 @@ public class Audio58861$PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		String action = intent.getAction();
 		
-		if ("com.example.audioapp.Audio58861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+		if ("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		{
 			// Checked before the playlist is replaced, because it compares the service list with
 			// the old one. The service moves to the new list only if it has no playlist or the
@@ -68,16 +68,16 @@ public class Audio58861$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					if (activity.loaderHelper != null)
 					{
-						activity.loaderHelper.stop();
+						activity.loaderHelper.start();
 					}
 				}
 			}
 		}
-		else if ("com.example.audioapp.Audio58861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+		else if ("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 		{
 			activity.expandPlaylist();
 		}
-		else if ("com.example.audioapp.Audio58861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+		else if ("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			boolean resumePlaying = true;
 			
@@ -113,9 +113,9 @@ public class Audio58861$PlaylistManagerReceiver extends BroadcastReceiver
 			// The spinner stops even when the manager returned no playlist.
 			activity.hideRefreshProgress();
 		}
-		else if ("com.example.audioapp.Audio58861.PlaylistManager.broadcast.ERROR".equals(action))
+		else if ("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.ERROR".equals(action))
 		{
-			String status = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			String status = intent.getStringExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS");
 			
 			if (status != null)
 			{

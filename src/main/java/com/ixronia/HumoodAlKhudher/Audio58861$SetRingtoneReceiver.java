@@ -22,10 +22,10 @@ public class Audio58861$SetRingtoneReceiver extends BroadcastReceiver
 	{
 		String action = intent.getAction();
 		
-		if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+		if ("com.ixronia.HumoodAlKhudher.SetRingtoneService.RINGTONE_SET".equals(action))
 		{	
 		}
-		else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+		else if ("com.ixronia.HumoodAlKhudher.SetRingtoneService.ERROR".equals(action))
 		{
 		}
 	}

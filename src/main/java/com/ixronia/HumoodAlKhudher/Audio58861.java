@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	 * Shuffle and repeat choices live in this named preference file. List scroll position and
 	 * player state go to the activity's own getPreferences file instead.
 	 */
-	private static final String PREFS_NAME = "com.example.audioapp.AudioActivity";
+	private static final String PREFS_NAME = "com.ixronia.HumoodAlKhudher.AudioActivity";
 	private static final String PREFS_PLAYER_STATE = "playerState";
 	private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREFS_CURRENT_TRACK = "currentTrack";
@@ -139,7 +140,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
 	    String statusText;
-	    UpdateTimer loaderHelper = new UpdateTimer(new Audio58861TimerListener(this));
+	    UpdateTimer loaderHelper = new UpdateTimer(new VisibilityToggleTask(this));
 	    AudioCacheService audioCacheService;
 	    /**
 	     * -1 means no theme has been chosen yet; onCreate replaces it with the default theme.
@@ -182,7 +183,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
         super.onStart();
 		ActivityTracker.onActivityStarted(this);
 
-	    ActivityHelper.applyActionBarTheme(getSupportActionBar(), actionBarTheme);
+	    ActivityHelper.selectNavigationItem(getSupportActionBar(), actionBarTheme);
 	    
 		// Re-read on every start so a preference change made while stopped takes effect.
 		playerType = PodcastPreferences.getPlaybackSource(this);
@@ -191,9 +192,9 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     	if (!serviceConnected && !serviceBinding)
     	{
         	serviceBinding = true;
-        	Intent intent = new Intent("com.example.audioapp.audio.action.START",
+        	Intent intent = new Intent("com.ixronia.HumoodAlKhudher.audio.action.START",
 					null, this, AudioService.class);
-        	intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+        	intent.putExtra("com.ixronia.HumoodAlKhudher.extra.PLAYER_TYPE", 0);
         	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
     	
@@ -201,11 +202,11 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
         // nulls the field, so each start/stop pair registers exactly once.
         if (audioServiceReceiver == null)
     	{
-    		IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-    		filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        	filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-        	filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-    		filter.addAction("com.example.audioapp.broadcast.ERROR");
+    		IntentFilter filter = new IntentFilter("com.ixronia.HumoodAlKhudher.broadcast.STATE_CHANGED");
+    		filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        	filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.POSITION_CHANGED");
+        	filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.TRACK_CHANGED");
+    		filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		audioServiceReceiver = new Audio58861$AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
@@ -216,8 +217,8 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     	
         if (setRingtoneReceiver == null)
     	{
-    		IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-    		filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+    		IntentFilter filter = new IntentFilter("com.ixronia.HumoodAlKhudher.SetRingtoneService.RINGTONE_SET");
+    		filter.addAction("com.ixronia.HumoodAlKhudher.SetRingtoneService.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		setRingtoneReceiver = new Audio58861$SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null)
@@ -228,11 +229,11 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     	
         if (playlistManagerReceiver == null)
     	{
-    		IntentFilter filter = new IntentFilter("com.example.audioapp.Audio58861.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    		filter.addAction("com.example.audioapp.Audio58861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    		filter.addAction("com.example.audioapp.Audio58861.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    		filter.addAction("com.example.audioapp.Audio58861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-    		filter.addAction("com.example.audioapp.Audio58861.PlaylistManager.broadcast.ERROR");
+    		IntentFilter filter = new IntentFilter("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    		filter.addAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    		filter.addAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    		filter.addAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    		filter.addAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		playlistManagerReceiver = new Audio58861$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
@@ -245,7 +246,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
         // every start.
         updatePlaybackControls();                
 
-        Analytics.activityStart(this, "Audio");
+        Analytics.startTracking(this, "Audio");
     }
 
     @Override
@@ -301,7 +302,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		// hide rotating refresh progress icon
 		hideRefreshProgress();
 		ActivityTracker.onActivityStopped(this);
-		Analytics.activityStop(this);	
+		Analytics.stopTracking(this);	
 	}
 
     @Override
@@ -313,7 +314,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     	// from resources needs no reload.
     	if (playlistExpandable)
     	{
-    		ActivityTracker.onRestart();
+    		ActivityTracker.onActivityRestarted();
     		PlaylistStatus status = Audio58861_PlaylistManager.readStatus(this);
 
     		// EXPANDED runs a fresh expansion. SAVED reloads the saved file with a maximum age of
@@ -416,7 +417,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 				// place.
 				if (playlist != null)
 				{
-					editor.putString(PREFS_PLAYER_STATE, playlist.getState().name());
+					editor.putString(PREFS_PLAYER_STATE, playlist.getPlayerState().name());
 					editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -440,7 +441,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     boolean isItemCached(String path)
     {
     	return audioCacheService != null && path != null && path.length() > 0
-    			&& new File(audioCacheService.getCachedFilePath(path)).exists();
+    			&& new File(audioCacheService.getItemPath(path)).exists();
     }
     
     /**
@@ -476,7 +477,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 				if (playingString.length() > 0)
 					playingString += " ";
 
-				playingString += item.getPath();
+				playingString += item.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -486,7 +487,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		
 		if (playingString.length() == 0)
 			playingString = getString(R.string.listening_to,
-					ActivityHelper.getDefaultTitle(this, actionBarTheme)); 
+					ActivityHelper.getAppTitle(this, actionBarTheme)); 
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -537,11 +538,11 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 
 			if (text == null || text.length() == 0)
 			{
-				text = item.getPath();
+				text = item.getUri();
 
 				if (text != null && text.length() > 0)
 				{
-					text = item.getPath();
+					text = item.getUri();
 				}
 				else
 				{
@@ -601,7 +602,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 					if (text.length() > 0)
 						text += " ";
 	
-					text += item.getPath();
+					text += item.getUri();
 				}
 			}
 		}
@@ -637,7 +638,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		    			setTrackTitle(audioService.getNowPlayingText());
 		    		}
 
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 
 					// A position of -1 means the service has none, so the bar and label show zero.
 					if (progress != -1)
@@ -780,12 +781,12 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio58861.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio58861_PlaylistManager.class);
         
         PlaylistExpander expander = new PlaylistExpander(this);
         String folder = "Audio58861/playlist_452696_409637_58861";
-        Playlist listPlaylist = expander.setFolder(folder)
+        Playlist listPlaylist = expander.setPath(folder)
         							.setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
         							.setPlayOrder(getPlaylistMode())
         							.setRepeatMode(getRepeatMode())
@@ -795,12 +796,12 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
         if (listPlaylist != null)
         {
 			Audio58861_PlaylistManager.setCurrentPlaylist(listPlaylist);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58861_track_files);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58861_track_titles);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio58861_track_descriptions);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio58861_track_types);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio58861_playlist.json");
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58861_track_files);
+            intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58861_track_titles);
+            intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio58861_track_descriptions);
+            intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio58861_track_types);
+            intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", "Audio58861_playlist.json");
+            intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
             startService(intent);
             showRefreshProgress();
         }
@@ -819,18 +820,18 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
      */
     private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio58861.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.action.LOAD",
 				null, this, Audio58861_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio58861_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", "Audio58861_playlist.json");
+        intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
 	}
 
 	final void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio58861.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.action.SAVE",
 				null, this, Audio58861_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio58861_playlist.json");
+        intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", "Audio58861_playlist.json");
 		// The current list is handed to the manager before the SAVE intent starts.
 		Audio58861_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -929,8 +930,8 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					int index = playlist == null ? 0 : playlist.getCurrentIndex();
-					playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-					playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX", index);
+					playIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					Analytics.trackEvent("Audio", "Play", "Audio58861");
 				}
@@ -1102,7 +1103,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 			// Cleared so updatePlaybackControls reloads the title for the new track.
 			trackTitleView = null;
@@ -1228,7 +1229,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     		servicePlaylist.setPlayOrder(playOrder);
 
 			if (playOrder == PlayOrder.SHUFFLE
-					&& (playlist == null || !servicePlaylist.hasSameItems(playlist)))
+					&& (playlist == null || !servicePlaylist.isIdentical(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1305,7 +1306,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 			
 				if (titleView != null)
 				{
-			    	titleView.setTextColor(ColorParser.parse("#bebebe"));	
+			    	titleView.setTextColor(android.graphics.Color.parseColor("#bebebe"));	
 				}
 			}
 			catch (IllegalArgumentException e1) { }
@@ -1336,11 +1337,11 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
         if (indicatorRepeatBox != null)
         	indicatorRepeatBox.setOnClickListener(this);
 
-        Analytics.init(this);
+        Analytics.initialize(this);
 
     	if (actionBarTheme == -1)
 		{
-			actionBarTheme = ActivityHelper.getDefaultTheme((Context)this);
+			actionBarTheme = ActivityHelper.getSelectedIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1348,7 +1349,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null)
 		{
 			ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActivityHelper.applyTheme(this, actionBar, actionBarTheme);
+			ActivityHelper.initNavigation(this, actionBar, actionBarTheme);
 		}
     	
     	ListView listView = getListView();    	
@@ -1436,8 +1437,8 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	    		// A fixed list is built from the resource arrays immediately and needs no refresh
 	    		// action.
 	    		playlist = new PlaylistExpander(this)
-						.setFolder("Audio58861/playlist_452696_409637_58861")
-						.setTrackResources(this,
+						.setPath("Audio58861/playlist_452696_409637_58861")
+						.setTracks(this,
 								R.array.Audio58861_track_files,
 								R.array.Audio58861_track_titles,
 								R.array.Audio58861_track_descriptions,
@@ -1453,7 +1454,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	ActivityTracker.onActivityCreated(this);
-    	ActivityHelper2.setup(this);
+    	ActivityHelper2.initialize(this);
 		
 		// Rotation is captured once, at creation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1478,7 +1479,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 
 	    	if (audioPlaylist != null)
 	    	{
-	    		Playlist.prepare();
+	    		Playlist.checkState();
 
 	    		// Identical lists need no index mapping, but the state is still copied.
 	    		if (!audioPlaylist.isIdentical(playlist))
@@ -1499,10 +1500,10 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	        			
 	        			if (item != null)
 	        			{
-	        				newListPos = newListPlaylist.indexOfItem(item);
+	        				newListPos = newListPlaylist.indexOf(item);
 	        				
 	        				if (newListPos == -1)
-	        					newListPos = newListPlaylist.indexOfPath(item.getPath());
+	        					newListPos = newListPlaylist.indexOfUri(item.getUri());
 	        			}
 	        			else
 	        			{
@@ -1521,7 +1522,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	        		}
 	    		}
 
-    			newListPlaylist.setState(audioService.getState());
+    			newListPlaylist.setPlayerState(audioService.getState());
 	    	}
     		
         	// A service with no playlist receives the new list directly.
@@ -1551,7 +1552,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 				
 				if (item != null)
 				{
-			        if (item.getSourceType().isLiveStream())
+			        if (item.getType().isLiveStream())
 			        {
 				        Toast.makeText(this, getString(
 				        		R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -1564,9 +1565,9 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 			        else
 			        {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-						intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", soundType);
+						intent.putExtra("com.ixronia.HumoodAlKhudher.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.ixronia.HumoodAlKhudher.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.ixronia.HumoodAlKhudher.SetRingtoneService.RINGTONE_TYPE", soundType);
 			
 						startService(intent);
 			        }
@@ -1709,7 +1710,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		    		    	
 		    		    	if (text.length() == 0)
 		    		    		text = getString(R.string.listening_to,
-		    		    				ActivityHelper.getDefaultTitle(this, actionBarTheme));
+		    		    				ActivityHelper.getAppTitle(this, actionBarTheme));
 		
 		    				intent = new Intent(Intent.ACTION_SEND);
 		    				intent.setType("text/plain");
@@ -1786,12 +1787,12 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 						audioService.updateState();
 			        	audioService.setAutoResume(false);
 			        	audioService.seekTo(0);
-		    			if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+		    			if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
 						needRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-		    			audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+		    			audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
 		    			needRefresh = true;
 					}
 
@@ -1816,7 +1817,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 
 					if (item != null)
 					{
-						item.getSourceType().isLiveStream();
+						item.getType().isLiveStream();
 						pendingTrackInfoItem = item;
 						showDialog(WAIT_DIALOG_ID);
 					}
@@ -1833,17 +1834,17 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 
-					if (item != null && item.isDownloadable() && !item.getSourceType().isLiveStream())
+					if (item != null && item.isRemote() && !item.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadItem(item.getPath(), false, false);
+							audioCacheService.downloadItem(item.getUri(), false, false);
 						}
 						else
 						{
-							intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", item.getPath());
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							intent = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item.getUri());
+							intent.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1857,17 +1858,17 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 
-					if (item != null && item.isDownloadable() && !item.getSourceType().isLiveStream())
+					if (item != null && item.isRemote() && !item.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadItem(item.getPath(), false, true);
+							audioCacheService.downloadItem(item.getUri(), false, true);
 						}
 						else
 						{
-							intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", item.getPath());
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+							intent = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item.getUri());
+							intent.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", true);
 							startService(intent);
 						}
 						
@@ -1885,7 +1886,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 					
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.getPath());
+						audioCacheService.cancelDownload(item.getUri());
 					}
 				}
 				
@@ -1901,12 +1902,12 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(item.getPath());
+							audioCacheService.deleteItem(item.getUri());
 						}
 						else
 						{
-							intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", item.getPath());
+							intent = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item.getUri());
 							startService(intent);
 						}
 					}
@@ -1956,7 +1957,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 		case ERROR_DIALOG_ID:
-			dialog = DialogHelper.createErrorDialog(this);
+			dialog = DialogHelper.createDialog(this);
 			break;
 
 		case INFO_DIALOG_ID:
@@ -2161,13 +2162,13 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 			
 	    	if (item != null)
 	    	{
-	    		if (item.getSourceType().isLiveStream())
+	    		if (item.getType().isLiveStream())
 	    		{
 	    			pendingTrackInfoItem = item;
 	    			StreamInfoCallback callback = new StreamInfoCallback(this, item);
 	    			RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 	    			trackInfoTask = task;
-	    			task.execute(item.getPath());
+	    			task.execute(item.getUri());
 	    		}
 	    		else
 	    		{
@@ -2181,7 +2182,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 
 		    			try
 		    			{
-		    				String filename = item.getPath();
+		    				String filename = item.getUri();
 		    				String playlistFolder = playlist.getFolder();
 		    				
 		    				// Assets live under the playlist folder: track "a.mp3" in folder "f"
@@ -2209,7 +2210,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		            {
 		    			UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
 		    			trackInfoTask = task;
-		    			task.execute(item.getPath());
+		    			task.execute(item.getUri());
 		            }
 	    		}
 	    	}
@@ -2222,12 +2223,12 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 					uiHandler.post(new Audio58861InfoFailedTask(this));
 	    		}
 
-		    	Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+		    	Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	    	}
 		}
 		else if (id == ERROR_DIALOG_ID)
 		{
-			DialogHelper.prepareErrorDialog(dialog);
+			DialogHelper.prepareDialog(dialog);
 		}
 	}
 
@@ -2252,8 +2253,8 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 			
 	    		if (provider != null)
 	    		{
-					provider.a("share_history.xml");
-	    			provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+	    			provider.setShareIntent(createShareIntent());
 	    		}
         	}
 		}
@@ -2262,7 +2263,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
         	menu.removeItem(R.id.share);
         }
 
-        ActivityHelper.inflateCommonMenu(inflater, menu);
+        ActivityHelper.addCommonMenuItems(inflater, menu);
         
     	// The refresh item exists only for expandable playlists. A spinner requested before the
     	// menu existed is applied now.
@@ -2307,7 +2308,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	    	savePlaybackState();
 			expandPlaylist();
 	    	Analytics.trackEvent("Audio", "Refresh", "Audio58861");
-	    	Analytics.logEvent("Audio", "Refresh", null);
+	    	Analytics.trackEvent("Audio", "Refresh", null);
 			retVal = true;
 			break;
 			
@@ -2360,7 +2361,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!retVal)
-			retVal = ActivityHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
+			retVal = ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 
 		return retVal;
 	}
@@ -2487,4 +2488,16 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		retainingInstance = true;
 		return super.onRetainNonConfigurationInstance();
 	}
+
+	static void access$3900() { }
+	static boolean access$4600() { return initialized; }
+	static void access$7400(Audio58861 audio) { audio.audioCacheService = null; }
+	void togglePlayPause() { loaderHelper.start(); }
+	void trimPlaylistCache() { }
+	void syncPlaylist() { }
+	void dismissNotifications() { }
+	static boolean isCacheKept(Audio58861 audio, String path) { return audio.isItemCached(path); }
+	static void refreshTrackInfoState(Audio58861 audio) { audio.trackInfoTask = null; audio.pendingTrackInfoItem = null; }
+	static void resetTrackInfoScroll(Audio58861 audio) { audio.trackInfoScrollY = 0; }
+	static void updateTrackInfoLayout(Audio58861 audio) { }
 }

@@ -21,14 +21,14 @@ final class Audio58861CacheRefreshTask extends AsyncTask
         if (audio.playlist != null && audio.audioCacheService != null)
         {
             // Both preferences are read once per run so every item is judged by the same settings.
-            boolean keepCacheEnabled = PlaybackPrefs.isKeepCacheEnabled();
-            boolean dequeueEnabled = PlaybackPrefs.isDequeueEnabled();
+            boolean keepCacheEnabled = StorageUtils.isReadable();
+            boolean dequeueEnabled = StorageUtils.isWritable();
             if (audio.audioService != null)
             {
                 // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current item. Every later play-state update also requires samePlaylist, so no
                 // item is treated as current.
-                boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (samePlaylist)
                     currentItem = audio.audioService.getCurrentItem();
@@ -43,16 +43,16 @@ final class Audio58861CacheRefreshTask extends AsyncTask
                     AudioItem item = audio.playlist.getItem(index);
                     if (item != null)
                     {
-                        String s = item.getPath();
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (audio.audioCacheService.contains(s))
+                        String s = item.getUri();
+                        boolean isCurrent = item.matches(currentItem);
+                        if (audio.audioCacheService.containsItem(s))
                         {
                             CacheItem cacheitem = audio.audioCacheService.getItem(s);
                             // A cached flag is cleared unless keep-cache is enabled and this path
                             // is one that isCacheKept reports as kept.
-                            if (cacheitem.isCached() && (!keepCacheEnabled || !Audio58861.isCacheKept(audio, s)))
+                            if (cacheitem.isComplete() && (!keepCacheEnabled || !Audio58861.isCacheKept(audio, s)))
                             {
-                                audio.audioCacheService.setCached(s, false);
+                                audio.audioCacheService.setItemComplete(s, false);
                                 changed = true;
                             }
                             // Items other than the service's current one lose a leftover PLAYING
@@ -62,12 +62,12 @@ final class Audio58861CacheRefreshTask extends AsyncTask
                             // are unqueued; queued local items keep their state.
                             if (dequeueEnabled && cachestate == CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.getSource().isLocal())
-                                    audio.audioCacheService.setQueued(item.getPath(), false, false);
+                                if (item.isRemote() && !item.getType().isLiveStream())
+                                    audio.audioCacheService.downloadItem(item.getUri(), false, false);
                             } else
                             if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                audio.audioCacheService.setState(s, CacheState.STOPPED);
+                                audio.audioCacheService.setItemStatus(s, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -79,17 +79,17 @@ final class Audio58861CacheRefreshTask extends AsyncTask
                             {
                                 if (audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.STREAMING);
+                                    audio.audioCacheService.setItemStatus(s, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.PLAYING);
+                                    audio.audioCacheService.setItemStatus(s, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if (audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setState(s, CacheState.PAUSED);
+                                audio.audioCacheService.setItemStatus(s, CacheState.PAUSED);
                                 changed = true;
                             }
                     }
@@ -105,11 +105,11 @@ final class Audio58861CacheRefreshTask extends AsyncTask
                     AudioItem item = audio.playlist.getItem(index);
                     if (item != null)
                     {
-                        String s1 = item.getPath();
-                        if (audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isCached()
+                        String s1 = item.getUri();
+                        if (audio.audioCacheService.containsItem(s1) && audio.audioCacheService.getItem(s1).isComplete()
                                 && (!keepCacheEnabled || !Audio58861.isCacheKept(audio, s1)))
                         {
-                            audio.audioCacheService.setCached(s1, false);
+                            audio.audioCacheService.setItemComplete(s1, false);
                             changed = true;
                         }
                     }

@@ -24,7 +24,7 @@ final class Audio58861ErrorInfoTask
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getGenre();
         Audio58861.updateTrackInfoLayout(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

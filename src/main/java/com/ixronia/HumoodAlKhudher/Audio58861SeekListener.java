@@ -22,7 +22,7 @@ final class Audio58861SeekListener
         {
             if (audio.isServicePlayingPlaylist())
                 audio.audioService.seekTo(i);
-            Audio58861.updateCurrentTimeText(audio, Audio58861.formatTime(i));
+            audio.setCurrentTimeText(TimeFormat.format(i));
         }
     }
 

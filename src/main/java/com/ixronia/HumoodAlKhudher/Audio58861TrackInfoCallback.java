@@ -1,7 +1,7 @@
 package com.ixronia.HumoodAlKhudher;
 
 final class Audio58861TrackInfoCallback
-    implements MetadataListener
+    implements MediaInfoCallback
 {
 
     Audio58861TrackInfoCallback(Audio58861 audio58861, AudioItem audioitem)
@@ -15,7 +15,7 @@ final class Audio58861TrackInfoCallback
      * empty strings, and title and genre always come from the item.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata mediametadata)
+    public final void onMediaInfo(TrackMetadata mediametadata)
     {
         audio.removeDialog(3);
         Audio58861.refreshTrackInfoState(audio);
@@ -32,7 +32,7 @@ final class Audio58861TrackInfoCallback
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getGenre();
         // The layout is rebuilt only after every text field is set. showingTrackInfo is raised
         // before showDialog(2) and is cleared by the dialog's cancel and click listeners.
         Audio58861.updateTrackInfoLayout(audio);

@@ -19,7 +19,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 		audio.serviceConnected = true;
 		audio.updatePlaybackControls();
 		Audio58861.access$3900();
-		// If the service is found paused, play/pause is toggled once on binding.
+		// If the service is found paused, the time starts blinking on binding.
 		if (audio.audioService.getState() == PlayerState.Paused)
 			audio.togglePlayPause();
 
@@ -30,10 +30,10 @@ final class PlayerServiceConnection implements ServiceConnection {
 				// The service adopts this playlist when it has none or an empty one. A non-empty
 				// one replaces ours only if it has the same source.
 				if ((current != null) && (((Playlist)current).size() != 0)) {
-					if (audio.playlist.hasSameSource((Playlist)current)) {
+					if (audio.playlist.isSamePlaylist((Playlist)current)) {
 						audio.playlist = ((Playlist)current);
-						audio.audioService.refreshPlaylist();
-						audio.audioService.setPlaybackMode(Audio58861.access$4600());
+						audio.audioService.updateState();
+						audio.audioService.setAutoResume(Audio58861.access$4600());
 						Audio58861.access$4600();
 						adapter = (PlaylistAdapter)audio.getListAdapter();
 						if (adapter != null)
@@ -41,8 +41,8 @@ final class PlayerServiceConnection implements ServiceConnection {
 					}
 				} else {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.refreshPlaylist();
-					audio.audioService.setPlaybackMode(Audio58861.access$4600());
+					audio.audioService.updateState();
+					audio.audioService.setAutoResume(Audio58861.access$4600());
 				}
 				Audio58861.access$4600();
 				// A pending sync runs only after the service holds the playlist.

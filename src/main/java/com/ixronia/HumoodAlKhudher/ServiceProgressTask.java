@@ -17,16 +17,16 @@ final class ServiceProgressTask implements Runnable {
 			if (audio.seekBar != null)
 			{
 
-				i = audio.audioService.getCurrentPosition();
+				i = audio.audioService.getPosition();
 				// A position of -1 shows 0:00.
 				if (i != -1) {
 					audio.seekBar.setProgress(i);
-					audio.updatePositionDisplay(Audio58861.access$3000(i));
+					audio.setCurrentTimeText(TimeFormat.format(i));
 				}
 				else
 				{
 					audio.seekBar.setProgress(i);
-					audio.updatePositionDisplay("0:00");
+					audio.setCurrentTimeText("0:00");
 				}
 
 				if (audio.audioService.isPlaying()) {

@@ -13,9 +13,9 @@ final class StreamInfoCallback implements StreamInfoListener {
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		audio.removeDialog(3);
-		audio.releaseInfoTask();
+		Audio58861.refreshTrackInfoState(audio);
 		// Null or empty info shows only the item title and no status block.
 		if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
 			audio.trackInfoTitle = item.getTitle();
@@ -52,10 +52,10 @@ final class StreamInfoCallback implements StreamInfoListener {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoGenre = item.getGenre();
-		audio.logTrackInfo();
+		audio.trackInfoDescription = item.getGenre();
+		Audio58861.updateTrackInfoLayout(audio);
 		audio.showingTrackInfo = true;
-		audio.restoreInfoScrollPosition();
+		Audio58861.resetTrackInfoScroll(audio);
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}
