@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.util.Log;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,7 +141,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -208,7 +210,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.getTrackType().isLiveStream();
+                            item2.getType().isLiveStream();
                             gettingItem = item2;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the info
                             // fetch for gettingItem, so gettingItem must be set before this call.
@@ -223,17 +225,17 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         if (item2 != null) {
                             // Only cacheable tracks that are not live streams are downloaded.
                             // Other tracks are ignored without a message.
-                            if (item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+                            if (item2.isRemote() && !item2.getType().isLiveStream()) {
                                 // When the cache service is connected it is called directly.
                                 // Otherwise it is started with an intent whose AUTOPLAY extra
                                 // matches the third argument of the direct call, which is true
                                 // here.
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item2.getLocation(), false, true);
+                                    cacheService.downloadItem(item2.getUri(), false, true);
                                 } else {
                                     Intent intent2 = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getLocation());
+                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getUri());
                                     intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", true);
                                     startService(intent2);
                                 }
@@ -249,13 +251,13 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+                            if (item2.isRemote() && !item2.getType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item2.getLocation(), false, false);
+                                    cacheService.downloadItem(item2.getUri(), false, false);
                                 } else {
                                     Intent intent2 = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getLocation());
+                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getUri());
                                     intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 }
@@ -272,7 +274,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         if (cacheService != null) {
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                cacheService.cancelDownload(item2.getLocation());
+                                cacheService.cancelDownload(item2.getUri());
                             }
                         }
                     }
@@ -297,7 +299,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                             if (playlist.isCurrentIndex(index)) {
                                 // The service is synced and auto resume is turned off before the
                                 // action is sent.
-                                audioService.syncState();
+                                audioService.updateState();
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
@@ -310,7 +312,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.syncState();
+                                audioService.updateState();
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
@@ -326,15 +328,15 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean saveAsHead = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.syncState();
+                            audioService.updateState();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             saveAsHead = true;
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getCacheItem(index), 0);
+                                cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getCacheItem(index), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                             saveAsHead = true;
                         }
                         if (saveAsHead) {
@@ -353,11 +355,11 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         AudioItem item3 = playlist.getItem(index);
                         if (item3 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item3.getLocation());
+                                cacheService.deleteItem(item3.getUri());
                             } else {
                                 Intent intent3 = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item3.getLocation());
+                                intent3.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item3.getUri());
                                 startService(intent3);
                             }
                         }
@@ -383,7 +385,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.updateState();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -408,7 +410,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -421,7 +423,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(TrackAdvanceReason.MANUAL);
+                    playlist.next(TrackAdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -482,7 +484,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 if (view != null) {
                     try {
                         // If the color cannot be parsed, the title keeps its layout color.
-                        view.setTextColor(ColorParser.parseColor("#bebebe"));
+                        view.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Just skip it
                     }
@@ -523,23 +525,23 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             repeatBox.setOnClickListener(this);
         }
 
-        Analytics.init(this);
+        Analytics.initialize(this);
 
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getThemeIndex(this);
+            themeIndex = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar supBar = getSupportActionBar();
         if (supBar != null) {
-            ActivityHelper.setHomeIcon(supBar, false, themeHelper.getDrawableId(this, "button_grid"));
-            ActivityHelper.applyTheme(this, supBar, themeIndex);
+            ActivityHelper.setupActionBar(supBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActivityHelper.initNavigation(this, supBar, themeIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageHelper.setImage(backgroundImage, getResources(), R.drawable.audio58860_background_image);
+            ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.audio58860_background_image);
         }
 
         View frostingView = findViewById(R.id.background_frosting);
@@ -583,7 +585,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
         // Starts no new playlist work while the manager is still busy. The running job reports
         // back through the PlaylistManagerReceiver broadcasts.
-        if (!Audio58860_PlaylistManager.isWorking(this)) {
+        if (!Audio58860_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio58860_track_types,
                             R.array.Audio58860_track_files);
@@ -600,7 +602,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 /* Create the playlist from the string arrays */
                 playlist = new PlaylistExpander(this)
                         .setPath("Audio58860/playlist_452696_409637_58860")
-                        .setResources(this,
+                        .setTracks(this,
                                 R.array.Audio58860_track_files,
                                 R.array.Audio58860_track_titles,
                                 R.array.Audio58860_track_descriptions,
@@ -632,8 +634,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.onCreate(this);
-        ActivityHelper2.setup(this);
+        ActivityTracker.onActivityCreated(this);
+        ActivityHelper2.initialize(this);
 
         WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -749,11 +751,11 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider sap = (ShareActionProvider) item.getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
+                    sap.setShareHistoryFileName("share_history.xml");
                     // The share intent is built when the menu is created, so it describes the
                     // track that was current at that moment.
                     Intent sendIntent = createShareIntent();
-                    sap.a(sendIntent);
+                    sap.setShareIntent(sendIntent);
                 }
             }
         } else {
@@ -761,7 +763,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ActivityHelper.addMenuItems(inflater, menu);
+        ActivityHelper.addCommonMenuItems(inflater, menu);
 
         // The refresh item exists only for expandable playlists. Its reference is kept so the
         // spinner can be attached later.
@@ -781,7 +783,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
         // The info task is cancelled so its callback does not reach a destroyed activity.
         AudioService service = audioService;
@@ -828,7 +830,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 saveListState();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio58860");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 menuHandled = true;
                 break;
             case R.id.share:
@@ -875,6 +877,11 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (service != null && isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        menuHandled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 menuHandled = true;
@@ -896,7 +903,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.onPause(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
         // The list position is saved on every pause so refreshList can restore it.
         saveListState();
@@ -1069,24 +1076,24 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 // Live streams are queried remotely by their location. Local files are read from
                 // the assets. Any other item is fetched by URL. All three report through
                 // callbacks.
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     /* Setup a task to retrieve the shoutcast info */
                     gettingItem = item;
                     ShoutcastInfoCallbackTwo cb =
                             new ShoutcastInfoCallbackTwo(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(cb);
                     infoTask = task;
-                    task.execute(item.getLocation());
+                    task.execute(item.getUri());
                 } else {
                     gettingItem = item;
                     TrackInfoCallback trackCb =
                             new TrackInfoCallback(this, item);
-                    if (item.isLocalFile()) {
+                    if (item.isAsset()) {
                         /* Local file */
                         MetadataTask mdTask = new MetadataTask(trackCb);
                         infoTask = mdTask;
                         try {
-                            String fn = item.getLocation();
+                            String fn = item.getUri();
                             String extDirectory = playlist.getFolder();
                             // With a folder "music" and a location "a.mp3", the asset path becomes
                             // "music/a.mp3". A null or empty folder leaves the location as it is.
@@ -1112,7 +1119,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         /* Setup a task to retrieve the track info */
                         UrlTrackInfoTask ufTask = new UrlTrackInfoTask(trackCb);
                         infoTask = ufTask;
-                        ufTask.execute(item.getLocation());
+                        ufTask.execute(item.getUri());
                     }
                 }
             } else {
@@ -1120,7 +1127,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new TrackInfoFailureToast(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info",
+                Analytics.trackEvent("Audio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         } else if (dialogId == 0) {
@@ -1180,8 +1187,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         // stopped. EXPANDED expands the playlist again; SAVED reloads the saved json with a
         // one-day max age.
         if (playlistExpandable) {
-            ActivityTracker.onRestart();
-            PlaylistStatus status = Audio58860_PlaylistManager.getStatus(this);
+            ActivityTracker.onActivityRestarted();
+            PlaylistStatus status = Audio58860_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1206,7 +1213,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             listView.onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.onResume(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -1255,8 +1262,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onStart(this);
-        ActivityHelper.themeActionBar(getSupportActionBar(), themeIndex);
+        ActivityTracker.onActivityStarted(this);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getPlaybackSource(this);
         // Binds at most once. playTrack may already have requested a bind, and onStop resets both
         // flags.
@@ -1328,6 +1335,11 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (pendingFlag) {
+            unbindService(cacheConnection);
+            pendingFlag = false;
+            clearCacheState(this);
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1345,7 +1357,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.onStop(this);
+        ActivityTracker.onActivityStopped(this);
         Analytics.stopTracking(this);
     }
 
@@ -1369,7 +1381,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1445,8 +1457,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             if (listNeedsReload) {
                 if (playlist != null && audioService != null) {
                     boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.shouldAutoPlay() ||
-                            (audioService.shouldAutoPlayNewList() && !isPlaylist)) {
+                    if (audioService.isIdle() ||
+                            (audioService.isStopped() && !isPlaylist)) {
                         /* Play the first track */
                         playTrack(0);
                     }
@@ -1461,10 +1473,10 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beforeCompare();
+                Playlist.checkState();
                 // The service keeps its own playlist when it holds content that differs from the
                 // activity's playlist and is not the same playlist as the new one.
-                if (!current.isEqualTo(playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1472,12 +1484,12 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     // If the service's index no longer points at its current item, the item is
                     // searched for in the new playlist, first as an item and then by location. -1
                     // means not found.
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(item.getLocation());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         } else {
                             index = -1;
@@ -1493,7 +1505,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncState();
+            audioService.updateState();
         }
     }
 
@@ -1501,7 +1513,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         // Returns false while the cache service is not connected or the location is null or empty.
         // Otherwise it checks whether the cache file exists on disk.
         return cacheService != null && location != null && location.length() > 0
-                && new File(cacheService.getCacheFilePath(location)).exists();
+                && new File(cacheService.getItemPath(location)).exists();
     }
 
     void updateShuffleIcon(PlayOrder order) {
@@ -1553,7 +1565,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     // The service playlist is not shuffled again when it already has the same
                     // order as the activity's freshly shuffled playlist. This keeps both in the
                     // same order.
-                    if (isPlaylist.hasSameOrder(playlist)) {
+                    if (isPlaylist.isIdentical(playlist)) {
                         shuffle = false;
                     }
                 }
@@ -1685,7 +1697,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         AudioItem track = (AudioItem) getListAdapter().getItem(index);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncState();
+            audioService.updateState();
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixronia.HumoodAlKhudher.extra.TRACK_INDEX", index);
@@ -1787,7 +1799,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 .setOwnerClass(getClass().getName())
                 .build();
         if (thePlaylist != null) {
-            Audio58860_PlaylistManager.setPlaylist(thePlaylist);
+            Audio58860_PlaylistManager.setCurrentPlaylist(thePlaylist);
             intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                     true);
             intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME",
@@ -1925,11 +1937,11 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 playingText = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsLocation()) {
+            if (item != null && item.isRemote()) {
                 if (playingText.length() > 0) {
                     playingText += ' ';
                 }
-                playingText += item.getLocation();
+                playingText += item.getUri();
             }
         } else {
             if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1960,7 +1972,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             result = item.getTitle();
             if (result != null && result.length() > 0) {
                 String artists = item.getArtist();
-                String others = item.getOtherInfo();
+                String others = item.getYear();
                 String albums = item.getAlbum();
                 boolean hasArtists = (artists != null && artists.length() > 0);
                 boolean hasOthers = (others != null && others.length() > 0);
@@ -1986,18 +1998,18 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     }
                     result += ')';
                 }
-                if (item.showsLocation()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += ' ';
                     }
-                    result += item.getLocation();
+                    result += item.getUri();
                 }
             } else {
-                result = item.getLocation();
+                result = item.getUri();
                 if (result == null || result.length() <= 0) {
                     result = "";
                 } else {
-                    result = item.getLocation();
+                    result = item.getUri();
                 }
             }
         }
@@ -2075,9 +2087,35 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME",
                 "Audio58860_playlist.json");
         // The playlist is passed through the manager's static field, not in the intent.
-        Audio58860_PlaylistManager.setPlaylist(playlist);
+        Audio58860_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
+
+    static boolean getSavedPosition() { return initialized; }
+
+    static void refreshPlaybackUi() { }
+
+    static void clearCacheState(Audio58860 audio) { audio.cacheService = null; }
+
+    void restoreListPosition() { refreshList(getListView()); }
+
+    void restoreTrackInfoState() { }
+
+    void finishServiceConnect() {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        infoLoader = new CacheRefreshTask();
+        infoLoader.audio = this;
+        infoLoader.execute();
+    }
+
+    void releaseInfoTask() {
+        infoTask = null;
+        gettingItem = null;
+    }
+
+    void restoreInfoScrollPosition() { infoScrollY = 0; }
+
+    void logTrackInfo() { Log.d("Audio58860", "Track info: " + infoTitle); }
 
     private ServiceConnection serviceConnection = new AudioServiceConnectionTwo(this);
     private ServiceConnection cacheConnection = new CacheServiceConnectionTwo(this);
