@@ -374,6 +374,9 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		pendingTrackInfoItem = null;
 		audioService = null;
 
+		if (playerActive)
+			unbindService(audioConnection);
+
 		// Drawables are detached so this view does not keep holding them after destruction.
 		if (backgroundImage != null)
 		{
@@ -2355,6 +2358,12 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
+			if (isServicePlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+			{
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				retVal = true;
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			retVal = true;
 			break;
@@ -2495,7 +2504,14 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	void togglePlayPause() { loaderHelper.start(); }
 	void trimPlaylistCache() { }
 	void syncPlaylist() { }
-	void dismissNotifications() { }
+	void dismissNotifications()
+	{
+		if (audioCacheService == null)
+			bindService(new Intent(this, AudioCacheService.class), audioConnection, Context.BIND_AUTO_CREATE);
+		loadTask = new Audio58861CacheRefreshTask();
+		loadTask.audio = this;
+		loadTask.execute();
+	}
 	static boolean isCacheKept(Audio58861 audio, String path) { return audio.isItemCached(path); }
 	static void refreshTrackInfoState(Audio58861 audio) { audio.trackInfoTask = null; audio.pendingTrackInfoItem = null; }
 	static void resetTrackInfoScroll(Audio58861 audio) { audio.trackInfoScrollY = 0; }
