@@ -206,7 +206,7 @@ public class Audio58861Test {
     }
 
     @Test
-    public void trackInfoOfTheLiveStreamComesFromTheStationPage() throws Exception {
+    public void trackInfoOfTheLiveStreamComesFromTheStationPageAndSurvivesRotation() throws Exception {
         hold(2, R.string.audio_context_menu_track_info);
         waitFor(() -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -215,6 +215,13 @@ public class Audio58861Test {
         assertEquals("The live stream", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertNull(screen.trackInfoTask);
         assertNull(screen.pendingTrackInfoItem);
+
+        controller.recreate();
+        screen = controller.get();
+        pump();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The live stream", screen.trackInfoDescription);
+        assertEquals(5, list().getAdapter().getCount());
     }
 
     @Test
