@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +49,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ActivityShadow.class)
 public class Audio58860Test {
     private static final String P = "com.ixronia.HumoodAlKhudher.";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -142,10 +145,15 @@ public class Audio58860Test {
         pump();
     }
 
-    /* Long-presses a row and picks the context menu item with that title */
-    private void hold(int row, int title) throws Exception {
+    private ContextMenuBuilder contextMenu(int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        return menu;
+    }
+
+    /* Long-presses a row and picks the context menu item with that title */
+    private void hold(int row, int title) throws Exception {
+        ContextMenuBuilder menu = contextMenu(row);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -269,6 +277,7 @@ public class Audio58860Test {
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Stub Station - Evening Song"));
         assertEquals("The live stream", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 
         controller.recreate();
         screen = controller.get();
@@ -284,12 +293,16 @@ public class Audio58860Test {
         open();
         hold(0, R.string.audio_context_menu_track_info);
         waitFor(() -> screen.showingTrackInfo);
-        assertEquals("Tone", screen.infoTitle);
         assertEquals("A short tone", screen.infoDescription);
-        screen.showingTrackInfo = false;
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump();
+        assertFalse(screen.showingTrackInfo);
         hold(1, R.string.audio_context_menu_track_info);
         waitFor(() -> screen.showingTrackInfo);
-        assertEquals("Song One", screen.infoTitle);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Song One", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A remote track", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertNull(screen.infoTask);
         assertNull(screen.gettingItem);
     }
@@ -311,6 +324,13 @@ public class Audio58860Test {
         assertEquals("tone.wav", ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).getUri());
         assertEquals("Audio58860", intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(2, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        ContextMenuBuilder menu = contextMenu(0);
+        for (int i = 0; i < menu.size(); i++) {
+            assertFalse(menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_ringtone)));
+        }
+        assertEquals(4, menu.size());
     }
 
     @Test
