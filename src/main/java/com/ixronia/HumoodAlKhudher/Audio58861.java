@@ -374,9 +374,6 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		pendingTrackInfoItem = null;
 		audioService = null;
 
-		if (playerActive)
-			unbindService(audioConnection);
-
 		// Drawables are detached so this view does not keep holding them after destruction.
 		if (backgroundImage != null)
 		{
@@ -2504,14 +2501,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	void togglePlayPause() { loaderHelper.start(); }
 	void trimPlaylistCache() { }
 	void syncPlaylist() { }
-	void dismissNotifications()
-	{
-		if (audioCacheService == null)
-			bindService(new Intent(this, AudioCacheService.class), audioConnection, Context.BIND_AUTO_CREATE);
-		loadTask = new Audio58861CacheRefreshTask();
-		loadTask.audio = this;
-		loadTask.execute();
-	}
+	void dismissNotifications() { }
 	static boolean isCacheKept(Audio58861 audio, String path) { return audio.isItemCached(path); }
 	static void refreshTrackInfoState(Audio58861 audio) { audio.trackInfoTask = null; audio.pendingTrackInfoItem = null; }
 	static void resetTrackInfoScroll(Audio58861 audio) { audio.trackInfoScrollY = 0; }

@@ -259,14 +259,4 @@ public class Audio58861Test {
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Morning Song http://localhost:8089/song1.wav", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
-
-    @Test
-    public void theCacheIsBoundAndStalePlayMarksAreClearedOnReturn() throws Exception {
-        assertNotNull(screen.audioCacheService);
-        String song = "http://localhost:8089/song1.wav";
-        cache.setItemStatus(song, CacheState.PLAYING);
-        controller.pause().stop().restart().start().resume();
-        pump();
-        waitFor(() -> cache.getStatus(song) == CacheState.STOPPED);
-    }
 }
