@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,8 +198,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private final Handler handler = new Handler();
 	private ServiceConnection serviceConnection = new Audio58862ServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new Audio58862CacheServiceConnection(this);
-	boolean cacheServiceBound = false;
+	private ServiceConnection cacheServiceConnection = new Audio58862CacheConnection(this);
+	boolean finishing = false;
 
 	// Blinks the elapsed time while paused
 	UpdateTimer progressAnimator = new UpdateTimer(new Audio58862BlinkTask(this));
@@ -210,7 +211,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	int themeId = -1;
 
 	// Background tasks
-	private LoadTask loadTask;
+	private CacheSyncTask2 loadTask;
 	PendingTask pendingTask;
 
 	// Services
@@ -277,7 +278,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				if (frameTitle != null) {
 					try {
 						// An unparsable color leaves the layout's color unchanged.
-						frameTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						frameTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// ignore (leave color as-is)
 					}
@@ -325,18 +326,18 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
 
-		Analytics.init(this);
+		Analytics.initialize(this);
 
 		// Get the selected theme
 		if (themeId == -1) {
-			themeId = ActivityHelper.getThemeId((Context) this);
+			themeId = ActivityHelper.getSelectedIndex(this);
 		}
 
 		// Set up ActionBar icon and title
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			ActivityHelper.setupActionBar(bar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActivityHelper.applyTheme(this, bar, themeId);
+			ActivityHelper.initNavigation(this, bar, themeId);
 		}
 
 		// Context menu
@@ -385,7 +386,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 		// While PlaylistManager is busy no second load is started. In that case playlist is left
 		// unset here.
-		if (!Audio58862_PlaylistManager.isBusy(this)) {
+		if (!Audio58862_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio58862_track_types,
 					R.array.Audio58862_track_files);
@@ -397,7 +398,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Set up a playlist from the resource arrays
 				playlist = new PlaylistExpander(this)
-									.setName(PLAYLIST_ID)
+									.setPath(PLAYLIST_ID)
 										.setTracks(this,
 												R.array.Audio58862_track_files,
 												R.array.Audio58862_track_titles,
@@ -406,7 +407,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 													).setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
 														.setPlayOrder(getPlaylistMode())
 															.setRepeatMode(getRepeatMode())
-																.setActivityClass(getClass().getName())
+																.setOwnerClass(getClass().getName())
 																	.build();
 				updateList(listView);
 			}
@@ -428,8 +429,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.created(this);
-		ActivityHelper2.setup(this);
+		ActivityTracker.onActivityCreated(this);
+		ActivityHelper2.initialize(this);
 
 		// Get the display rotation
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -500,15 +501,15 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider =
 						(ShareActionProvider) menuItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					actionProvider.a(intent);
+					actionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActivityHelper.addCommonItems(inflater, menu);
+		ActivityHelper.addCommonMenuItems(inflater, menu);
 		// The refresh action is kept only when needRefreshAction is set. Clearing refreshMenuItem
 		// makes showRefreshProgress defer instead of touching a removed item.
 		if (needRefreshAction) {
@@ -586,7 +587,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			savePositionState();
 			expandPlaylist();
 			Analytics.trackEvent("Audio", "Refresh", "Audio58862");
-			Analytics.sendEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 		case R.id.share:
 			startActivity(createShareIntent());
@@ -873,7 +874,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				if (handler != null) {
 					handler.post(new Audio58862InfoFailedTask(this));
 				}
-				Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == AUDIO_FETCH_DIALOG_ID) {
 			DialogHelper.prepareDialog(dialog);
@@ -909,7 +910,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService player = audioService;
 
@@ -933,7 +934,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.paused(this);
+		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		// The list position is saved on every pause, so updateList can restore it later.
 		savePositionState();
@@ -949,7 +950,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.resumed(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 
 	@Override
@@ -965,9 +966,9 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are re-synced after a restart. EXPANDED starts a new
 		// expansion, and SAVED reloads with the 24-hour limit. Any other status does nothing.
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.onActivityRestarted();
 			PlaylistStatus status =
-					Audio58862_PlaylistManager.getStatus(this);
+					Audio58862_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1026,10 +1027,10 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.started(this);
+		ActivityTracker.onActivityStarted(this);
 
 		// Set up ActionBar icon and title
-		ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActivityHelper.selectNavigationItem(getSupportActionBar(), themeId);
 
 		// Set stream type
 		streamType = PodcastPreferences.getPlaybackSource(this);
@@ -1084,7 +1085,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		updateSeekBar();
 
 		// Start analytics tracking
-		Analytics.startSession(this, "Audio");
+		Analytics.startTracking(this, "Audio");
 	}
 
 	final void updateSeekBar() {
@@ -1172,10 +1173,10 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 
-		ActivityTracker.stopped(this);
+		ActivityTracker.onActivityStopped(this);
 
 		// Stop analytics tracking
-		Analytics.endSession(this);
+		Analytics.stopTracking(this);
 	}
 
 	@Override
@@ -1185,7 +1186,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1223,7 +1224,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 							String message = formatTrackLabel(trackItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										ActivityHelper.getThemeTitle(this, themeId));
+										ActivityHelper.getAppTitle(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1262,7 +1263,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 							// Uses the bound cache service when available. Otherwise it starts the
 							// service with an intent carrying the same URI and AUTOPLAY true.
 							if (audioCacheService != null) {
-								audioCacheService.download(mpItem.getUri(), false, true);
+								audioCacheService.downloadItem(mpItem.getUri(), false, true);
 							} else {
 								Intent intent = new Intent(AUDIOCACHE_DOWNLOAD,
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1281,7 +1282,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 					if (mpItem != null && mpItem.isRemote()) {
 						if (!mpItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(mpItem.getUri(), false, false);
+								audioCacheService.downloadItem(mpItem.getUri(), false, false);
 							} else {
 								Intent intent = new Intent(AUDIOCACHE_DOWNLOAD,
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1297,7 +1298,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem mpItem = playlist.getItem(index);
 					if (mpItem != null) {
-						audioCacheService.startCaching(mpItem.getUri());
+						audioCacheService.cancelDownload(mpItem.getUri());
 					}
 				}
 				break;
@@ -1313,20 +1314,20 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the row that is current in the playlist the
 					// service is playing. Other rows do nothing.
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
-						audioService.updatePlaylist();
-						audioService.setResuming(false);
+						audioService.updateState();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
-						audioService.updatePlaylist();
-						audioService.setResuming(false);
+						audioService.updateState();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1337,17 +1338,17 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 					// For the current track, playback seeks to 0 and the cached resume position is
 					// reset too. For any other track only the cached position is reset, and only
 					// if the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
-						audioService.updatePlaylist();
-						audioService.setResuming(false);
+						audioService.updateState();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+							audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
 						}
 						didResetPosition = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+						audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
 						didResetPosition = true;
 					}
 					// The list is redrawn only if a position was actually reset.
@@ -1364,7 +1365,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 					AudioItem deleteItem = playlist.getItem(index);
 					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(deleteItem.getUri());
+							audioCacheService.deleteItem(deleteItem.getUri());
 						} else {
 							Intent intent = new Intent(AUDIOCACHE_DELETE,
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1526,12 +1527,12 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				// already playing this one.
 				if (audio.audioService != null &&
 						(audio.audioService.getPlaylist() == null
-								|| audio.audioService.getPlaylist().matches(audio.playlist))) {
+								|| audio.audioService.getPlaylist().isSamePlaylist(audio.playlist))) {
 					synchronizePlaylist = true;
 				}
 				RepeatMode repeatMode = audio.getRepeatMode();
 				PlayOrder playlistMode = audio.getPlaylistMode();
-				Playlist loadedPlaylist = Audio58862_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio58862_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					audio.playlist = loadedPlaylist;
 					// Repeat and shuffle come from preferences and override whatever the loaded
@@ -1545,7 +1546,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 					audio.savePlaylist();
 					if (synchronizePlaylist) {
 						audio.audioService.setPlaylist(audio.playlist);
-						audio.audioService.updatePlaylist();
+						audio.audioService.updateState();
 					}
 					audio.updateSeekBar();
 					if (audio.audioService != null && audio.isPlayingThisPlaylist() &&
@@ -1561,12 +1562,12 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			} else if (PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				if (audio.audioService != null &&
 						(audio.audioService.getPlaylist() == null
-								|| audio.audioService.getPlaylist().matches(audio.playlist))) {
+								|| audio.audioService.getPlaylist().isSamePlaylist(audio.playlist))) {
 					synchronizePlaylist = true;
 				}
 				RepeatMode repeatMode = audio.getRepeatMode();
 				PlayOrder playlistMode = audio.getPlaylistMode();
-				Playlist expandedPlaylist = Audio58862_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio58862_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					audio.playlist = expandedPlaylist;
 					audio.playlist.setRepeatMode(repeatMode);
@@ -1577,7 +1578,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 					audio.updateRepeatIndicator(audio.getRepeatMode());
 					if (synchronizePlaylist) {
 						audio.audioService.setPlaylist(audio.playlist);
-						audio.audioService.updatePlaylist();
+						audio.audioService.updateState();
 					}
 				}
 				// Progress is hidden even when no playlist came back.
@@ -1735,7 +1736,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 					info += ")";
 					trackLabel = info;
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += ' ';
 					}
@@ -1779,7 +1780,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service is unbound or the URI is null or empty. Otherwise true only
 		// if the cache file exists.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	private void updateList(ListView listView) {
@@ -1808,7 +1809,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				AudioService player = audioService;
 				if (player != null && playlist != null) {
 					boolean trackIsInPlaylist =
-							playlist.matches(player.getPlaylist());
+							playlist.isSamePlaylist(player.getPlaylist());
 					if (player.isIdle()
 							|| (player.isStopped() && !trackIsInPlaylist)) {
 						playTrack(0);
@@ -1836,7 +1837,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				ed.putInt(LIST_INDEX, listIndex);
 				ed.putInt(LIST_TOP, listTop);
 				if (playlist != null) {
-					ed.putString(PLAYER_STATE, playlist.getState().name());
+					ed.putString(PLAYER_STATE, playlist.getPlayerState().name());
 					ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				ed.commit();
@@ -1952,7 +1953,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			if (playOrder == PlayOrder.SHUFFLE) {
 				// The service playlist is shuffled only when hasSameOrder reports it differs from
 				// this playlist, so an order already shuffled above is not shuffled a second time.
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.isIdentical(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2018,7 +2019,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				this, Audio58862_PlaylistManager.class);
 		intent.putExtra(PLAYLIST_MANAGER_FILENAME, PLAYLIST_FILE_NAME);
 		// Set before startService so the playlist is in place when the service handles the intent.
-		Audio58862_PlaylistManager.setPlaylist(playlist);
+		Audio58862_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2067,14 +2068,14 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		// of the track arrays, asking it to save after expanding.
 		PlaylistExpander expander = new PlaylistExpander(this);
 		Playlist expandablePlaylist = expander
-				.setName(PLAYLIST_ID)
+				.setPath(PLAYLIST_ID)
 						.setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
 							.setPlayOrder(getPlaylistMode())
 								.setRepeatMode(getRepeatMode())
-									.setActivityClass(getClass().getName())
+									.setOwnerClass(getClass().getName())
 										.build();
 		if (expandablePlaylist != null) {
-			Audio58862_PlaylistManager.setPlaylist(expandablePlaylist);
+			Audio58862_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 			intent.putExtra(PLAYLIST_MANAGER_FILES_RES_ID,
 					R.array.Audio58862_track_files);
 			intent.putExtra(PLAYLIST_MANAGER_TITLES_RES_ID,
@@ -2106,7 +2107,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 				shareMessage = getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.showsUri()) {
+			if (item != null && item.isRemote()) {
 				if (shareMessage.length() > 0) {
 					shareMessage += ' ';
 				}
@@ -2118,7 +2119,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		}
 		if (shareMessage.length() == 0) {
 			shareMessage = getString(R.string.listening_to,
-					ActivityHelper.getThemeTitle(this, themeId));
+					ActivityHelper.getAppTitle(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -2138,16 +2139,16 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		if (audio.audioService != null && sourcePlaylist != null) {
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.update();
-				if (!servicePlaylist.isSameInstance((Object) audio.playlist)) {
-					if (servicePlaylist.matches(sourcePlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isIdentical((Object) audio.playlist)) {
+					if (servicePlaylist.isSamePlaylist(sourcePlaylist)) {
 						int servicePlaylistPosition =
 								servicePlaylist.getCurrentIndex();
 						// The service's own index is kept only while it still points at the item
 						// the service is playing. An index of -1 or a mismatch forces a search of
 						// the new list.
 						if (servicePlaylistPosition == -1 ||
-								!AudioItem.same(
+								!AudioItem.isSameItem(
 										servicePlaylist.getItem(servicePlaylistPosition),
 										audio.audioService.getCurrentItem())) {
 							// Locate the service's current item in the new playlist
@@ -2173,17 +2174,17 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 				}
-				sourcePlaylist.setState(audio.audioService.getState());
+				sourcePlaylist.setPlayerState(audio.audioService.getState());
 			}
 			audio.audioService.setPlaylist(sourcePlaylist);
-			audio.audioService.updatePlaylist();
+			audio.audioService.updateState();
 		}
 	}
 
 	final boolean isPlayingThisPlaylist() {
 		boolean isItemOfThisList = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				isItemOfThisList = true;
 			}
 		}
@@ -2211,8 +2212,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			// Nothing plays while the service is not connected.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
-				audioService.setResuming(false);
+				audioService.updateState();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(AUDIO_TRACK_INDEX, listIndex);
 				startService(intent);
@@ -2237,7 +2238,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.updateState();
 					startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
 							.putExtra(AUDIO_TRACK_INDEX,
 									playlist != null ? playlist.getCurrentIndex() : 0)
@@ -2280,7 +2281,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(
+						playlist.next(
 								TrackAdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -2330,4 +2331,33 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 	}
+
+	static String formatTime(int time) { return TimeFormat.format(time); }
+
+	static void updateCurrentTimeText(Audio58862 audio, String time) { audio.setCurrentTime(time); }
+
+	static void refreshPlayerState() { }
+
+	static boolean getPendingPosition() { return showLiveHints; }
+
+	static void syncPausedState(Audio58862 audio) { audio.progressAnimator.start(); }
+
+	static void startSeekUpdates(Audio58862 audio) { }
+
+	static void startProgressUpdates(Audio58862 audio) { }
+
+	static void onConnectionReady(Audio58862 audio) { }
+
+	static void clearCacheState(Audio58862 audio) { audio.audioCacheService = null; }
+
+	static boolean isItemProtected(Audio58862 audio, String uri) { return audio.isCached(uri); }
+
+	static void refreshTrackInfoState(Audio58862 audio) {
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+	}
+
+	static void resetTrackInfoScroll(Audio58862 audio) { audio.trackInfoScrollY = 0; }
+
+	static void updateTrackInfoLayout(Audio58862 audio) { }
 }

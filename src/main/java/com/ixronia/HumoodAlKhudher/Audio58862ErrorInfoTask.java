@@ -24,7 +24,7 @@ final class Audio58862ErrorInfoTask
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getGenre();
         Audio58862.updateTrackInfoLayout(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

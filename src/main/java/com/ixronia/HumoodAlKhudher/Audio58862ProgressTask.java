@@ -20,7 +20,7 @@ final class Audio58862ProgressTask
         {
             if (audio.seekBar != null)
             {
-                int i = audio.audioService.getCurrentPosition();
+                int i = audio.audioService.getPosition();
                 if (i != -1)
                 {
                     audio.seekBar.setProgress(i);

@@ -33,14 +33,14 @@ final class Audio58862ServiceConnection
             // neither side changes.
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-                if (audio.playlist.matches(servicePlaylist))
+                if (audio.playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Switching to the service's own instance keeps the screen and the adapter on
                     // the object the service updates.
                     audio.playlist = servicePlaylist;
-                    audio.audioService.refreshPlaylist();
+                    audio.audioService.updateState();
                     AudioService service = audio.audioService;
-                    service.setStartPosition(Audio58862.getPendingPosition());
+                    service.setAutoResume(Audio58862.getPendingPosition());
                     Audio58862.getPendingPosition();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
                     if (playlistadapter != null)
@@ -49,9 +49,9 @@ final class Audio58862ServiceConnection
             } else
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refreshPlaylist();
+                audio.audioService.updateState();
                 AudioService service = audio.audioService;
-                service.setStartPosition(Audio58862.getPendingPosition());
+                service.setAutoResume(Audio58862.getPendingPosition());
             }
             Audio58862.getPendingPosition();
             // Seek and progress updates restart only when playlistSyncPending is set.

@@ -15,7 +15,7 @@ final class Audio58862StreamInfoCallback
      * on this path.
      */
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
         audio.removeDialog(3);
         Audio58862.refreshTrackInfoState(audio);
@@ -55,7 +55,7 @@ final class Audio58862StreamInfoCallback
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getGenre();
         Audio58862.updateTrackInfoLayout(audio);
         audio.showingTrackInfo = true;
         Audio58862.resetTrackInfoScroll(audio);

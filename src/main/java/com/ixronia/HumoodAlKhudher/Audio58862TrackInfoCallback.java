@@ -1,7 +1,7 @@
 package com.ixronia.HumoodAlKhudher;
 
 final class Audio58862TrackInfoCallback
-    implements MetadataListener
+    implements MediaInfoCallback
 {
 
     Audio58862TrackInfoCallback(Audio58862 audio58862, AudioItem audioitem)
@@ -15,7 +15,7 @@ final class Audio58862TrackInfoCallback
      * empty strings, and title and genre always come from the item.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata mediametadata)
+    public final void onMediaInfo(TrackMetadata mediametadata)
     {
         audio.removeDialog(3);
         Audio58862.refreshTrackInfoState(audio);
@@ -32,7 +32,7 @@ final class Audio58862TrackInfoCallback
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getGenre();
         // The layout is rebuilt only after every text field is set. showingTrackInfo is raised
         // before showDialog(2) and is cleared by the dialog's cancel and click listeners.
         Audio58862.updateTrackInfoLayout(audio);

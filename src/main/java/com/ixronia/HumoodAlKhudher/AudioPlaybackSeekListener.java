@@ -22,7 +22,7 @@ final class AudioPlaybackSeekListener implements SeekBar.OnSeekBarChangeListener
                if (audio.isPlayingThisPlaylist()) {
                     audio.audioService.seekTo(progress);
                }
-               Audio58862.updateCurrentTime(audio, Audio58862.formatTime(progress));
+               Audio58862.updateCurrentTimeText(audio, Audio58862.formatTime(progress));
           }
      }
 

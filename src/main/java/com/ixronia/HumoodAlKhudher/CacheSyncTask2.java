@@ -16,15 +16,15 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
         if (audio.playlist == null || audio.audioCacheService == null) {
             return Boolean.FALSE;
         }
-        final boolean autoCacheEnabled = PlaybackPrefs.isAutoCacheEnabled();
-        final boolean downloadAllEnabled = PlaybackPrefs.isDownloadAllEnabled();
+        final boolean autoCacheEnabled = StorageUtils.isReadable();
+        final boolean downloadAllEnabled = StorageUtils.isWritable();
         final int size;
         boolean changed = false;
         // With a bound player, stale live states are cleared and the current track's state is set.
         // Without one, only kept flags are updated.
         if (audio.audioService != null) {
             final boolean isThisPlaying = audio.playlist
-                    .isSame(audio.audioService.getPlaylist());
+                    .isSamePlaylist(audio.audioService.getPlaylist());
             // When another playlist is playing, isCurrentTrack only feeds checks that
             // isThisPlaying already decides.
             final AudioItem currentItem = isThisPlaying ? audio.audioService
@@ -37,21 +37,21 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
                 final AudioItem item = audio.playlist.getItem(i);
 
                 if (item != null) {
-                    final String url = item.getUrl();
+                    final String url = item.getUri();
                     final boolean isCurrentTrack = item
                             .matches(currentItem);
 
-                    if (audio.audioCacheService.contains(url)) {
+                    if (audio.audioCacheService.containsItem(url)) {
                         final CacheItem cacheItem = audio.audioCacheService
-                                .get(url);
+                                .getItem(url);
                         // A kept flag is dropped unless auto-cache is on and the item is
                         // protected.
-                        if (cacheItem.isKept()) {
+                        if (cacheItem.isComplete()) {
 
                             final boolean protect = autoCacheEnabled
                                     && Audio58862.isItemProtected(audio, url);
                             if (!protect) {
-                                audio.audioCacheService.setKept(url, false);
+                                audio.audioCacheService.setItemComplete(url, false);
                                 changed = true;
                             }
                         }
@@ -62,9 +62,9 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
                         // cacheable and not yet downloaded.
                         if (downloadAllEnabled
                                 && cacheState == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getDownloadInfo().isDownloaded()) {
+                            if (item.isRemote() && !audio.audioCacheService.isItemCached(url)) {
 
-                                audio.audioCacheService.startDownload(item.getUrl(), false,
+                                audio.audioCacheService.downloadItem(item.getUri(), false,
                                         false);
                             }
                         }
@@ -74,7 +74,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
                             // A PLAYING or STREAMING mark on anything but this playlist's current
                             // track is stale and becomes STOPPED.
                             if (!isThisPlaying || !isCurrentTrack) {
-                                audio.audioCacheService.setState(url,
+                                audio.audioCacheService.setItemStatus(url,
                                         CacheState.STOPPED);
                                 changed = true;
                             }
@@ -91,16 +91,16 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
                             final boolean isResolving = audio.audioService
                                     .isStreaming();
                             if (isResolving) {
-                                audio.audioCacheService.setState(url,
+                                audio.audioCacheService.setItemStatus(url,
                                         CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                audio.audioCacheService.setState(url,
+                                audio.audioCacheService.setItemStatus(url,
                                         CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (audio.audioService.isPaused()) {
-                            audio.audioCacheService.setState(url,
+                            audio.audioCacheService.setItemStatus(url,
                                     CacheState.PAUSED);
                             changed = true;
                         }
@@ -114,16 +114,16 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
             for (int i = 0; i < size && !isCancelled(); i++) {
                 final AudioItem item = audio.playlist.getItem(i);
                 if (item != null) {
-                    final String url = item.getUrl();
-                    if (audio.audioCacheService.contains(url)) {
+                    final String url = item.getUri();
+                    if (audio.audioCacheService.containsItem(url)) {
                         final CacheItem cacheItem = audio.audioCacheService
-                                .get(url);
-                        if (cacheItem.isKept()) {
+                                .getItem(url);
+                        if (cacheItem.isComplete()) {
                             final boolean protect = autoCacheEnabled
                                     && Audio58862.isItemProtected(audio, url);
                             if (!protect) {
                                 audio.audioCacheService
-                                        .setKept(url, false);
+                                        .setItemComplete(url, false);
                                 changed = true;
                             }
                         }
