@@ -14,23 +14,23 @@ final class PlaybackProgressTask implements Runnable {
 	public final void run() {
 		if (audio.audioService != null) {
 			if (audio.seekBar != null) {
-				int i = audio.audioService.getCurrentPosition();
+				int i = audio.audioService.getPosition();
 				// A position of -1 shows 0:00 instead of a formatted time.
 				if (i != -1)
 				{
 					audio.seekBar.setProgress(i);
-					audio.updatePositionDisplay(Audio58860.access$3000(i));
+					audio.setCurrentTime(TimeFormat.format(i));
 				}
 				else {
 					audio.seekBar.setProgress(i);
-					audio.updatePositionDisplay("0:00");
+					audio.setCurrentTime("0:00");
 				}
 				if (audio.audioService.isPlaying()) {
 					audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
 				}
 			}
 			else {
-				Audio58860.access$3900();
+				Audio58860.refreshPlaybackUi();
 			}
 		}
 	}
