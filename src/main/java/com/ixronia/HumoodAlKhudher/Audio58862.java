@@ -212,7 +212,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	// Background tasks
 	private CacheSyncTask2 loadTask;
-	PendingTask pendingTask;
+	PendingOperation pendingTask;
 
 	// Services
 	AudioService audioService;
@@ -626,6 +626,10 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService player = audioService;
+				if (player != null && isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					break;
+				}
 			}
 			Toast.makeText(this,
 					R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1152,6 +1156,11 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			// Clearing serviceBinding too lets the next onStart bind again.
 			serviceBinding = false;
+		}
+		if (pendingPlay) {
+			unbindService(cacheServiceConnection);
+			pendingPlay = false;
+			clearCacheState(this);
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2346,7 +2355,12 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	static void startProgressUpdates(Audio58862 audio) { }
 
-	static void onConnectionReady(Audio58862 audio) { }
+	static void onConnectionReady(Audio58862 audio) {
+		audio.bindService(new Intent(audio, AudioCacheService.class), audio.cacheServiceConnection, BIND_AUTO_CREATE);
+		audio.loadTask = new CacheSyncTask2();
+		audio.loadTask.audio = audio;
+		audio.loadTask.execute();
+	}
 
 	static void clearCacheState(Audio58862 audio) { audio.audioCacheService = null; }
 
