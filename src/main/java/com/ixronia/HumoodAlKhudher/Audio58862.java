@@ -410,6 +410,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 																.setOwnerClass(getClass().getName())
 																	.build();
 				updateList(listView);
+				updateShuffleIndicator(getPlaylistMode());
+				updateRepeatIndicator(getRepeatMode());
 			}
 		} else {
 			// Only a fresh start recomputes these flags. After recreation the saved values read
