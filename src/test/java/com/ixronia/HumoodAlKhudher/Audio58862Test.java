@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ContextShadow.class)
+@Config(shadows = {Host.ContextShadow.class, Host.ActivityShadow.class})
 public class Audio58862Test {
     private Host host;
     private Audio58862 screen;
@@ -58,7 +58,6 @@ public class Audio58862Test {
 
     @Before
     public void open() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         reopen();
     }
@@ -217,6 +216,7 @@ public class Audio58862Test {
         assertTrue(station, station.startsWith("Online") && station.contains("Listeners: 3 (9 unique)"));
         assertTrue(dialogText(dialog, R.id.title_text).endsWith("Stub Station - Evening Song"));
         assertEquals("The station's live stream", dialogText(dialog, R.id.description_text));
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 
         host.stack.get(0).recreate();
         screen = (Audio58862) host.top();
@@ -235,12 +235,13 @@ public class Audio58862Test {
         assertNull(screen.trackInfoTask);
         assertNull(screen.trackInfoItem);
 
-        screen.showingTrackInfo = false;
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(screen.showingTrackInfo);
         select(1, R.string.audio_context_menu_track_info);
         InfoLoadTask task = screen.trackInfoTask;
         shadowOf(ShadowDialog.getLatestDialog()).getOnCancelListener().onCancel(null);
         host.settle();
-        assertFalse(screen.showingTrackInfo);
         assertNull(screen.trackInfoTask);
         assertTrue(((android.os.AsyncTask<?, ?, ?>) task).isCancelled());
     }
