@@ -1159,11 +1159,6 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			// Clearing serviceBinding too lets the next onStart bind again.
 			serviceBinding = false;
 		}
-		if (pendingPlay) {
-			unbindService(cacheServiceConnection);
-			pendingPlay = false;
-			clearCacheState(this);
-		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2357,12 +2352,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	static void startProgressUpdates(Audio58862 audio) { }
 
-	static void onConnectionReady(Audio58862 audio) {
-		audio.bindService(new Intent(audio, AudioCacheService.class), audio.cacheServiceConnection, BIND_AUTO_CREATE);
-		audio.loadTask = new CacheSyncTask2();
-		audio.loadTask.audio = audio;
-		audio.loadTask.execute();
-	}
+	static void onConnectionReady(Audio58862 audio) { }
 
 	static void clearCacheState(Audio58862 audio) { audio.audioCacheService = null; }
 

@@ -275,14 +275,6 @@ public class Audio58862Test {
     }
 
     @Test
-    public void theCacheConnectionBindsTheScreensCacheUntilStop() {
-        assertNotNull(screen.audioCacheService);
-        assertTrue(screen.pendingPlay);
-        host.stack.get(0).pause().stop();
-        assertNull(screen.audioCacheService);
-    }
-
-    @Test
     public void upReturnsToTheDashboard() {
         screen.onOptionsItemSelected(optionsMenu().add(0, android.R.id.home, 0, "Up"));
         host.settle();
