@@ -1,0 +1,7 @@
+package com.ixronia.HumoodAlKhudher;
+
+/**
+ * What a Metadata record belongs to.
+ */
+interface MetadataOwner {
+}
