@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +44,7 @@ public class Audio58856Test {
 
     @BeforeClass
     public static void startHost() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-                return;
-            } catch (InvocationTargetException e) {
-                if (tries == 240) throw e;
-                Thread.sleep(500);
-            }
-        }
+        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
     }
 
     /* The dashboard, then its second button */

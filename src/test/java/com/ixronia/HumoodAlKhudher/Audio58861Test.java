@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,15 +53,7 @@ public class Audio58861Test {
 
     @BeforeClass
     public static void startHost() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-                return;
-            } catch (InvocationTargetException e) {
-                if (tries == 240) throw e;
-                Thread.sleep(500);
-            }
-        }
+        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
     }
 
     @Before

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.ContextShadow.class, Host.ActivityShadow.class})
@@ -38,15 +37,7 @@ public class Audio58867Test {
     // The tracks name port 8089; another test run may hold it for a while.
     @BeforeClass
     public static void startHost() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-                return;
-            } catch (InvocationTargetException e) {
-                if (tries == 240) throw e;
-                Thread.sleep(500);
-            }
-        }
+        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
     }
 
     @Before
