@@ -5,151 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ActivityShadow.class)
-public class Audio58855Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> ringtoneRequests = new ArrayList<Intent>();
-    private AudioService service;
-    private ActivityController<Audio58855> controller;
-    private Audio58855 screen;
+public class Audio58855Test extends ScreenTest<Audio58855> {
+    public Audio58855Test() { super(Audio58855.class); }
 
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-    }
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
-    }
-
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio58855.class).setup();
-        screen = controller.get();
-        pump();
-    }
-
-    /* Hands each started service its intent, as the system would, until all is quiet */
-    private void pump() throws Exception {
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio58855_PlaylistManager.class.getName())) {
-                IntentService manager = Robolectric.buildService(Audio58855_PlaylistManager.class, intent).create().get();
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                manager.onStartCommand(intent, 0, 1);
-                shadowOf((Looper) looper.get(manager)).idle();
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                ringtoneRequests.add(intent);
-            }
-        }
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
-    private ListView list() { return screen.getListView(); }
-
-    private String text(int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private void tapRow(int row) throws Exception {
-        list().performItemClick(list().getAdapter().getView(row, null, list()), row, row);
-        pump();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void choose(int id) throws Exception {
-        screen.onOptionsItemSelected(optionsMenu().findItem(id));
-        pump();
-    }
-
-    private void hold(int row, int title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                pump();
-                return;
-            }
-        }
-        fail("no context item " + screen.getString(title));
-    }
-
-    private String row(int row, int id) {
+    String row(int row, int id) {
         return ((TextView) list().getAdapter().getView(row, null, list()).findViewById(id)).getText().toString();
     }
 
@@ -219,13 +101,7 @@ public class Audio58855Test {
     @Test
     public void goToCurrentTrackSelectsThePlayingRow() throws Exception {
         open();
-        choose(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        tapRow(4);
-        ShadowToast.reset();
-        choose(R.id.goto_current_track);
-        assertEquals(4, list().getSelectedItemPosition());
-        assertNull(ShadowToast.getLatestToast());
+        goesToCurrentTrack(4);
     }
 
     @Test
@@ -286,9 +162,9 @@ public class Audio58855Test {
         hold(2, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
         hold(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals("bells.wav", ((AudioItem) ringtoneRequests.get(0)
+        assertEquals("bells.wav", ((AudioItem) ringtoneRequests().get(0)
                 .getParcelableExtra("com.ixronia.HumoodAlKhudher.SetRingtoneService.AUDIO_ITEM")).getUri());
-        assertEquals(1, ringtoneRequests.size());
+        assertEquals(1, ringtoneRequests().size());
     }
 
     @Test

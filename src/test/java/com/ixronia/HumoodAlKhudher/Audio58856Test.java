@@ -19,55 +19,40 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.Menu;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
-
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.ContextShadow.class, Host.ActivityShadow.class})
-public class Audio58856Test {
-    private Host host;
-    private Audio58856 screen;
+public class Audio58856Test extends ScreenTest<Audio58856> {
+    public Audio58856Test() { super(Audio58856.class); }
 
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-    }
+    @Override
+    public void setUp() throws Exception { open(); }
 
     /* The dashboard, then its second button */
-    @Before
-    public void open() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    @Override
+    void open() throws Exception {
         host = new Host();
         host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
         ((GridView) host.top().findViewById(R.id.gridview)).performItemClick(null, 1, 1);
         host.settle();
-        screen = (Audio58856) host.top();
+        screen = top();
         waitFor(() -> screen.audioService != null);
     }
 
-    private void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) host.pass(50);
-        assertTrue(done.getAsBoolean());
+    /* Here a click or a menu choice lets 100 ms pass */
+    @Override
+    void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.pass(100);
     }
 
-    private String text(int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
+    @Override
+    void choose(int id) throws Exception {
+        screen.onOptionsItemSelected(optionsMenu().findItem(id));
         host.pass(100);
     }
 
@@ -76,41 +61,20 @@ public class Audio58856Test {
         waitFor(() -> screen.audioService.isPlaying());
     }
 
-    private Menu menu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void choose(int id) throws Exception {
-        screen.onOptionsItemSelected(menu().findItem(id));
-        host.pass(100);
-    }
-
-    private void hold(int row, int group) throws Exception {
-        screen.onContextItemSelected(groupItem(row, group));
+    /* Picks the context item of a row in a menu group */
+    private void pick(int row, int group) throws Exception {
+        screen.onContextItemSelected(item(row, group));
         host.settle();
     }
 
-    private RoboMenuItem groupItem(int row, int group) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        return item;
-    }
-
     private Dialog trackInfo(int row) throws Exception {
-        hold(row, 6);
+        pick(row, 6);
         waitFor(() -> screen.showingInfoDialog);
         return ShadowDialog.getLatestDialog();
     }
 
-    private String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
-    private boolean shows(int id, int drawable) {
+    @Override
+    boolean shows(int id, int drawable) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId() == drawable;
     }
 
@@ -122,7 +86,7 @@ public class Audio58856Test {
         assertEquals("The live stream", ((TextView) row.findViewById(R.id.row_description)).getText().toString());
         assertEquals(1, screen.getSupportActionBar().getSelectedNavigationIndex());
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
-        assertNull(menu().findItem(R.id.refresh));
+        assertNull(optionsMenu().findItem(R.id.refresh));
     }
 
     @Test
@@ -194,7 +158,7 @@ public class Audio58856Test {
         open();
         assertTrue(shows(R.id.indicator_repeat, R.drawable.ic_indicator_repeat_all));
         assertTrue(shows(R.id.indicator_shuffle, R.drawable.ic_indicator_shuffle_on));
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         play(1);
         assertEquals(RepeatMode.ALL_TRACKS, screen.audioService.getRepeatMode());
         assertEquals(PlayOrder.SHUFFLE, screen.audioService.getPlayOrder());
@@ -220,7 +184,7 @@ public class Audio58856Test {
         assertEquals("", text(dialog, R.id.artist_text));
 
         host.stack.get(1).recreate();
-        screen = (Audio58856) host.top();
+        screen = top();
         host.settle();
         assertTrue(screen.showingInfoDialog);
         // The framework shows its saved dialogs again; Robolectric's activity keeps none
@@ -251,7 +215,7 @@ public class Audio58856Test {
 
     @Test
     public void cancellingTheLookupDropsIt() throws Exception {
-        screen.onContextItemSelected(groupItem(2, 6));
+        screen.onContextItemSelected(item(2, 6));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         shadowOf(progress).getOnCancelListener().onCancel(progress);
@@ -279,33 +243,33 @@ public class Audio58856Test {
 
     @Test
     public void ringtoneIsRefusedForALiveStreamOrWithoutStorage() throws Exception {
-        hold(2, 1);
+        pick(2, 1);
         assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        hold(0, 3);
+        pick(0, 3);
         assertEquals("No external storage: the alarm sound can't be set", ShadowToast.getTextOfLatestToast());
         assertFalse(host.services.containsKey(SetRingtoneService.class.getName()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        hold(0, 2);
+        pick(0, 2);
         assertTrue(host.services.containsKey(SetRingtoneService.class.getName()));
     }
 
     @Test
     public void sharesATrackAndWhatIsPlaying() throws Exception {
-        screen.onContextItemSelected(groupItem(1, 4));
+        screen.onContextItemSelected(item(1, 4));
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Song Two http://localhost:8089/song2.wav", shared.getStringExtra(Intent.EXTRA_TEXT));
-        screen.onOptionsItemSelected(menu().findItem(R.id.share));
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
         assertEquals("Listening to Audio 58856", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         play(0);
-        screen.onOptionsItemSelected(menu().findItem(R.id.share));
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
         assertEquals("Listening to Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void upReturnsToTheDashboard() throws Exception {
-        screen.onOptionsItemSelected(menu().add(0, android.R.id.home, 0, "Up"));
+        screen.onOptionsItemSelected(optionsMenu().add(0, android.R.id.home, 0, "Up"));
         host.settle();
         assertTrue(host.top() instanceof Dashboard_000);
     }

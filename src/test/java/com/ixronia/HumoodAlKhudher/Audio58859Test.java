@@ -4,150 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.Menu;
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio58859Test {
-    private static final String P = "com.ixronia.HumoodAlKhudher.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> started = new ArrayList<Intent>();
-    private AudioService service;
-    private ActivityController<Audio58859> controller;
-    private Audio58859 screen;
+public class Audio58859Test extends ScreenTest<Audio58859> {
+    public Audio58859Test() { super(Audio58859.class); }
 
-    @BeforeClass
-    public static void startHost() {
-        try {
-            Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-        } catch (Exception e) {
-            // Another worktree's stand-in already serves the same pages on the port
-        }
-    }
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-    }
-
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio58859.class).setup();
-        screen = controller.get();
-        pump();
-    }
-
-    /* Hands the audio service the intents the screen started, as the system would */
-    private void pump() {
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            started.add(intent);
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
-    private ListView list() { return screen.getListView(); }
-
-    private String text(int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private void tapRow(int row) {
-        list().performItemClick(list().getAdapter().getView(row, null, list()), row, row);
-        pump();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void choose(int id) {
-        screen.onOptionsItemSelected(optionsMenu().findItem(id));
-        pump();
-    }
-
-    private void hold(int row, int title) {
-        select(row, title);
-        pump();
-    }
-
-    private void select(int row, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no context item " + screen.getString(title));
-    }
-
-    private boolean shows(int id, int drawable) {
-        return ((ImageView) screen.findViewById(id)).getDrawable().getConstantState()
-                .equals(screen.getResources().getDrawable(drawable).getConstantState());
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
+    private String dialogText(int id) { return text(ShadowDialog.getLatestDialog(), id); }
 
     @Test
     public void showsItsFixedListBuiltAtOnceWithoutRefresh() throws Exception {
@@ -218,13 +94,7 @@ public class Audio58859Test {
     @Test
     public void goToCurrentTrackSelectsThePlayingRowOrSaysThereIsNone() throws Exception {
         open();
-        choose(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        tapRow(2);
-        ShadowToast.reset();
-        choose(R.id.goto_current_track);
-        assertEquals(2, list().getSelectedItemPosition());
-        assertNull(ShadowToast.getLatestToast());
+        goesToCurrentTrack(2);
     }
 
     @Test

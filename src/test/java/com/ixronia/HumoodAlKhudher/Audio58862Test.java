@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,112 +12,35 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.Menu;
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.concurrent.Callable;
-
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.ContextShadow.class, Host.ActivityShadow.class})
-public class Audio58862Test {
-    private Host host;
-    private Audio58862 screen;
+public class Audio58862Test extends ScreenTest<Audio58862> {
+    public Audio58862Test() { super(Audio58862.class); }
 
-    @BeforeClass
-    public static void startStubHost() throws Exception {
-        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-    }
-
-    @Before
-    public void open() {
+    @Override
+    public void setUp() {
         host = new Host();
-        reopen();
+        open();
     }
 
     /* Opens the screen as the dashboard does, with the app's services as the system runs them */
-    private void reopen() {
+    @Override
+    void open() {
         host.open(new Intent().setClassName(host.app, Audio58862.class.getName()));
         host.settle();
-        screen = (Audio58862) host.top();
+        screen = top();
     }
 
     private AudioService service() { return (AudioService) host.services.get(AudioService.class.getName()); }
-
-    private ListView list() { return screen.getListView(); }
-
-    private String text(int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void tapRow(int row) {
-        list().performItemClick(list().getAdapter().getView(row, null, list()), row, row);
-        host.settle();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void choose(int id) {
-        screen.onOptionsItemSelected(optionsMenu().findItem(id));
-        host.settle();
-    }
-
-    /* Long-presses a row and picks the context menu item with that title */
-    private void hold(int row, int title) {
-        select(row, title);
-        host.settle();
-    }
-
-    private void select(int row, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no context item " + screen.getString(title));
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            host.pass(50);
-        }
-        assertTrue(condition.call());
-    }
-
-    private boolean shows(int id, int drawable) {
-        return ((ImageView) screen.findViewById(id)).getDrawable().getConstantState()
-                .equals(screen.getResources().getDrawable(drawable).getConstantState());
-    }
-
-    private String dialogText(Dialog dialog, int id) { return ((TextView) dialog.findViewById(id)).getText().toString(); }
 
     @Test
     public void showsItsFixedListBuiltFromTheArrays() {
@@ -149,7 +71,7 @@ public class Audio58862Test {
 
         host.stack.get(0).pause().stop().destroy();
         host.stack.clear();
-        reopen();
+        open();
         assertTrue(screen.playlist == service().getPlaylist());
         assertEquals(View.VISIBLE, list().getAdapter().getView(1, null, list()).findViewById(R.id.row_state).getVisibility());
     }
@@ -171,13 +93,13 @@ public class Audio58862Test {
     }
 
     @Test
-    public void repeatAndShuffleAreKeptAndShownOnTheNextVisit() {
+    public void repeatAndShuffleAreKeptAndShownOnTheNextVisit() throws Exception {
         click(R.id.indicator_repeat_box);
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         host.stack.get(0).pause().stop().destroy();
         host.stack.clear();
-        reopen();
+        open();
         assertTrue(shows(R.id.indicator_repeat, R.drawable.ic_indicator_repeat_one));
         assertTrue(shows(R.id.indicator_shuffle, R.drawable.ic_indicator_shuffle_on));
         tapRow(2);
@@ -186,7 +108,7 @@ public class Audio58862Test {
     }
 
     @Test
-    public void goToCurrentTrackSelectsThePlayingRowOrSaysThereIsNone() {
+    public void goToCurrentTrackSelectsThePlayingRowOrSaysThereIsNone() throws Exception {
         choose(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         tapRow(2);
@@ -203,18 +125,18 @@ public class Audio58862Test {
         waitFor(() -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        String station = dialogText(dialog, R.id.shoutcast_text);
+        String station = text(dialog, R.id.shoutcast_text);
         assertTrue(station, station.startsWith("Online") && station.contains("Listeners: 3 (9 unique)"));
-        assertTrue(dialogText(dialog, R.id.title_text).endsWith("Stub Station - Evening Song"));
-        assertEquals("The station's live stream", dialogText(dialog, R.id.description_text));
+        assertTrue(text(dialog, R.id.title_text).endsWith("Stub Station - Evening Song"));
+        assertEquals("The station's live stream", text(dialog, R.id.description_text));
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 
         host.stack.get(0).recreate();
-        screen = (Audio58862) host.top();
+        screen = top();
         host.settle();
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(dialogText(dialog, R.id.title_text).startsWith("Night Station"));
+        assertTrue(text(dialog, R.id.title_text).startsWith("Night Station"));
     }
 
     @Test
@@ -250,7 +172,7 @@ public class Audio58862Test {
     }
 
     @Test
-    public void sharesATrackAndWhatIsPlaying() {
+    public void sharesATrackAndWhatIsPlaying() throws Exception {
         select(1, R.string.audio_context_menu_share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());

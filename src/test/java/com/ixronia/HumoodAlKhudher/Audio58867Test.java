@@ -13,44 +13,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.ContextShadow.class, Host.ActivityShadow.class})
-public class Audio58867Test {
-    private Host host;
-    private Audio58867 screen;
+public class Audio58867Test extends ScreenTest<Audio58867> {
+    public Audio58867Test() { super(Audio58867.class); }
 
-    // The tracks name port 8089; another test run may hold it for a while.
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-    }
-
-    @Before
-    public void open() throws Exception {
+    @Override
+    public void setUp() throws Exception {
         host = new Host();
-        host.open(new Intent(RuntimeEnvironment.getApplication(), Audio58867.class));
-        screen = (Audio58867) host.top();
+        host.open(new Intent(app, Audio58867.class));
+        screen = top();
         waitFor(() -> screen.getListAdapter() != null && screen.audioService != null);
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) host.pass(50);
-        assertTrue(done.getAsBoolean());
     }
 
     private void play(int row) throws Exception {
@@ -59,16 +37,9 @@ public class Audio58867Test {
     }
 
     private Dialog trackInfo(int row) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        screen.onContextItemSelected(item(row, 6));
         waitFor(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test
@@ -159,9 +130,7 @@ public class Audio58867Test {
 
     @Test
     public void cancellingTheLookupDropsTheTask() throws Exception {
-        RoboMenuItem item = new RoboMenuItem(1);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        screen.onContextItemSelected(item(1, 6));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();

@@ -45,7 +45,7 @@ public class AudioCacheServiceTest {
 	@BeforeClass
 	public static void host() throws Exception {
 		// the stand-in host sits in the default package
-		Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
+		Host.startStub();
 	}
 
 	@Before

@@ -37,7 +37,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Class.forName("StubHost").getMethod("start", File.class).invoke(null, new File("stubs/www"));
+        Host.startStub();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR" }) {

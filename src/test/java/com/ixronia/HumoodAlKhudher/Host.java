@@ -55,6 +55,11 @@ public final class Host {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
+    /** Starts the stand-in web host the tracks name (port 8089) once; a port already taken means one serves. */
+    public static void startStub() throws Exception {
+        Class.forName("StubHost").getMethod("start", java.io.File.class).invoke(null, new java.io.File("stubs/www"));
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
