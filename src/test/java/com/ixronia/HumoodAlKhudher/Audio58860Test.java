@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = Host.ActivityShadow.class)
@@ -152,12 +154,20 @@ public class Audio58860Test extends ScreenTest<Audio58860> {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         pump();
         assertFalse(screen.showingTrackInfo);
+        String url = "http://localhost:8089/song1.wav";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
         hold(1, R.string.audio_context_menu_track_info);
         waitFor(() -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Song One", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A remote track", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("The Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals("First Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.year_heading).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
         assertNull(screen.infoTask);
         assertNull(screen.gettingItem);
     }
