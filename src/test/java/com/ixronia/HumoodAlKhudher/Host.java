@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
@@ -53,6 +54,12 @@ public final class Host {
         current = this;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // One other app, which takes shared text
+        ComponentName notes = new ComponentName("host.notes", "host.notes.Notes");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
+        IntentFilter filter = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, filter);
     }
 
     /** Starts the stand-in web host the tracks name (port 8089) once; a port already taken means one serves. */
@@ -93,6 +100,9 @@ public final class Host {
             }
         }
         for (String name : new ArrayList<>(services.keySet())) {
+            if (!services.containsKey(name)) {
+                continue; // destroyed by another's onDestroy
+            }
             ShadowService shadow = shadowOf(services.get(name));
             int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
             if (shadow.isStoppedBySelf() && (id <= 0 || Integer.valueOf(id).equals(startIds.get(name))) && !connections.containsValue(name)) {
@@ -106,7 +116,8 @@ public final class Host {
     public void open(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-            events.add("intent for another app: " + intent);
+            android.os.Bundle extras = intent.getExtras();
+            events.add("intent for another app: " + intent + (extras == null || extras.isEmpty() ? "" : " " + extras));
             return;
         }
         String name = component.getClassName();

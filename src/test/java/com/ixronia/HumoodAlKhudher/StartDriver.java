@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.ActionProvider;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -26,13 +28,15 @@ import android.widget.Toast;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +55,7 @@ import java.util.List;
 public class StartDriver {
     private final File folder = new File("target/start");
     private Host host;
-    private Toast shownToast;
+    private int shownToasts;
 
     @Test
     public void run() throws Exception {
@@ -151,18 +155,42 @@ public class StartDriver {
                 activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
             }
             activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-            for (int i = 0; i < menu.size(); i++) {
-                MenuItem item = menu.getItem(i);
-                if (item.isVisible() && item.isEnabled() && argument.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-                    if (bar != null) {
-                        ((MenuBuilder) menu).performItemAction(item, 0);
-                    } else {
-                        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            boolean invoke = bar != null; // through the menu, as the system does, else to the activity
+            String[] titles = argument.split("/");
+            for (int level = 0; level < titles.length; level++) {
+                MenuItem item = null;
+                for (int i = 0; i < menu.size() && item == null; i++) {
+                    MenuItem each = menu.getItem(i);
+                    item = each.isVisible() && each.isEnabled() && titles[level].equalsIgnoreCase(String.valueOf(each.getTitle())) ? each : null;
+                }
+                need(item, "menu item " + titles[level]);
+                if (level < titles.length - 1) {
+                    menu = item.getSubMenu();
+                    ActionProvider provider = item.getActionProvider();
+                    if (provider != null && provider.hasSubMenu()) {
+                        // The list that an action provider fills, as the system asks for it
+                        menu = menu != null ? menu : new PopupMenu(activity, root).getMenu().addSubMenu(item.getTitle());
+                        provider.onPrepareSubMenu((SubMenu) menu);
+                        invoke = true;
                     }
+                    need(menu, "submenu of " + titles[level]);
+                } else if (invoke) {
+                    ((MenuBuilder) menu).performItemAction(item, 0);
+                } else {
+                    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                }
+            }
+            break;
+        case "nav":
+            AbsSpinner navigation = need(find(activity.getWindow().getDecorView(), AbsSpinner.class, null), "list navigation");
+            for (int i = 0; i < navigation.getCount(); i++) {
+                if (argument.equalsIgnoreCase(String.valueOf(navigation.getItemAtPosition(i)))) {
+                    System.setProperty("robolectric.useRealSpinnerSelection", "true"); // told once, on layout
+                    navigation.setSelection(i);
                     return;
                 }
             }
-            throw new IllegalArgumentException("no menu item " + argument);
+            throw new IllegalArgumentException("no navigation entry " + argument);
         case "button":
             if (dialog == null) {
                 throw new IllegalStateException("no dialog is open");
@@ -296,10 +324,9 @@ public class StartDriver {
             System.out.println("host: " + event);
         }
         host.events.clear();
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != shownToast) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-            shownToast = toast;
+        List<Toast> toasts = shadowOf(host.app).getShownToasts();
+        for (; shownToasts < toasts.size(); shownToasts++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(shownToasts)), "text"));
         }
         Activity activity = host.top();
         if (activity == null) {
