@@ -567,7 +567,7 @@ public class Audio58854_PlaylistManager extends IntentService {
                     }
 
                     // playlist could not be expanded
-                    else {
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 
                         // set status error expanding
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

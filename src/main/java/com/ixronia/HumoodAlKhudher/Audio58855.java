@@ -1331,6 +1331,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
+        progressTicker.stop();
         AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1610,7 +1611,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = metaTask;
                             try {
                                 String path = item.getUri();
-                                String folderName = playlist.getFolder();
+                                String folderName = (playlist != null) ? playlist.getFolder() : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "f" and source "t.mp3" open "f/t.mp3".
                                 if (folderName != null && !"".equals(folderName)) {
@@ -1831,8 +1832,8 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        // Unbinds only an established binding and clears both flags, so onStart binds again.
-        if (serviceBound) {
+        // Unbinds an established or a pending binding and clears both flags, so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -189,6 +189,7 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
+        blinkTimer.stop();
         // Cancelled so its callback does not reach a destroyed activity
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -385,7 +386,7 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
                 MetadataTask task = new MetadataTask(new TrackInfoCallback58856(this, item));
                 infoTask = task;
                 try {
-                    task.execute(getAssets().openFd(playlist.getFolder() + '/' + item.getUri()));
+                    task.execute(getAssets().openFd((playlist != null ? playlist.getFolder() + '/' : "") + item.getUri()));
                 } catch (IOException e) {
                     handler.post(new TrackInfoErrorRunnable(this, item));
                 }

@@ -359,11 +359,11 @@ public class Audio58857_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (savedPlaylist == null) {
+					else if ( (savedPlaylist == null) && (status != PlaylistStatus.CANCELLED_EXPANDING) ) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else {
+					else if (savedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						if (savedPlaylist != null) {

@@ -1657,6 +1657,7 @@ public class Audio58859 extends SherlockListActivity
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
+        progressUpdater.stop();
 
         AudioService tempService = audioService;
 
@@ -1963,7 +1964,7 @@ public class Audio58859 extends SherlockListActivity
                             // and URI "a.mp3" give "audio/a.mp3". A null or empty folder leaves
                             // the URI as it is.
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2215,7 +2216,7 @@ public class Audio58859 extends SherlockListActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (isServiceBound) {
+        if (isServiceBound || bindRequested) {
             unbindService(serviceConnection);
             isServiceBound = false;
             bindRequested = false;

@@ -785,6 +785,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
+        progressIndicator.stop();
         // The info task is cancelled so its callback does not reach a destroyed activity.
         AudioService service = audioService;
         if (infoTask != null) {
@@ -1094,7 +1095,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         infoTask = mdTask;
                         try {
                             String fn = item.getUri();
-                            String extDirectory = playlist.getFolder();
+                            String extDirectory = (playlist != null) ? playlist.getFolder() : null;
                             // With a folder "music" and a location "a.mp3", the asset path becomes
                             // "music/a.mp3". A null or empty folder leaves the location as it is.
                             if (extDirectory != null && !"".equals(extDirectory)) {
@@ -1330,7 +1331,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             infoLoader = null;
         }
         // Both flags are reset after unbinding so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -433,7 +433,7 @@ public class Audio58860_PlaylistManager extends IntentService
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-						else
+						else if(status != PlaylistStatus.CANCELLED_EXPANDING)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, Id);

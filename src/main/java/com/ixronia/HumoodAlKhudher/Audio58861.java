@@ -268,9 +268,9 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		// Only a completed binding is undone. Both flags are reset so the next onStart binds
-		// again.
-		if (serviceConnected)
+		// A completed or a pending binding is undone. Both flags are reset so the next onStart
+		// binds again.
+		if (serviceConnected || serviceBinding)
         {
         	unbindService(playerConnection);
         	serviceConnected = false;
@@ -363,6 +363,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
+		loaderHelper.stop();
 
 		// The track info fetch is cancelled so it does not complete after the activity is gone.
 		if (trackInfoTask != null)
@@ -2183,7 +2184,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		    			try
 		    			{
 		    				String filename = item.getUri();
-		    				String playlistFolder = playlist.getFolder();
+		    				String playlistFolder = (playlist != null) ? playlist.getFolder() : null;
 		    				
 		    				// Assets live under the playlist folder: track "a.mp3" in folder "f"
 		    				// opens "f/a.mp3".

@@ -430,7 +430,7 @@ public class Audio58861_PlaylistManager extends IntentService
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-						else
+						else if(status != PlaylistStatus.CANCELLED_EXPANDING)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, Id);

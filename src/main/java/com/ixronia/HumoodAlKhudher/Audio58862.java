@@ -852,7 +852,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = metadataTask;
 						try {
 							String dataSource = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder. Folder "audio" and
 							// URI "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
 							// URI unchanged.
@@ -918,6 +918,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
+		progressAnimator.stop();
 		AudioService player = audioService;
 
 		// Cancel the track info task
@@ -1152,7 +1153,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Detach from media playback service
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -1628,6 +1628,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityDestroyed(this);
 
         super.onDestroy();
+        progressTicker.stop();
 
         AudioService as = audioService;
 
@@ -1946,7 +1947,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = localInfoTask;
                             try {
                                 String uri = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = (playlist != null) ? playlist.getFolder() : null;
                                 // A non-empty folder is prefixed: folder "audio" with URI "t.mp3"
                                 // opens "audio/t.mp3".
                                 if ((folder != null)
@@ -2204,9 +2205,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             backgroundTask = null;
         }
 
-        // unbindService is called only when bound. Resetting bindRequested lets the next onStart
-        // bind again.
-        if (serviceBound) {
+        // unbindService is called when bound or when a bind is pending. Resetting bindRequested
+        // lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

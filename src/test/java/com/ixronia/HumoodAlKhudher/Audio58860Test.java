@@ -170,6 +170,19 @@ public class Audio58860Test extends ScreenTest<Audio58860> {
         assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
         assertNull(screen.infoTask);
         assertNull(screen.gettingItem);
+
+        ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump();
+        // Turned while the tone is read: the system shows the progress dialog again before the
+        // playlist is loaded again
+        select(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        pump();
+        waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Tone", screen.infoTitle);
+        assertEquals(6, list().getAdapter().getCount());
     }
 
     @Test

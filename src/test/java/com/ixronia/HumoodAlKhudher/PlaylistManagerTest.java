@@ -198,7 +198,8 @@ public class PlaylistManagerTest {
 
         assertEquals("ERROR", name(sent.get(0)));
         assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
-        for (Intent broadcast : sent) assertFalse(name(broadcast).equals("PLAYLIST_EXPANDED"));
+        assertEquals(1, sent.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertTrue(before == Audio58860_PlaylistManager.getCurrentPlaylist());
         assertFalse(app.getFileStreamPath(FILE).exists());
     }
