@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio58855 extends SherlockListActivity implements View.OnClickListener {
 
-    static boolean enabled = true;
+    static boolean autoResume = true;
     private static com.ixronia.HumoodAlKhudher.HomeAsUpChecker themeHelper = new com.ixronia.HumoodAlKhudher.HomeAsUpChecker();
     private static final String TAG = "Audio58855";
     /**
@@ -102,9 +102,9 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
      */
     private int displayRotationValue = -1;
     private Toast toast = null;
-    private Audio58855$AudioServiceReceiver audioServiceReceiver;
-    private Audio58855$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio58855$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio58855AudioServiceReceiver audioServiceReceiver;
+    private Audio58855PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio58855SetRingtoneReceiver setRingtoneReceiver;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -126,7 +126,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    boolean hasWarned = false;
+    boolean currentTimeHidden = false;
     String statusText;
     boolean restoringPlaylist;
     private ImageView backgroundImage;
@@ -1786,7 +1786,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio58855$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio58855AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1796,7 +1796,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             final IntentFilter filter = new IntentFilter("com.ixronia.HumoodAlKhudher.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixronia.HumoodAlKhudher.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio58855$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio58855SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -1809,7 +1809,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixronia.HumoodAlKhudher.Audio58855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixronia.HumoodAlKhudher.Audio58855.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio58855$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio58855PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

@@ -48,7 +48,7 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
     private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
 
     /* The value handed to audioService.setAutoResume on connect */
-    private static boolean initialized = true;
+    private static boolean autoResume = true;
     int themeIndex = -1;
 
     AudioService audioService;
@@ -625,8 +625,8 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
     static void updateControls() {
     }
 
-    static boolean updateStatus() {
-        return initialized;
+    static boolean getAutoResume() {
+        return autoResume;
     }
 
     void addControlToPlaying() {

@@ -125,20 +125,20 @@ public class Audio58859 extends SherlockListActivity
      */
     private static HomeAsUpChecker styleHelper = new HomeAsUpChecker();
 
-    private static boolean defaultFlag = true;
+    private static boolean autoResume = true;
 
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
 
-    private ServiceConnection audioConnection = new CacheServiceConnection2(this);
+    private ServiceConnection audioConnection = new CacheServiceConnection58859(this);
     private CacheStatusSyncTask loadTask;
     AudioCacheService audioCacheService;
 
-    private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
-    private Audio58859$AudioServiceReceiver audioServiceReceiver;
-    private Audio58859$SetRingtoneReceiver ringtoneReceiver;
+    private ServiceConnection serviceConnection = new AudioServiceConnection58859(this);
+    private Audio58859AudioServiceReceiver audioServiceReceiver;
+    private Audio58859SetRingtoneReceiver ringtoneReceiver;
 
-    private Audio58859$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio58859PlaylistManagerReceiver playlistManagerReceiver;
 
     private View trackInfoView;
 
@@ -194,7 +194,7 @@ public class Audio58859 extends SherlockListActivity
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    boolean hasPendingRefresh = false;
+    boolean currentTimeHidden = false;
 
     /**
      * Created with the activity, so posted runnables run on the thread that created it.
@@ -202,7 +202,7 @@ public class Audio58859 extends SherlockListActivity
      */
     private final Handler handler = new Handler();
     UpdateTimer progressUpdater =
-            new UpdateTimer(new BlinkRunnable2(this));
+            new UpdateTimer(new BlinkRunnable58859(this));
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
 
     /**
@@ -1585,8 +1585,8 @@ public class Audio58859 extends SherlockListActivity
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok,
-                                new DialogClickListener2(this))
-                    .setOnCancelListener(new DialogCancelListener2(this))
+                                new DialogClickListener58859(this))
+                    .setOnCancelListener(new DialogCancelListener58859(this))
                     .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1924,7 +1924,7 @@ public class Audio58859 extends SherlockListActivity
                         final ScrollView scroller =
                                 (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
-                            scroller.post(new ScrollRunnable2(this, scroller));
+                            scroller.post(new ScrollRunnable58859(this, scroller));
                         }
                     }
                 } else {
@@ -2159,7 +2159,7 @@ public class Audio58859 extends SherlockListActivity
             filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio58859$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio58859AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -2170,7 +2170,7 @@ public class Audio58859 extends SherlockListActivity
                     "com.ixronia.HumoodAlKhudher.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixronia.HumoodAlKhudher.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio58859$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio58859SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -2188,7 +2188,7 @@ public class Audio58859 extends SherlockListActivity
             filter.addAction(
                     "com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio58859$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio58859PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver,
                         filter);
@@ -2252,7 +2252,7 @@ public class Audio58859 extends SherlockListActivity
     static String formatTime(int time) { return TimeFormat.format(time); }
     void updateTimeText(String currentTime) { setCurrentTime(currentTime); }
     boolean isItemInUse(String uri) { return isTrackCached(uri); }
-    static boolean getSavedPosition() { return defaultFlag; }
+    static boolean getAutoResume() { return autoResume; }
     static void refreshPlaybackUi() { }
     void restorePausedState() { progressUpdater.start(); }
     void restoreListPosition() { }

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio58860 extends SherlockListActivity implements View.OnClickListener {
     private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
 
-    private static boolean initialized = true;
+    private static boolean autoResume = true;
     int themeIndex = -1;
 
     // Settings
@@ -64,9 +64,9 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private Audio58860$AudioServiceReceiver audioServiceReceiver;
-    private Audio58860$SetRingtoneReceiver ringtoneReceiver;
-    private Audio58860$PlaylistManagerReceiver playlistReceiver;
+    private Audio58860AudioServiceReceiver audioServiceReceiver;
+    private Audio58860SetRingtoneReceiver ringtoneReceiver;
+    private Audio58860PlaylistManagerReceiver playlistReceiver;
 
     private CacheRefreshTask infoLoader;
     private View infoView;
@@ -121,7 +121,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
      * together with serviceBound after unbinding.
      */
     boolean pendingFlag;
-    boolean pendingRefresh = false;
+    boolean currentTimeHidden = false;
     boolean serviceBound = false;
     private boolean bindRequested = false;
     private final Handler handler = new Handler();
@@ -1080,8 +1080,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 if (item.getType().isLiveStream()) {
                     /* Setup a task to retrieve the shoutcast info */
                     gettingItem = item;
-                    ShoutcastInfoCallbackTwo cb =
-                            new ShoutcastInfoCallbackTwo(this, item);
+                    ShoutcastInfoCallback58860 cb =
+                            new ShoutcastInfoCallback58860(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(cb);
                     infoTask = task;
                     task.execute(item.getUri());
@@ -1284,7 +1284,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio58860$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio58860AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1293,7 +1293,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.ixronia.HumoodAlKhudher.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixronia.HumoodAlKhudher.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio58860$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio58860SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1306,7 +1306,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio58860$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio58860PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
@@ -2069,7 +2069,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // The listener is attached again each time the bar is enabled.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener58860(this));
                 updatePlayButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -2087,7 +2087,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    static boolean getSavedPosition() { return initialized; }
+    static boolean getAutoResume() { return autoResume; }
 
     static void refreshPlaybackUi() { }
 
@@ -2108,8 +2108,8 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     void logTrackInfo() { Log.d("Audio58860", "Track info: " + infoTitle); }
 
-    private ServiceConnection serviceConnection = new AudioServiceConnectionTwo(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnectionTwo(this);
+    private ServiceConnection serviceConnection = new AudioServiceConnection58860(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection58860(this);
 
     /**
      * progressIndicator blinks the current time while paused. seekUpdater is posted by

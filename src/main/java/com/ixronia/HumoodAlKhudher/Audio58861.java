@@ -105,9 +105,9 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	private static final String PREFS_LIST_INDEX = "listIndex";
 	private static final String PREFS_LIST_TOP = "listTop";
 
-	private Audio58861$AudioServiceReceiver audioServiceReceiver = null;
-	private Audio58861$SetRingtoneReceiver setRingtoneReceiver = null;
-	private Audio58861$PlaylistManagerReceiver playlistManagerReceiver = null;
+	private Audio58861AudioServiceReceiver audioServiceReceiver = null;
+	private Audio58861SetRingtoneReceiver setRingtoneReceiver = null;
+	private Audio58861PlaylistManagerReceiver playlistManagerReceiver = null;
 	private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
 	Playlist playlist;
     int trackInfoScrollY;
@@ -117,7 +117,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private static boolean initialized = true;
+    private static boolean autoResume = true;
 	private View trackInfoView;
 	AudioItem pendingTrackInfoItem;
 	InfoLoadTask trackInfoTask;
@@ -161,7 +161,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareActionEnabled = true;
-	boolean optionFlag = false;
+	boolean currentTimeHidden = false;
 	private boolean playlistExpandable;
 	boolean playlistSyncPending;
 
@@ -174,7 +174,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	
 	private ImageView backgroundImage;
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-	private ServiceConnection audioConnection = new CacheServiceConnection3(this);
+	private ServiceConnection audioConnection = new CacheServiceConnection58861(this);
 	Runnable seekBarUpdater = new ServiceProgressTask(this);
 	
     @Override
@@ -208,7 +208,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
         	filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.TRACK_CHANGED");
     		filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		audioServiceReceiver = new Audio58861$AudioServiceReceiver(this);
+    		audioServiceReceiver = new Audio58861AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
             {
             	registerReceiver(audioServiceReceiver, filter);
@@ -220,7 +220,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     		IntentFilter filter = new IntentFilter("com.ixronia.HumoodAlKhudher.SetRingtoneService.RINGTONE_SET");
     		filter.addAction("com.ixronia.HumoodAlKhudher.SetRingtoneService.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		setRingtoneReceiver = new Audio58861$SetRingtoneReceiver(this);
+    		setRingtoneReceiver = new Audio58861SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null)
             {
             	registerReceiver(setRingtoneReceiver, filter);
@@ -235,7 +235,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     		filter.addAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
     		filter.addAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		playlistManagerReceiver = new Audio58861$PlaylistManagerReceiver(this);
+    		playlistManagerReceiver = new Audio58861PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
             {
             	registerReceiver(playlistManagerReceiver, filter);
@@ -2496,9 +2496,9 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		return super.onRetainNonConfigurationInstance();
 	}
 
-	static void access$3900() { }
-	static boolean access$4600() { return initialized; }
-	static void access$7400(Audio58861 audio) { audio.audioCacheService = null; }
+	static void refreshPlaybackUi() { }
+	static boolean getAutoResume() { return autoResume; }
+	static void clearCacheState(Audio58861 audio) { audio.audioCacheService = null; }
 	void togglePlayPause() { loaderHelper.start(); }
 	void trimPlaylistCache() { }
 	void syncPlaylist() { }

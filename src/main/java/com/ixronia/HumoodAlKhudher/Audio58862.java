@@ -184,7 +184,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	// Playlist
 	private boolean playlistExpandable;
-	private static boolean showLiveHints = true;
+	private static boolean autoResume = true;
 	Playlist playlist;
 	private Parcelable listState;
 	private PlaybackSource streamType = PlaybackSource.STREAM;
@@ -199,7 +199,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	private ServiceConnection serviceConnection = new Audio58862ServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new Audio58862CacheConnection(this);
-	boolean finishing = false;
+	boolean currentTimeHidden = false;
 
 	// Blinks the elapsed time while paused
 	UpdateTimer progressAnimator = new UpdateTimer(new Audio58862BlinkTask(this));
@@ -211,7 +211,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	int themeId = -1;
 
 	// Background tasks
-	private CacheSyncTask2 loadTask;
+	private CacheSyncTask58862 loadTask;
 	PendingOperation pendingTask;
 
 	// Services
@@ -2345,7 +2345,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	static void refreshPlayerState() { }
 
-	static boolean getPendingPosition() { return showLiveHints; }
+	static boolean getAutoResume() { return autoResume; }
 
 	static void syncPausedState(Audio58862 audio) { audio.progressAnimator.start(); }
 

@@ -10,7 +10,7 @@ final class Audio58862BlinkTask
     }
 
     /**
-     * Each run flips timeCurrent between VISIBLE (0) and INVISIBLE (4), with finishing as the
+     * Each run flips timeCurrent between VISIBLE (0) and INVISIBLE (4), with currentTimeHidden as the
      * phase flag. INVISIBLE keeps the label's layout space. Nothing happens while the view is
      * null.
      */
@@ -18,11 +18,11 @@ final class Audio58862BlinkTask
     {
         if (audio.timeCurrent != null)
         {
-            if (audio.finishing)
+            if (audio.currentTimeHidden)
                 audio.timeCurrent.setVisibility(0);
             else
                 audio.timeCurrent.setVisibility(4);
-            audio.finishing = !audio.finishing;
+            audio.currentTimeHidden = !audio.currentTimeHidden;
         }
     }
 

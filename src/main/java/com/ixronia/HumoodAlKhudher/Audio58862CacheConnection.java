@@ -23,7 +23,7 @@ final class Audio58862CacheConnection
         audio.audioCacheService = audiocacheservice;
         audio.pendingPlay = true;
         audio.audioCacheService.switchCache("Audio58862_cache.dat");
-        Audio58862.getPendingPosition();
+        Audio58862.getAutoResume();
     }
 
     /**
@@ -33,7 +33,7 @@ final class Audio58862CacheConnection
     {
         audio.pendingPlay = false;
         Audio58862.clearCacheState(audio);
-        Audio58862.getPendingPosition();
+        Audio58862.getAutoResume();
     }
 
     final Audio58862 audio;

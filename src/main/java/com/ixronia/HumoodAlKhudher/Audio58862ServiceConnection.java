@@ -40,8 +40,8 @@ final class Audio58862ServiceConnection
                     audio.playlist = servicePlaylist;
                     audio.audioService.updateState();
                     AudioService service = audio.audioService;
-                    service.setAutoResume(Audio58862.getPendingPosition());
-                    Audio58862.getPendingPosition();
+                    service.setAutoResume(Audio58862.getAutoResume());
+                    Audio58862.getAutoResume();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
                     if (playlistadapter != null)
                         playlistadapter.setPlaylist(servicePlaylist);
@@ -51,9 +51,9 @@ final class Audio58862ServiceConnection
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.updateState();
                 AudioService service = audio.audioService;
-                service.setAutoResume(Audio58862.getPendingPosition());
+                service.setAutoResume(Audio58862.getAutoResume());
             }
-            Audio58862.getPendingPosition();
+            Audio58862.getAutoResume();
             // Seek and progress updates restart only when playlistSyncPending is set.
             if (audio.playlistSyncPending)
             {

@@ -74,7 +74,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     private static final int OPTION_GROUP_REWIND = 18;
     private static final int OPTION_GROUP_DELETE_BUFFERED = 19;
 
-    private static boolean sStartupFlag = true;
+    private static boolean autoResume = true;
     private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
     /**
      * -1 means the theme has not been resolved yet; onCreate resolves it once.
@@ -95,10 +95,10 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     private ServiceConnection audioServiceConnection = new LegacyAudioServiceConnection(this);
     private ServiceConnection audioCacheConnection = new LegacyCacheServiceConnection(this);
-    private Audio58867$AudioServiceReceiver audioServiceReceiver;
-    private Audio58867$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio58867$PlaylistManagerReceiver playlistManagerReceiver;
-    boolean pendingStop = false;
+    private Audio58867AudioServiceReceiver audioServiceReceiver;
+    private Audio58867SetRingtoneReceiver setRingtoneReceiver;
+    private Audio58867PlaylistManagerReceiver playlistManagerReceiver;
+    boolean currentTimeHidden = false;
 
     private ImageView backgroundImage;
     AudioCacheService audioCacheService;
@@ -142,7 +142,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     String statusText;
 
     /**
-     * Started and stopped by Audio58867$AudioServiceReceiver as the player state changes.
+     * Started and stopped by Audio58867AudioServiceReceiver as the player state changes.
      */
     UpdateTimer progressTicker = new UpdateTimer(new ViewBlinker(this));
     Runnable seekUpdater = new ProgressUpdater(this);
@@ -218,7 +218,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
      * live stream, and telephony present for ringtones only. Then SetRingtoneService is started
      * with the item, folder and type. The outcome comes back as a broadcast to
-     * Audio58867$SetRingtoneReceiver. ringtoneType must be one of the three RingtoneManager types,
+     * Audio58867SetRingtoneReceiver. ringtoneType must be one of the three RingtoneManager types,
      * or ringtoneTypeName throws.
      */
     private void setItemAsSound(int position, int ringtoneType) {
@@ -1974,7 +1974,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     if (handler != null) {
                         // A null item leads only to a posted runnable and an analytics event; no
                         // loader is started.
-                        handler.post(new UnableToGetInfoRunnable2(this));
+                        handler.post(new UnableToGetInfoRunnable58867(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2151,7 +2151,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixronia.HumoodAlKhudher.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio58867$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio58867AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -2163,7 +2163,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixronia.HumoodAlKhudher.SetRingtoneService.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio58867$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio58867SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -2178,7 +2178,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixronia.HumoodAlKhudher.Audio58867.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio58867$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio58867PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }
@@ -2237,7 +2237,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         Analytics.stopTracking(this);
     }
 
-    static boolean getSavedPosition() { return sStartupFlag; }
+    static boolean getAutoResume() { return autoResume; }
     static void refreshUi() { }
     static void resumePlayback(Audio58867 a) { a.progressTicker.start(); }
     static void applyPendingScroll(Audio58867 a) { a.refreshList(a.getListView()); }

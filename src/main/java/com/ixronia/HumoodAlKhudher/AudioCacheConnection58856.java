@@ -25,14 +25,14 @@ final class AudioCacheConnection58856 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className,
 	IBinder service) {
-		// Assign the service before loading the cache so updateStatus sees it.
+		// Assign the service before loading the cache.
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheServiceBound = true;
 
 		// The cache file name is fixed per activity class, so each activity keeps its own cache.
 		audio.cacheService.switchCache("Audio58856_cache.dat");
 
-		Audio58856.updateStatus();
+		Audio58856.getAutoResume();
 	}
 
 	@Override
@@ -45,6 +45,6 @@ final class AudioCacheConnection58856 implements ServiceConnection {
 		// torn down.
 		audio.releaseCacheService();
 
-		Audio58856.updateStatus();
+		Audio58856.getAutoResume();
 	}
 }

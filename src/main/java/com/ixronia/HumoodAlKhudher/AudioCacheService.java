@@ -31,7 +31,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	/**
 	 * FileDownloader receiver
 	 */
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	//-------------- Cache Saver 
 	
@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	/**
 	 * Receiver instance for AudioCacheSaver
 	 */
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 	/**
 	 * Save the cache.
 	 * @param filename file name of the saved content
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	/**
 	 * Receiver instance for AudioCacheLoader.
 	 */
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * Start loading the given file. 
 	 * @param filename the file name the cache will be loaded from.
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.ixronia.HumoodAlKhudher.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.ixronia.HumoodAlKhudher.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.ixronia.HumoodAlKhudher.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.ixronia.HumoodAlKhudher.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// The flags start cleared, so the duplicate checks in saveCache and startLoading
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.ixronia.HumoodAlKhudher.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.ixronia.HumoodAlKhudher.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;

@@ -27,11 +27,11 @@ final class AudioServiceConnection
             if ((playlist == null) || (playlist.size() == 0)) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.updateState();
-                this.audio.audioService.setAutoResume(Audio58855.enabled);
+                this.audio.audioService.setAutoResume(Audio58855.autoResume);
             } else if (this.audio.playlist.isSamePlaylist(playlist)) {
                 this.audio.playlist = playlist;
                 this.audio.audioService.updateState();
-                this.audio.audioService.setAutoResume(Audio58855.enabled);
+                this.audio.audioService.setAutoResume(Audio58855.autoResume);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);

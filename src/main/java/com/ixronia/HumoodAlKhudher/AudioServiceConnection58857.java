@@ -57,7 +57,7 @@ final class AudioServiceConnection58857 implements ServiceConnection {
 				// old list.
 				audio.audioService.updateState();
 
-				audio.audioService.setAutoResume(Audio58856.updateStatus());
+				audio.audioService.setAutoResume(Audio58856.getAutoResume());
 			} else {
 				//take over the service's instance of our playlist
 				if (audio.playlist.isSamePlaylist(fromService)) {
@@ -67,8 +67,8 @@ final class AudioServiceConnection58857 implements ServiceConnection {
 
 					audio.audioService.updateState();
 
-					audio.audioService.setAutoResume(Audio58856.updateStatus());
-					Audio58856.updateStatus();
+					audio.audioService.setAutoResume(Audio58856.getAutoResume());
+					Audio58856.getAutoResume();
 
 					// The adapter is switched to the same list object, so the view and the service
 					// share one playlist.
@@ -81,7 +81,7 @@ final class AudioServiceConnection58857 implements ServiceConnection {
 				}
 			}
 
-			Audio58856.updateStatus();
+			Audio58856.getAutoResume();
 
 			// Playing-row controls are added only when the activity asked for them before the bind
 			// finished.

@@ -7,16 +7,16 @@ final class BlinkRunnable
     }
 
     /**
-     * Each run toggles currentTimeView, and hasWarned records the state just applied. The first run
+     * Each run toggles currentTimeView, and currentTimeHidden records the state just applied. The first run
      * hides the view when the flag starts false.
      */
     public void run() {
         if (this.audio.currentTimeView != null) {
-            if (this.audio.hasWarned)
+            if (this.audio.currentTimeHidden)
                 this.audio.currentTimeView.setVisibility(0);
             else
                 this.audio.currentTimeView.setVisibility(4);
-            this.audio.hasWarned = (!this.audio.hasWarned);
+            this.audio.currentTimeHidden = (!this.audio.currentTimeHidden);
         }
     }
 

@@ -12,12 +12,12 @@ final class BlinkTask implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			if (audio.pendingRefresh)
+			if (audio.currentTimeHidden)
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 
 			else
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
-			audio.pendingRefresh = (!audio.pendingRefresh ? true : false);
+			audio.currentTimeHidden = (!audio.currentTimeHidden ? true : false);
 		}
 	}
 };

@@ -146,7 +146,7 @@ class ChooserHistoryModel extends DataSetObservable
 	}
 
 	// Marks the history as changed.
-	static boolean access$2900(ChooserHistoryModel model) {
+	static boolean markChanged(ChooserHistoryModel model) {
 		model.historyChanged = true;
 		return true;
 	}

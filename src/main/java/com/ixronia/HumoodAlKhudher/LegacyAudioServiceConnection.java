@@ -39,8 +39,8 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
                          audio.playlist = serviceList;
                          audio.audioService.updateState();
                          audio.audioService
-                                   .setAutoResume(Audio58867.getSavedPosition());
-                         Audio58867.getSavedPosition();
+                                   .setAutoResume(Audio58867.getAutoResume());
+                         Audio58867.getAutoResume();
                          final PlaylistAdapter aa = (PlaylistAdapter) audio
                                    .getListAdapter();
                          if (aa != null) {
@@ -51,10 +51,10 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
                     audio.audioService.setPlaylist(audio.playlist);
                     audio.audioService.updateState();
                     audio.audioService
-                            .setAutoResume(Audio58867.getSavedPosition());
+                            .setAutoResume(Audio58867.getAutoResume());
                }
 
-               Audio58867.getSavedPosition();
+               Audio58867.getAutoResume();
                // The pending scroll is applied after the playlists agree, then cleared so it runs
                // once.
                if (audio.scrollToCurrentPending) {

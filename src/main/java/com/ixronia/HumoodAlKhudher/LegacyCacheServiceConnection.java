@@ -26,7 +26,7 @@ final class LegacyCacheServiceConnection implements ServiceConnection {
           audio.audioCacheService.switchCache(
                     "Audio58867_cache.dat");
 
-          Audio58867.getSavedPosition();
+          Audio58867.getAutoResume();
      }
 
      @Override
@@ -34,6 +34,6 @@ final class LegacyCacheServiceConnection implements ServiceConnection {
           // The flag drops and resetCacheState clears the audioCacheService reference.
           audio.cachePending = false;
           Audio58867.resetCacheState(audio);
-          Audio58867.getSavedPosition();
+          Audio58867.getAutoResume();
      }
 }

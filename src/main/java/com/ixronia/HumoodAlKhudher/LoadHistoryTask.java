@@ -40,7 +40,7 @@ final class LoadHistoryTask implements Runnable {
         }
         synchronized (model.historyLock) {
             model.historyRecords.addAll(0, records);
-            ChooserHistoryModel.access$2900(model);
+            ChooserHistoryModel.markChanged(model);
             model.trimHistory();
         }
         model.handler.post(new Runnable() {

@@ -4,7 +4,7 @@ package com.ixronia.HumoodAlKhudher;
  * The listener of a cache map the service has loaded.
  */
 class LoadedCacheListener extends ServiceCacheListener {
-	LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

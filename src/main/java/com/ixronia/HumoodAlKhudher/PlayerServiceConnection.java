@@ -18,7 +18,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 		audio.audioService = ((AudioService)current);
 		audio.serviceConnected = true;
 		audio.updatePlaybackControls();
-		Audio58861.access$3900();
+		Audio58861.refreshPlaybackUi();
 		// If the service is found paused, the time starts blinking on binding.
 		if (audio.audioService.getState() == PlayerState.Paused)
 			audio.togglePlayPause();
@@ -33,8 +33,8 @@ final class PlayerServiceConnection implements ServiceConnection {
 					if (audio.playlist.isSamePlaylist((Playlist)current)) {
 						audio.playlist = ((Playlist)current);
 						audio.audioService.updateState();
-						audio.audioService.setAutoResume(Audio58861.access$4600());
-						Audio58861.access$4600();
+						audio.audioService.setAutoResume(Audio58861.getAutoResume());
+						Audio58861.getAutoResume();
 						adapter = (PlaylistAdapter)audio.getListAdapter();
 						if (adapter != null)
 							adapter.setPlaylist((Playlist)current);
@@ -42,9 +42,9 @@ final class PlayerServiceConnection implements ServiceConnection {
 				} else {
 					audio.audioService.setPlaylist(audio.playlist);
 					audio.audioService.updateState();
-					audio.audioService.setAutoResume(Audio58861.access$4600());
+					audio.audioService.setAutoResume(Audio58861.getAutoResume());
 				}
-				Audio58861.access$4600();
+				Audio58861.getAutoResume();
 				// A pending sync runs only after the service holds the playlist.
 				if (audio.playlistSyncPending) {
 					audio.trimPlaylistCache();

@@ -36,7 +36,7 @@ final class ServiceProgressTask implements Runnable {
 			}
 			else
 			{
-				Audio58861.access$3900();
+				Audio58861.refreshPlaybackUi();
 			}
 
 		}

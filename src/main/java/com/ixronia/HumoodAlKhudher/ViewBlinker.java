@@ -17,14 +17,14 @@ final class ViewBlinker implements Runnable {
      public void run() {
           // Does nothing until the time view exists.
           if (audio.currentTimeView != null) {
-               if (audio.pendingStop) {
+               if (audio.currentTimeHidden) {
                     audio.currentTimeView.setVisibility(View.VISIBLE);
                } else {
                     audio.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                // Flipped every run, so runs alternate between showing and hiding the view.
-               audio.pendingStop ^= true;
+               audio.currentTimeHidden ^= true;
           }
      }
 }

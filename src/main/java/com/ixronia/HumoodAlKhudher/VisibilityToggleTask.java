@@ -7,14 +7,14 @@ final class VisibilityToggleTask implements Runnable {
 	VisibilityToggleTask(Audio58861 owner) { audio = owner; }
 	@Override
 	public final void run() {
-		// Each run shows or hides the current-time view by optionFlag and then flips the flag;
+		// Each run shows or hides the current-time view by currentTimeHidden and then flips the flag;
 		// nothing happens without a view.
 		if (audio.currentTimeView != null) {
-			if (audio.optionFlag)
+			if (audio.currentTimeHidden)
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
-			audio.optionFlag = (!audio.optionFlag ? true : false);
+			audio.currentTimeHidden = (!audio.currentTimeHidden ? true : false);
 		}
 	}
 };
