@@ -7,84 +7,84 @@ package com.ixronia.HumoodAlKhudher;
 final class EnumSwitchMaps
 {
 
-    static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode;
-    static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType;
-    static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState;
-    static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode;
+    static final int[] playOrderMap;
+    static final int[] playlistStatusMap;
+    static final int[] playerStateMap;
+    static final int[] repeatModeMap;
 
     static 
     {
         // Sized from values(), so every constant has a slot. Unlisted constants keep 0, which
         // matches no case.
-        $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode = new int[PlayOrder.values().length];
+        playOrderMap = new int[PlayOrder.values().length];
         // A constant missing at run time throws NoSuchFieldError. It is swallowed, so only that
         // slot stays 0 and the rest of the table still fills.
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ShuffleMode[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
-        catch(NoSuchFieldError nosuchfielderror1) { }
+        catch(NoSuchFieldError ignored) { }
         // ERROR_SAVING maps to 1, ERROR_LOADING to 2 and ERROR_EXPANDING to 3, whatever their
         // ordinals.
-        $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType = new int[PlaylistStatus.values().length];
+        playlistStatusMap = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            playlistStatusMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
-        catch(NoSuchFieldError nosuchfielderror2) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            playlistStatusMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
-        catch(NoSuchFieldError nosuchfielderror3) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            playlistStatusMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
-        catch(NoSuchFieldError nosuchfielderror4) { }
+        catch(NoSuchFieldError ignored) { }
         // Preparing maps to 1, Stopped to 2, Playing to 3 and Paused to 4.
-        $SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState = new int[PlayerState.values().length];
+        playerStateMap = new int[PlayerState.values().length];
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+            playerStateMap[PlayerState.Preparing.ordinal()] = 1;
         }
-        catch(NoSuchFieldError nosuchfielderror5) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+            playerStateMap[PlayerState.Stopped.ordinal()] = 2;
         }
-        catch(NoSuchFieldError nosuchfielderror6) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState[PlayerState.Playing.ordinal()] = 3;
+            playerStateMap[PlayerState.Playing.ordinal()] = 3;
         }
-        catch(NoSuchFieldError nosuchfielderror7) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState[PlayerState.Paused.ordinal()] = 4;
+            playerStateMap[PlayerState.Paused.ordinal()] = 4;
         }
-        catch(NoSuchFieldError nosuchfielderror8) { }
+        catch(NoSuchFieldError ignored) { }
         // OFF maps to 1, ONE_TRACK to 2 and ALL_TRACKS to 3.
-        $SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode = new int[RepeatMode.values().length];
+        repeatModeMap = new int[RepeatMode.values().length];
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            repeatModeMap[RepeatMode.OFF.ordinal()] = 1;
         }
-        catch(NoSuchFieldError nosuchfielderror9) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            repeatModeMap[RepeatMode.ONE_TRACK.ordinal()] = 2;
         }
-        catch(NoSuchFieldError nosuchfielderror10) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
-            $SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            repeatModeMap[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         }
-        catch(NoSuchFieldError nosuchfielderror11) { }
+        catch(NoSuchFieldError ignored) { }
     }
 }

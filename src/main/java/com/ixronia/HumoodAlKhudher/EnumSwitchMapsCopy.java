@@ -6,77 +6,77 @@ package com.ixronia.HumoodAlKhudher;
  */
 final class EnumSwitchMapsCopy {
 
-    static final int[] SWITCH_MAP_1;
-    static final int[] SWITCH_MAP_2;
-    static final int[] SWITCH_MAP_3;
-    static final int[] SWITCH_MAP_4;
+    static final int[] playOrderMap;
+    static final int[] playlistStatusMap;
+    static final int[] playerStateMap;
+    static final int[] repeatModeMap;
 
     static
     {
         // Sized from values() so that every ordinal has a slot, including constants that are not
         // listed below.
-        SWITCH_MAP_1 = new int[PlayOrder.values().length];
+        playOrderMap = new int[PlayOrder.values().length];
         try
         {
-            SWITCH_MAP_1[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            SWITCH_MAP_1[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError ignored) { }
-        SWITCH_MAP_2 = new int[PlaylistStatus.values().length];
+        playlistStatusMap = new int[PlaylistStatus.values().length];
         try
         {
-            SWITCH_MAP_2[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        }
-        catch(NoSuchFieldError ignored) { }
-        try
-        {
-            SWITCH_MAP_2[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            playlistStatusMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            SWITCH_MAP_2[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        }
-        catch(NoSuchFieldError ignored) { }
-        SWITCH_MAP_3 = new int[PlayerState.values().length];
-        try
-        {
-            SWITCH_MAP_3[PlayerState.Preparing.ordinal()] = 1;
+            playlistStatusMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            SWITCH_MAP_3[PlayerState.Stopped.ordinal()] = 2;
+            playlistStatusMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        }
+        catch(NoSuchFieldError ignored) { }
+        playerStateMap = new int[PlayerState.values().length];
+        try
+        {
+            playerStateMap[PlayerState.Preparing.ordinal()] = 1;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            SWITCH_MAP_3[PlayerState.Playing.ordinal()] = 3;
+            playerStateMap[PlayerState.Stopped.ordinal()] = 2;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            SWITCH_MAP_3[PlayerState.Paused.ordinal()] = 4;
-        }
-        catch(NoSuchFieldError ignored) { }
-        SWITCH_MAP_4 = new int[RepeatMode.values().length];
-        try
-        {
-            SWITCH_MAP_4[RepeatMode.OFF.ordinal()] = 1;
+            playerStateMap[PlayerState.Playing.ordinal()] = 3;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            SWITCH_MAP_4[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            playerStateMap[PlayerState.Paused.ordinal()] = 4;
+        }
+        catch(NoSuchFieldError ignored) { }
+        repeatModeMap = new int[RepeatMode.values().length];
+        try
+        {
+            repeatModeMap[RepeatMode.OFF.ordinal()] = 1;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            SWITCH_MAP_4[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            repeatModeMap[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError ignored) { }
+        try
+        {
+            repeatModeMap[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         }
         catch(NoSuchFieldError ignored) { }
     }

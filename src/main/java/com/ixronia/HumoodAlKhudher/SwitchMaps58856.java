@@ -7,68 +7,68 @@ final class SwitchMaps58856 {
 	/**
 	 * Sized by values().length, so every ordinal is a valid index.
 	 */
-	static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$PlayOrder = new int[PlayOrder.values().length];
-	static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$PlaylistStatus;
-	static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState;
-	static final int[] $SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode;
+	static final int[] playOrderMap = new int[PlayOrder.values().length];
+	static final int[] playlistStatusMap;
+	static final int[] playerStateMap;
+	static final int[] repeatModeMap;
 
 	static {
 		// Each entry sits in its own try so a missing constant only leaves its slot at 0, which
 		// matches no case number, and the rest still fill in.
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
-		} catch (NoSuchFieldError nosuchfielderror) {}
+			playOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+		} catch (NoSuchFieldError ignored) {}
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
-		} catch (NoSuchFieldError nosuchfielderror1) {}
+			playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
+		} catch (NoSuchFieldError ignored) {}
 
 		// PlaylistStatus maps only the three error constants; all others stay 0.
-		$SwitchMap$com$ixronia$HumoodAlKhudher$PlaylistStatus = new int[PlaylistStatus.values().length];
+		playlistStatusMap = new int[PlaylistStatus.values().length];
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-		} catch (NoSuchFieldError nosuchfielderror2) {}
+			playlistStatusMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+		} catch (NoSuchFieldError ignored) {}
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
-		} catch (NoSuchFieldError nosuchfielderror3) {}
+			playlistStatusMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+		} catch (NoSuchFieldError ignored) {}
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-		} catch (NoSuchFieldError nosuchfielderror4) {}
+			playlistStatusMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+		} catch (NoSuchFieldError ignored) {}
 
 		// Case numbers follow listing order here, not ordinal order.
-		$SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState = new int[PlayerState.values().length];
+		playerStateMap = new int[PlayerState.values().length];
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState[PlayerState.Preparing.ordinal()] = 1;
-		} catch (NoSuchFieldError nosuchfielderror5) {}
+			playerStateMap[PlayerState.Preparing.ordinal()] = 1;
+		} catch (NoSuchFieldError ignored) {}
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState[PlayerState.Stopped.ordinal()] = 2;
-		} catch (NoSuchFieldError nosuchfielderror6) {}
+			playerStateMap[PlayerState.Stopped.ordinal()] = 2;
+		} catch (NoSuchFieldError ignored) {}
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState[PlayerState.Playing.ordinal()] = 3;
-		} catch (NoSuchFieldError nosuchfielderror7) {}
+			playerStateMap[PlayerState.Playing.ordinal()] = 3;
+		} catch (NoSuchFieldError ignored) {}
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$PlayerState[PlayerState.Paused.ordinal()] = 4;
-		} catch (NoSuchFieldError nosuchfielderror8) {}
+			playerStateMap[PlayerState.Paused.ordinal()] = 4;
+		} catch (NoSuchFieldError ignored) {}
 
-		$SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode = new int[RepeatMode.values().length];
-
-		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
-		} catch (NoSuchFieldError nosuchfielderror9) {}
+		repeatModeMap = new int[RepeatMode.values().length];
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
-		} catch (NoSuchFieldError nosuchfielderror10) {}
+			repeatModeMap[RepeatMode.OFF.ordinal()] = 1;
+		} catch (NoSuchFieldError ignored) {}
 
 		try {
-			$SwitchMap$com$ixronia$HumoodAlKhudher$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
-		} catch (NoSuchFieldError nosuchfielderror11) {}
+			repeatModeMap[RepeatMode.ONE_TRACK.ordinal()] = 2;
+		} catch (NoSuchFieldError ignored) {}
+
+		try {
+			repeatModeMap[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+		} catch (NoSuchFieldError ignored) {}
 	}
 }
