@@ -89,7 +89,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_ID = "playlist_452696_409637_58855";
 
     private final Handler handler = new Handler();
-    int themeColor = -1;
+    int themeIndex = -1;
     private PlaybackSource playerType = PlaybackSource.STREAM;
     private View trackInfoView;
     private TextView trackTitleView;
@@ -137,7 +137,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
      * True when a refresh spinner was requested before the refresh menu item existed.
      * onCreateOptionsMenu replays the request once the item is created.
      */
-    private boolean refreshInProgress;
+    private boolean progressPending;
     private boolean needRefreshAction;
     /**
      * Added to every list position to get the playlist index, both when the context menu is built
@@ -254,7 +254,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                             android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.ixronia.HumoodAlKhudher.SetRingtoneService.AUDIO_ITEM", (android.os.Parcelable) item);
+                            intent.putExtra("com.ixronia.HumoodAlKhudher.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.ixronia.HumoodAlKhudher.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.ixronia.HumoodAlKhudher.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -346,22 +346,22 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 playlist.shuffle();
             }
         }
-        Playlist listenerPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            listenerPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (listenerPlaylist != null) {
-            listenerPlaylist.setPlayOrder(shuffleMode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlayOrder(shuffleMode);
             if (shuffleMode == PlayOrder.SHUFFLE) {
                 if (playlist != null) {
                     // The service's playlist is shuffled only when it does not contain this
                     // activity's playlist, which was already shuffled above, or when there is no
                     // activity playlist.
-                    if (!listenerPlaylist.isIdentical(playlist)) {
-                        listenerPlaylist.shuffle();
+                    if (!servicePlaylist.isIdentical(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    listenerPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -696,7 +696,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             listeningTo = buildListeningText(playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0) {
-            String themeName = ActivityHelper.getAppTitle(this, themeColor);
+            String themeName = ActivityHelper.getAppTitle(this, themeIndex);
             listeningTo = getString(R.string.listening_to, themeName);
         }
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -708,12 +708,12 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
 
     private void showRefreshProgress() {
         // Before the options menu exists there is no item to spin, so the request is only recorded
-        // in refreshInProgress.
+        // in progressPending.
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            progressPending = false;
         } else {
-            refreshInProgress = true;
+            progressPending = true;
         }
     }
 
@@ -721,7 +721,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     final void updateSeekBar() {
@@ -894,7 +894,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         if (menuPosition != android.widget.AdapterView.INVALID_POSITION) {
             Intent intent = null;
             menuPosition = groupOffset + menuPosition;
-            AudioItem item2 = null;
+            AudioItem sharedItem = null;
             switch (item.getGroupId()) {
                 case MENU_RINGTONE:
                     if (ringtoneEnabled) {
@@ -915,11 +915,11 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                     if (shareEnabled) {
                         String listeningTo = "";
                         if (playlist != null) {
-                            item2 = playlist.getItem(menuPosition);
-                            if (item2 != null) {
-                                listeningTo = buildListeningText(item2);
+                            sharedItem = playlist.getItem(menuPosition);
+                            if (sharedItem != null) {
+                                listeningTo = buildListeningText(sharedItem);
                                 if (listeningTo.length() == 0) {
-                                    String themeName = ActivityHelper.getAppTitle(this, themeColor);
+                                    String themeName = ActivityHelper.getAppTitle(this, themeIndex);
                                     listeningTo = getString(R.string.listening_to, themeName);
                                 }
 
@@ -1134,13 +1134,13 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         }
 
         Analytics.initialize(this);
-        if (themeColor == -1) {
-            themeColor = ActivityHelper.getSelectedIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = ActivityHelper.getSelectedIndex(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.initNavigation(this, actionBar, themeColor);
+            ActivityHelper.initNavigation(this, actionBar, themeIndex);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1174,7 +1174,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1269,8 +1269,8 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 dialog = DialogHelper.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO_ID:
-                LayoutInflater flater = LayoutInflater.from(this);
-                trackInfoView = flater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -1316,7 +1316,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         // before showRefreshProgress, or that call would just record the request again.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1363,8 +1363,8 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        final int menuItem = item.getItemId();
-        switch (menuItem) {
+        final int itemId = item.getItemId();
+        switch (itemId) {
             case R.id.stop:
                 if (audioService != null) {
                     final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1411,8 +1411,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService service = audioService;
-                    if (service != null && isServicePlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    if (audioService != null && isServicePlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                         getListView().setSelection(playlist.getCurrentIndex() - groupOffset);
                         handled = true;
                         break;
@@ -1755,7 +1754,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1766,7 +1765,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityTracker.onActivityStarted(this);
 
-        com.ixronia.HumoodAlKhudher.ActivityHelper.selectNavigationItem(getSupportActionBar(), themeColor);
+        com.ixronia.HumoodAlKhudher.ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
 
         playerType = PodcastPreferences.getPlaybackSource(this);
         // bindRequested prevents a second bind before the connection reports back.
