@@ -1,5 +1,7 @@
 package com.ixronia.HumoodAlKhudher;
 
+import android.view.View;
+
 final class BlinkRunnable
         implements Runnable {
     BlinkRunnable(Audio58855 audio) {
@@ -13,9 +15,9 @@ final class BlinkRunnable
     public void run() {
         if (this.audio.currentTimeView != null) {
             if (this.audio.currentTimeHidden)
-                this.audio.currentTimeView.setVisibility(0);
+                this.audio.currentTimeView.setVisibility(View.VISIBLE);
             else
-                this.audio.currentTimeView.setVisibility(4);
+                this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             this.audio.currentTimeHidden = (!this.audio.currentTimeHidden);
         }
     }

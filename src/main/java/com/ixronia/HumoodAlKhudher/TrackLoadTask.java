@@ -21,8 +21,8 @@ final class TrackLoadTask extends AsyncTask {
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Both storage flags are read once per run, so a change made during the pass applies on
             // the next run.
-            boolean isSeatable = StorageUtils.isReadable();
-            boolean isQueued = StorageUtils.isWritable();
+            boolean storageReadable = StorageUtils.isReadable();
+            boolean storageWritable = StorageUtils.isWritable();
 
             // Get service state if available
             if (activity.audioService != null) {
@@ -51,7 +51,7 @@ final class TrackLoadTask extends AsyncTask {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
                         // A cached flag survives only while storage is readable and the cached file
                         // exists; otherwise it is cleared.
-                        if (cacheItem.isComplete() && !(isSeatable && activity.isCached(path))) {
+                        if (cacheItem.isComplete() && !(storageReadable && activity.isCached(path))) {
                             activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }
@@ -60,7 +60,7 @@ final class TrackLoadTask extends AsyncTask {
                         CacheState cacheState = cacheItem.getState();
                         // Queued items are re-requested only when they can be downloaded (remote, not
                         // live). Other items stay queued as they are.
-                        if (isQueued && cacheState == CacheState.QUEUED) {
+                        if (storageWritable && cacheState == CacheState.QUEUED) {
                             if (item.isRemote() && !item.getType().isLiveStream()) {
                                 activity.audioCacheService.downloadItem(item.getUri(), false, false);
                             }
@@ -106,7 +106,7 @@ final class TrackLoadTask extends AsyncTask {
                     String path = item.getUri();
                     if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                        if (cacheItem.isComplete() && !(isSeatable && activity.isCached(path))) {
+                        if (cacheItem.isComplete() && !(storageReadable && activity.isCached(path))) {
                             activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }
