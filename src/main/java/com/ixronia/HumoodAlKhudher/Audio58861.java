@@ -140,12 +140,12 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
 	    String statusText;
-	    UpdateTimer loaderHelper = new UpdateTimer(new VisibilityToggleTask(this));
+	    UpdateTimer blinkTimer = new UpdateTimer(new VisibilityToggleTask(this));
 	    AudioCacheService audioCacheService;
 	    /**
-	     * -1 means no theme has been chosen yet; onCreate replaces it with the default theme.
+	     * -1 until onCreate looks up this screen's position in the navigation list.
 	     */
-	    int actionBarTheme = -1;
+	    int navigationIndex = -1;
 	    AudioService audioService;
 	    AudioCacheStore pendingLoader;
 	private PlaybackSource playerType = PlaybackSource.STREAM;
@@ -165,7 +165,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistExpandable;
 	boolean playlistSyncPending;
 
-    boolean playerActive;
+    boolean cacheServiceBound;
 	private final Handler uiHandler = new Handler();
 	/**
 	 * Stays -1 until onCreate reads the display rotation.
@@ -174,7 +174,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	
 	private ImageView backgroundImage;
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-	private ServiceConnection audioConnection = new CacheServiceConnection58861(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection58861(this);
 	Runnable seekBarUpdater = new ServiceProgressTask(this);
 	
     @Override
@@ -183,7 +183,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
         super.onStart();
 		ActivityTracker.onActivityStarted(this);
 
-	    ActivityHelper.selectNavigationItem(getSupportActionBar(), actionBarTheme);
+	    ActivityHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
 	    
 		// Re-read on every start so a preference change made while stopped takes effect.
 		playerType = PodcastPreferences.getPlaybackSource(this);
@@ -363,7 +363,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
-		loaderHelper.stop();
+		blinkTimer.stop();
 
 		// The track info fetch is cancelled so it does not complete after the activity is gone.
 		if (trackInfoTask != null)
@@ -488,7 +488,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		
 		if (playingString.length() == 0)
 			playingString = getString(R.string.listening_to,
-					ActivityHelper.getAppTitle(this, actionBarTheme)); 
+					ActivityHelper.getAppTitle(this, navigationIndex)); 
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -552,47 +552,47 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				String a = item.getArtist();
-				String b = item.getAlbum();
-				String c = item.getYear();
-				boolean first = (a != null && a.length() > 0);
-				boolean second = (b != null && b.length() > 0);
-				boolean third = (c != null && c.length() > 0);
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 	
-				if (first || second || third)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					text += " (";
 					
-					if (first)
+					if (hasArtist)
 					{
-						text += a;
+						text += artist;
 		
-						if (second)
+						if (hasAlbum)
 						{
-							text += ", " + b;
+							text += ", " + album;
 							
-							if (third)
+							if (hasYear)
 							{
-								text += ", " + c;
+								text += ", " + year;
 							}
 						}
-						else if (third)
+						else if (hasYear)
 						{
-							text += ", " + c;
+							text += ", " + year;
 						}
 					}
-					else if (second)
+					else if (hasAlbum)
 					{
-						text += b;
+						text += album;
 		
-						if (third)
+						if (hasYear)
 						{
-							text += ", " + c;
+							text += ", " + year;
 						}
 					}
-					else if (third)
+					else if (hasYear)
 					{
-						text += c;
+						text += year;
 					}
 					
 					text += ")";
@@ -1330,19 +1330,19 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
         if (nextButton != null)
         	nextButton.setOnClickListener(this);
                 
-        View indicatorShuffleBox = (View)findViewById(R.id.indicator_shuffle_box);
+        View indicatorShuffleBox = findViewById(R.id.indicator_shuffle_box);
         if (indicatorShuffleBox != null)
         	indicatorShuffleBox.setOnClickListener(this);
 
-        View indicatorRepeatBox = (View)findViewById(R.id.indicator_repeat_box);
+        View indicatorRepeatBox = findViewById(R.id.indicator_repeat_box);
         if (indicatorRepeatBox != null)
         	indicatorRepeatBox.setOnClickListener(this);
 
         Analytics.initialize(this);
 
-    	if (actionBarTheme == -1)
+    	if (navigationIndex == -1)
 		{
-			actionBarTheme = ActivityHelper.getSelectedIndex(this);
+			navigationIndex = ActivityHelper.getSelectedIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1350,7 +1350,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null)
 		{
 			ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActivityHelper.initNavigation(this, actionBar, actionBarTheme);
+			ActivityHelper.initNavigation(this, actionBar, navigationIndex);
 		}
     	
     	ListView listView = getListView();    	
@@ -1711,7 +1711,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 		    		    	
 		    		    	if (text.length() == 0)
 		    		    		text = getString(R.string.listening_to,
-		    		    				ActivityHelper.getAppTitle(this, actionBarTheme));
+		    		    				ActivityHelper.getAppTitle(this, navigationIndex));
 		
 		    				intent = new Intent(Intent.ACTION_SEND);
 		    				intent.setType("text/plain");
@@ -2427,10 +2427,10 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
     				break;
         		}
 
-    			MenuItem repeatItem2 = repeatSubMenu.findItem(repeatId);
+    			MenuItem modeItem = repeatSubMenu.findItem(repeatId);
     			
-    			if (repeatItem2 != null)
-    				repeatItem2.setChecked(true);
+    			if (modeItem != null)
+    				modeItem.setChecked(true);
     		}
     	}
 
@@ -2499,7 +2499,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	static void refreshPlaybackUi() { }
 	static boolean getAutoResume() { return autoResume; }
 	static void clearCacheState(Audio58861 audio) { audio.audioCacheService = null; }
-	void togglePlayPause() { loaderHelper.start(); }
+	void startBlinking() { blinkTimer.start(); }
 	void trimPlaylistCache() { }
 	void syncPlaylist() { }
 	void dismissNotifications() { }

@@ -45,9 +45,9 @@ public class Audio58861AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(true);
 					
 					// The blink stops, with the time shown, once the current time view has been looked up.
-					if (activity.loaderHelper != null && activity.currentTimeView != null)
+					if (activity.blinkTimer != null && activity.currentTimeView != null)
 					{
-						activity.loaderHelper.stop();
+						activity.blinkTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}														
 					
@@ -70,9 +70,9 @@ public class Audio58861AudioServiceReceiver extends BroadcastReceiver
 					activity.setCurrentTimeText("0:00");
 					activity.updatePlayPauseButtons(false);
 					
-					if (activity.loaderHelper != null && activity.currentTimeView != null)
+					if (activity.blinkTimer != null && activity.currentTimeView != null)
 					{
-						activity.loaderHelper.stop();
+						activity.blinkTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					
@@ -87,9 +87,9 @@ public class Audio58861AudioServiceReceiver extends BroadcastReceiver
 				case Paused:
 		            activity.updatePlayPauseButtons(false);
 					
-					if (activity.loaderHelper != null)
+					if (activity.blinkTimer != null)
 					{
-						activity.loaderHelper.start();
+						activity.blinkTimer.start();
 					}
 					break;
 				
@@ -97,9 +97,9 @@ public class Audio58861AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlaybackControls();
 		            activity.updatePlayPauseButtons(true);
 					
-					if (activity.loaderHelper != null && activity.currentTimeView != null)
+					if (activity.blinkTimer != null && activity.currentTimeView != null)
 					{
-						activity.loaderHelper.stop();
+						activity.blinkTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;

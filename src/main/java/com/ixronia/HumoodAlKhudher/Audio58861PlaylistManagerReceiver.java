@@ -66,9 +66,9 @@ public class Audio58861PlaylistManagerReceiver extends BroadcastReceiver
 				if (activity.audioService != null && activity.isServicePlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused)
 				{
-					if (activity.loaderHelper != null)
+					if (activity.blinkTimer != null)
 					{
-						activity.loaderHelper.start();
+						activity.blinkTimer.start();
 					}
 				}
 			}

@@ -13,10 +13,9 @@ final class CacheServiceConnection58861 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name,
 			IBinder binder) {
-		Object service = (AudioCacheService)((ServiceBinder)binder)
+		audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder)
 				.getService();
-		audio.audioCacheService = ((AudioCacheService)service);
-		audio.playerActive = true;
+		audio.cacheServiceBound = true;
 		// Selects this screen's own cache file as soon as the service is bound.
 		audio.audioCacheService.switchCache("Audio58861_cache.dat");
 		Audio58861.getAutoResume();
@@ -24,8 +23,8 @@ final class CacheServiceConnection58861 implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// The player is marked inactive before clearCacheState runs.
-		audio.playerActive = false;
+		// The cache service is marked unbound before clearCacheState runs.
+		audio.cacheServiceBound = false;
 		Audio58861.clearCacheState(audio);
 		Audio58861.getAutoResume();
 	}

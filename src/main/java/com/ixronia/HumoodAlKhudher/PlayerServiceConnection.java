@@ -14,30 +14,29 @@ final class PlayerServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name,
 			IBinder binder) {
 		// The binder must be a ServiceBinder holding an AudioService, or the casts throw.
-		Object current = (AudioService)((ServiceBinder)binder).getService();
-		audio.audioService = ((AudioService)current);
+		audio.audioService = (AudioService)((ServiceBinder)binder).getService();
 		audio.serviceConnected = true;
 		audio.updatePlaybackControls();
 		Audio58861.refreshPlaybackUi();
 		// If the service is found paused, the time starts blinking on binding.
 		if (audio.audioService.getState() == PlayerState.Paused)
-			audio.togglePlayPause();
+			audio.startBlinking();
 
 		if (audio.playlist != null)
 			if (audio.audioService != null) {
-				current = audio.audioService.getPlaylist();
+				Playlist servicePlaylist = audio.audioService.getPlaylist();
 				PlaylistAdapter adapter;
 				// The service adopts this playlist when it has none or an empty one. A non-empty
 				// one replaces ours only if it has the same source.
-				if ((current != null) && (((Playlist)current).size() != 0)) {
-					if (audio.playlist.isSamePlaylist((Playlist)current)) {
-						audio.playlist = ((Playlist)current);
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+					if (audio.playlist.isSamePlaylist(servicePlaylist)) {
+						audio.playlist = servicePlaylist;
 						audio.audioService.updateState();
 						audio.audioService.setAutoResume(Audio58861.getAutoResume());
 						Audio58861.getAutoResume();
 						adapter = (PlaylistAdapter)audio.getListAdapter();
 						if (adapter != null)
-							adapter.setPlaylist((Playlist)current);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audio.audioService.setPlaylist(audio.playlist);
