@@ -20,9 +20,9 @@ final class Audio58861CacheRefreshTask extends AsyncTask
         boolean changed;
         if (audio.playlist != null && audio.audioCacheService != null)
         {
-            // Both preferences are read once per run so every item is judged by the same settings.
-            boolean keepCacheEnabled = StorageUtils.isReadable();
-            boolean dequeueEnabled = StorageUtils.isWritable();
+            // Storage state is read once per run so every item is judged by the same state.
+            boolean storageReadable = StorageUtils.isReadable();
+            boolean storageWritable = StorageUtils.isWritable();
             if (audio.audioService != null)
             {
                 // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -43,31 +43,31 @@ final class Audio58861CacheRefreshTask extends AsyncTask
                     AudioItem item = audio.playlist.getItem(index);
                     if (item != null)
                     {
-                        String s = item.getUri();
+                        String path = item.getUri();
                         boolean isCurrent = item.matches(currentItem);
-                        if (audio.audioCacheService.containsItem(s))
+                        if (audio.audioCacheService.containsItem(path))
                         {
-                            CacheItem cacheitem = audio.audioCacheService.getItem(s);
-                            // A cached flag is cleared unless keep-cache is enabled and this path
+                            CacheItem cacheitem = audio.audioCacheService.getItem(path);
+                            // A cached flag is cleared unless storage is readable and this path
                             // is one that isCacheKept reports as kept.
-                            if (cacheitem.isComplete() && (!keepCacheEnabled || !Audio58861.isCacheKept(audio, s)))
+                            if (cacheitem.isComplete() && (!storageReadable || !Audio58861.isCacheKept(audio, path)))
                             {
-                                audio.audioCacheService.setItemComplete(s, false);
+                                audio.audioCacheService.setItemComplete(path, false);
                                 changed = true;
                             }
                             // Items other than the service's current one lose a leftover PLAYING
                             // or STREAMING mark and are set to STOPPED.
                             CacheState cachestate = cacheitem.getState();
-                            // With dequeue enabled, only remote items whose source is not local
-                            // are unqueued; queued local items keep their state.
-                            if (dequeueEnabled && cachestate == CacheState.QUEUED)
+                            // With storage writable, a queued remote item that is not a live
+                            // stream is passed to downloadItem; other queued items keep their state.
+                            if (storageWritable && cachestate == CacheState.QUEUED)
                             {
                                 if (item.isRemote() && !item.getType().isLiveStream())
                                     audio.audioCacheService.downloadItem(item.getUri(), false, false);
                             } else
                             if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                audio.audioCacheService.setItemStatus(s, CacheState.STOPPED);
+                                audio.audioCacheService.setItemStatus(path, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -79,17 +79,17 @@ final class Audio58861CacheRefreshTask extends AsyncTask
                             {
                                 if (audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setItemStatus(s, CacheState.STREAMING);
+                                    audio.audioCacheService.setItemStatus(path, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setItemStatus(s, CacheState.PLAYING);
+                                    audio.audioCacheService.setItemStatus(path, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if (audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setItemStatus(s, CacheState.PAUSED);
+                                audio.audioCacheService.setItemStatus(path, CacheState.PAUSED);
                                 changed = true;
                             }
                     }
@@ -105,11 +105,11 @@ final class Audio58861CacheRefreshTask extends AsyncTask
                     AudioItem item = audio.playlist.getItem(index);
                     if (item != null)
                     {
-                        String s1 = item.getUri();
-                        if (audio.audioCacheService.containsItem(s1) && audio.audioCacheService.getItem(s1).isComplete()
-                                && (!keepCacheEnabled || !Audio58861.isCacheKept(audio, s1)))
+                        String path = item.getUri();
+                        if (audio.audioCacheService.containsItem(path) && audio.audioCacheService.getItem(path).isComplete()
+                                && (!storageReadable || !Audio58861.isCacheKept(audio, path)))
                         {
-                            audio.audioCacheService.setItemComplete(s1, false);
+                            audio.audioCacheService.setItemComplete(path, false);
                             changed = true;
                         }
                     }
@@ -134,10 +134,10 @@ final class Audio58861CacheRefreshTask extends AsyncTask
      * The adapter is refreshed only when something changed and the task was not cancelled; a null
      * adapter is skipped.
      */
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Boolean result = (Boolean)obj;
-        if (!isCancelled() && result.booleanValue())
+        Boolean changed = (Boolean)result;
+        if (!isCancelled() && changed)
         {
             BaseAdapter baseadapter = (BaseAdapter)audio.getListAdapter();
             if (baseadapter != null)

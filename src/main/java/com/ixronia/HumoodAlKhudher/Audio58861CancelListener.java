@@ -6,9 +6,9 @@ final class Audio58861CancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    Audio58861CancelListener(Audio58861 audio58861)
+    Audio58861CancelListener(Audio58861 owner)
     {
-        audio = audio58861;
+        audio = owner;
     }
 
     /**

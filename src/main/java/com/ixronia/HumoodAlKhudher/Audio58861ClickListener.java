@@ -6,9 +6,9 @@ final class Audio58861ClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    Audio58861ClickListener(Audio58861 audio58861)
+    Audio58861ClickListener(Audio58861 owner)
     {
-        audio = audio58861;
+        audio = owner;
     }
 
     /**

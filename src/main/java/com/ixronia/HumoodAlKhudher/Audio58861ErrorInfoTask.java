@@ -4,10 +4,10 @@ final class Audio58861ErrorInfoTask
     implements Runnable
 {
 
-    Audio58861ErrorInfoTask(Audio58861 audio58861, AudioItem audioitem)
+    Audio58861ErrorInfoTask(Audio58861 owner, AudioItem trackItem)
     {
-        audio = audio58861;
-        item = audioitem;
+        audio = owner;
+        item = trackItem;
     }
 
     /**

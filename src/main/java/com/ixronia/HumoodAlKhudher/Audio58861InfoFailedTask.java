@@ -6,9 +6,9 @@ final class Audio58861InfoFailedTask
     implements Runnable
 {
 
-    Audio58861InfoFailedTask(Audio58861 audio58861)
+    Audio58861InfoFailedTask(Audio58861 owner)
     {
-        audio = audio58861;
+        audio = owner;
     }
 
     /**

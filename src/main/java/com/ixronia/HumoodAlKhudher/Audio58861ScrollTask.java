@@ -6,9 +6,9 @@ final class Audio58861ScrollTask
     implements Runnable
 {
 
-    Audio58861ScrollTask(Audio58861 audio58861, ScrollView scrollview)
+    Audio58861ScrollTask(Audio58861 owner, ScrollView scrollview)
     {
-        audio = audio58861;
+        audio = owner;
         scrollView = scrollview;
     }
 

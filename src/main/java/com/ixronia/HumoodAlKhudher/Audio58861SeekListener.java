@@ -6,9 +6,9 @@ final class Audio58861SeekListener
     implements SeekBar.OnSeekBarChangeListener
 {
 
-    Audio58861SeekListener(Audio58861 audio58861)
+    Audio58861SeekListener(Audio58861 owner)
     {
-        audio = audio58861;
+        audio = owner;
     }
 
     /**
@@ -16,13 +16,13 @@ final class Audio58861SeekListener
      * false. The time label updates whenever a service reference exists, but seeking happens only
      * while the service plays this playlist.
      */
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser)
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
     {
         if (fromUser && audio.audioService != null)
         {
             if (audio.isServicePlayingPlaylist())
-                audio.audioService.seekTo(i);
-            audio.setCurrentTimeText(TimeFormat.format(i));
+                audio.audioService.seekTo(progress);
+            audio.setCurrentTimeText(TimeFormat.format(progress));
         }
     }
 

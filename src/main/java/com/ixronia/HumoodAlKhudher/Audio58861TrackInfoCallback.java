@@ -4,10 +4,10 @@ final class Audio58861TrackInfoCallback
     implements MediaInfoCallback
 {
 
-    Audio58861TrackInfoCallback(Audio58861 audio58861, AudioItem audioitem)
+    Audio58861TrackInfoCallback(Audio58861 owner, AudioItem trackItem)
     {
-        audio = audio58861;
-        item = audioitem;
+        audio = owner;
+        item = trackItem;
     }
 
     /**

@@ -12,20 +12,20 @@ final class ServiceProgressTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int i = -1;
+		int position = -1;
 		if (audio.audioService != null) {
 			if (audio.seekBar != null)
 			{
 
-				i = audio.audioService.getPosition();
+				position = audio.audioService.getPosition();
 				// A position of -1 shows 0:00.
-				if (i != -1) {
-					audio.seekBar.setProgress(i);
-					audio.setCurrentTimeText(TimeFormat.format(i));
+				if (position != -1) {
+					audio.seekBar.setProgress(position);
+					audio.setCurrentTimeText(TimeFormat.format(position));
 				}
 				else
 				{
-					audio.seekBar.setProgress(i);
+					audio.seekBar.setProgress(position);
 					audio.setCurrentTimeText("0:00");
 				}
 

@@ -21,31 +21,31 @@ final class StreamInfoCallback implements StreamInfoListener {
 			audio.trackInfoTitle = item.getTitle();
 			audio.trackInfoShoutcast = "";
 		} else {
-			String str = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			if (streamInfo.getSongTitle().length() > 0) {
 				// For example, title "A" and song "B" become A, a blank line, then B.
-				audio.trackInfoTitle = (item.getTitle() + str + str + streamInfo.getSongTitle());
+				audio.trackInfoTitle = (item.getTitle() + lineSeparator + lineSeparator + streamInfo.getSongTitle());
 			} else {
 				audio.trackInfoTitle = item.getTitle();
 			}
-			String s0 = "";
+			String status = "";
 			// Any nonzero status counts as online.
 			if (streamInfo.getStatus() != 0) {
-				s0 = audio.getString(R.string.metadata_status_online);
+				status = audio.getString(R.string.metadata_status_online);
 			} else {
-				s0 = audio.getString(R.string.metadata_status_offline);
+				status = audio.getString(R.string.metadata_status_offline);
 			}
-			audio.trackInfoShoutcast = (s0 +
-					str + audio.getString(R.string.metadata_current_listeners, new Object[] {
+			audio.trackInfoShoutcast = (status +
+					lineSeparator + audio.getString(R.string.metadata_current_listeners, new Object[] {
 							Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())
 					}) +
-					str + audio.getString(R.string.metadata_peak_listeners, new Object[] {
+					lineSeparator + audio.getString(R.string.metadata_peak_listeners, new Object[] {
 							Integer.valueOf(streamInfo.getPeakListeners())
 							}) +
-					str + audio.getString(R.string.metadata_max_listeners, new Object[] {
+					lineSeparator + audio.getString(R.string.metadata_max_listeners, new Object[] {
 							Integer.valueOf(streamInfo.getMaxListeners())
 							}) +
-					str + audio.getString(R.string.metadata_bitrate, new Object[] {
+					lineSeparator + audio.getString(R.string.metadata_bitrate, new Object[] {
 							Integer.valueOf(streamInfo.getBitrate())
 	}));
 		}

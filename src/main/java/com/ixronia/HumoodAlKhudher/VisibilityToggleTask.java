@@ -14,7 +14,7 @@ final class VisibilityToggleTask implements Runnable {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
-			audio.currentTimeHidden = (!audio.currentTimeHidden ? true : false);
+			audio.currentTimeHidden = !audio.currentTimeHidden;
 		}
 	}
 };
