@@ -92,9 +92,9 @@ public class Audio58854_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // check if shared preferences exist
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58854.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58854.PlaylistManager", MODE_PRIVATE);
         // The preference file name contains this class's number, so each manager keeps its own
-        // STATUS key. Mode 0 is Context.MODE_PRIVATE.
+        // STATUS key.
         if (sharedPreferences != null) {
 
             // check if status exists
@@ -257,7 +257,7 @@ public class Audio58854_PlaylistManager extends IntentService {
         status = value;
 
         // open shared preferences
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58854.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58854.PlaylistManager", MODE_PRIVATE);
         // This runs on the worker thread, so the synchronous commit may block. The field is set
         // first so a following broadcastError reports the same status.
         if (sharedPreferences != null) {

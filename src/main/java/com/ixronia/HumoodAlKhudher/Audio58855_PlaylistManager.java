@@ -92,9 +92,9 @@ public class Audio58855_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // check if shared preferences exist
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58855.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58855.PlaylistManager", MODE_PRIVATE);
         // The preference file name contains this class's number, so its STATUS key is separate
-        // from other managers. Mode 0 is Context.MODE_PRIVATE.
+        // from other managers.
         if (sharedPreferences != null) {
 
             // check if status exists
@@ -255,7 +255,7 @@ public class Audio58855_PlaylistManager extends IntentService {
         status = value;
 
         // open shared preferences
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58855.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58855.PlaylistManager", MODE_PRIVATE);
         // This runs on the worker thread, so the synchronous commit may block. The field is set
         // first so a following broadcastError reports the same status.
         if (sharedPreferences != null) {
