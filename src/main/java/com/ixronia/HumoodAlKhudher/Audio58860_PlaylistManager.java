@@ -49,7 +49,7 @@ public class Audio58860_PlaylistManager extends IntentService
 			{
 				// The time is taken before the read, so the age is measured from when loading
 				// started.
-				long statusTimestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
 				fileStore.read(this, filename);
 				
@@ -60,7 +60,7 @@ public class Audio58860_PlaylistManager extends IntentService
 					// Example: with the default ttl of 86400000 ms, a file stamped 90000000 ms ago
 					// is STALE and null is returned. A negative age, from a stamp later than now,
 					// is also STALE unless ttl is non-positive.
-					long timeLapsed = statusTimestamp - fileStore.timestamp;
+					long timeLapsed = now - fileStore.timestamp;
 						 
 					// a non-positive ttl means the stored playlist never goes stale
 					if( (ttlMilliseconds <= 0) || ((timeLapsed >= 0) && (timeLapsed <= ttlMilliseconds)) )
@@ -96,7 +96,7 @@ public class Audio58860_PlaylistManager extends IntentService
 		
 		// The name and key must match setStatus. Each manager class uses its own name, so their
 		// statuses never mix.
-		final SharedPreferences sharedPrefTable = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager", 0); 
+		final SharedPreferences sharedPrefTable = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager", MODE_PRIVATE); 
 		if(sharedPrefTable != null)
 		{
 			String key = "STATUS";	
@@ -158,14 +158,14 @@ public class Audio58860_PlaylistManager extends IntentService
 			// already see SAVED.
 			setStatus(PlaylistStatus.SAVED);
 			
-			Intent localIntent = new Intent();
+			Intent broadcastIntent = new Intent();
 			
-			localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-			localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename); 
+			broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename); 
 			
-			sendBroadcast(localIntent);
+			sendBroadcast(broadcastIntent);
 		}
 		catch(IOException e) 
 		{
@@ -181,7 +181,7 @@ public class Audio58860_PlaylistManager extends IntentService
 		status = newStatus;
 		
 		// persist the status so that other components can query it
-		final SharedPreferences sharedPrefTable = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager", 0); 
+		final SharedPreferences sharedPrefTable = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager", MODE_PRIVATE); 
 		if(sharedPrefTable != null)
 		{
 			SharedPreferences.Editor editor = sharedPrefTable.edit();
@@ -201,22 +201,22 @@ public class Audio58860_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent localIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		
-		localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null)
 		{
-			localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
 		}
 		if(playlistId != null)
 		{
-			localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -306,33 +306,33 @@ public class Audio58860_PlaylistManager extends IntentService
 						{
 							if(loadedPlaylist != null)
 							{
-								Intent localIntent = new Intent();
+								Intent broadcastIntent = new Intent();
 								
-								localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// It is set before the broadcast, so receivers calling
 								// getCurrentPlaylist get the new playlist.
 								currentPlaylist = loadedPlaylist; 
 								
-								localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(localIntent);
+								broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
 							// status was set by loadPlaylist()
 							
-							Intent localIntent = new Intent();
+							Intent broadcastIntent = new Intent();
 							
-							localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+							broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 							
 							// This carries whatever status loadPlaylist left. It is still LOADING
 							// when the read failed without throwing.
-							localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
-							localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
 							
-							sendBroadcast(localIntent);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}							
@@ -352,7 +352,7 @@ public class Audio58860_PlaylistManager extends IntentService
 				if(playlistToExpand != null)
 				{
 					// The id is kept so error broadcasts name the playlist being expanded.
-					final String Id = playlistToExpand.getId();
+					final String playlistId = playlistToExpand.getId();
 					
 					// All four ids must name string-array resources. The default 0 names none, and
 					// getStringArray then throws Resources.NotFoundException.
@@ -365,7 +365,7 @@ public class Audio58860_PlaylistManager extends IntentService
 					
 					// A null filename passes this test, since only "" is excluded. savePlaylist
 					// then reports ERROR_SAVING.
-					final boolean  saveAfterExpanding = ((!("".equals(filename))) && (intent.getBooleanExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true))? true : false;
+					final boolean  saveAfterExpanding = (!("".equals(filename))) && (intent.getBooleanExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true);
 					
 					Playlist expandedPlaylist = null;
 					
@@ -382,7 +382,7 @@ public class Audio58860_PlaylistManager extends IntentService
 							expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName()) ;
 							if(expander != null)
 							{
-								String[] puids = resources.getStringArray(filesResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId); 
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -392,7 +392,7 @@ public class Audio58860_PlaylistManager extends IntentService
 								.setAuthor(playlistToExpand.getAuthor())
 								.setCreationTime(playlistToExpand.getCreationTime())
 								.setCoverImage(playlistToExpand.getCoverImage())
-								.addTracks(puids, titles, descriptions, trackTypes).build();
+								.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -402,7 +402,7 @@ public class Audio58860_PlaylistManager extends IntentService
 					if( (expander != null) && (expander.isCancelled() == true) ) // eg: expanding was cancelled
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, Id);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
@@ -414,14 +414,14 @@ public class Audio58860_PlaylistManager extends IntentService
 							{
 								// expanded successfully : 
 								
-								Intent localIntent = new Intent();
+								Intent broadcastIntent = new Intent();
 
-								localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+								broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 								currentPlaylist = expandedPlaylist; 
 								
-								localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-								sendBroadcast(localIntent);
+								broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+								sendBroadcast(broadcastIntent);
 							}
 							
 							// Saves upon successful Expanding, if flag is set
@@ -436,7 +436,7 @@ public class Audio58860_PlaylistManager extends IntentService
 						else if(status != PlaylistStatus.CANCELLED_EXPANDING)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, Id);
+							broadcastError(null, playlistId);
 						}
 					}
 				}

@@ -48,7 +48,7 @@ public class Audio58861_PlaylistManager extends IntentService
 			try
 			{
 				// The time is read before the file, so the age counts from the start of loading.
-				long statusTimestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
 				fileStore.read(this, filename);
 				
@@ -59,7 +59,7 @@ public class Audio58861_PlaylistManager extends IntentService
 					// Example: ttl 86400000 ms and a file stamped 90000000 ms ago gives STALE and
 					// a null result. A stamp in the future also gives STALE unless ttl is
 					// non-positive.
-					long timeLapsed = statusTimestamp - fileStore.timestamp;
+					long timeLapsed = now - fileStore.timestamp;
 						 
 					// a non-positive ttl means the stored playlist never goes stale
 					if( (ttlMilliseconds <= 0) || ((timeLapsed >= 0) && (timeLapsed <= ttlMilliseconds)) )
@@ -95,7 +95,7 @@ public class Audio58861_PlaylistManager extends IntentService
 		
 		// The preferences name must equal the one in setStatus. It differs from the other
 		// manager's, so each keeps its own status.
-		final SharedPreferences sharedPrefTable = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager", 0); 
+		final SharedPreferences sharedPrefTable = context.getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager", MODE_PRIVATE); 
 		if(sharedPrefTable != null)
 		{
 			String key = "STATUS";	
@@ -156,14 +156,14 @@ public class Audio58861_PlaylistManager extends IntentService
 			// with the broadcast.
 			setStatus(PlaylistStatus.SAVED);
 			
-			Intent localIntent = new Intent();
+			Intent broadcastIntent = new Intent();
 			
-			localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-			localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename); 
+			broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename); 
 			
-			sendBroadcast(localIntent);
+			sendBroadcast(broadcastIntent);
 		}
 		catch(IOException e) 
 		{
@@ -179,7 +179,7 @@ public class Audio58861_PlaylistManager extends IntentService
 		status = newStatus;
 		
 		// persist the status so that other components can query it
-		final SharedPreferences sharedPrefTable = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager", 0); 
+		final SharedPreferences sharedPrefTable = getSharedPreferences("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager", MODE_PRIVATE); 
 		if(sharedPrefTable != null)
 		{
 			SharedPreferences.Editor editor = sharedPrefTable.edit();
@@ -199,22 +199,22 @@ public class Audio58861_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent localIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		
-		localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null)
 		{
-			localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
 		}
 		if(playlistId != null)
 		{
-			localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -304,33 +304,33 @@ public class Audio58861_PlaylistManager extends IntentService
 						{
 							if(loadedPlaylist != null)
 							{
-								Intent localIntent = new Intent();
+								Intent broadcastIntent = new Intent();
 								
-								localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// It is assigned before sending, so getCurrentPlaylist already
 								// returns it to receivers.
 								currentPlaylist = loadedPlaylist; 
 								
-								localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(localIntent);
+								broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
 							// status was set by loadPlaylist()
 							
-							Intent localIntent = new Intent();
+							Intent broadcastIntent = new Intent();
 							
-							localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+							broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 							
 							// The status is what loadPlaylist left. It remains LOADING if the read
 							// failed without an exception.
-							localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
-							localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", filename);
 							
-							sendBroadcast(localIntent);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}							
@@ -349,7 +349,7 @@ public class Audio58861_PlaylistManager extends IntentService
 				
 				if(playlistToExpand != null)
 				{
-					final String Id = playlistToExpand.getId();
+					final String playlistId = playlistToExpand.getId();
 					
 					// Each id must name a string-array resource. With the default 0,
 					// getStringArray throws Resources.NotFoundException.
@@ -362,7 +362,7 @@ public class Audio58861_PlaylistManager extends IntentService
 					
 					// Only "" is excluded here, so a null filename still enables saving, and
 					// savePlaylist answers with ERROR_SAVING.
-					final boolean  saveAfterExpanding = ((!("".equals(filename))) && (intent.getBooleanExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true))? true : false;
+					final boolean  saveAfterExpanding = (!("".equals(filename))) && (intent.getBooleanExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true);
 					
 					Playlist expandedPlaylist = null;
 					
@@ -379,7 +379,7 @@ public class Audio58861_PlaylistManager extends IntentService
 							expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName()) ;
 							if(expander != null)
 							{
-								String[] puids = resources.getStringArray(filesResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId); 
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -389,7 +389,7 @@ public class Audio58861_PlaylistManager extends IntentService
 								.setAuthor(playlistToExpand.getAuthor())
 								.setCreationTime(playlistToExpand.getCreationTime())
 								.setCoverImage(playlistToExpand.getCoverImage())
-								.addTracks(puids, titles, descriptions, trackTypes).build();
+								.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -399,7 +399,7 @@ public class Audio58861_PlaylistManager extends IntentService
 					if( (expander != null) && (expander.isCancelled() == true) ) // eg: expanding was cancelled
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, Id);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
@@ -411,14 +411,14 @@ public class Audio58861_PlaylistManager extends IntentService
 							{
 								// expanded successfully : 
 								
-								Intent localIntent = new Intent();
+								Intent broadcastIntent = new Intent();
 
-								localIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+								broadcastIntent.setAction("com.ixronia.HumoodAlKhudher.Audio58861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 								currentPlaylist = expandedPlaylist; 
 								
-								localIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-								sendBroadcast(localIntent);
+								broadcastIntent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+								sendBroadcast(broadcastIntent);
 							}
 							
 							// Saves upon successful Expanding, if flag is set
@@ -433,7 +433,7 @@ public class Audio58861_PlaylistManager extends IntentService
 						else if(status != PlaylistStatus.CANCELLED_EXPANDING)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, Id);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
