@@ -80,10 +80,10 @@ public class Audio58856_PlaylistManager extends IntentService {
 					// With the one-day default of 86,400,000 ms, a file written 25 hours earlier
 					// gives 90,000,000 and is STALE. A negative age is also STALE, and a max age
 					// of zero or less turns the check off.
-					long loadDurationInMillisecs = startMillisecs - playlistStore.timestamp;
+					long ageInMillisecs = startMillisecs - playlistStore.timestamp;
 					if ( (maxAgeInMillisecs > 0) &&
-							( (loadDurationInMillisecs < 0) || 
-								(loadDurationInMillisecs > maxAgeInMillisecs) ) ) {
+							( (ageInMillisecs < 0) || 
+								(ageInMillisecs > maxAgeInMillisecs) ) ) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
@@ -326,7 +326,7 @@ public class Audio58856_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = ! "".equals(savePlaylistFilename) && 
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					Playlist savedPlaylist = null;
+					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -342,7 +342,7 @@ public class Audio58856_PlaylistManager extends IntentService {
 								String [] descriptions = resources.getStringArray(descriptionsResId);
 								String [] trackTypes = resources.getStringArray(trackTypesResId);
 
-								savedPlaylist = playlistExpander
+								expandedPlaylist = playlistExpander
 										.setDescription(playlist.getDescription())
 										.setSettings(playlist.getSettings())
 										.setMetadata(playlist.getMetadata())
@@ -359,28 +359,28 @@ public class Audio58856_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if ( (savedPlaylist == null) && (status != PlaylistStatus.CANCELLED_EXPANDING) ) {
+					else if ( (expandedPlaylist == null) && (status != PlaylistStatus.CANCELLED_EXPANDING) ) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (savedPlaylist != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (savedPlaylist != null) {
+						if (expandedPlaylist != null) {
 							Intent playlistOkBroadcastIntent = new Intent();
 							playlistOkBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							playlistOkBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The current playlist is replaced only after a successful expansion.
-							currentPlaylist = savedPlaylist;
-							playlistOkBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.getId());
+							currentPlaylist = expandedPlaylist;
+							playlistOkBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
 							sendBroadcast(playlistOkBroadcastIntent);
 						}
 
 						// The save follows the EXPANDED broadcast, so receivers hear of the
 						// expansion before the save outcome.
 						if (saveAfterExpanding)	{
-							savePlaylist(savedPlaylist, savePlaylistFilename);
+							savePlaylist(expandedPlaylist, savePlaylistFilename);
 						}
 					}
 				}
