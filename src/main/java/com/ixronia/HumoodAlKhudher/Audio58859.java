@@ -64,8 +64,8 @@ public class Audio58859 extends SherlockListActivity
 
     /**
      * Shared preferences file for the shuffle and repeat modes, under the keys PLAYLIST_MODE and
-     * REPEAT_MODE. List position and player state go to getPreferences(0) instead, a separate
-     * per-activity file, under the PREF_ keys below.
+     * REPEAT_MODE. List position and player state go to getPreferences(MODE_PRIVATE) instead, a
+     * separate per-activity file, under the PREF_ keys below.
      */
     private static final String PREFS_NAME = "com.ixronia.HumoodAlKhudher.AudioActivity";
     private static final String PREF_LIST_INDEX = "listIndex";
@@ -359,7 +359,7 @@ public class Audio58859 extends SherlockListActivity
                 }
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 int index = settings.getInt(PREF_LIST_INDEX, 0);
                 int top = settings.getInt(PREF_LIST_TOP, 0);
@@ -441,7 +441,7 @@ public class Audio58859 extends SherlockListActivity
 
         // Stored under PLAYLIST_MODE, the key that getPlaylistMode and onPrepareOptionsMenu read.
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -497,7 +497,7 @@ public class Audio58859 extends SherlockListActivity
         updateRepeatIndicator(mode);
 
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -617,7 +617,7 @@ public class Audio58859 extends SherlockListActivity
                 Playlist.checkState();
                 // When the service list matches the activity's playlist, only the player state
                 // below is carried over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // If the service holds a different playlist, it keeps that list, and the
                     // method returns without changing anything.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -767,7 +767,7 @@ public class Audio58859 extends SherlockListActivity
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             mode =
                     RepeatMode.valueOf(
@@ -792,7 +792,7 @@ public class Audio58859 extends SherlockListActivity
     final PlayOrder getPlaylistMode() {
         PlayOrder mode = null;
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             mode =
                     PlayOrder.valueOf(
@@ -823,7 +823,7 @@ public class Audio58859 extends SherlockListActivity
         View view = getListView().getChildAt(0);
         int top = view == null ? 0 : view.getTop();
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1381,11 +1381,11 @@ public class Audio58859 extends SherlockListActivity
             imageButton.setOnClickListener(this);
         }
 
-        View view = (View)findViewById(R.id.indicator_shuffle_box);
+        View view = findViewById(R.id.indicator_shuffle_box);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (View)findViewById(R.id.indicator_repeat_box);
+        view = findViewById(R.id.indicator_repeat_box);
         if (view != null) {
             view.setOnClickListener(this);
         }
@@ -1750,8 +1750,7 @@ public class Audio58859 extends SherlockListActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService tempService = audioService;
-                    if (tempService != null && isPlaybackActive() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    if (audioService != null && isPlaybackActive() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                         getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                         done = true;
                         break;
@@ -1801,8 +1800,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -1827,8 +1826,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                line = (View)trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1853,8 +1852,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                line = (View)trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1879,8 +1878,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1905,8 +1904,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                line = (View)trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {

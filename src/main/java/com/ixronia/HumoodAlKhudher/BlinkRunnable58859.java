@@ -1,5 +1,7 @@
 package com.ixronia.HumoodAlKhudher;
 
+import android.view.View;
+
 final class BlinkRunnable58859 implements Runnable {
 
     final Audio58859 activity;
@@ -12,11 +14,11 @@ final class BlinkRunnable58859 implements Runnable {
     public final void run() {
         if (activity.timeCurrent != null) {
             if (activity.currentTimeHidden) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. Each run flips the flag, so repeated
-                // posts blink the label. This runnable never reschedules itself.
-                activity.timeCurrent.setVisibility(0);
+                // Each run flips the flag, so repeated posts blink the label. This runnable never
+                // reschedules itself.
+                activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                activity.timeCurrent.setVisibility(4);
+                activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
             activity.currentTimeHidden = !activity.currentTimeHidden;
         }
