@@ -130,8 +130,8 @@ public class Audio58859 extends SherlockListActivity
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
 
-    private ServiceConnection audioConnection = new CacheServiceConnection58859(this);
-    private CacheStatusSyncTask loadTask;
+    private ServiceConnection cacheConnection = new CacheServiceConnection58859(this);
+    private CacheStatusSyncTask cacheSyncTask;
     AudioCacheService audioCacheService;
 
     private ServiceConnection serviceConnection = new AudioServiceConnection58859(this);
@@ -201,7 +201,7 @@ public class Audio58859 extends SherlockListActivity
      * onPrepareDialog uses it to report track info failures.
      */
     private final Handler handler = new Handler();
-    UpdateTimer progressUpdater =
+    UpdateTimer blinkTimer =
             new UpdateTimer(new BlinkRunnable58859(this));
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
 
@@ -259,8 +259,8 @@ public class Audio58859 extends SherlockListActivity
                 }
 
             } else {
-                String s = item.getUri();
-                if (s != null && s.length() > 0) {
+                String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
                     text = item.getUri();
                 } else {
                     text = "";
@@ -331,13 +331,13 @@ public class Audio58859 extends SherlockListActivity
      * as MAX_AGE_MILLISECS. Callers pass either 86400000 ms (24 × 60 × 60 × 1000, one day) or 0.
      * PlaylistManagerReceiver handles the PLAYLIST_LOADED and PLAYLIST_NOT_LOADED replies.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAge) {
         Intent intent =
                 new Intent(
                         "com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.action.LOAD",
                         null, this, Audio58859_PlaylistManager.class);
         intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -368,12 +368,12 @@ public class Audio58859 extends SherlockListActivity
 
             // One-shot auto start that runs only while pendingListRestore is set, and then clears
             // it. shouldAutoPlayNewPlaylist counts only when the service holds a different
-            // playlist (songLoaded false). Playback then starts from index 0.
+            // playlist (playingPlaylist false). Playback then starts from index 0.
             if (pendingListRestore && playlist != null && audioService != null) {
-                boolean songLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean autoStart =
                         (audioService.isIdle()
-                            || (audioService.isStopped() && songLoaded == false));
+                            || (audioService.isStopped() && playingPlaylist == false));
                 if (autoStart) {
                     playTrack(0);
                 }
@@ -1341,11 +1341,11 @@ public class Audio58859 extends SherlockListActivity
             stub.setInflatedId(View.NO_ID);         
             View view = stub.inflate();
             if (view != null) {
-                TextView statusText = 
+                TextView trackTitle = 
                         (TextView)view.findViewById(R.id.track_title);
-                if (statusText != null) {
+                if (trackTitle != null) {
                     try {
-                        statusText.setTextColor(android.graphics.Color.parseColor("#bebebe"));
+                        trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // Keep the default text color.
                     }
@@ -1466,13 +1466,13 @@ public class Audio58859 extends SherlockListActivity
 
             // 86400000 ms is 24 hours. The limit is 0 while the track info dialog is shown or a
             // lookup is pending.
-            long minAge = !showingTrackInfo && !needNewTrackInfo
+            long maxAge = !showingTrackInfo && !needNewTrackInfo
                     ? 86400000L : 0;
             // Expandable playlists load asynchronously and get the refresh action. Others are
             // built at once from the resource arrays.
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(minAge);
+                loadPlaylist(maxAge);
             } else {
                 playlist =
                         (new PlaylistExpander(this))
@@ -1657,7 +1657,7 @@ public class Audio58859 extends SherlockListActivity
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
-        progressUpdater.stop();
+        blinkTimer.stop();
 
         AudioService tempService = audioService;
 
@@ -2209,9 +2209,9 @@ public class Audio58859 extends SherlockListActivity
             savePlaylist();
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Both flags are cleared so the next onStart binds again.
@@ -2250,17 +2250,17 @@ public class Audio58859 extends SherlockListActivity
 
     static String formatTime(int time) { return TimeFormat.format(time); }
     void updateTimeText(String currentTime) { setCurrentTime(currentTime); }
-    boolean isItemInUse(String uri) { return isTrackCached(uri); }
+    boolean isCached(String uri) { return isTrackCached(uri); }
     static boolean getAutoResume() { return autoResume; }
     static void refreshPlaybackUi() { }
-    void restorePausedState() { progressUpdater.start(); }
+    void restorePausedState() { blinkTimer.start(); }
     void restoreListPosition() { }
     void restoreTrackInfoState() { }
     void finishServiceConnect() { }
     static void clearCacheState(Audio58859 activity) { activity.audioCacheService = null; }
-    void resetTrackInfo() { infoTask = null; }
-    void prepareTrackInfo() { gettingTrackItem = null; }
-    void showTrackInfoDetails() { trackInfoScrollY = 0; }
+    void clearInfoTask() { infoTask = null; }
+    void clearGettingTrackItem() { gettingTrackItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     @Override
     protected void onUserLeaveHint() {

@@ -30,14 +30,14 @@ public class Audio58859AudioServiceReceiver extends BroadcastReceiver {
         }
 
         if ("com.ixronia.HumoodAlKhudher.broadcast.STATE_CHANGED".equals(action)) {
-            String playingString =
+            String stateName =
                 intent.getStringExtra(
                             "com.ixronia.HumoodAlKhudher.extra.STATE");
             intent.getIntExtra("com.ixronia.HumoodAlKhudher.extra.PLAYER_TYPE", 0);
             // A missing or unknown state name makes valueOf throw.
-            PlayerState state = PlayerState.valueOf(playingString);
+            PlayerState state = PlayerState.valueOf(stateName);
             switch (state) {
-                // Paused starts progressUpdater, and every other handled state stops it and shows
+                // Paused starts blinkTimer, and every other handled state stops it and shows
                 // timeCurrent again. Stopped also clears the title, unless it already reads
                 // no_track.
                 case Stopped:
@@ -52,8 +52,8 @@ public class Audio58859AudioServiceReceiver extends BroadcastReceiver {
                     activity.setCurrentTime("0:00");
                     activity.updatePlayButtons(false);
                     if (activity.timeCurrent != null
-                        && activity.progressUpdater != null) {
-                        activity.progressUpdater.stop();
+                        && activity.blinkTimer != null) {
+                        activity.blinkTimer.stop();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
 
@@ -70,8 +70,8 @@ public class Audio58859AudioServiceReceiver extends BroadcastReceiver {
                     }
                     activity.updatePlayButtons(true);
                     if (activity.timeCurrent != null
-                            && activity.progressUpdater != null) {
-                        activity.progressUpdater.stop();
+                            && activity.blinkTimer != null) {
+                        activity.blinkTimer.stop();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) {
@@ -83,15 +83,15 @@ public class Audio58859AudioServiceReceiver extends BroadcastReceiver {
                     activity.updateSeekBar();
                     activity.updatePlayButtons(true);
                     if (activity.timeCurrent != null
-                            && activity.progressUpdater != null) {
-                        activity.progressUpdater.stop();
+                            && activity.blinkTimer != null) {
+                        activity.blinkTimer.stop();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     activity.updatePlayButtons(false);
-                    if (activity.progressUpdater != null) {
-                        activity.progressUpdater.start();
+                    if (activity.blinkTimer != null) {
+                        activity.blinkTimer.start();
                     }
                     break;
                 default:

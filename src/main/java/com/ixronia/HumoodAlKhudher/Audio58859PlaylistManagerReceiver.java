@@ -51,12 +51,12 @@ public class Audio58859PlaylistManagerReceiver extends BroadcastReceiver {
                 }
 
                 activity.updateSeekBar();
-                // If the service is paused on this list, progressUpdater starts as it would on a
+                // If the service is paused on this list, blinkTimer starts as it would on a
                 // Paused broadcast.
                 if (activity.audioService != null && activity.isPlaybackActive()
                         && activity.audioService.getState() == PlayerState.Paused) {
-                    if (activity.progressUpdater != null) {
-                        activity.progressUpdater.start();
+                    if (activity.blinkTimer != null) {
+                        activity.blinkTimer.start();
                     }
                 }
             }

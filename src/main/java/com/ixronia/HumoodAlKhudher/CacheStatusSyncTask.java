@@ -16,9 +16,9 @@ final class CacheStatusSyncTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean hasChanges = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
-            // Preferences are read once per run.
-            boolean isSeatable = StorageUtils.isReadable();
-            boolean isQueued = StorageUtils.isWritable();
+            // Storage state is read once per run.
+            boolean storageReadable = StorageUtils.isReadable();
+            boolean storageWritable = StorageUtils.isWritable();
             if (activity.audioService != null) {
                 Playlist currentPlaylist = activity.audioService.getPlaylist();
                 boolean playerActive = activity.playlist.isSamePlaylist(currentPlaylist);
@@ -41,8 +41,8 @@ final class CacheStatusSyncTask extends AsyncTask {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
                         // Should we remove this cache?
-                        if (cacheItem.isComplete() && !(isSeatable && activity.isItemInUse(path))) {
-                            // The flag is cleared unless caching is on and the item is in use.
+                        if (cacheItem.isComplete() && !(storageReadable && activity.isCached(path))) {
+                            // The flag is cleared unless storage is readable and the item is cached.
                             activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }
@@ -51,7 +51,7 @@ final class CacheStatusSyncTask extends AsyncTask {
                         CacheState cacheState = cacheItem.getState();
                         // Only downloadable items with an incomplete download are requeued. A
                         // requeue does not set hasChanges, so it triggers no refresh by itself.
-                        if (isQueued && cacheState == CacheState.QUEUED) {
+                        if (storageWritable && cacheState == CacheState.QUEUED) {
                             if (item.isRemote() && !cacheItem.isComplete()) {
                                 activity.audioCacheService.downloadItem(item.getUri(), false, false);
                             }
@@ -95,7 +95,7 @@ final class CacheStatusSyncTask extends AsyncTask {
                     // Should we remove this cache?
                     if (activity.audioCacheService.containsItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                        if (cacheItem.isComplete() && !(isSeatable && activity.isItemInUse(path))) {
+                        if (cacheItem.isComplete() && !(storageReadable && activity.isCached(path))) {
                             activity.audioCacheService.setItemComplete(path, false);
                             hasChanges = true;
                         }

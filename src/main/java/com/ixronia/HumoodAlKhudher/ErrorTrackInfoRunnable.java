@@ -17,17 +17,17 @@ final class ErrorTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        // Here prepareTrackInfo runs before the fields are filled, whereas the metadata callbacks
-        // run it after showTrackInfoDetails.
-        activity.prepareTrackInfo();
+        activity.clearInfoTask();
+        // Here clearGettingTrackItem runs before the fields are filled, whereas the metadata
+        // callbacks run it after resetTrackInfoScroll.
+        activity.clearGettingTrackItem();
         activity.trackInfoTitle = track.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.getGenre();
-        activity.showTrackInfoDetails();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -17,7 +17,7 @@ final class MediaMetadataCallback implements MediaInfoCallback {
     @Override
     public final void onMediaInfo(TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.clearInfoTask();
         activity.trackInfoTitle = track.getTitle();
         // Null metadata sets artist, album and year to empty strings explicitly.
         if (metadata != null) {
@@ -32,9 +32,9 @@ final class MediaMetadataCallback implements MediaInfoCallback {
         // The Shoutcast block is always empty for file metadata.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.getGenre();
-        activity.showTrackInfoDetails();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
+        activity.clearGettingTrackItem();
         // Dialog 3 was removed at the start. Dialog 2 is shown only after showingTrackInfo is set.
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -17,7 +17,7 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.clearInfoTask();
         // StreamInfo.empty() is compared by identity and handled like null: the title alone, with
         // an empty Shoutcast block.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -60,10 +60,10 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = track.getGenre();
-        activity.showTrackInfoDetails();
+        activity.resetTrackInfoScroll();
         // Dialog 3 was removed at the start. showingTrackInfo is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
+        activity.clearGettingTrackItem();
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

@@ -16,8 +16,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
             // cancel(true) may interrupt the worker thread. With no task nothing runs here, and
             // dialog 3 is not removed.
             activity.infoTask.cancel(true);
-            activity.prepareTrackInfo();
-            activity.resetTrackInfo();
+            activity.clearGettingTrackItem();
+            activity.clearInfoTask();
             activity.removeDialog(3);
         }
     }
