@@ -64,8 +64,8 @@ public class Audio58859 extends SherlockListActivity
 
     /**
      * Shared preferences file for the shuffle and repeat modes, under the keys PLAYLIST_MODE and
-     * REPEAT_MODE. List position and player state go to getPreferences(0) instead, a separate
-     * per-activity file, under the PREF_ keys below.
+     * REPEAT_MODE. List position and player state go to getPreferences(MODE_PRIVATE) instead, a
+     * separate per-activity file, under the PREF_ keys below.
      */
     private static final String PREFS_NAME = "com.ixronia.HumoodAlKhudher.AudioActivity";
     private static final String PREF_LIST_INDEX = "listIndex";
@@ -130,8 +130,8 @@ public class Audio58859 extends SherlockListActivity
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
 
-    private ServiceConnection audioConnection = new CacheServiceConnection58859(this);
-    private CacheStatusSyncTask loadTask;
+    private ServiceConnection cacheConnection = new CacheServiceConnection58859(this);
+    private CacheStatusSyncTask cacheSyncTask;
     AudioCacheService audioCacheService;
 
     private ServiceConnection serviceConnection = new AudioServiceConnection58859(this);
@@ -201,7 +201,7 @@ public class Audio58859 extends SherlockListActivity
      * onPrepareDialog uses it to report track info failures.
      */
     private final Handler handler = new Handler();
-    UpdateTimer progressUpdater =
+    UpdateTimer blinkTimer =
             new UpdateTimer(new BlinkRunnable58859(this));
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
 
@@ -259,8 +259,8 @@ public class Audio58859 extends SherlockListActivity
                 }
 
             } else {
-                String s = item.getUri();
-                if (s != null && s.length() > 0) {
+                String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
                     text = item.getUri();
                 } else {
                     text = "";
@@ -331,13 +331,13 @@ public class Audio58859 extends SherlockListActivity
      * as MAX_AGE_MILLISECS. Callers pass either 86400000 ms (24 × 60 × 60 × 1000, one day) or 0.
      * PlaylistManagerReceiver handles the PLAYLIST_LOADED and PLAYLIST_NOT_LOADED replies.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAge) {
         Intent intent =
                 new Intent(
                         "com.ixronia.HumoodAlKhudher.Audio58859.PlaylistManager.action.LOAD",
                         null, this, Audio58859_PlaylistManager.class);
         intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -359,7 +359,7 @@ public class Audio58859 extends SherlockListActivity
                 }
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 int index = settings.getInt(PREF_LIST_INDEX, 0);
                 int top = settings.getInt(PREF_LIST_TOP, 0);
@@ -368,12 +368,12 @@ public class Audio58859 extends SherlockListActivity
 
             // One-shot auto start that runs only while pendingListRestore is set, and then clears
             // it. shouldAutoPlayNewPlaylist counts only when the service holds a different
-            // playlist (songLoaded false). Playback then starts from index 0.
+            // playlist (playingPlaylist false). Playback then starts from index 0.
             if (pendingListRestore && playlist != null && audioService != null) {
-                boolean songLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean autoStart =
                         (audioService.isIdle()
-                            || (audioService.isStopped() && songLoaded == false));
+                            || (audioService.isStopped() && playingPlaylist == false));
                 if (autoStart) {
                     playTrack(0);
                 }
@@ -441,7 +441,7 @@ public class Audio58859 extends SherlockListActivity
 
         // Stored under PLAYLIST_MODE, the key that getPlaylistMode and onPrepareOptionsMenu read.
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -497,7 +497,7 @@ public class Audio58859 extends SherlockListActivity
         updateRepeatIndicator(mode);
 
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -617,7 +617,7 @@ public class Audio58859 extends SherlockListActivity
                 Playlist.checkState();
                 // When the service list matches the activity's playlist, only the player state
                 // below is carried over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // If the service holds a different playlist, it keeps that list, and the
                     // method returns without changing anything.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -767,7 +767,7 @@ public class Audio58859 extends SherlockListActivity
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             mode =
                     RepeatMode.valueOf(
@@ -792,7 +792,7 @@ public class Audio58859 extends SherlockListActivity
     final PlayOrder getPlaylistMode() {
         PlayOrder mode = null;
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             mode =
                     PlayOrder.valueOf(
@@ -823,7 +823,7 @@ public class Audio58859 extends SherlockListActivity
         View view = getListView().getChildAt(0);
         int top = view == null ? 0 : view.getTop();
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1341,11 +1341,11 @@ public class Audio58859 extends SherlockListActivity
             stub.setInflatedId(View.NO_ID);         
             View view = stub.inflate();
             if (view != null) {
-                TextView statusText = 
+                TextView trackTitle = 
                         (TextView)view.findViewById(R.id.track_title);
-                if (statusText != null) {
+                if (trackTitle != null) {
                     try {
-                        statusText.setTextColor(android.graphics.Color.parseColor("#bebebe"));
+                        trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // Keep the default text color.
                     }
@@ -1381,11 +1381,11 @@ public class Audio58859 extends SherlockListActivity
             imageButton.setOnClickListener(this);
         }
 
-        View view = (View)findViewById(R.id.indicator_shuffle_box);
+        View view = findViewById(R.id.indicator_shuffle_box);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (View)findViewById(R.id.indicator_repeat_box);
+        view = findViewById(R.id.indicator_repeat_box);
         if (view != null) {
             view.setOnClickListener(this);
         }
@@ -1466,13 +1466,13 @@ public class Audio58859 extends SherlockListActivity
 
             // 86400000 ms is 24 hours. The limit is 0 while the track info dialog is shown or a
             // lookup is pending.
-            long minAge = !showingTrackInfo && !needNewTrackInfo
+            long maxAge = !showingTrackInfo && !needNewTrackInfo
                     ? 86400000L : 0;
             // Expandable playlists load asynchronously and get the refresh action. Others are
             // built at once from the resource arrays.
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(minAge);
+                loadPlaylist(maxAge);
             } else {
                 playlist =
                         (new PlaylistExpander(this))
@@ -1657,7 +1657,7 @@ public class Audio58859 extends SherlockListActivity
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
-        progressUpdater.stop();
+        blinkTimer.stop();
 
         AudioService tempService = audioService;
 
@@ -1750,8 +1750,7 @@ public class Audio58859 extends SherlockListActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService tempService = audioService;
-                    if (tempService != null && isPlaybackActive() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    if (audioService != null && isPlaybackActive() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                         getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                         done = true;
                         break;
@@ -1801,8 +1800,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -1827,8 +1826,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                line = (View)trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1853,8 +1852,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                line = (View)trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1879,8 +1878,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1905,8 +1904,8 @@ public class Audio58859 extends SherlockListActivity
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                line = (View)trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -2210,9 +2209,9 @@ public class Audio58859 extends SherlockListActivity
             savePlaylist();
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Both flags are cleared so the next onStart binds again.
@@ -2251,17 +2250,17 @@ public class Audio58859 extends SherlockListActivity
 
     static String formatTime(int time) { return TimeFormat.format(time); }
     void updateTimeText(String currentTime) { setCurrentTime(currentTime); }
-    boolean isItemInUse(String uri) { return isTrackCached(uri); }
+    boolean isCached(String uri) { return isTrackCached(uri); }
     static boolean getAutoResume() { return autoResume; }
     static void refreshPlaybackUi() { }
-    void restorePausedState() { progressUpdater.start(); }
+    void restorePausedState() { blinkTimer.start(); }
     void restoreListPosition() { }
     void restoreTrackInfoState() { }
     void finishServiceConnect() { }
     static void clearCacheState(Audio58859 activity) { activity.audioCacheService = null; }
-    void resetTrackInfo() { infoTask = null; }
-    void prepareTrackInfo() { gettingTrackItem = null; }
-    void showTrackInfoDetails() { trackInfoScrollY = 0; }
+    void clearInfoTask() { infoTask = null; }
+    void clearGettingTrackItem() { gettingTrackItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     @Override
     protected void onUserLeaveHint() {
