@@ -51,15 +51,15 @@ class ChooserHistoryModel extends DataSetObservable
 	boolean historyChanged = true;
 	final Handler handler = new Handler();
 
-	private ChooserHistoryModel(Context context, String paramString)
+	private ChooserHistoryModel(Context context, String fileName)
 	{
 		this.context = context.getApplicationContext();
 		// "history" becomes "history.xml". Empty or null names are kept as they are, and no loads
 		// or saves are queued for them.
-		if ((!TextUtils.isEmpty(paramString)) && (!paramString.endsWith(".xml")))
-			historyFile = (paramString + ".xml");
+		if ((!TextUtils.isEmpty(fileName)) && (!fileName.endsWith(".xml")))
+			historyFile = (fileName + ".xml");
 		else
-			historyFile = paramString;
+			historyFile = fileName;
 	}
 
 	/**
@@ -124,8 +124,8 @@ class ChooserHistoryModel extends DataSetObservable
 			if ((historyPersister != null) && (!activities.isEmpty())) {
 				HistoryPersister historyPersister = this.historyPersister;
 				Intent intent = this.historyIntent;
-				List temp2 = Collections.unmodifiableList(historyRecords);
-				historyPersister.update(activities, temp2);
+				List records = Collections.unmodifiableList(historyRecords);
+				historyPersister.update(activities, records);
 				notifyChanged();
 			}
 			return;
@@ -134,14 +134,14 @@ class ChooserHistoryModel extends DataSetObservable
 
 	final void trimHistory()
 	{
-		List temp1 = historyRecords;
+		List records = historyRecords;
 		// For example, 53 records with a limit of 50 drops the three oldest from the front.
-		int toTrim = temp1.size() - historySize;
+		int toTrim = records.size() - historySize;
 		if (toTrim <= 0)
 			return;
 		historyChanged = true;
 		for (int i = 0; i < toTrim; i++) {
-			temp1.remove(0);
+			records.remove(0);
 		}
 	}
 
@@ -192,13 +192,13 @@ class ChooserHistoryModel extends DataSetObservable
 			activities.clear();
 			if (historyIntent != null)
 			{
-				PackageManager tempPackageManager = context.getPackageManager();
-				List tempList = tempPackageManager.queryIntentActivities(historyIntent, 0);
-				int tempListSize = tempList.size();
-				for (int i = 0; i < tempListSize; i++) {
-					ResolveInfo tempResolveInfo = (ResolveInfo)tempList.get(i);
-					ResolveInfoWeight tempActivity = new ResolveInfoWeight(this, tempResolveInfo);
-					activities.add(tempActivity);
+				PackageManager packageManager = context.getPackageManager();
+				List resolveInfos = packageManager.queryIntentActivities(historyIntent, 0);
+				int resolveInfoCount = resolveInfos.size();
+				for (int i = 0; i < resolveInfoCount; i++) {
+					ResolveInfo resolveInfo = (ResolveInfo)resolveInfos.get(i);
+					ResolveInfoWeight activity = new ResolveInfoWeight(this, resolveInfo);
+					activities.add(activity);
 				}
 				persistHistory();
 			}
@@ -216,22 +216,22 @@ class ChooserHistoryModel extends DataSetObservable
 
 	public final Intent chooseActivity(int i) {
 		ResolveInfoWeight chosenActivity = (ResolveInfoWeight)activities.get(i);
-		ComponentName tempChosenComponent = new ComponentName(
+		ComponentName chosenComponent = new ComponentName(
 				chosenActivity.resolveInfo.activityInfo.packageName,
 				chosenActivity.resolveInfo.activityInfo.name);
 		Intent intent = new Intent(historyIntent);
-		intent.setComponent(tempChosenComponent);
+		intent.setComponent(chosenComponent);
 		// A listener returning true consumes the choice, so null is returned and nothing is
 		// recorded.
 		if (listener != null) {
-			Intent temp1 = new Intent(intent);
-			boolean temp2 = listener.onChooseActivity();
-			if (temp2)
+			Intent choiceIntent = new Intent(intent);
+			boolean consumed = listener.onChooseActivity();
+			if (consumed)
 				return null;
 		}
 		// Each ordinary choice is recorded with weight 1.0.
 		ChooserHistoryRecord chooserHistoryRecord = new ChooserHistoryRecord(
-				tempChosenComponent, System.currentTimeMillis(), 1.0F);
+				chosenComponent, System.currentTimeMillis(), 1.0F);
 		addHistoricalRecord(chooserHistoryRecord);
 
 		return intent;
@@ -241,8 +241,8 @@ class ChooserHistoryModel extends DataSetObservable
 	{
 		synchronized (historyLock) {
 			if (!activities.isEmpty()) {
-				ResolveInfoWeight tempActivity = (ResolveInfoWeight)activities.get(0);
-				return tempActivity.resolveInfo;
+				ResolveInfoWeight defaultActivity = (ResolveInfoWeight)activities.get(0);
+				return defaultActivity.resolveInfo;
 			}
 			return null;
 		}
@@ -250,17 +250,17 @@ class ChooserHistoryModel extends DataSetObservable
 
 	public final void setDefaultActivity(int i)
 	{
-		float tempWeight = 1.0F;
+		float weight = 1.0F;
 		ResolveInfoWeight newDefaultActivity = (ResolveInfoWeight)activities.get(i);
 		// Entry 0 is the current default, as in getDefaultActivity.
 		ResolveInfoWeight oldDefaultActivity = (ResolveInfoWeight)activities.get(0);
 		if (oldDefaultActivity != null)
-			tempWeight = 5.0F + (oldDefaultActivity.weight - newDefaultActivity.weight);
-		ComponentName ComponentweightChosenComponent = new ComponentName(
+			weight = 5.0F + (oldDefaultActivity.weight - newDefaultActivity.weight);
+		ComponentName chosenComponent = new ComponentName(
 				newDefaultActivity.resolveInfo.activityInfo.packageName,
 				newDefaultActivity.resolveInfo.activityInfo.name);
-		ChooserHistoryRecord newRecord = new ChooserHistoryRecord(ComponentweightChosenComponent,
-				System.currentTimeMillis(), tempWeight);
+		ChooserHistoryRecord newRecord = new ChooserHistoryRecord(chosenComponent,
+				System.currentTimeMillis(), weight);
 		addHistoricalRecord(newRecord);
 	}
 }

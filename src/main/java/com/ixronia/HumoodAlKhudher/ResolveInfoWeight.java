@@ -7,42 +7,42 @@ import java.math.BigDecimal;
 public final class ResolveInfoWeight
     implements Comparable
 {
-    public ResolveInfoWeight(ChooserHistoryModel chooserhistorymodel, ResolveInfo resolveinfo)
+    public ResolveInfoWeight(ChooserHistoryModel model, ResolveInfo resolveInfo)
     {
-        historyModel = chooserhistorymodel;
-        resolveInfo = resolveinfo;
+        historyModel = model;
+        this.resolveInfo = resolveInfo;
     }
 
     /**
      * Sorts by descending weight using raw float bits. For non-negative weights the bits rise with
      * the value, so 2.0f sorts before 1.0f.
      */
-    public final int compareTo(Object obj)
+    public final int compareTo(Object other)
     {
-        return Float.floatToIntBits(((ResolveInfoWeight)obj).weight) - Float.floatToIntBits(weight);
+        return Float.floatToIntBits(((ResolveInfoWeight)other).weight) - Float.floatToIntBits(weight);
     }
 
     /**
      * Only weight decides equality, so entries with different resolveInfo but the same weight are
      * equal. This matches compareTo and hashCode.
      */
-    public final boolean equals(Object obj)
+    public final boolean equals(Object other)
     {
-        boolean flag;
-        if (this == obj)
-            flag = true;
+        boolean equal;
+        if (this == other)
+            equal = true;
         else
-        if (obj == null)
-            flag = false;
+        if (other == null)
+            equal = false;
         else
-        if (getClass() != obj.getClass())
-            flag = false;
+        if (getClass() != other.getClass())
+            equal = false;
         else
-        if (Float.floatToIntBits(weight) != Float.floatToIntBits(((ResolveInfoWeight)obj).weight))
-            flag = false;
+        if (Float.floatToIntBits(weight) != Float.floatToIntBits(((ResolveInfoWeight)other).weight))
+            equal = false;
         else
-            flag = true;
-        return flag;
+            equal = true;
+        return equal;
     }
 
     public final int hashCode()
@@ -53,14 +53,14 @@ public final class ResolveInfoWeight
 
     public final String toString()
     {
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append("[");
-        stringbuilder.append("resolveInfo:").append(resolveInfo.toString());
+        StringBuilder builder = new StringBuilder();
+        builder.append("[");
+        builder.append("resolveInfo:").append(resolveInfo.toString());
         // BigDecimal prints the exact binary value, so 0.1f appears as
         // 0.100000001490116119384765625.
-        stringbuilder.append("; weight:").append(new BigDecimal(weight));
-        stringbuilder.append("]");
-        return stringbuilder.toString();
+        builder.append("; weight:").append(new BigDecimal(weight));
+        builder.append("]");
+        return builder.toString();
     }
 
     final ChooserHistoryModel historyModel;
