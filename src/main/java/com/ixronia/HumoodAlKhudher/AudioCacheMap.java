@@ -95,8 +95,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return new File(getItemPath(fromUri)).getName();
 	}
 
-	public String generateFileName(String Url) {
-		return new File(getCacheFolder(), UUID.nameUUIDFromBytes(Url.getBytes()) + "_" + Uri.parse(Url).getLastPathSegment()).getPath();
+	public String generateFileName(String fromUri) {
+		return new File(getCacheFolder(), UUID.nameUUIDFromBytes(fromUri.getBytes()) + "_" + Uri.parse(fromUri).getLastPathSegment()).getPath();
 	}
 
 	/**

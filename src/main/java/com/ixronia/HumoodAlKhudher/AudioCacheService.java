@@ -181,11 +181,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @param filename the filename
 	 */
 	final void broadcastCancelled(String filename) {
-		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.ixronia.HumoodAlKhudher.AudioCache.broadcast.CANCELLED");
-		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FILENAME", filename);
-		sendBroadcast(errorIntent);
+		Intent cancelledIntent = new Intent();
+		cancelledIntent.setAction("com.ixronia.HumoodAlKhudher.AudioCache.broadcast.CANCELLED");
+		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		cancelledIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FILENAME", filename);
+		sendBroadcast(cancelledIntent);
 	}
 
 	/**
@@ -218,12 +218,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @param toPath file path
 	 */
 	final void broadcastDeleted(final String fromUri, final String toPath) {
-		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.ixronia.HumoodAlKhudher.AudioCache.broadcast.DELETED");
-		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", fromUri);
-		errorIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.TO_PATH", toPath);
-		sendBroadcast(errorIntent);
+		Intent deletedIntent = new Intent();
+		deletedIntent.setAction("com.ixronia.HumoodAlKhudher.AudioCache.broadcast.DELETED");
+		deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		deletedIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", fromUri);
+		deletedIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.TO_PATH", toPath);
+		sendBroadcast(deletedIntent);
 	}
 
 	/**
@@ -243,8 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if (!overwrite && cache.isItemCached(fromUri)) {
 				// check if the file exists
 				String file = cache.getItemPath(fromUri);
-				File dnf = new File(file);
-				if (dnf.exists()) {
+				File cachedFile = new File(file);
+				if (cachedFile.exists()) {
 					// The item is marked READY and reported with its stored path, and no download
 					// starts.
 					cache.setItemStatus(fromUri, CacheState.READY);
@@ -330,31 +330,31 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	/**
 	 * Broadcast status change
-	 * @param cacheItemFile the item
+	 * @param fromUri the source URI of the item
 	 * @param cacheState the state of the item
 	 */
-	final void broadcastStatusChange(String cacheItemFile, CacheState cacheState) {
+	final void broadcastStatusChange(String fromUri, CacheState cacheState) {
 		Intent statusIntent = new Intent();
 		statusIntent.setAction("com.ixronia.HumoodAlKhudher.AudioCache.broadcast.STATUS_CHANGE");
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The state goes out as its enum name, for example "READY", which CacheState.valueOf can
 		// turn back into the constant.
 		statusIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.STATUS", cacheState.name());
-		statusIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FILE", cacheItemFile);
+		statusIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FILE", fromUri);
 		sendBroadcast(statusIntent);
 	}
 
 	/**
 	 * Notify about an error.
-	 * @param Url the URL which caused the error
+	 * @param fromUri the URL which caused the error
 	 * @param message the Error message
 	 */
-	final void broadcastErrorMessage(final String Url, String message) {
+	final void broadcastErrorMessage(final String fromUri, String message) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.ixronia.HumoodAlKhudher.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.ERROR_MESSAGE", message);
-		errorIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FILE", Url);
+		errorIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FILE", fromUri);
 		sendBroadcast(errorIntent);
 	}
 
@@ -453,8 +453,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		return (cache != null) ? cache.getItemName(fromUri) : "";
 	}
 	@Override
-	public final String generateFileName(String Url) {
-		return (cache != null) ? cache.generateFileName(Url) : "";
+	public final String generateFileName(String fromUri) {
+		return (cache != null) ? cache.generateFileName(fromUri) : "";
 	}
 	
 	/**
@@ -468,12 +468,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			final String path = cache.getItemPath(fromUri);
 			if (path != null && path.length() > 0) {
 				// check the file existence.
-				final File f = new File(path);
-				if (f.exists()) {
-					DeleteCallback callbacks = new DeleteCallback(this, fromUri, path);
+				final File file = new File(path);
+				if (file.exists()) {
+					DeleteCallback callback = new DeleteCallback(this, fromUri, path);
 					
-					DeleteTask dt = new DeleteTask(callbacks);
-					dt.execute(path);
+					DeleteTask task = new DeleteTask(callback);
+					task.execute(path);
 				} else {
 					// The file is already missing, so only the entry is reset, to incomplete and
 					// READY.
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// The listener is removed and the cache released only after the save intent has been built
 		// from the map.
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

@@ -17,5 +17,5 @@ public interface AudioCacheStore {
 	CacheState getStatus(String fromUri);
 	String getItemPath(String fromUri);
 	String getItemName(String fromUri);
-	String generateFileName(String Url);
+	String generateFileName(String fromUri);
 }
