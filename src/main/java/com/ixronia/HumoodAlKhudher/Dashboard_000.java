@@ -75,7 +75,7 @@ public class Dashboard_000 extends SherlockActivity implements
         Analytics.initialize(this);
         
         // Only API 10 and below get this explicit slide transition.
-        if(Build.VERSION.SDK_INT <= 10) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
 
@@ -93,14 +93,14 @@ public class Dashboard_000 extends SherlockActivity implements
                     selectedIndex = ActivityHelper.getSelectedIndex(this);
                 }
         
-                ActivityHelper.setupActionBar(ab, false, gridPrefs.shouldUseHomeAsUp(this, "button_grid"));
+                ActivityHelper.setupActionBar(ab, false, homeAsUpChecker.shouldUseHomeAsUp(this, "button_grid"));
                 ActivityHelper.initNavigation(this, ab, selectedIndex);
             }
         }
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if(backgroundImage != null) {
-            if(Build.VERSION.SDK_INT >= 14) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Texture limits live in static ImageHelper fields, so they are measured once per
                 // process and skipped once both are positive.
                 boolean alreadyDetermined = ImageHelper.maxTextureWidth > 0 && ImageHelper.maxTextureHeight > 0;
@@ -115,12 +115,12 @@ public class Dashboard_000 extends SherlockActivity implements
                     }
                 }
                 else {
-                	String s=("Max texture size previously determined: " + ImageHelper.maxTextureWidth + " x " + ImageHelper.maxTextureHeight);
+                	String message=("Max texture size previously determined: " + ImageHelper.maxTextureWidth + " x " + ImageHelper.maxTextureHeight);
                 }
             }
             else {
 
-            	String s=("No access to canvas.getMaximumBitmapWidth on API " + Build.VERSION.SDK_INT + ", using 1024 x 1024");
+            	String message=("No access to canvas.getMaximumBitmapWidth on API " + Build.VERSION.SDK_INT + ", using 1024 x 1024");
                 
                 // Fall back to 1024 x 1024.
                 ImageHelper.maxTextureWidth = 1024;
@@ -135,7 +135,7 @@ public class Dashboard_000 extends SherlockActivity implements
             Resources resources = getResources();
             if(resources != null) {
                 gridView.setNumColumns(resources.getInteger(R.integer.dashboard_button_columns));
-                String s=("columns are " + resources.getInteger(R.integer.dashboard_button_columns));
+                String message=("columns are " + resources.getInteger(R.integer.dashboard_button_columns));
             }
             else {
                 // The listener sets up the grid only when resources are unavailable; otherwise the
@@ -220,17 +220,17 @@ public class Dashboard_000 extends SherlockActivity implements
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        String s = "onListItemClick: " + position;
+        String message = "onListItemClick: " + position;
 
         Resources resources = getResources();
         String[] titles = resources.getStringArray(R.array.activity_000_titles);
-        String[] descriptions = resources.getStringArray(R.array.activity_000_classes);
+        String[] classes = resources.getStringArray(R.array.activity_000_classes);
 
         // Titles are indexed without a bounds check, so activity_000_titles needs at least as many
         // entries as the grid shows; only the class array is checked.
         String title = titles[position];
-        if(position < descriptions.length) {
-	    ActivityLauncher.launch(this, descriptions[position], title);
+        if(position < classes.length) {
+	    ActivityLauncher.launch(this, classes[position], title);
         }
     }
 
@@ -301,7 +301,7 @@ public class Dashboard_000 extends SherlockActivity implements
         Analytics.stopTracking(this);
     }
 
-    private static HomeAsUpChecker gridPrefs = new HomeAsUpChecker();
+    private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 
     /**
      * Set only in onCreate when R.id.gridview exists; onResume and onDestroy use it without a null
