@@ -33,7 +33,7 @@ public final class LruDrawableCache
     @Override
     public Drawable getDrawable(int index) {
         Resources resources = null;
-        Bitmap bitmap = (Bitmap) this.lruCache.get(Integer.toString(index));
+        Bitmap bitmap = this.lruCache.get(Integer.toString(index));
         Context context = null;
         if (this.contextRef != null)
             context = (Context) this.contextRef.get();

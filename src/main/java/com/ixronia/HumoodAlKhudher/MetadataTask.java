@@ -26,13 +26,13 @@ public final class MetadataTask extends AsyncTask
                     // descriptor.
                     retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                     MediaInfoBuilder builder = new MediaInfoBuilder()
-                            .title(retriever.extractMetadata(7))
-                            .artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2)
-                                    : retriever.extractMetadata(13))
-                            .album(retriever.extractMetadata(1))
-                            .year(retriever.extractMetadata(8))
-                            .duration(retriever.extractMetadata(9))
-                            .genre(retriever.extractMetadata(6));
+                            .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                            .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                                    : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                            .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                            .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                            .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                            .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
                     return builder.build();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
