@@ -268,8 +268,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		ViewStub miniPlayer = (ViewStub) findViewById(R.id.music_controls);
 		if (miniPlayer != null) {
 			miniPlayer.setLayoutResource(R.layout.music_controls);
-			// With NO_ID (-1) the inflated layout keeps its own root id.
-			miniPlayer.setInflatedId(-1);
+			// With NO_ID the inflated layout keeps its own root id.
+			miniPlayer.setInflatedId(ViewStub.NO_ID);
 			View inflatedView = miniPlayer.inflate();
 			if (inflatedView == null) {
 				miniPlayer.setVisibility(View.GONE);
@@ -627,8 +627,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService player = audioService;
-				if (player != null && isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				if (audioService != null && isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
 					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 					break;
 				}
@@ -654,7 +653,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
 			// fields.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			AlertDialog trackInfoDialog =
+			dialog =
 					new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 							.setView(trackInfoView)
@@ -662,7 +661,6 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 										new Audio58862ClickListener(this))
 									.setOnCancelListener(new Audio58862CancelListener(this))
 										.create();
-			dialog = trackInfoDialog;
 			break;
 		case AUDIO_GET_TRACK_INFO_DIALOG_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -919,7 +917,6 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		progressAnimator.stop();
-		AudioService player = audioService;
 
 		// Cancel the track info task
 		if (trackInfoTask != null) {
@@ -1106,18 +1103,18 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int handlerPosition = audioService.getPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown, so the display shows 0:00.
-					if (handlerPosition != -1) {
-			    		seekBar.setProgress(handlerPosition);
-						setCurrentTime(TimeFormat.format(handlerPosition));
+					if (position != -1) {
+			    		seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int scrubberTotal = audioService.getDuration();
-					if (scrubberTotal != -1) {
-						setTotalTime(TimeFormat.format(scrubberTotal));
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						setTotalTime(TimeFormat.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1188,7 +1185,6 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService player = audioService;
 	}
 
 	@Override
@@ -1529,7 +1525,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			String action = intent.getAction();
 			if (PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED.equals(action)) {
 				// The sync decision is made here, before audio.playlist is replaced below. That
-				// way matches() compares the service's playlist with the playlist this screen
+				// way isSamePlaylist() compares the service's playlist with the one this screen
 				// showed until now. The service is switched over only if it had no playlist or was
 				// already playing this one.
 				if (audio.audioService != null &&
@@ -1701,7 +1697,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds "title (artist, album, year)" using only the parts present, wrapped in the
 	 * listening_to string. Title "T" with album "B" and year "Y" but no artist gives "T (B, Y)".
-	 * With showsUri the URI follows after one space. An empty title falls back to the URI alone,
+	 * A remote item's URI follows after one space. An empty title falls back to the URI alone,
 	 * with no details.
 	 */
 	private String formatTrackLabel(AudioItem item) {
@@ -1709,8 +1705,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			trackLabel = item.getTitle();
 			if (trackLabel == null || trackLabel.length() <= 0) {
-				String fileName = item.getUri();
-				if (fileName != null && fileName.length() > 0) {
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
 					trackLabel = item.getUri();
 				} else {
 					trackLabel = "";
@@ -1796,9 +1792,9 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio58862));
 			} else {
-				PlaylistAdapter mListAdapter = (PlaylistAdapter) getListAdapter();
-				if (mListAdapter != null) {
-					mListAdapter.setPlaylist(playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
 				}
 			}
 			// Restores the position written by savePositionState.
@@ -1815,10 +1811,10 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			if (playlistSyncPending) {
 				AudioService player = audioService;
 				if (player != null && playlist != null) {
-					boolean trackIsInPlaylist =
+					boolean isSame =
 							playlist.isSamePlaylist(player.getPlaylist());
 					if (player.isIdle()
-							|| (player.isStopped() && !trackIsInPlaylist)) {
+							|| (player.isStopped() && !isSame)) {
 						playTrack(0);
 					}
 					playlistSyncPending = false;
@@ -1958,7 +1954,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlayOrder(playOrder);
 			if (playOrder == PlayOrder.SHUFFLE) {
-				// The service playlist is shuffled only when hasSameOrder reports it differs from
+				// The service playlist is shuffled only when isIdentical reports it differs from
 				// this playlist, so an order already shuffled above is not shuffled a second time.
 				if (playlist == null || !servicePlaylist.isIdentical(playlist)) {
 					servicePlaylist.shuffle();
@@ -2034,9 +2030,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE means no phone.
-		boolean isPhone = telephonyManager == null || telephonyManager
+		return telephonyManager == null || telephonyManager
 				.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return isPhone;
 	}
 
 	private void updatePlayPauseButtons(boolean showPause) {
@@ -2147,7 +2142,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) audio.playlist)) {
+				if (!servicePlaylist.isIdentical(audio.playlist)) {
 					if (servicePlaylist.isSamePlaylist(sourcePlaylist)) {
 						int servicePlaylistPosition =
 								servicePlaylist.getCurrentIndex();
@@ -2189,13 +2184,13 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final boolean isPlayingThisPlaylist() {
-		boolean isItemOfThisList = false;
+		boolean isSame = false;
 		if (audioService != null && playlist != null) {
 			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-				isItemOfThisList = true;
+				isSame = true;
 			}
 		}
-		return isItemOfThisList;
+		return isSame;
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
