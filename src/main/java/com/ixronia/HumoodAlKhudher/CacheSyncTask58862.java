@@ -16,8 +16,8 @@ final class CacheSyncTask58862 extends AsyncTask<Object, Object, Object> {
         if (audio.playlist == null || audio.audioCacheService == null) {
             return Boolean.FALSE;
         }
-        final boolean autoCacheEnabled = StorageUtils.isReadable();
-        final boolean downloadAllEnabled = StorageUtils.isWritable();
+        final boolean storageReadable = StorageUtils.isReadable();
+        final boolean storageWritable = StorageUtils.isWritable();
         final int size;
         boolean changed = false;
         // With a bound player, stale live states are cleared and the current track's state is set.
@@ -44,11 +44,11 @@ final class CacheSyncTask58862 extends AsyncTask<Object, Object, Object> {
                     if (audio.audioCacheService.containsItem(url)) {
                         final CacheItem cacheItem = audio.audioCacheService
                                 .getItem(url);
-                        // A kept flag is dropped unless auto-cache is on and the item is
+                        // A kept flag is dropped unless storage is readable and the item is
                         // protected.
                         if (cacheItem.isComplete()) {
 
-                            final boolean protect = autoCacheEnabled
+                            final boolean protect = storageReadable
                                     && Audio58862.isItemProtected(audio, url);
                             if (!protect) {
                                 audio.audioCacheService.setItemComplete(url, false);
@@ -58,9 +58,9 @@ final class CacheSyncTask58862 extends AsyncTask<Object, Object, Object> {
 
                         final CacheState cacheState = cacheItem.getState();
 
-                        // QUEUED entries start downloading only with download-all on, and only if
+                        // QUEUED entries start downloading only with storage writable, and only if
                         // cacheable and not yet downloaded.
-                        if (downloadAllEnabled
+                        if (storageWritable
                                 && cacheState == CacheState.QUEUED) {
                             if (item.isRemote() && !audio.audioCacheService.isItemCached(url)) {
 
@@ -81,16 +81,16 @@ final class CacheSyncTask58862 extends AsyncTask<Object, Object, Object> {
                         }
                     }
 
-                    // This sits outside the contains() test, so the current track's state is set
-                    // whether or not contains() returned true.
+                    // This sits outside the containsItem() test, so the current track's state is
+                    // set whether or not containsItem() returned true.
                     if (isThisPlaying && isCurrentTrack
                             ) {
                         // Playing while still streaming gives STREAMING, otherwise PLAYING. Paused
                         // gives PAUSED. Any other player state leaves the entry alone.
                         if (audio.audioService.isPlaying()) {
-                            final boolean isResolving = audio.audioService
+                            final boolean isStreaming = audio.audioService
                                     .isStreaming();
-                            if (isResolving) {
+                            if (isStreaming) {
                                 audio.audioCacheService.setItemStatus(url,
                                         CacheState.STREAMING);
                                 changed = true;
@@ -119,7 +119,7 @@ final class CacheSyncTask58862 extends AsyncTask<Object, Object, Object> {
                         final CacheItem cacheItem = audio.audioCacheService
                                 .getItem(url);
                         if (cacheItem.isComplete()) {
-                            final boolean protect = autoCacheEnabled
+                            final boolean protect = storageReadable
                                     && Audio58862.isItemProtected(audio, url);
                             if (!protect) {
                                 audio.audioCacheService
@@ -141,7 +141,7 @@ final class CacheSyncTask58862 extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        final boolean changed = ((Boolean) result).booleanValue();
+        final boolean changed = (Boolean) result;
         if (!isCancelled() && changed) {
             // Assumes the list adapter is a BaseAdapter.
             final BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
