@@ -1,16 +1,18 @@
 package com.ixronia.HumoodAlKhudher;
 
+import android.view.View;
+
 final class Audio58862BlinkTask
     implements Runnable
 {
 
-    Audio58862BlinkTask(Audio58862 audio58862)
+    Audio58862BlinkTask(Audio58862 audio)
     {
-        audio = audio58862;
+        this.audio = audio;
     }
 
     /**
-     * Each run flips timeCurrent between VISIBLE (0) and INVISIBLE (4), with currentTimeHidden as the
+     * Each run flips timeCurrent between VISIBLE and INVISIBLE, with currentTimeHidden as the
      * phase flag. INVISIBLE keeps the label's layout space. Nothing happens while the view is
      * null.
      */
@@ -19,9 +21,9 @@ final class Audio58862BlinkTask
         if (audio.timeCurrent != null)
         {
             if (audio.currentTimeHidden)
-                audio.timeCurrent.setVisibility(0);
+                audio.timeCurrent.setVisibility(View.VISIBLE);
             else
-                audio.timeCurrent.setVisibility(4);
+                audio.timeCurrent.setVisibility(View.INVISIBLE);
             audio.currentTimeHidden = !audio.currentTimeHidden;
         }
     }

@@ -8,19 +8,18 @@ final class Audio58862CacheConnection
     implements ServiceConnection
 {
 
-    Audio58862CacheConnection(Audio58862 audio58862)
+    Audio58862CacheConnection(Audio58862 audio)
     {
-        audio = audio58862;
+        this.audio = audio;
     }
 
     /**
      * Stores the cache service, raises pendingPlay and switches the service to the cache file
      * named for this screen.
      */
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-        AudioCacheService audiocacheservice = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        audio.audioCacheService = audiocacheservice;
+        audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         audio.pendingPlay = true;
         audio.audioCacheService.switchCache("Audio58862_cache.dat");
         Audio58862.getAutoResume();
@@ -29,7 +28,7 @@ final class Audio58862CacheConnection
     /**
      * Clears pendingPlay and the cache state when the cache service goes away.
      */
-    public final void onServiceDisconnected(ComponentName componentname)
+    public final void onServiceDisconnected(ComponentName name)
     {
         audio.pendingPlay = false;
         Audio58862.clearCacheState(audio);

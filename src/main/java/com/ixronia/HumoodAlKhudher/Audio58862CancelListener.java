@@ -6,15 +6,15 @@ final class Audio58862CancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    Audio58862CancelListener(Audio58862 audio58862)
+    Audio58862CancelListener(Audio58862 audio)
     {
-        audio = audio58862;
+        this.audio = audio;
     }
 
     /**
      * Back-key or outside-touch dismissal clears the flag raised when dialog 2 was shown.
      */
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         audio.showingTrackInfo = false;
     }

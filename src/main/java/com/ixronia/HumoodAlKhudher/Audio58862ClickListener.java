@@ -6,15 +6,15 @@ final class Audio58862ClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    Audio58862ClickListener(Audio58862 audio58862)
+    Audio58862ClickListener(Audio58862 audio)
     {
-        audio = audio58862;
+        this.audio = audio;
     }
 
     /**
      * Any dialog button clears showingTrackInfo; which button was pressed is ignored.
      */
-    public final void onClick(DialogInterface dialoginterface, int which)
+    public final void onClick(DialogInterface dialog, int which)
     {
         audio.showingTrackInfo = false;
     }

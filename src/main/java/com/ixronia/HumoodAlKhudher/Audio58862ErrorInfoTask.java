@@ -4,10 +4,10 @@ final class Audio58862ErrorInfoTask
     implements Runnable
 {
 
-    Audio58862ErrorInfoTask(Audio58862 audio58862, AudioItem audioitem)
+    Audio58862ErrorInfoTask(Audio58862 audio, AudioItem item)
     {
-        audio = audio58862;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

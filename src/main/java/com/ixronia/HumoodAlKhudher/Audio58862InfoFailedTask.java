@@ -6,9 +6,9 @@ final class Audio58862InfoFailedTask
     implements Runnable
 {
 
-    Audio58862InfoFailedTask(Audio58862 audio58862)
+    Audio58862InfoFailedTask(Audio58862 audio)
     {
-        audio = audio58862;
+        this.audio = audio;
     }
 
     /**

@@ -4,9 +4,9 @@ final class Audio58862ProgressTask
     implements Runnable
 {
 
-    Audio58862ProgressTask(Audio58862 audio58862)
+    Audio58862ProgressTask(Audio58862 audio)
     {
-        audio = audio58862;
+        this.audio = audio;
     }
 
     /**
@@ -20,14 +20,14 @@ final class Audio58862ProgressTask
         {
             if (audio.seekBar != null)
             {
-                int i = audio.audioService.getPosition();
-                if (i != -1)
+                int position = audio.audioService.getPosition();
+                if (position != -1)
                 {
-                    audio.seekBar.setProgress(i);
-                    Audio58862.updateCurrentTimeText(audio, Audio58862.formatTime(i));
+                    audio.seekBar.setProgress(position);
+                    Audio58862.updateCurrentTimeText(audio, Audio58862.formatTime(position));
                 } else
                 {
-                    audio.seekBar.setProgress(i);
+                    audio.seekBar.setProgress(position);
                     Audio58862.updateCurrentTimeText(audio, "0:00");
                 }
                 if (audio.audioService.isPlaying())

@@ -6,10 +6,10 @@ final class Audio58862ScrollTask
     implements Runnable
 {
 
-    Audio58862ScrollTask(Audio58862 audio58862, ScrollView scrollview)
+    Audio58862ScrollTask(Audio58862 audio, ScrollView scrollView)
     {
-        audio = audio58862;
-        scrollView = scrollview;
+        this.audio = audio;
+        this.scrollView = scrollView;
     }
 
     /**

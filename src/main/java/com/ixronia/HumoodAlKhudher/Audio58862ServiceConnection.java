@@ -8,18 +8,18 @@ final class Audio58862ServiceConnection
     implements ServiceConnection
 {
 
-    Audio58862ServiceConnection(Audio58862 audio58862)
+    Audio58862ServiceConnection(Audio58862 audio)
     {
-        audio = audio58862;
+        this.audio = audio;
     }
 
     /**
      * The binder must be a ServiceBinder or the cast throws. The service is stored and marked
      * bound before the seek bar and player state are refreshed.
      */
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-        audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        audio.audioService = (AudioService)((ServiceBinder)binder).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
         Audio58862.refreshPlayerState();
@@ -39,19 +39,17 @@ final class Audio58862ServiceConnection
                     // the object the service updates.
                     audio.playlist = servicePlaylist;
                     audio.audioService.updateState();
-                    AudioService service = audio.audioService;
-                    service.setAutoResume(Audio58862.getAutoResume());
+                    audio.audioService.setAutoResume(Audio58862.getAutoResume());
                     Audio58862.getAutoResume();
-                    PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
-                    if (playlistadapter != null)
-                        playlistadapter.setPlaylist(servicePlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+                    if (adapter != null)
+                        adapter.setPlaylist(servicePlaylist);
                 }
             } else
             {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.updateState();
-                AudioService service = audio.audioService;
-                service.setAutoResume(Audio58862.getAutoResume());
+                audio.audioService.setAutoResume(Audio58862.getAutoResume());
             }
             Audio58862.getAutoResume();
             // Seek and progress updates restart only when playlistSyncPending is set.
@@ -68,7 +66,7 @@ final class Audio58862ServiceConnection
     /**
      * Only the bound flag is cleared; the audioService reference is kept.
      */
-    public final void onServiceDisconnected(ComponentName componentname)
+    public final void onServiceDisconnected(ComponentName name)
     {
         audio.serviceBound = false;
     }

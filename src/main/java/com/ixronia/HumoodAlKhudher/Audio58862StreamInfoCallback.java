@@ -4,10 +4,10 @@ final class Audio58862StreamInfoCallback
     implements StreamInfoListener
 {
 
-    Audio58862StreamInfoCallback(Audio58862 audio58862, AudioItem audioitem)
+    Audio58862StreamInfoCallback(Audio58862 audio, AudioItem item)
     {
-        audio = audio58862;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -15,37 +15,37 @@ final class Audio58862StreamInfoCallback
      * on this path.
      */
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         audio.removeDialog(3);
         Audio58862.refreshTrackInfoState(audio);
         // A null result, or the exact StreamInfo.empty() instance, falls back to the bare title
         // with an empty stream block.
-        if (streaminfo != null && streaminfo != StreamInfo.empty())
+        if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             // The song title follows a blank line, so "Title" and "Song" become "Title", an empty
             // line, then "Song". A song title of length 0 leaves just the title.
-            String s = System.getProperty("line.separator");
-            if (streaminfo.getSongTitle().length() > 0)
-                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streaminfo.getSongTitle()).toString();
+            String lineSeparator = System.getProperty("line.separator");
+            if (streamInfo.getSongTitle().length() > 0)
+                audio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             else
                 audio.trackInfoTitle = item.getTitle();
-            String s1;
+            String status;
             // Any nonzero status counts as online.
-            if (streaminfo.getStatus() != 0)
-                s1 = audio.getString(R.string.metadata_status_online);
+            if (streamInfo.getStatus() != 0)
+                status = audio.getString(R.string.metadata_status_online);
             else
-                s1 = audio.getString(R.string.metadata_status_offline);
+                status = audio.getString(R.string.metadata_status_offline);
             // Builds five lines joined by the platform separator: status, current/unique
             // listeners, peak, max and bitrate. There is no trailing separator.
-            audio.trackInfoShoutcast = (new StringBuilder()).append(s1).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
-            })).append(s).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(streaminfo.getPeakListeners())
-            })).append(s).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(streaminfo.getMaxListeners())
-            })).append(s).append(audio.getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(streaminfo.getBitrate())
+            audio.trackInfoShoutcast = (new StringBuilder()).append(status).append(lineSeparator).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())
+            })).append(lineSeparator).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(streamInfo.getPeakListeners())
+            })).append(lineSeparator).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(streamInfo.getMaxListeners())
+            })).append(lineSeparator).append(audio.getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(streamInfo.getBitrate())
             })).toString();
         } else
         {

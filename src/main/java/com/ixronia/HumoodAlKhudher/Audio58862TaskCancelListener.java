@@ -6,16 +6,16 @@ final class Audio58862TaskCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    Audio58862TaskCancelListener(Audio58862 audio58862)
+    Audio58862TaskCancelListener(Audio58862 audio)
     {
-        audio = audio58862;
+        this.audio = audio;
     }
 
     /**
      * Does nothing when no trackInfoTask exists. Otherwise it cancels the task, allowing
      * interruption, resets the scroll position and closes dialog 3.
      */
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         if (audio.trackInfoTask != null)
         {

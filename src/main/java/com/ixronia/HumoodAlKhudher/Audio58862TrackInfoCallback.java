@@ -4,10 +4,10 @@ final class Audio58862TrackInfoCallback
     implements MediaInfoCallback
 {
 
-    Audio58862TrackInfoCallback(Audio58862 audio58862, AudioItem audioitem)
+    Audio58862TrackInfoCallback(Audio58862 audio, AudioItem item)
     {
-        audio = audio58862;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -15,16 +15,16 @@ final class Audio58862TrackInfoCallback
      * empty strings, and title and genre always come from the item.
      */
     @Override
-    public final void onMediaInfo(TrackMetadata mediametadata)
+    public final void onMediaInfo(TrackMetadata metadata)
     {
         audio.removeDialog(3);
         Audio58862.refreshTrackInfoState(audio);
         audio.trackInfoTitle = item.getTitle();
-        if (mediametadata != null)
+        if (metadata != null)
         {
-            audio.trackInfoArtist = mediametadata.getArtist();
-            audio.trackInfoAlbum = mediametadata.getAlbum();
-            audio.trackInfoYear = mediametadata.getYear();
+            audio.trackInfoArtist = metadata.getArtist();
+            audio.trackInfoAlbum = metadata.getAlbum();
+            audio.trackInfoYear = metadata.getYear();
         } else
         {
             audio.trackInfoArtist = "";
