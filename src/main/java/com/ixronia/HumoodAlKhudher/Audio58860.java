@@ -120,7 +120,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
      * bindRequested blocks a second bindService call while one is pending. onStop clears it
      * together with serviceBound after unbinding.
      */
-    boolean pendingFlag;
+    boolean cacheServiceBound;
     boolean currentTimeHidden = false;
     boolean serviceBound = false;
     private boolean bindRequested = false;

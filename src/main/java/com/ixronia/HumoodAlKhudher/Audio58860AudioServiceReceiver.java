@@ -23,11 +23,11 @@ public class Audio58860AudioServiceReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (this.activity.isPlayingPlaylist()) {
             if ("com.ixronia.HumoodAlKhudher.broadcast.STATE_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.STATE");
+                String stateName = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.STATE");
                 // The STATE extra must be the name of a PlayerState constant, because valueOf
                 // throws on any other value.
                 int playerType = intent.getIntExtra("com.ixronia.HumoodAlKhudher.extra.PLAYER_TYPE", 0);
-                switch (PlayerState.valueOf(text)) {
+                switch (PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (this.activity.audioService != null) {
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
@@ -84,25 +84,25 @@ public class Audio58860AudioServiceReceiver extends BroadcastReceiver {
                     this.activity.setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.ixronia.HumoodAlKhudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String progress = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the no_track placeholder. While stopped with a title
                 // already shown, a non-empty text blanks the title instead.
-                if (progress != null && progress.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (this.activity.audioService != null &&
                             this.activity.audioService.getState() == PlayerState.Stopped &&
                             this.activity.statusText != null &&
                             (!this.activity.statusText.equals(this.activity.getString(R.string.no_track)))) {
-                        progress = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    progress = this.activity.getString(R.string.no_track);
+                    nowPlayingText = this.activity.getString(R.string.no_track);
                 }
-                this.activity.setTrackTitle(progress);
+                this.activity.setTrackTitle(nowPlayingText);
             } else if (!"com.ixronia.HumoodAlKhudher.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.ixronia.HumoodAlKhudher.broadcast.ERROR".equals(action)) {
-                    String title = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.ERROR_MESSAGE");
-                    if (title != null) {
-                        this.activity.setTrackTitle(title);
+                    String errorMessage = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        this.activity.setTrackTitle(errorMessage);
                     }
                 }
             }

@@ -19,20 +19,20 @@ public class Audio58860PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        boolean wasExpanded;
+        boolean keepPlaying;
         RepeatMode repeatMode;
         PlayOrder playOrder;
         Playlist newPlaylist;
         if ("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            Playlist playlist = null;
+            Playlist servicePlaylist = null;
             if (activity.audioService == null) {
-                wasExpanded = false;
+                keepPlaying = false;
             } else {
-                playlist = this.activity.audioService.getPlaylist();
+                servicePlaylist = this.activity.audioService.getPlaylist();
                 // Checked before the activity playlist is replaced. It is true when the service
                 // has no playlist or holds the old activity playlist. It is false whenever the
                 // service is unbound, so the later service calls run only with a bound service.
-                wasExpanded = playlist == null ? true : playlist.isSamePlaylist(this.activity.playlist);
+                keepPlaying = servicePlaylist == null ? true : servicePlaylist.isSamePlaylist(this.activity.playlist);
             }
             // Repeat mode and play order come from the preferences, not from the loaded file.
             repeatMode = this.activity.getRepeatMode();
@@ -50,7 +50,7 @@ public class Audio58860PlaylistManagerReceiver extends BroadcastReceiver {
 
                 // The loaded playlist is saved again right away.
                 this.activity.savePlaylist();
-                if (wasExpanded) {
+                if (keepPlaying) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.updateState();
                 }
@@ -71,12 +71,12 @@ public class Audio58860PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.expandPlaylist();
         } else if ("com.ixronia.HumoodAlKhudher.Audio58860.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action)) {
-            Playlist playlist = null;
+            Playlist servicePlaylist = null;
             if (activity.audioService == null) {
-                wasExpanded = false;
+                keepPlaying = false;
             } else {
-                playlist = this.activity.audioService.getPlaylist();
-                wasExpanded = playlist == null ? true : playlist.isSamePlaylist(this.activity.playlist);
+                servicePlaylist = this.activity.audioService.getPlaylist();
+                keepPlaying = servicePlaylist == null ? true : servicePlaylist.isSamePlaylist(this.activity.playlist);
             }
             repeatMode = this.activity.getRepeatMode();
             playOrder = this.activity.getPlaylistMode();
@@ -90,7 +90,7 @@ public class Audio58860PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.refreshList(this.activity.getListView());
                 this.activity.updateShuffleIcon(this.activity.getPlaylistMode());
                 this.activity.updateRepeatIcon(this.activity.getRepeatMode());
-                if (wasExpanded) {
+                if (keepPlaying) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.updateState();
                 }

@@ -76,7 +76,7 @@ final class AudioServiceConnection58860 implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared; activity.audioService keeps its last value.
         activity.serviceBound = false;
     }

@@ -16,10 +16,10 @@ final class CacheServiceConnection58860 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // We've bound to CacheService, cast the IBinder and get CacheService instance
         activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        // pendingFlag follows the connection: it is set here and cleared on disconnect. The file
+        // cacheServiceBound follows the connection: it is set here and cleared on disconnect. The file
         // switch below keeps this activity's entries in Audio58860_cache.dat, apart from other
         // activities' entries.
-        activity.pendingFlag = true;
+        activity.cacheServiceBound = true;
 
         // Switch to our cache file
         activity.cacheService.switchCache("Audio58860_cache.dat");
@@ -30,7 +30,7 @@ final class CacheServiceConnection58860 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is already false while clearCacheState runs.
-        activity.pendingFlag = false;
+        activity.cacheServiceBound = false;
 
         // Clear our cache state
         Audio58860.clearCacheState(activity);
