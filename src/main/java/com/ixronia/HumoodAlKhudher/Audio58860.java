@@ -68,7 +68,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
     private Audio58860SetRingtoneReceiver ringtoneReceiver;
     private Audio58860PlaylistManagerReceiver playlistReceiver;
 
-    private CacheRefreshTask infoLoader;
+    private CacheRefreshTask cacheRefreshTask;
     private View infoView;
     int infoScrollY;
     String infoTitle;
@@ -183,9 +183,9 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem theItem = playlist.getItem(index);
-                            if (theItem != null) {
-                                String playingText = getNowPlayingText(theItem);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String playingText = getNowPlayingText(audioItem);
                                 if (playingText.length() == 0) {
                                     String title = ActivityHelper.getAppTitle(this, themeIndex);
                                     playingText = getString(R.string.listening_to, title);
@@ -208,10 +208,10 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.getType().isLiveStream();
-                            gettingItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.getType().isLiveStream();
+                            gettingItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the info
                             // fetch for gettingItem, so gettingItem must be set before this call.
                             showDialog(3);
@@ -221,23 +221,23 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Only cacheable tracks that are not live streams are downloaded.
                             // Other tracks are ignored without a message.
-                            if (item2.isRemote() && !item2.getType().isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
                                 // When the cache service is connected it is called directly.
                                 // Otherwise it is started with an intent whose AUTOPLAY extra
                                 // matches the third argument of the direct call, which is true
                                 // here.
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item2.getUri(), false, true);
+                                    cacheService.downloadItem(audioItem.getUri(), false, true);
                                 } else {
-                                    Intent intent2 = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD",
+                                    Intent serviceIntent = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getUri());
-                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", true);
-                                    startService(intent2);
+                                    serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", audioItem.getUri());
+                                    serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", true);
+                                    startService(serviceIntent);
                                 }
                                 // Only download-and-play counts as a play event. The plain
                                 // download below is not tracked.
@@ -249,17 +249,17 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isRemote() && !item2.getType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item2.getUri(), false, false);
+                                    cacheService.downloadItem(audioItem.getUri(), false, false);
                                 } else {
-                                    Intent intent2 = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD",
+                                    Intent serviceIntent = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item2.getUri());
-                                    intent2.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", audioItem.getUri());
+                                    serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.AUTOPLAY", false);
+                                    startService(serviceIntent);
                                 }
                             }
                         }
@@ -272,9 +272,9 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         // Cancelling works only while the cache service is connected. Unlike
                         // download and delete, there is no intent fallback.
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.getUri());
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
@@ -326,20 +326,20 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 // reset.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean saveAsHead = false;
+                        boolean updateAdapter = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.updateState();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
-                            saveAsHead = true;
+                            updateAdapter = true;
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                             }
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getTrackUri(index), 0);
-                            saveAsHead = true;
+                            updateAdapter = true;
                         }
-                        if (saveAsHead) {
+                        if (updateAdapter) {
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -352,15 +352,15 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 // DELETE intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(index);
-                        if (item3 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item3.getUri());
+                                cacheService.deleteItem(audioItem.getUri());
                             } else {
-                                Intent intent3 = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DELETE",
+                                Intent serviceIntent = new Intent("com.ixronia.HumoodAlKhudher.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", item3.getUri());
-                                startService(intent3);
+                                serviceIntent.putExtra("com.ixronia.HumoodAlKhudher.extra.FROM_URI", audioItem.getUri());
+                                startService(serviceIntent);
                             }
                         }
                     }
@@ -475,7 +475,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1); /* Disconnect id from the control view in the stub */
+            stub.setInflatedId(ViewStub.NO_ID); /* Disconnect id from the control view in the stub */
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -650,10 +650,10 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
      * and the ringtone option also requires a phone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View position,
+    public void onCreateContextMenu(ContextMenu menu, View view,
             ContextMenu.ContextMenuInfo menuInfo) {
         /* Create a context menu for the item selected */
-        super.onCreateContextMenu(menu, position, menuInfo);
+        super.onCreateContextMenu(menu, view, menuInfo);
         // The cast assumes the menu comes from the list view. The list view is the only view
         // registered for a context menu in onCreate.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -777,8 +777,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.refresh);
         }
 
-        boolean superCreated = super.onCreateOptionsMenu(menu);
-        return superCreated;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1094,14 +1093,14 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                         MetadataTask mdTask = new MetadataTask(trackCb);
                         infoTask = mdTask;
                         try {
-                            String fn = item.getUri();
-                            String extDirectory = (playlist != null) ? playlist.getFolder() : null;
+                            String filename = item.getUri();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // With a folder "music" and a location "a.mp3", the asset path becomes
                             // "music/a.mp3". A null or empty folder leaves the location as it is.
-                            if (extDirectory != null && !"".equals(extDirectory)) {
-                                fn = extDirectory + '/' + fn;
+                            if (folder != null && !"".equals(folder)) {
+                                filename = folder + '/' + filename;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(fn);
+                            AssetFileDescriptor afd = getAssets().openFd(filename);
                             mdTask.execute(afd);
                         } catch (IOException e) {
                             // The task and the item are cleared so that a later save does not
@@ -1177,8 +1176,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1326,9 +1324,9 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
         }
-        if (infoLoader != null) {
-            infoLoader.cancel(true);
-            infoLoader = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         // Both flags are reset after unbinding so that the next onStart binds again.
         if (serviceBound || bindRequested) {
@@ -1452,9 +1450,9 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             // autoplay check is tried again on the next call.
             if (listNeedsReload) {
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isIdle() ||
-                            (audioService.isStopped() && !isPlaylist)) {
+                            (audioService.isStopped() && !playingPlaylist)) {
                         /* Play the first track */
                         playTrack(0);
                     }
@@ -1548,25 +1546,25 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                 thePlaylist.shuffle();
             }
         }
-        Playlist isPlaylist = null;
+        Playlist servicePlaylist = null;
         AudioService service = audioService;
         if (service != null) {
-            isPlaylist = service.getPlaylist();
+            servicePlaylist = service.getPlaylist();
         }
-        if (isPlaylist != null) {
-            isPlaylist.setPlayOrder(order);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlayOrder(order);
             if (order == PlayOrder.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
                     // The service playlist is not shuffled again when it already has the same
                     // order as the activity's freshly shuffled playlist. This keeps both in the
                     // same order.
-                    if (isPlaylist.isIdentical(playlist)) {
+                    if (servicePlaylist.isIdentical(playlist)) {
                         shuffle = false;
                     }
                 }
                 if (shuffle) {
-                    isPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1826,9 +1824,9 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         SharedPreferences settings =
                 getSharedPreferences("com.ixronia.HumoodAlKhudher.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
-            String item =
+            String modeName =
                     settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
-            result = RepeatMode.valueOf(item);
+            result = RepeatMode.valueOf(modeName);
         }
         if (result == null) {
             if (playlist != null) {
@@ -1853,9 +1851,9 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         SharedPreferences settings =
                 getSharedPreferences("com.ixronia.HumoodAlKhudher.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
-            String item =
+            String modeName =
                     settings.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
-            result = PlayOrder.valueOf(item);
+            result = PlayOrder.valueOf(modeName);
         }
         if (result == null) {
             if (playlist != null) {
@@ -1957,7 +1955,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Builds "Title (artist, other, album)", leaving out empty parts, and adds the location when
+     * Builds "Title (artist, year, album)", leaving out empty parts, and adds the location when
      * the item shows it. For example, title "Song", artist "A" and album "B" give "Song (A, B)".
      * Without a title, only the location is used. The result is always wrapped in the listening_to
      * string.
@@ -1968,24 +1966,24 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
             result = item.getTitle();
             if (result != null && result.length() > 0) {
                 String artists = item.getArtist();
-                String others = item.getYear();
+                String year = item.getYear();
                 String albums = item.getAlbum();
                 boolean hasArtists = (artists != null && artists.length() > 0);
-                boolean hasOthers = (others != null && others.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
                 boolean hasAlbums = (albums != null && albums.length() > 0);
-                if (hasArtists || hasOthers || hasAlbums) {
+                if (hasArtists || hasYear || hasAlbums) {
                     result += " (";
                     if (hasArtists) {
                         result += artists;
-                        if (hasOthers) {
-                            result += ", " + others;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
 
                         if (hasAlbums) {
                             result += ", " + albums;
                         }
-                    } else if (hasOthers) {
-                        result += others;
+                    } else if (hasYear) {
+                        result += year;
                         if (hasAlbums) {
                             result += ", " + albums;
                         }
