@@ -17,7 +17,7 @@ final class BlinkTask implements Runnable {
 
 			else
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
-			audio.currentTimeHidden = (!audio.currentTimeHidden ? true : false);
+			audio.currentTimeHidden = !audio.currentTimeHidden;
 		}
 	}
 };

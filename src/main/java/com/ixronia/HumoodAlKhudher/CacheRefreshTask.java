@@ -31,15 +31,15 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int index = 0; index < count && !isCancelled(); index++) {
 					AudioItem item = audio.playlist.getItem(index);
 					if (item != null) {
-						String str = item.getUri();
+						String uri = item.getUri();
 						boolean isCurrent = item.matches(currentItem);
-						if (audio.cacheService.containsItem(str)) {
-							CacheItem cacheItem = audio.cacheService.getItem(str);
+						if (audio.cacheService.containsItem(uri)) {
+							CacheItem cacheItem = audio.cacheService.getItem(uri);
 							// A complete entry is marked incomplete when storage is unreadable or
-							// access$3300 fails for its URL.
+							// isCached is false for its URL.
 							if ((cacheItem.isComplete()) && (
-									(!storageReadable) || (!audio.isCached(str)))) {
-								audio.cacheService.setItemComplete(str, false);
+									(!storageReadable) || (!audio.isCached(uri)))) {
+								audio.cacheService.setItemComplete(uri, false);
 								changed = true;
 							}
 
@@ -53,7 +53,7 @@ final class CacheRefreshTask extends AsyncTask {
 							}
 							else if ((state == CacheState.PLAYING ||
 								state == CacheState.STREAMING) && ((!playingThisPlaylist) || (!isCurrent))) {
-								audio.cacheService.setItemStatus(str, CacheState.STOPPED);
+								audio.cacheService.setItemStatus(uri, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -63,16 +63,16 @@ final class CacheRefreshTask extends AsyncTask {
 						if (playingThisPlaylist && (isCurrent)) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.cacheService.setItemStatus(str, CacheState.STREAMING);
+									audio.cacheService.setItemStatus(uri, CacheState.STREAMING);
 									changed = true;
 								} else {
-									audio.cacheService.setItemStatus(str, CacheState.PLAYING);
+									audio.cacheService.setItemStatus(uri, CacheState.PLAYING);
 									changed = true;
 								}
 							}
 							else if (audio.audioService.isPaused())
 							{
-								audio.cacheService.setItemStatus(str, CacheState.PAUSED);
+								audio.cacheService.setItemStatus(uri, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -84,11 +84,11 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int index = 0; index < count && !isCancelled(); index++) {
 					AudioItem item = audio.playlist.getItem(index);
 					if (item != null) {
-						String s = item.getUri();
-						if ((audio.cacheService.containsItem(s))
-								&& (audio.cacheService.getItem(s).isComplete())
-								&& ((!storageReadable) || (!audio.isCached(s)))) {
-							audio.cacheService.setItemComplete(s, false);
+						String uri = item.getUri();
+						if ((audio.cacheService.containsItem(uri))
+								&& (audio.cacheService.getItem(uri).isComplete())
+								&& ((!storageReadable) || (!audio.isCached(uri)))) {
+							audio.cacheService.setItemComplete(uri, false);
 							changed = true;
 						}
 					}
@@ -111,9 +111,9 @@ final class CacheRefreshTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object object) {
-		Boolean bool = (Boolean)object;
+		Boolean changed = (Boolean)object;
 		// The adapter is refreshed only if something changed and the task was not cancelled.
-		if ((!isCancelled()) && (bool.booleanValue())) {
+		if ((!isCancelled()) && (changed)) {
 			BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();

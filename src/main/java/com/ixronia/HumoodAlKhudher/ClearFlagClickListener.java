@@ -9,7 +9,7 @@ final class ClearFlagClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialogInterface, int num) {
+	public final void onClick(DialogInterface dialogInterface, int which) {
 		// Any button press clears the flag that marks track info as shown.
 		audio.showingTrackInfo = false;
 	}

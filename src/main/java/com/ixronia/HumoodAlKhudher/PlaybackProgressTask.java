@@ -14,15 +14,15 @@ final class PlaybackProgressTask implements Runnable {
 	public final void run() {
 		if (audio.audioService != null) {
 			if (audio.seekBar != null) {
-				int i = audio.audioService.getPosition();
+				int position = audio.audioService.getPosition();
 				// A position of -1 shows 0:00 instead of a formatted time.
-				if (i != -1)
+				if (position != -1)
 				{
-					audio.seekBar.setProgress(i);
-					audio.setCurrentTime(TimeFormat.format(i));
+					audio.seekBar.setProgress(position);
+					audio.setCurrentTime(TimeFormat.format(position));
 				}
 				else {
-					audio.seekBar.setProgress(i);
+					audio.seekBar.setProgress(position);
 					audio.setCurrentTime("0:00");
 				}
 				if (audio.audioService.isPlaying()) {

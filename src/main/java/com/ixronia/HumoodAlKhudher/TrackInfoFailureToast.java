@@ -10,8 +10,8 @@ final class TrackInfoFailureToast implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3, then shows a long toast (duration 1).
+		// Closes dialog 3, then shows a long toast.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 };
