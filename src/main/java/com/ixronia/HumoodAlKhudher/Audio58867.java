@@ -103,7 +103,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     private ImageView backgroundImage;
     AudioCacheService audioCacheService;
     AudioCacheStore loader;
-    boolean cachePending;
+    boolean cacheServiceBound;
     AudioItem pendingTrackItem;
     private TrackInfoCacheSyncTask backgroundTask;
     InfoLoadTask trackInfoTask;
@@ -457,8 +457,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -540,26 +539,26 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
      * some other playlist. With no service playlist, newPlaylist is installed directly.
      */
     static void syncPlaylist(Audio58867 activity, Playlist newPlaylist) {
-        AudioService aService = activity.audioService;
-        if ((aService != null) && (newPlaylist != null)) {
-            Playlist aPlaylist = aService.getPlaylist();
-            if (aPlaylist != null) {
+        AudioService service = activity.audioService;
+        if ((service != null) && (newPlaylist != null)) {
+            Playlist servicePlaylist = service.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!aPlaylist.isIdentical(activity.playlist)) {
-                    if (!aPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(activity.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the service's current
                     // item. Otherwise the item is looked up in newPlaylist, first as an item, then
                     // by its URI. If neither is found, -1 leaves newPlaylist's own index
                     // unchanged.
-                    int index = aPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(aPlaylist.getItem(index), aService.getCurrentItem())) {
-                        AudioItem aItem = aService.getCurrentItem();
-                        if (aItem != null) {
-                            index = newPlaylist.indexOf(aItem);
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                        AudioItem currentItem = service.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(aItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else {
@@ -570,10 +569,10 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(aService.getState());
+                newPlaylist.setPlayerState(service.getState());
             }
-            aService.setPlaylist(newPlaylist);
-            aService.updateState();
+            service.setPlaylist(newPlaylist);
+            service.updateState();
         }
     }
 
@@ -644,15 +643,15 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("com.ixronia.HumoodAlKhudher.Audio58867.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio58867_PlaylistManager.class);
-        Playlist tmpPlaylist = new PlaylistExpander(this)
+        Playlist emptyPlaylist = new PlaylistExpander(this)
                 .setPath("Audio58867/playlist_452696_409637_58867")
                 .setExpandPolicy(PlaylistExpandPolicy.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwnerClass(getClass().getName())
                 .build();
-        if (tmpPlaylist != null) {
-            Audio58867_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
+        if (emptyPlaylist != null) {
+            Audio58867_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
             intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio58867_track_files);
             intent.putExtra("com.ixronia.HumoodAlKhudher.PlaylistManager.extra.TITLES_RES_ID",
@@ -786,32 +785,32 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
      * app name. It always returns an ACTION_SEND text/plain intent.
      */
     private Intent createShareIntent() {
-        String item = "";
+        String shareText = "";
         if ((this.audioService != null) && this.audioService.hasTrack()) {
             String text = this.audioService.getNowPlayingText();
             if ((text != null) && (text.length() > 0)
                     && !text.equals(getString(R.string.no_track))) {
-                item = getString(R.string.listening_to, text);
+                shareText = getString(R.string.listening_to, text);
             }
-            AudioItem audio = this.audioService.getCurrentItem();
-            if ((audio != null) && audio.isRemote()) {
-                if (item.length() > 0) {
-                    item += " ";
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if ((currentItem != null) && currentItem.isRemote()) {
+                if (shareText.length() > 0) {
+                    shareText += " ";
                 }
-                item += audio.getUri();
+                shareText += currentItem.getUri();
             }
         }
         else if ((this.playlist != null)
                 && (this.playlist.getCurrentIndex() != -1)) {
-            item = describeItem(this.playlist.getCurrentItem());
+            shareText = describeItem(this.playlist.getCurrentItem());
         }
-        if (item.length() == 0) {
-            item = getString(R.string.listening_to,
+        if (shareText.length() == 0) {
+            shareText = getString(R.string.listening_to,
                     ActivityHelper.getAppTitle(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, item);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         return intent;
     }
 
@@ -1042,16 +1041,16 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
      * unknown group, goes to the superclass.
      */
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem aItem) {
-        boolean res = false;
-        int position = aItem.getItemId();
+    public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+        boolean handled = false;
+        int position = menuItem.getItemId();
 
         if (position != -1) {
             // onCreateContextMenu stores the raw adapter position, so the offset is added exactly
             // once, here.
             position += listOffset;
 
-            switch (aItem.getGroupId()) {
+            switch (menuItem.getGroupId()) {
                 case OPTION_GROUP_SHARE:
                     if (shareEnabled) {
                         Intent intent = null;
@@ -1121,9 +1120,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     if (service != null) {
                         Playlist pl = playlist;
                         if (pl != null) {
-                            boolean isStreaming =
+                            boolean isCurrentTrack =
                                     pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position);
-                            if (isStreaming) {
+                            if (isCurrentTrack) {
                                 service.updateState();
                                 service.setAutoResume(false);
                                 Intent intent = new Intent(service.getPauseAction(), null,
@@ -1141,9 +1140,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                     if (service != null) {
                         Playlist pl = playlist;
                         if (pl != null) {
-                            boolean isStreaming =
+                            boolean isCurrentTrack =
                                     pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position);
-                            if (isStreaming) {
+                            if (isCurrentTrack) {
                                 service.updateState();
                                 service.setAutoResume(false);
                                 Intent intent = new Intent(service.getStopAction(), null,
@@ -1204,11 +1203,11 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 {
                     Playlist pl = playlist;
                     if (pl != null) {
-                        AudioItem aItem2 = pl.getItem(position);
-                        if ((aItem2 != null) && aItem2.isRemote() && !aItem2.getType().isLiveStream()) {
+                        AudioItem item = pl.getItem(position);
+                        if ((item != null) && item.isRemote() && !item.getType().isLiveStream()) {
                             AudioCacheService buffer = audioCacheService;
                             if (buffer != null) {
-                                buffer.downloadItem(aItem2.getUri(), false,
+                                buffer.downloadItem(item.getUri(), false,
                                         false);
                             }
                             else {
@@ -1218,7 +1217,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ixronia.HumoodAlKhudher.extra.FROM_URI",
-                                        aItem2.getUri());
+                                        item.getUri());
                                 intent.putExtra(
                                         "com.ixronia.HumoodAlKhudher.extra.AUTOPLAY",
                                         false);
@@ -1234,10 +1233,10 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 {
                     Playlist pl = playlist;
                     if (pl != null) {
-                        AudioItem aItem2 = pl.getItem(position);
-                        if ((aItem2 != null) && aItem2.isRemote() && !aItem2.getType().isLiveStream()) {
+                        AudioItem item = pl.getItem(position);
+                        if ((item != null) && item.isRemote() && !item.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(aItem2.getUri(), false,
+                                audioCacheService.downloadItem(item.getUri(), false,
                                         true);
                             }
                             else {
@@ -1247,7 +1246,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ixronia.HumoodAlKhudher.extra.FROM_URI",
-                                        aItem2.getUri());
+                                        item.getUri());
                                 intent.putExtra(
                                         "com.ixronia.HumoodAlKhudher.extra.AUTOPLAY",
                                         true);
@@ -1265,9 +1264,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 {
                     Playlist pl = playlist;
                     if ((pl != null) && (audioCacheService != null)) {
-                        AudioItem aItem2 = pl.getItem(position);
-                        if (aItem2 != null) {
-                            audioCacheService.cancelDownload(aItem2.getUri());
+                        AudioItem item = pl.getItem(position);
+                        if (item != null) {
+                            audioCacheService.cancelDownload(item.getUri());
                         }
                     }
                 }
@@ -1279,11 +1278,11 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 {
                     Playlist pl = playlist;
                     if (pl != null) {
-                        AudioItem aItem2 = pl.getItem(position);
-                        if (aItem2 != null) {
+                        AudioItem item = pl.getItem(position);
+                        if (item != null) {
                             AudioCacheService buffer = audioCacheService;
                             if (buffer != null) {
-                                buffer.deleteItem(aItem2.getUri());
+                                buffer.deleteItem(item.getUri());
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1292,7 +1291,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ixronia.HumoodAlKhudher.extra.FROM_URI",
-                                        aItem2.getUri());
+                                        item.getUri());
                                 startService(intent);
                             }
                         }
@@ -1304,12 +1303,12 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 {
                     Playlist pl = playlist;
                     if (pl != null) {
-                        AudioItem aItem2 = pl.getItem(position);
-                        if (aItem2 != null) {
-                            aItem2.getType().isLiveStream();
+                        AudioItem item = pl.getItem(position);
+                        if (item != null) {
+                            item.getType().isLiveStream();
                             // The lookup itself starts in onPrepareDialog. pendingTrackItem is
                             // saved in instance state, so a rotation restarts the lookup.
-                            pendingTrackItem = aItem2;
+                            pendingTrackItem = item;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1317,16 +1316,16 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                 break;
 
                 default:
-                    return super.onContextItemSelected(aItem);
+                    return super.onContextItemSelected(menuItem);
             }
 
-            res = true;
+            handled = true;
         }
         else {
-            res = super.onContextItemSelected(aItem);
+            handled = super.onContextItemSelected(menuItem);
         }
 
-        return res;
+        return handled;
     }
 
     /**
@@ -1467,10 +1466,10 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 needRefreshAction = true;
-                boolean startTrackInfoTask =
+                boolean noTrackInfoToRestore =
                         !showingTrackInfo && !needTrackInfo;
                 // 24 h (86,400,000 ms) when no track-info dialog is being restored, 0 otherwise.
-                long maxAge = startTrackInfoTask ? (1000L * 60L * 60L * 24L) : 0L;
+                long maxAge = noTrackInfoToRestore ? (1000L * 60L * 60L * 24L) : 0L;
                 loadPlaylist(maxAge);
             }
         }
@@ -1938,13 +1937,13 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                         pendingTrackItem = item;
                         MediaMetadataLoadListener listener = new MediaMetadataLoadListener(this, item);
                         if (!item.isAsset()) {
-                            UrlTrackInfoTask localInfoTask = new UrlTrackInfoTask(listener);
-                            trackInfoTask = localInfoTask;
-                            localInfoTask.execute(item.getUri());
+                            UrlTrackInfoTask infoTask = new UrlTrackInfoTask(listener);
+                            trackInfoTask = infoTask;
+                            infoTask.execute(item.getUri());
                         }
                         else {
-                            MetadataTask localInfoTask = new MetadataTask(listener);
-                            trackInfoTask = localInfoTask;
+                            MetadataTask infoTask = new MetadataTask(listener);
+                            trackInfoTask = infoTask;
                             try {
                                 String uri = item.getUri();
                                 String folder = (playlist != null) ? playlist.getFolder() : null;
@@ -1955,7 +1954,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                     uri = folder + "/" + uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
-                                localInfoTask.execute(afd);
+                                infoTask.execute(afd);
                             }
                             catch (IOException e) {
                                 // On failure the task and pending item are cleared. The error is
@@ -2199,9 +2198,9 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        TrackInfoCacheSyncTask bTask = backgroundTask;
-        if (bTask != null) {
-            bTask.cancel(true);
+        TrackInfoCacheSyncTask task = backgroundTask;
+        if (task != null) {
+            task.cancel(true);
             backgroundTask = null;
         }
 
@@ -2239,14 +2238,14 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
     static boolean getAutoResume() { return autoResume; }
     static void refreshUi() { }
-    static void resumePlayback(Audio58867 a) { a.progressTicker.start(); }
+    static void startBlinking(Audio58867 a) { a.progressTicker.start(); }
     static void applyPendingScroll(Audio58867 a) { a.refreshList(a.getListView()); }
     static void clearScrollPending(Audio58867 a) { a.scrollToCurrentPending = false; }
     static void finishConnect(Audio58867 a) { }
     static void resetCacheState(Audio58867 a) { a.audioCacheService = null; }
-    static void prepareTrackInfo(Audio58867 a) { a.trackInfoTask = null; }
+    static void clearTrackInfoTask(Audio58867 a) { a.trackInfoTask = null; }
     static void resetTrackInfoState(Audio58867 a) { a.pendingTrackItem = null; }
-    static void updateTrackInfoView(Audio58867 a) { a.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Audio58867 a) { a.trackInfoScrollY = 0; }
 
     @Override
     protected void onUserLeaveHint() {

@@ -25,11 +25,11 @@ public class Audio58867AudioServiceReceiver extends BroadcastReceiver {
 
         if (activity.isPlayingThisPlaylist()) {
             if ("com.ixronia.HumoodAlKhudher.broadcast.STATE_CHANGED".equals(action)) {
-                String aAction = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.STATE");
+                String stateName = intent.getStringExtra("com.ixronia.HumoodAlKhudher.extra.STATE");
                 int playerType = intent.getIntExtra("com.ixronia.HumoodAlKhudher.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant; valueOf throws on null or on
                 // an unknown name.
-                PlayerState state = PlayerState.valueOf(aAction);
+                PlayerState state = PlayerState.valueOf(stateName);
                 switch (state) {
                     // Preparing resets the progress to 0:00, shows the current time and stops the
                     // ticker.

@@ -20,7 +20,7 @@ final class CacheServiceConnection58867 implements ServiceConnection {
           ServiceBinder binder = (ServiceBinder) service;
           audio.audioCacheService = (AudioCacheService) binder.getService();
           // Raised on connect and lowered on disconnect.
-          audio.cachePending = true;
+          audio.cacheServiceBound = true;
 
           // This activity has its own cache file name, separate from Audio58867's.
           audio.audioCacheService.switchCache(
@@ -32,7 +32,7 @@ final class CacheServiceConnection58867 implements ServiceConnection {
      @Override
      public void onServiceDisconnected(ComponentName name) {
           // The audioCacheService reference is not cleared here, only the flag and cache state.
-          audio.cachePending = false;
+          audio.cacheServiceBound = false;
           Audio58867.resetCacheState(audio);
 
           Audio58867.getAutoResume();

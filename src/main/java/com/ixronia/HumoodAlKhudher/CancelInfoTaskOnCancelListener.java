@@ -12,7 +12,7 @@ final class CancelInfoTaskOnCancelListener implements DialogInterface.OnCancelLi
           // interruption allowed, its state is reset, and the loading dialog is removed.
           if (audio.trackInfoTask != null) {
                audio.trackInfoTask.cancel(true);
-               Audio58867.prepareTrackInfo(audio);
+               Audio58867.clearTrackInfoTask(audio);
                Audio58867.resetTrackInfoState(audio);
                // 3: loading dialog
                audio.removeDialog(3);

@@ -10,7 +10,7 @@ final class InfoErrorRunnable implements Runnable {
           // 3: loading dialog, 2: track info dialog
           audio.removeDialog(3);
           Audio58867.resetTrackInfoState(audio);
-          Audio58867.prepareTrackInfo(audio);
+          Audio58867.clearTrackInfoTask(audio);
           // Only the item's title and details are shown. The rest is blanked so nothing from an
           // earlier track lingers.
           audio.trackInfoTitle = item.getTitle();
@@ -20,7 +20,7 @@ final class InfoErrorRunnable implements Runnable {
           audio.trackInfoShoutcast = "";
           audio.trackInfoDescription = item
                     .getGenre();
-          Audio58867.updateTrackInfoView(audio);
+          Audio58867.resetTrackInfoScroll(audio);
           // Set before the dialog opens so later code treats it as showing.
           audio.showingTrackInfo = true;
           audio.showDialog(2);

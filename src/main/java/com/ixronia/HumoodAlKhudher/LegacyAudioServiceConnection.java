@@ -27,7 +27,7 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
 
           // A paused player shows its blinking time as soon as the activity binds.
           if (audio.audioService.getState() == PlayerState.Paused) {
-               Audio58867.resumePlayback(audio);
+               Audio58867.startBlinking(audio);
           }
 
           if (audio.playlist != null && audio.audioService != null) {

@@ -17,8 +17,8 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
             return Boolean.FALSE;
         }
 
-        final boolean enabled = StorageUtils.isReadable();
-        final boolean downloadAllEnabled = StorageUtils.isWritable();
+        final boolean storageReadable = StorageUtils.isReadable();
+        final boolean storageWritable = StorageUtils.isWritable();
         final int size;
         boolean changed = false;
 
@@ -46,12 +46,12 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                     if (audio.audioCacheService.containsItem(url)) {
                         final CacheItem cacheItem = audio.audioCacheService
                                 .getItem(url);
-                        // A kept flag is dropped unless auto-cache is on and the item is
-                        // protected.
+                        // A kept flag is dropped unless storage is readable and the item is
+                        // cached.
                         if (cacheItem.isComplete()) {
 
 
-                            final boolean protect = enabled
+                            final boolean protect = storageReadable
                                     && audio.isCached(url);
                             if (!protect) {
                                 audio.audioCacheService.setItemComplete(url, false);
@@ -61,9 +61,9 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
 
                         final CacheState cacheState = cacheItem.getState();
 
-                        // QUEUED entries download only with download-all on, and only if cacheable
+                        // QUEUED entries download only on writable storage, and only if cacheable
                         // and not yet downloaded.
-                        if (downloadAllEnabled
+                        if (storageWritable
                                 && cacheState == CacheState.QUEUED) {
                             if (item.isRemote() && !item.getType().isLiveStream()) {
 
@@ -90,9 +90,9 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                         // Playing while streaming gives STREAMING, otherwise PLAYING. Paused gives
                         // PAUSED. Other player states change nothing.
                         if (audio.audioService.isPlaying()) {
-                            final boolean isResolving = audio.audioService
+                            final boolean isStreaming = audio.audioService
                                     .isStreaming();
-                            if (isResolving) {
+                            if (isStreaming) {
                                 audio.audioCacheService.setItemStatus(url,
                                         CacheState.STREAMING);
                                 changed = true;
@@ -121,7 +121,7 @@ final class TrackInfoCacheSyncTask extends AsyncTask<Object, Object, Object> {
                         final CacheItem cacheItem = audio.audioCacheService
                                 .getItem(url);
                         if (cacheItem.isComplete()) {
-                            final boolean protect = enabled
+                            final boolean protect = storageReadable
                                     && audio.isCached(url);
                             if (!protect) {
                                 audio.audioCacheService

@@ -51,11 +51,11 @@ final class TrackInfoLoadListener implements StreamInfoListener {
           audio.trackInfoYear = "";
           audio.trackInfoDescription = item
                     .getGenre();
-          Audio58867.updateTrackInfoView(audio);
+          Audio58867.resetTrackInfoScroll(audio);
           // Set before the dialog opens; ResetFlagOnCancelListener and ResetFlagOnClickListener
           // clear it again.
           audio.showingTrackInfo = true;
-          Audio58867.prepareTrackInfo(audio);
+          Audio58867.clearTrackInfoTask(audio);
           audio.showDialog(2);
           Analytics.trackEvent("Audio", "Show Track Info",
                     "7.html");

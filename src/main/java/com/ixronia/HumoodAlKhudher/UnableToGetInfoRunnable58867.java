@@ -2,7 +2,7 @@ package com.ixronia.HumoodAlKhudher;
 
 import android.widget.Toast;
 
-// Inner class: Runnable that shows a toast when track info could not be obtained
+// Runnable that shows a toast when track info could not be obtained
 final class UnableToGetInfoRunnable58867 implements Runnable {
      final Audio58867 audio;
      UnableToGetInfoRunnable58867(Audio58867 audio) { this.audio = audio; }
