@@ -107,10 +107,10 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
         if (themeIndex == -1) {
             themeIndex = ActivityHelper.getSelectedIndex(this);
         }
-        ActionBar supBar = getSupportActionBar();
-        if (supBar != null) {
-            ActivityHelper.setupActionBar(supBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.initNavigation(this, supBar, themeIndex);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActivityHelper.initNavigation(this, actionBar, themeIndex);
         }
         registerForContextMenu(getListView());
         ImageHelper.loadImage((ImageView) findViewById(R.id.background_image), getResources(),
@@ -412,9 +412,9 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        ShareActionProvider sap = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
-        sap.setShareHistoryFileName("share_history.xml");
-        sap.setShareIntent(createShareIntent(null));
+        ShareActionProvider provider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
+        provider.setShareHistoryFileName("share_history.xml");
+        provider.setShareIntent(createShareIntent(null));
         ActivityHelper.addCommonMenuItems(inflater, menu);
         // The list is fixed, so there is nothing to refresh
         menu.removeItem(R.id.refresh);
@@ -647,7 +647,7 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
         return cacheService != null && new File(cacheService.getItemPath(location)).exists();
     }
 
-    void deleteMyProgress() {
+    void clearGettingItem() {
         gettingItem = null;
     }
 

@@ -18,18 +18,18 @@ final class BlinkRunnable58856 implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.blinkView != null) {
-			boolean bShow = false;
+			boolean shown = false;
 
 			if (audio.blinkState) {
 				audio.blinkView.setVisibility(View.VISIBLE);
-				bShow = true;
+				shown = true;
 			} else {
 				audio.blinkView.setVisibility(View.INVISIBLE);
 			}
 
 			// The stored state is the opposite of what was just shown, so each run alternates
 			// VISIBLE and INVISIBLE.
-			audio.blinkState = !bShow;
+			audio.blinkState = !shown;
 		}
 	}
 }

@@ -16,55 +16,55 @@ final class CacheSyncTask extends AsyncTask {
 	 * Runs off the UI thread and returns Boolean true when any cache state or file changed.
 	 */
 	@Override
-	protected final Object doInBackground(Object aobj[]) {
-		boolean bModified;
+	protected final Object doInBackground(Object params[]) {
+		boolean changed;
 		// With no playlist or cache service nothing is checked and the result is false.
 		if (audio.playlist != null && audio.cacheService != null) {
-			boolean autoDeleteCache = StorageUtils.isReadable();
-			boolean autoBufferNext = StorageUtils.isWritable();
+			boolean storageReadable = StorageUtils.isReadable();
+			boolean storageWritable = StorageUtils.isWritable();
 			if (audio.audioService != null) {
 				// Only a playlist the service is playing can have a playing item.
-				boolean mustCompare = audio.playlist
+				boolean isThisPlaying = audio.playlist
 						.isSamePlaylist(audio.audioService.getPlaylist());
 
 				//the playing item only counts when the service plays this playlist
-				AudioItem playing = mustCompare ? audio.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem playing = isThisPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
 				// Size is read once; the loop stops early once the task is cancelled.
-				int s = audio.playlist.size();
-				bModified = false;
+				int size = audio.playlist.size();
+				changed = false;
 
-				for (int ii = 0; ii < s && !isCancelled(); ii++) {
-					AudioItem item = audio.playlist.getItem(ii);
+				for (int i = 0; i < size && !isCancelled(); i++) {
+					AudioItem item = audio.playlist.getItem(i);
 
 					if (item != null) {
 						//grab the location of the linked file
 						String location = item.getUri();
 
 						//test if the file is playing
-						boolean isPlaying = item.matches(playing);
+						boolean isCurrentTrack = item.matches(playing);
 
 						// Items with no cache entry skip cleanup and are only checked as the
 						// playing item.
 						if (audio.cacheService.containsItem(location)) {
-							CacheItem ch = audio.cacheService.getItem(location);
+							CacheItem cacheItem = audio.cacheService.getItem(location);
 
-							//remove the cached file unless auto delete is on and it is still needed
-							if (ch.isComplete()) {
-								boolean needIsCached = (autoDeleteCache) ? audio.needsCache(location) : false;
-								if (!needIsCached) {
+							//remove the cached file unless storage is readable and it is still needed
+							if (cacheItem.isComplete()) {
+								boolean needed = (storageReadable) ? audio.needsCache(location) : false;
+								if (!needed) {
 									audio.cacheService.setItemComplete(location, false);
-									bModified = true;
+									changed = true;
 								}
 							}
 
 							// The state is read from the entry taken before any delete above.
-							CacheState cs = ch.getState();
+							CacheState cacheState = cacheItem.getState();
 
 							//
-							//test for CacheState.QUEUED and autoBufferNext enabled
+							//test for CacheState.QUEUED and writable storage
 							//
-							if (autoBufferNext && cs == CacheState.QUEUED) {
+							if (storageWritable && cacheState == CacheState.QUEUED) {
 								// Only remote items are buffered.
 								if (item.isRemote()) {
 									audio.cacheService.downloadItem(item.getUri(), false, false);
@@ -72,16 +72,16 @@ final class CacheSyncTask extends AsyncTask {
 							}
 
 							//an item still marked as playing that no longer plays is stopped
-							else if ((cs == CacheState.PLAYING || cs == CacheState.STREAMING)
-									&& (!mustCompare || !isPlaying)) {
+							else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
+									&& (!isThisPlaying || !isCurrentTrack)) {
 								audio.cacheService.setItemStatus(location, CacheState.STOPPED);
-								bModified = true;
+								changed = true;
 							}
 						}
 
 						// The playing item gets its state from the service; if it is neither
 						// playing nor paused its state is left alone.
-						if (mustCompare && isPlaying) {
+						if (isThisPlaying && isCurrentTrack) {
 							//
 							//figure out cache state of playing item
 							//
@@ -93,16 +93,16 @@ final class CacheSyncTask extends AsyncTask {
 									audio.cacheService
 											.setItemStatus(location,
 													CacheState.STREAMING);
-									bModified = true;
+									changed = true;
 								} else {
 									audio.cacheService
 											.setItemStatus(location,
 													CacheState.PLAYING);
-									bModified = true;
+									changed = true;
 								}
 							} else if (audio.audioService.isPaused()) {
 								audio.cacheService.setItemStatus(location, CacheState.PAUSED);
-								bModified = true;
+								changed = true;
 							}
 						}
 					}
@@ -111,12 +111,12 @@ final class CacheSyncTask extends AsyncTask {
 				//
 				//refresh all items
 				//
-				int s = audio.playlist.size();
-				bModified = false;
+				int size = audio.playlist.size();
+				changed = false;
 
-				for (int ii = 0; ii < s && !isCancelled(); ii++) {
+				for (int i = 0; i < size && !isCancelled(); i++) {
 
-					AudioItem item = audio.playlist.getItem(ii);
+					AudioItem item = audio.playlist.getItem(i);
 
 					if (item != null) {
 						//grab the location of the linked file
@@ -124,10 +124,10 @@ final class CacheSyncTask extends AsyncTask {
 
 						if (audio.cacheService.containsItem(location)
 								&& audio.cacheService.getItem(location).isComplete()) {
-							boolean needIsCached = (autoDeleteCache) ? audio.needsCache(location) : false;
-							if (!needIsCached) {
+							boolean needed = (storageReadable) ? audio.needsCache(location) : false;
+							if (!needed) {
 								audio.cacheService.setItemComplete(location, false);
-								bModified = true;
+								changed = true;
 							}
 						}
 					}
@@ -137,10 +137,10 @@ final class CacheSyncTask extends AsyncTask {
 			if (audio.playlist != null) {
 				AudioCacheService cache = audio.cacheService;
 			}
-			bModified = false;
+			changed = false;
 		}
 
-		return new Boolean(bModified);
+		return new Boolean(changed);
 	}
 
 	@Override
@@ -152,9 +152,9 @@ final class CacheSyncTask extends AsyncTask {
 	 */
 	@Override
     protected final void onPostExecute(Object result) {
-		Boolean bModified = (Boolean) result;
+		Boolean changed = (Boolean) result;
 
-		if (!isCancelled() && bModified.booleanValue()) {
+		if (!isCancelled() && changed.booleanValue()) {
 			//refresh display adapter
 			BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
 			if (adapter != null) {

@@ -27,7 +27,7 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
 			// With no infoTask, nothing here runs.
 			audio.clearInfoTask();
 
-			audio.deleteMyProgress();
+			audio.clearGettingItem();
 
 			//make sure dialog is deleted to release the reference to it's parent (this)
 			audio.removeDialog(3);

@@ -5,8 +5,8 @@ package com.ixronia.HumoodAlKhudher;
  */
 final class ProgressRunnable58856 implements Runnable {
 	
-	ProgressRunnable58856(Audio58856 audio58856) {
-		audio = audio58856;
+	ProgressRunnable58856(Audio58856 a) {
+		audio = a;
 	}
 	
 	/**

@@ -5,8 +5,8 @@ package com.ixronia.HumoodAlKhudher;
  */
 final class ProgressRunnable58857 implements Runnable {
 	
-	ProgressRunnable58857(Audio58856 audio58857) {
-		audio = audio58857;
+	ProgressRunnable58857(Audio58856 a) {
+		audio = a;
 	}
 	
 	/**

@@ -14,8 +14,8 @@ final class ScrollRunnable58856 implements Runnable {
 	 * Holds the view to scroll; the offset is read from the activity at run time, not at
 	 * construction.
 	 */
-	ScrollRunnable58856(Audio58856 a1, ScrollView sv) {
-		audio = a1;
+	ScrollRunnable58856(Audio58856 a, ScrollView sv) {
+		audio = a;
 		scrollview = sv;
 	}
 	

@@ -7,9 +7,9 @@ final class StreamInfoCallback58857 implements StreamInfoListener {
 	
 	private final Audio58856 audio;
 	private final AudioItem item;
-	StreamInfoCallback58857(Audio58856 a, AudioItem c) {
+	StreamInfoCallback58857(Audio58856 a, AudioItem audioItem) {
 		audio = a;
-		item = c;
+		item = audioItem;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class StreamInfoCallback58857 implements StreamInfoListener {
 				//cancel the progress display
 				audio.removeDialog(3);
 
-				audio.deleteMyProgress();
+				audio.clearGettingItem();
 
 				//show the track info
 				//set metadata
@@ -25,14 +25,14 @@ final class StreamInfoCallback58857 implements StreamInfoListener {
 					//pull strings
 					final String lineBreak = System.getProperty("line.separator");
 
-					String tmp, online, current, peak, max, bitrate, desc;
+					String stats, online, current, peak, max, bitrate, songTitle;
 
-					desc = metadata.getSongTitle();
-					// The description goes below the title after a blank line, e.g. "Title", "",
-					// "Desc".
-					if (desc.length() > 0) {
-						//show description
-						audio.infoTitle = item.getTitle() + lineBreak + lineBreak + desc;
+					songTitle = metadata.getSongTitle();
+					// The song title goes below the title after a blank line, e.g. "Title", "",
+					// "Song".
+					if (songTitle.length() > 0) {
+						//show song title
+						audio.infoTitle = item.getTitle() + lineBreak + lineBreak + songTitle;
 					} else {
 						audio.infoTitle = item.getTitle();
 					}
@@ -54,13 +54,13 @@ final class StreamInfoCallback58857 implements StreamInfoListener {
 
 					// Five lines joined by the platform separator; bitrate comes last with no
 					// trailing break.
-					tmp = online + lineBreak;
-					tmp += current + lineBreak;
-					tmp += peak + lineBreak;
-					tmp += max + lineBreak;
-					tmp += bitrate;
+					stats = online + lineBreak;
+					stats += current + lineBreak;
+					stats += peak + lineBreak;
+					stats += max + lineBreak;
+					stats += bitrate;
 
-					audio.infoStreamStats = tmp;
+					audio.infoStreamStats = stats;
 				} else {
 					// Without metadata, only the title is shown and the stats are cleared.
 					audio.infoTitle = item.getTitle();

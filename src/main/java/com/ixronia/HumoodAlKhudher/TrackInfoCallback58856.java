@@ -7,9 +7,9 @@ final class TrackInfoCallback58856 implements MediaInfoCallback {
 	
 	private final Audio58856 audio;
 	private final AudioItem item;
-	TrackInfoCallback58856(Audio58856 a, AudioItem c) {
+	TrackInfoCallback58856(Audio58856 a, AudioItem audioItem) {
 		audio = a;
-		item = c;
+		item = audioItem;
 	}
 
 	@Override
@@ -17,8 +17,8 @@ final class TrackInfoCallback58856 implements MediaInfoCallback {
 				//cancel the progress display
 				audio.removeDialog(3);
 
-				// Drop the progress reference along with dialog 3 so it is not reused.
-				audio.deleteMyProgress();
+				// Drop gettingItem along with dialog 3 so it is not reused.
+				audio.clearGettingItem();
 
 				//show the track info
 				audio.infoTitle = item.getTitle();

@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	private final Audio58856 audio;
 	private final AudioItem item;
-	TrackInfoErrorRunnable(Audio58856 audio58856_1, AudioItem c) {
-		audio = audio58856_1;
-		item = c;
+	TrackInfoErrorRunnable(Audio58856 a, AudioItem audioItem) {
+		audio = a;
+		item = audioItem;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 			//cancel the progress display
 			audio.removeDialog(3);
 
-			audio.deleteMyProgress();
+			audio.clearGettingItem();
 
 			// The task is cleared before the dialog shows, so a new info request can start.
 			audio.clearInfoTask();

@@ -12,9 +12,6 @@ final class TrackInfoToastRunnable implements Runnable {
 		audio = a;
 	}
 
-	/**
-	 * Toast duration 1 is Toast.LENGTH_LONG.
-	 */
 	@Override
 	public final void run() {
 				//cancel the progress display
@@ -22,6 +19,6 @@ final class TrackInfoToastRunnable implements Runnable {
 
 				//alert user
 				Toast.makeText(audio, R.string.unable_to_get_track_info,
-						1).show();
+						Toast.LENGTH_LONG).show();
 	}
 }
