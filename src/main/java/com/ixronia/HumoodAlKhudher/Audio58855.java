@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio58855 extends SherlockListActivity implements View.OnClickListener {
 
     static boolean autoResume = true;
-    private static com.ixronia.HumoodAlKhudher.HomeAsUpChecker themeHelper = new com.ixronia.HumoodAlKhudher.HomeAsUpChecker();
+    private static com.ixronia.HumoodAlKhudher.HomeAsUpChecker homeAsUpChecker = new com.ixronia.HumoodAlKhudher.HomeAsUpChecker();
     private static final String TAG = "Audio58855";
     /**
      * Context menu group ids. Each entry's item id holds the list row position, so
@@ -89,7 +89,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_ID = "playlist_452696_409637_58855";
 
     private final Handler handler = new Handler();
-    int themeIndex = -1;
+    int navigationIndex = -1;
     private PlaybackSource playerType = PlaybackSource.STREAM;
     private View trackInfoView;
     private TextView trackTitleView;
@@ -149,7 +149,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
      * Started only while the player is paused. The Preparing, Playing and Stopped broadcasts stop
      * it again.
      */
-    UpdateTimer progressTicker = new UpdateTimer(new BlinkRunnable(this));
+    UpdateTimer blinkTimer = new UpdateTimer(new BlinkRunnable(this));
     /**
      * Posted one second after updateSeekBar whenever the service is playing.
      */
@@ -678,7 +678,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         // Share text comes from the first of these that is set: the service's current track title
         // (unless it is the no_track placeholder) plus its source, then the playlist's current
-        // item, then the theme name.
+        // item, then the app name.
         String listeningTo = "";
         if (audioService != null && audioService.hasTrack()) {
             String trackTitle = audioService.getNowPlayingText();
@@ -696,8 +696,8 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
             listeningTo = buildListeningText(playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0) {
-            String themeName = ActivityHelper.getAppTitle(this, themeIndex);
-            listeningTo = getString(R.string.listening_to, themeName);
+            String appName = ActivityHelper.getAppTitle(this, navigationIndex);
+            listeningTo = getString(R.string.listening_to, appName);
         }
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -919,8 +919,8 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
                             if (sharedItem != null) {
                                 listeningTo = buildListeningText(sharedItem);
                                 if (listeningTo.length() == 0) {
-                                    String themeName = ActivityHelper.getAppTitle(this, themeIndex);
-                                    listeningTo = getString(R.string.listening_to, themeName);
+                                    String appName = ActivityHelper.getAppTitle(this, navigationIndex);
+                                    listeningTo = getString(R.string.listening_to, appName);
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1134,13 +1134,13 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         }
 
         Analytics.initialize(this);
-        if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getSelectedIndex(this);
+        if (navigationIndex == -1) {
+            navigationIndex = ActivityHelper.getSelectedIndex(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.initNavigation(this, actionBar, themeIndex);
+            ActivityHelper.setupActionBar(actionBar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "button_grid"));
+            ActivityHelper.initNavigation(this, actionBar, navigationIndex);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1331,7 +1331,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
-        progressTicker.stop();
+        blinkTimer.stop();
         AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1765,7 +1765,7 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityTracker.onActivityStarted(this);
 
-        com.ixronia.HumoodAlKhudher.ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
+        com.ixronia.HumoodAlKhudher.ActivityHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
 
         playerType = PodcastPreferences.getPlaybackSource(this);
         // bindRequested prevents a second bind before the connection reports back.

@@ -36,8 +36,8 @@ public class Audio58855AudioServiceReceiver extends android.content.BroadcastRec
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.progressTicker != null && this.activity.currentTimeView != null) {
-                            this.activity.progressTicker.stop();
+                        if (this.activity.blinkTimer != null && this.activity.currentTimeView != null) {
+                            this.activity.blinkTimer.stop();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {
@@ -56,8 +56,8 @@ public class Audio58855AudioServiceReceiver extends android.content.BroadcastRec
 
                         this.activity.setCurrentTime("0:00");
                         this.activity.updatePlayPauseButtons(false);
-                        if (this.activity.progressTicker != null && this.activity.currentTimeView != null) {
-                            this.activity.progressTicker.stop();
+                        if (this.activity.blinkTimer != null && this.activity.currentTimeView != null) {
+                            this.activity.blinkTimer.stop();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When playback stops, the title is cleared unless it already shows the
@@ -69,16 +69,16 @@ public class Audio58855AudioServiceReceiver extends android.content.BroadcastRec
                     case Playing:
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.progressTicker != null && this.activity.currentTimeView != null) {
-                            this.activity.progressTicker.stop();
+                        if (this.activity.blinkTimer != null && this.activity.currentTimeView != null) {
+                            this.activity.blinkTimer.stop();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
                         // The ticker runs only while paused; the other states stop it.
-                        if (this.activity.progressTicker != null) {
-                            this.activity.progressTicker.start();
+                        if (this.activity.blinkTimer != null) {
+                            this.activity.blinkTimer.start();
                         }
                         break;
                     default:

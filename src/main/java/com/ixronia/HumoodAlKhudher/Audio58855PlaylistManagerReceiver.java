@@ -104,8 +104,8 @@ public class Audio58855PlaylistManagerReceiver extends android.content.Broadcast
                 if (this.activity.audioService != null && this.activity.isServicePlaying()) {
                     PlayerState playerState = this.activity.audioService.getState();
                     if (playerState == PlayerState.Paused) {
-                        if (this.activity.progressTicker != null) {
-                            this.activity.progressTicker.start();
+                        if (this.activity.blinkTimer != null) {
+                            this.activity.blinkTimer.start();
                         }
                     }
                 }

@@ -45,11 +45,11 @@ import java.io.IOException;
 public class Audio58856 extends SherlockListActivity implements View.OnClickListener {
     private static final String EXTRA = "com.ixronia.HumoodAlKhudher.extra.";
     private static final String PREFS_NAME = "com.ixronia.HumoodAlKhudher.AudioActivity";
-    private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
+    private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 
     /* The value handed to audioService.setAutoResume on connect */
     private static boolean autoResume = true;
-    int themeIndex = -1;
+    int navigationIndex = -1;
 
     AudioService audioService;
     boolean serviceBound;
@@ -104,13 +104,13 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
         totalTimeView = (TextView) findViewById(R.id.time_total);
 
         Analytics.initialize(this);
-        if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getSelectedIndex(this);
+        if (navigationIndex == -1) {
+            navigationIndex = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.initNavigation(this, actionBar, themeIndex);
+            ActivityHelper.setupActionBar(actionBar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "button_grid"));
+            ActivityHelper.initNavigation(this, actionBar, navigationIndex);
         }
         registerForContextMenu(getListView());
         ImageHelper.loadImage((ImageView) findViewById(R.id.background_image), getResources(),
@@ -154,7 +154,7 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityTracker.onActivityStarted(this);
-        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
         Intent intent = new Intent("com.ixronia.HumoodAlKhudher.audio.action.START", null, this, AudioService.class);
         intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
@@ -496,7 +496,7 @@ public class Audio58856 extends SherlockListActivity implements View.OnClickList
         if (item == null) {
             item = playlist.getCurrentItem();
         }
-        String text = ActivityHelper.getAppTitle(this, themeIndex);
+        String text = ActivityHelper.getAppTitle(this, navigationIndex);
         if (item != null) {
             text = item.getTitle();
             if (text == null || text.length() == 0) {

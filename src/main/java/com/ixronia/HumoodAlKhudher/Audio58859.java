@@ -121,9 +121,9 @@ public class Audio58859 extends SherlockListActivity
     private static final int CONTEXT_DELETE_FILE = 19;
 
     /**
-     * Static, so one StyleProvider serves every instance of this activity.
+     * Static, so one HomeAsUpChecker serves every instance of this activity.
      */
-    private static HomeAsUpChecker styleHelper = new HomeAsUpChecker();
+    private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 
     private static boolean autoResume = true;
 
@@ -156,7 +156,7 @@ public class Audio58859 extends SherlockListActivity
     PendingOperation activeTask;
     private boolean needRefreshAction;
 
-    int themeId = -1;
+    int navigationIndex = -1;
     private PlaybackSource playerType = PlaybackSource.STREAM;
     String statusText;
 
@@ -367,7 +367,7 @@ public class Audio58859 extends SherlockListActivity
             }
 
             // One-shot auto start that runs only while pendingListRestore is set, and then clears
-            // it. shouldAutoPlayNewPlaylist counts only when the service holds a different
+            // it. A stopped service counts only when it holds a different
             // playlist (playingPlaylist false). Playback then starts from index 0.
             if (pendingListRestore && playlist != null && audioService != null) {
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -890,7 +890,7 @@ public class Audio58859 extends SherlockListActivity
         }
 
         if (message.length() == 0) {
-            String appName = ActivityHelper.getAppTitle(this, themeId);
+            String appName = ActivityHelper.getAppTitle(this, navigationIndex);
             message = getString(R.string.listening_to, appName);
         }
 
@@ -1141,7 +1141,7 @@ public class Audio58859 extends SherlockListActivity
                             String message = buildNowPlayingText(audioItem);
         
                             if (message.length() == 0) {
-                                String appName = ActivityHelper.getAppTitle(this, themeId);
+                                String appName = ActivityHelper.getAppTitle(this, navigationIndex);
                                 message = getString(R.string.listening_to, appName);
                             }
         
@@ -1392,15 +1392,15 @@ public class Audio58859 extends SherlockListActivity
 
         Analytics.initialize(this);
 
-        // themeId is -1 until read, so it is loaded only once per instance.
-        if (themeId == -1) {
-            themeId = ActivityHelper.getSelectedIndex(this);
+        // navigationIndex is -1 until read, so it is loaded only once per instance.
+        if (navigationIndex == -1) {
+            navigationIndex = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ActivityHelper.setupActionBar(bar, false, styleHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActivityHelper.setupActionBar(bar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "button_grid"));
 
-            ActivityHelper.initNavigation(this, bar, themeId);
+            ActivityHelper.initNavigation(this, bar, navigationIndex);
         }
 
         ListView list = getListView();
@@ -2133,7 +2133,7 @@ public class Audio58859 extends SherlockListActivity
 
         ActivityTracker.onActivityStarted(this);
 
-        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeId);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
 
         playerType = PodcastPreferences.getPlaybackSource(this);
 

@@ -52,10 +52,10 @@ import java.io.IOException;
  * resource arrays or in the background by the playlist manager, which loads or expands it.
  */
 public class Audio58860 extends SherlockListActivity implements View.OnClickListener {
-    private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
+    private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 
     private static boolean autoResume = true;
-    int themeIndex = -1;
+    int navigationIndex = -1;
 
     // Settings
     private boolean ringtoneEnabled = true;
@@ -187,7 +187,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String playingText = getNowPlayingText(audioItem);
                                 if (playingText.length() == 0) {
-                                    String title = ActivityHelper.getAppTitle(this, themeIndex);
+                                    String title = ActivityHelper.getAppTitle(this, navigationIndex);
                                     playingText = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -527,14 +527,14 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
         Analytics.initialize(this);
 
-        // -1 means the theme index has not been resolved yet.
-        if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getSelectedIndex(this);
+        // -1 means the navigation index has not been resolved yet.
+        if (navigationIndex == -1) {
+            navigationIndex = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar supBar = getSupportActionBar();
         if (supBar != null) {
-            ActivityHelper.setupActionBar(supBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.initNavigation(this, supBar, themeIndex);
+            ActivityHelper.setupActionBar(supBar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "button_grid"));
+            ActivityHelper.initNavigation(this, supBar, navigationIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -784,7 +784,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
-        progressIndicator.stop();
+        blinkTimer.stop();
         // The info task is cancelled so its callback does not reach a destroyed activity.
         AudioService service = audioService;
         if (infoTask != null) {
@@ -1262,7 +1262,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityTracker.onActivityStarted(this);
-        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
         playerType = PodcastPreferences.getPlaybackSource(this);
         // Binds at most once. playTrack may already have requested a bind, and onStop resets both
         // flags.
@@ -1751,16 +1751,16 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
 
     /* Stops the blinking of the current time and leaves it shown */
     void stopBlinking() {
-        if (progressIndicator != null && currentTimeView != null) {
-            progressIndicator.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             // The time view is forced visible so it is not left hidden halfway through a blink.
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     void startBlinking() {
-        if (progressIndicator != null) {
-            progressIndicator.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1945,7 +1945,7 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
         }
         // An empty text falls back to "listening to" plus the app title.
         if (playingText.length() == 0) {
-            String title = ActivityHelper.getAppTitle(this, themeIndex);
+            String title = ActivityHelper.getAppTitle(this, navigationIndex);
             playingText = getString(R.string.listening_to, title);
         }
         result = new Intent(android.content.Intent.ACTION_SEND);
@@ -2110,10 +2110,10 @@ public class Audio58860 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new CacheServiceConnection58860(this);
 
     /**
-     * progressIndicator blinks the current time while paused. seekUpdater is posted by
+     * blinkTimer blinks the current time while paused. seekUpdater is posted by
      * refreshSeekBar while playing.
      */
-    UpdateTimer progressIndicator = new UpdateTimer(new BlinkTask(this));
+    UpdateTimer blinkTimer = new UpdateTimer(new BlinkTask(this));
     Runnable seekUpdater = new PlaybackProgressTask(this);
     private int displayRotation = -1;
 

@@ -108,7 +108,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	private Audio58861AudioServiceReceiver audioServiceReceiver = null;
 	private Audio58861SetRingtoneReceiver setRingtoneReceiver = null;
 	private Audio58861PlaylistManagerReceiver playlistManagerReceiver = null;
-	private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
+	private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 	Playlist playlist;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1349,7 +1349,7 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 
 		if (actionBar != null)
 		{
-			ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActivityHelper.setupActionBar(actionBar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "button_grid"));
 			ActivityHelper.initNavigation(this, actionBar, navigationIndex);
 		}
     	

@@ -175,7 +175,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	private final static String LIST_INDEX = "listIndex";
 	private final static String LIST_TOP = "listTop";
 
-	private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
+	private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 
 	// Menu
 	private MenuItem refreshMenuItem;
@@ -202,13 +202,13 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	boolean currentTimeHidden = false;
 
 	// Blinks the elapsed time while paused
-	UpdateTimer progressAnimator = new UpdateTimer(new Audio58862BlinkTask(this));
+	UpdateTimer blinkTimer = new UpdateTimer(new Audio58862BlinkTask(this));
 
 	// Progress updater for the seekbar
 	Runnable progressUpdater = new Audio58862ProgressTask(this);
 
 	// Theme
-	int themeId = -1;
+	int navigationIndex = -1;
 
 	// Background tasks
 	private CacheSyncTask58862 loadTask;
@@ -328,16 +328,16 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 		Analytics.initialize(this);
 
-		// Get the selected theme
-		if (themeId == -1) {
-			themeId = ActivityHelper.getSelectedIndex(this);
+		// Get the selected navigation index
+		if (navigationIndex == -1) {
+			navigationIndex = ActivityHelper.getSelectedIndex(this);
 		}
 
 		// Set up ActionBar icon and title
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActivityHelper.setupActionBar(bar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActivityHelper.initNavigation(this, bar, themeId);
+			ActivityHelper.setupActionBar(bar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "button_grid"));
+			ActivityHelper.initNavigation(this, bar, navigationIndex);
 		}
 
 		// Context menu
@@ -916,7 +916,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
-		progressAnimator.stop();
+		blinkTimer.stop();
 
 		// Cancel the track info task
 		if (trackInfoTask != null) {
@@ -1034,7 +1034,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityStarted(this);
 
 		// Set up ActionBar icon and title
-		ActivityHelper.selectNavigationItem(getSupportActionBar(), themeId);
+		ActivityHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
 
 		// Set stream type
 		streamType = PodcastPreferences.getPlaybackSource(this);
@@ -1227,7 +1227,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 							String message = formatTrackLabel(trackItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										ActivityHelper.getAppTitle(this, themeId));
+										ActivityHelper.getAppTitle(this, navigationIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1424,8 +1424,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 							audio.updatePlayPauseButtons(true);
 							// Outside the paused state the blink is stopped and the time forced
 							// visible, since blinking can leave it hidden.
-							if (audio.progressAnimator != null && audio.timeCurrent != null) {
-								audio.progressAnimator.stop();
+							if (audio.blinkTimer != null && audio.timeCurrent != null) {
+								audio.blinkTimer.stop();
 								audio.timeCurrent.setVisibility(View.VISIBLE);
 							}
 							if (audio.seekBar != null) {
@@ -1443,8 +1443,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 							}
 							audio.setCurrentTime("0:00");
 							audio.updatePlayPauseButtons(false);
-							if (audio.progressAnimator != null && audio.timeCurrent != null) {
-								audio.progressAnimator.stop();
+							if (audio.blinkTimer != null && audio.timeCurrent != null) {
+								audio.blinkTimer.stop();
 								audio.timeCurrent.setVisibility(View.VISIBLE);
 							}
 							// Stopped clears the title unless it already shows the "no track"
@@ -1457,15 +1457,15 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 						case Playing:
 							audio.updateSeekBar();
 							audio.updatePlayPauseButtons(true);
-							if (audio.progressAnimator != null && audio.timeCurrent != null) {
-								audio.progressAnimator.stop();
+							if (audio.blinkTimer != null && audio.timeCurrent != null) {
+								audio.blinkTimer.stop();
 								audio.timeCurrent.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							audio.updatePlayPauseButtons(false);
-							if (audio.progressAnimator != null) {
-								audio.progressAnimator.start();
+							if (audio.blinkTimer != null) {
+								audio.blinkTimer.start();
 							}
 							break;
 						default:
@@ -1554,8 +1554,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 					audio.updateSeekBar();
 					if (audio.audioService != null && audio.isPlayingThisPlaylist() &&
 							audio.audioService.getState() == PlayerState.Paused) {
-						if (audio.progressAnimator != null) {
-							audio.progressAnimator.start();
+						if (audio.blinkTimer != null) {
+							audio.blinkTimer.start();
 						}
 					}
 				}
@@ -2099,7 +2099,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	private Intent createShareIntent() {
 		// Message priority: the service's now-playing text (unless it is "no track") plus the URI,
-		// then the playlist's current item, then the theme title.
+		// then the playlist's current item, then the app title.
 		String shareMessage = "";
 		if (audioService != null && audioService.hasTrack()) {
 			String nowPlayingText;
@@ -2121,7 +2121,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 		}
 		if (shareMessage.length() == 0) {
 			shareMessage = getString(R.string.listening_to,
-					ActivityHelper.getAppTitle(this, themeId));
+					ActivityHelper.getAppTitle(this, navigationIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -2342,7 +2342,7 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	static boolean getAutoResume() { return autoResume; }
 
-	static void syncPausedState(Audio58862 audio) { audio.progressAnimator.start(); }
+	static void syncPausedState(Audio58862 audio) { audio.blinkTimer.start(); }
 
 	static void startSeekUpdates(Audio58862 audio) { }
 

@@ -75,11 +75,11 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     private static final int OPTION_GROUP_DELETE_BUFFERED = 19;
 
     private static boolean autoResume = true;
-    private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
+    private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
     /**
-     * -1 means the theme has not been resolved yet; onCreate resolves it once.
+     * -1 means the navigation index has not been resolved yet; onCreate resolves it once.
      */
-    int themeIndex = -1;
+    int navigationIndex = -1;
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
     private boolean playlistExpandable;
@@ -144,7 +144,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
     /**
      * Started and stopped by Audio58867AudioServiceReceiver as the player state changes.
      */
-    UpdateTimer progressTicker = new UpdateTimer(new ViewBlinker(this));
+    UpdateTimer blinkTimer = new UpdateTimer(new ViewBlinker(this));
     Runnable seekUpdater = new ProgressUpdater(this);
 
     /**
@@ -806,7 +806,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         }
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-                    ActivityHelper.getAppTitle(this, themeIndex));
+                    ActivityHelper.getAppTitle(this, navigationIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1061,7 +1061,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
                                 String desc = describeItem(item);
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to,
-                                            ActivityHelper.getAppTitle(this, themeIndex));
+                                            ActivityHelper.getAppTitle(this, navigationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1394,13 +1394,13 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
         Analytics.initialize(this);
 
-        if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getSelectedIndex(this);
+        if (navigationIndex == -1) {
+            navigationIndex = ActivityHelper.getSelectedIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.initNavigation(this, actionBar, themeIndex);
+            ActivityHelper.setupActionBar(actionBar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "button_grid"));
+            ActivityHelper.initNavigation(this, actionBar, navigationIndex);
         }
 
         ListView listView = getListView();
@@ -1627,7 +1627,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityDestroyed(this);
 
         super.onDestroy();
-        progressTicker.stop();
+        blinkTimer.stop();
 
         AudioService as = audioService;
 
@@ -2125,7 +2125,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityTracker.onActivityStarted(this);
 
-        ActivityHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
+        ActivityHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
 
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 
@@ -2238,7 +2238,7 @@ public class Audio58867 extends SherlockListActivity implements View.OnClickList
 
     static boolean getAutoResume() { return autoResume; }
     static void refreshUi() { }
-    static void startBlinking(Audio58867 a) { a.progressTicker.start(); }
+    static void startBlinking(Audio58867 a) { a.blinkTimer.start(); }
     static void applyPendingScroll(Audio58867 a) { a.refreshList(a.getListView()); }
     static void clearScrollPending(Audio58867 a) { a.scrollToCurrentPending = false; }
     static void finishConnect(Audio58867 a) { }

@@ -39,8 +39,8 @@ public class Audio58867AudioServiceReceiver extends BroadcastReceiver {
                         }
 
                         activity.updatePlayPauseButtons(true);
-                        if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
-                            activity.progressTicker.stop();
+                        if ((activity.blinkTimer != null) && (activity.currentTimeView != null)) {
+                            activity.blinkTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -51,15 +51,15 @@ public class Audio58867AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updatePlaybackUi();
                         activity.updatePlayPauseButtons(true);
-                        if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
-                            activity.progressTicker.stop();
+                        if ((activity.blinkTimer != null) && (activity.currentTimeView != null)) {
+                            activity.blinkTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressTicker != null) {
-                            activity.progressTicker.start();
+                        if (activity.blinkTimer != null) {
+                            activity.blinkTimer.start();
                         }
                         break;
                     // The seek bar may have been cleared in onStop, so it is looked up again
@@ -73,8 +73,8 @@ public class Audio58867AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
-                            activity.progressTicker.stop();
+                        if ((activity.blinkTimer != null) && (activity.currentTimeView != null)) {
+                            activity.blinkTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked unless it already shows the "no track" text.

@@ -54,8 +54,8 @@ public class Audio58867PlaylistManagerReceiver extends BroadcastReceiver {
                 if ((activity.audioService != null)
                         && activity.isPlayingThisPlaylist()
                         && (activity.audioService.getState() == PlayerState.Paused)) {
-                    if (activity.progressTicker != null) {
-                        activity.progressTicker.start();
+                    if (activity.blinkTimer != null) {
+                        activity.blinkTimer.start();
                     }
                 }
             }

@@ -18,7 +18,7 @@ final class AudioServiceConnection
         this.audio.serviceBound = true;
         this.audio.updateSeekBar();
         if (this.audio.audioService.getState() == PlayerState.Paused)
-            this.audio.progressTicker.start();
+            this.audio.blinkTimer.start();
         // An empty or missing service playlist is given this screen's playlist. A matching one
         // replaces the local copy so both share the service's object. A different non-empty one is
         // left untouched.
