@@ -78,8 +78,8 @@ public class Audio58855 extends SherlockListActivity implements View.OnClickList
      * it before every show.
      */
     private static final int DIALOG_ALERT_ID = 0;
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_DOWNLOAD_PROGRESS_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_DOWNLOAD_PROGRESS_ID = 3;
     /**
      * File name the playlist manager saves to and loads from. The folder and id below are joined
      * as "folder/id" to form the playlist path.

@@ -98,8 +98,8 @@ public class Audio58859 extends SherlockListActivity
      * every show.
      */
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Context menu group ids. The menu item id carries the list position, so onContextItemSelected

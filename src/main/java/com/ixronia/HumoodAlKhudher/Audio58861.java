@@ -74,9 +74,9 @@ public class Audio58861 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Ids for showDialog share one namespace, so each must be distinct.
 	 */
-	private static final int INFO_DIALOG_ID = 2;
+	static final int INFO_DIALOG_ID = 2;
 	private static final int ERROR_DIALOG_ID = 0;
-	private static final int WAIT_DIALOG_ID = 3;
+	static final int WAIT_DIALOG_ID = 3;
 
 	private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";

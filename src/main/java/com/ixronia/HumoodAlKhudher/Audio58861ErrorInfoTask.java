@@ -11,12 +11,12 @@ final class Audio58861ErrorInfoTask
     }
 
     /**
-     * Fallback path that shows dialog 2 with only title and genre, with all other fields empty. It
+     * Fallback path that shows the track info dialog with only title and genre, with all other fields empty. It
      * is logged under the error label rather than "MediaMetadata".
      */
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio58861.WAIT_DIALOG_ID);
         Audio58861.refreshTrackInfoState(audio);
         Audio58861.resetTrackInfoScroll(audio);
         audio.trackInfoTitle = item.getTitle();
@@ -27,7 +27,7 @@ final class Audio58861ErrorInfoTask
         audio.trackInfoDescription = item.getGenre();
         Audio58861.updateTrackInfoLayout(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio58861.INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 

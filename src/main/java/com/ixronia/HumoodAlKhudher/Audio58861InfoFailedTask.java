@@ -12,11 +12,11 @@ final class Audio58861InfoFailedTask
     }
 
     /**
-     * Only closes dialog 3 and shows a long toast; no track info dialog is opened.
+     * Only closes the progress dialog and shows a long toast; no track info dialog is opened.
      */
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio58861.WAIT_DIALOG_ID);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

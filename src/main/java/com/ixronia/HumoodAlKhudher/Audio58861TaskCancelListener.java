@@ -13,7 +13,7 @@ final class Audio58861TaskCancelListener
 
     /**
      * Does nothing when no trackInfoTask exists. Otherwise it cancels the task, allowing
-     * interruption, resets the scroll position and closes dialog 3.
+     * interruption, resets the scroll position and closes the progress dialog.
      */
     public final void onCancel(DialogInterface dialoginterface)
     {
@@ -22,7 +22,7 @@ final class Audio58861TaskCancelListener
             audio.trackInfoTask.cancel(true);
             Audio58861.resetTrackInfoScroll(audio);
             Audio58861.refreshTrackInfoState(audio);
-            audio.removeDialog(3);
+            audio.removeDialog(Audio58861.WAIT_DIALOG_ID);
         }
     }
 

@@ -11,13 +11,13 @@ final class Audio58861TrackInfoCallback
     }
 
     /**
-     * Removes dialog 3 before showing dialog 2. With null metadata, artist, album and year become
+     * Removes the progress dialog before showing the track info dialog. With null metadata, artist, album and year become
      * empty strings, and title and genre always come from the item.
      */
     @Override
     public final void onMediaInfo(TrackMetadata mediametadata)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio58861.WAIT_DIALOG_ID);
         Audio58861.refreshTrackInfoState(audio);
         audio.trackInfoTitle = item.getTitle();
         if (mediametadata != null)
@@ -34,11 +34,11 @@ final class Audio58861TrackInfoCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getGenre();
         // The layout is rebuilt only after every text field is set. showingTrackInfo is raised
-        // before showDialog(2) and is cleared by the dialog's cancel and click listeners.
+        // before showDialog(Audio58861.INFO_DIALOG_ID) and is cleared by the dialog's cancel and click listeners.
         Audio58861.updateTrackInfoLayout(audio);
         audio.showingTrackInfo = true;
         Audio58861.resetTrackInfoScroll(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio58861.INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 

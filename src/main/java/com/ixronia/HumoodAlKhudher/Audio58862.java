@@ -71,8 +71,8 @@ public class Audio58862 extends SherlockListActivity implements View.OnClickList
 
 	// Dialogs
 	private static final int AUDIO_FETCH_DIALOG_ID = 0;
-	private static final int AUDIO_TRACK_INFO_DIALOG_ID = 2;
-	private static final int AUDIO_GET_TRACK_INFO_DIALOG_ID = 3;
+	static final int AUDIO_TRACK_INFO_DIALOG_ID = 2;
+	static final int AUDIO_GET_TRACK_INFO_DIALOG_ID = 3;
 
 	// Context menu groups
 	private static final int CONTEXT_MENU_RINGTONE = 1;

@@ -11,13 +11,13 @@ final class Audio58862StreamInfoCallback
     }
 
     /**
-     * Closes dialog 3 and fills dialog 2 from stream info. Artist, album and year are always empty
+     * Closes the progress dialog and fills the track info dialog from stream info. Artist, album and year are always empty
      * on this path.
      */
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio58862.AUDIO_GET_TRACK_INFO_DIALOG_ID);
         Audio58862.refreshTrackInfoState(audio);
         // A null result, or the exact StreamInfo.empty() instance, falls back to the bare title
         // with an empty stream block.
@@ -59,7 +59,7 @@ final class Audio58862StreamInfoCallback
         Audio58862.updateTrackInfoLayout(audio);
         audio.showingTrackInfo = true;
         Audio58862.resetTrackInfoScroll(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio58862.AUDIO_TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 

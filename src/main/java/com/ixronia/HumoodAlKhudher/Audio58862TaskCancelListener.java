@@ -13,7 +13,7 @@ final class Audio58862TaskCancelListener
 
     /**
      * Does nothing when no trackInfoTask exists. Otherwise it cancels the task, allowing
-     * interruption, resets the scroll position and closes dialog 3.
+     * interruption, resets the scroll position and closes the progress dialog.
      */
     public final void onCancel(DialogInterface dialog)
     {
@@ -22,7 +22,7 @@ final class Audio58862TaskCancelListener
             audio.trackInfoTask.cancel(true);
             Audio58862.resetTrackInfoScroll(audio);
             Audio58862.refreshTrackInfoState(audio);
-            audio.removeDialog(3);
+            audio.removeDialog(Audio58862.AUDIO_GET_TRACK_INFO_DIALOG_ID);
         }
     }
 

@@ -51,8 +51,8 @@ import java.io.IOException;
  */
 public class Audio58867 extends SherlockListActivity implements View.OnClickListener {
     private static final int DIALOG_COMMON = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Context-menu group ids. Each menu entry's item id holds the row's adapter position, so

@@ -15,7 +15,7 @@ final class CancelInfoTaskOnCancelListener implements DialogInterface.OnCancelLi
                Audio58867.clearTrackInfoTask(audio);
                Audio58867.resetTrackInfoState(audio);
                // 3: loading dialog
-               audio.removeDialog(3);
+               audio.removeDialog(Audio58867.DIALOG_GET_TRACK_INFO);
           }
      }
 }

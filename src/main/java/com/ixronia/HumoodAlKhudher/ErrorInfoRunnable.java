@@ -12,7 +12,7 @@ final class ErrorInfoRunnable
      * cleared.
      */
     public void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio58855.DIALOG_DOWNLOAD_PROGRESS_ID);
         this.audio.pendingItem = null;
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
@@ -23,7 +23,7 @@ final class ErrorInfoRunnable
         this.audio.trackInfoDescription = this.item.getGenre();
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio58855.DIALOG_TRACK_INFO_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 

@@ -16,7 +16,7 @@ final class ErrorTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio58859.DIALOG_GETTING_TRACK_INFO);
         activity.clearInfoTask();
         // Here clearGettingTrackItem runs before the fields are filled, whereas the metadata
         // callbacks run it after resetTrackInfoScroll.
@@ -29,7 +29,7 @@ final class ErrorTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = track.getGenre();
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio58859.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

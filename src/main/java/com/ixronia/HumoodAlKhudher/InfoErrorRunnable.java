@@ -8,7 +8,7 @@ final class InfoErrorRunnable implements Runnable {
      @Override
      public void run() {
           // 3: loading dialog, 2: track info dialog
-          audio.removeDialog(3);
+          audio.removeDialog(Audio58867.DIALOG_GET_TRACK_INFO);
           Audio58867.resetTrackInfoState(audio);
           Audio58867.clearTrackInfoTask(audio);
           // Only the item's title and details are shown. The rest is blanked so nothing from an
@@ -23,7 +23,7 @@ final class InfoErrorRunnable implements Runnable {
           Audio58867.resetTrackInfoScroll(audio);
           // Set before the dialog opens so later code treats it as showing.
           audio.showingTrackInfo = true;
-          audio.showDialog(2);
+          audio.showDialog(Audio58867.DIALOG_TRACK_INFO);
           Analytics.trackEvent("Audio", "Show Track Info",
                     "Error (AssetFileDescriptor)");
      }

@@ -16,7 +16,7 @@ final class MediaMetadataCallback implements MediaInfoCallback {
 
     @Override
     public final void onMediaInfo(TrackMetadata metadata) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio58859.DIALOG_GETTING_TRACK_INFO);
         activity.clearInfoTask();
         activity.trackInfoTitle = track.getTitle();
         // Null metadata sets artist, album and year to empty strings explicitly.
@@ -35,8 +35,8 @@ final class MediaMetadataCallback implements MediaInfoCallback {
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.clearGettingTrackItem();
-        // Dialog 3 was removed at the start. Dialog 2 is shown only after showingTrackInfo is set.
-        activity.showDialog(2);
+        // The progress dialog was removed at the start. The track info dialog is shown only after showingTrackInfo is set.
+        activity.showDialog(Audio58859.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -12,7 +12,7 @@ final class MediaMetadataListener
 
     @Override
     public void onMediaInfo(TrackMetadata metadata) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio58855.DIALOG_DOWNLOAD_PROGRESS_ID);
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         // Null metadata clears artist, album and year rather than keeping a previous track's
@@ -32,7 +32,7 @@ final class MediaMetadataListener
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoTask = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio58855.DIALOG_TRACK_INFO_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 

@@ -8,7 +8,7 @@ final class MediaMetadataLoadListener implements MediaInfoCallback {
      @Override
      public void onMediaInfo(TrackMetadata meta) {
           // 3: loading dialog, 2: track info dialog
-          audio.removeDialog(3);
+          audio.removeDialog(Audio58867.DIALOG_GET_TRACK_INFO);
           Audio58867.resetTrackInfoState(audio);
           // The title always comes from the item; metadata supplies only artist, album and year.
           audio.trackInfoTitle = item.getTitle();
@@ -31,7 +31,7 @@ final class MediaMetadataLoadListener implements MediaInfoCallback {
           // clear it again.
           audio.showingTrackInfo = true;
           Audio58867.clearTrackInfoTask(audio);
-          audio.showDialog(2);
+          audio.showDialog(Audio58867.DIALOG_TRACK_INFO);
           Analytics.trackEvent("Audio", "Show Track Info",
                     "MediaMetadata");
      }

@@ -9,13 +9,13 @@ final class MetadataCancelListener
     }
 
     public void onCancel(DialogInterface dialog) {
-        // cancel(true) interrupts the running task. With no task set, nothing happens and dialog 3
+        // cancel(true) interrupts the running task. With no task set, nothing happens and the progress dialog
         // stays open.
         if (this.audio.trackInfoTask != null) {
             this.audio.trackInfoTask.cancel(true);
             this.audio.trackInfoTask = null;
             this.audio.pendingItem = null;
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(Audio58855.DIALOG_DOWNLOAD_PROGRESS_ID);
         }
     }
 

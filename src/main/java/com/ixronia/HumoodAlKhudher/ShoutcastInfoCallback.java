@@ -16,7 +16,7 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio58859.DIALOG_GETTING_TRACK_INFO);
         activity.clearInfoTask();
         // StreamInfo.empty() is compared by identity and handled like null: the title alone, with
         // an empty Shoutcast block.
@@ -61,10 +61,10 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
         activity.trackInfoYear = "";
         activity.trackInfoDescription = track.getGenre();
         activity.resetTrackInfoScroll();
-        // Dialog 3 was removed at the start. showingTrackInfo is set before dialog 2 is shown.
+        // The progress dialog was removed at the start. showingTrackInfo is set before the track info dialog is shown.
         activity.showingTrackInfo = true;
         activity.clearGettingTrackItem();
-        activity.showDialog(2);
+        activity.showDialog(Audio58859.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 }

@@ -14,7 +14,7 @@ final class StreamInfoCallback implements StreamInfoListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio58861.WAIT_DIALOG_ID);
 		Audio58861.refreshTrackInfoState(audio);
 		// Null or empty info shows only the item title and no status block.
 		if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
@@ -56,7 +56,7 @@ final class StreamInfoCallback implements StreamInfoListener {
 		Audio58861.updateTrackInfoLayout(audio);
 		audio.showingTrackInfo = true;
 		Audio58861.resetTrackInfoScroll(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio58861.INFO_DIALOG_ID);
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}
 }

@@ -10,7 +10,7 @@ final class StreamInfoLoadListener implements StreamInfoListener {
      @Override
      public void onStreamInfo(StreamInfo info) {
           // 3: loading dialog, 2: track info dialog
-          audio.removeDialog(3);
+          audio.removeDialog(Audio58867.DIALOG_GET_TRACK_INFO);
           // Clears the previous track info state before the fields are refilled.
           Audio58867.resetTrackInfoState(audio);
 
@@ -57,7 +57,7 @@ final class StreamInfoLoadListener implements StreamInfoListener {
           // Set before the dialog opens; the reset listeners clear it again.
           audio.showingTrackInfo = true;
           Audio58867.clearTrackInfoTask(audio);
-          audio.showDialog(2);
+          audio.showDialog(Audio58867.DIALOG_TRACK_INFO);
           Analytics.trackEvent("Audio", "Show Track Info",
                     "7.html");
      }

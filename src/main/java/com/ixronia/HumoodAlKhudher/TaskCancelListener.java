@@ -14,11 +14,11 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (activity.infoTask != null) {
             // cancel(true) may interrupt the worker thread. With no task nothing runs here, and
-            // dialog 3 is not removed.
+            // the progress dialog is not removed.
             activity.infoTask.cancel(true);
             activity.clearGettingTrackItem();
             activity.clearInfoTask();
-            activity.removeDialog(3);
+            activity.removeDialog(Audio58859.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoListener
     @Override
     public void onStreamInfo(StreamInfo info) {
         String separator;
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio58855.DIALOG_DOWNLOAD_PROGRESS_ID);
         this.audio.pendingItem = null;
         // Null or the shared empty instance, compared by identity, means no stream data, so only
         // the item title is shown.
@@ -40,7 +40,7 @@ final class TrackInfoListener
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoTask = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio58855.DIALOG_TRACK_INFO_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 

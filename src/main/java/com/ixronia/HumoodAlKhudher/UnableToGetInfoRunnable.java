@@ -9,10 +9,10 @@ final class UnableToGetInfoRunnable
     }
 
     /**
-     * Closes dialog 3 and reports failure with a toast instead of showing dialog 2.
+     * Closes the progress dialog and reports failure with a toast instead of showing the track info dialog.
      */
     public void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio58855.DIALOG_DOWNLOAD_PROGRESS_ID);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

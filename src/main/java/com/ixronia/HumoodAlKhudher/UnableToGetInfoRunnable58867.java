@@ -9,7 +9,7 @@ final class UnableToGetInfoRunnable58867 implements Runnable {
      @Override
      public void run() {
           // 3: loading dialog
-          audio.removeDialog(3);
+          audio.removeDialog(Audio58867.DIALOG_GET_TRACK_INFO);
           // Only a toast is shown. The track info dialog stays closed and showingTrackInfo is
           // unchanged.
           Toast.makeText(audio,

@@ -13,8 +13,8 @@ final class UnableTrackInfoToast implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        // Dialog 3 is removed first.
+        activity.removeDialog(Audio58859.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is removed first.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
